@@ -1,0 +1,63 @@
+package com.fenreren.heap.slot;
+
+import core.data.HeapObject;
+import core.data.ByteSource;
+
+//////////////////////////////////////////////////////////////////////////////////////
+/// A reference to a slot.
+//////////////////////////////////////////////////////////////////////////////////////
+
+public class SlotRef extends HeapObject {
+// Constant fields
+
+	/**
+	 * Offset of the referred slot.
+	 */
+	public static final int TYPE_HEAD = (0);
+
+	/**
+	 * Distance to the next reference.
+	 */
+	public static final int TYPE_NEXT = (4);
+
+
+// Constructor
+	public SlotRef(char constantPoolIndex)  {
+		// A char argument selects this constant-pool constructor over the int position one, so a
+		// position held in a char must be widened to int.
+		super(constantPoolIndex);
+	}
+
+  	public SlotRef(int position) {
+  		super(position);
+  	}
+
+  public SlotRef(ByteSource heap, char constantPoolIndex) {
+  	super(heap, constantPoolIndex);
+  }
+
+  public SlotRef(ByteSource heap, int position) {
+  	super(heap, position);
+  }
+
+//////////////////////////////////////////////////////////////////////////////////
+
+  /**
+   * Gets the referred slot at the time of the call.
+   * @return	the referred slot; this may be null;
+   */
+  public Slot getValue() { 
+  	// The cast throws ClassCastException if the field holds something other than a Slot. A null
+  	// passes through the cast unchanged.
+  	return (Slot)getField(TYPE_HEAD);
+  }
+  
+  
+  /**
+   * Stores the specified slot in the reference.
+   */
+   public Slot setHead(Slot head) {
+   	return (Slot)setField(TYPE_HEAD, head);
+   }
+ 
+}

@@ -1,0 +1,30 @@
+package com.fenreren.image.decoder;
+
+import core.data.ByteSource;
+import core.data.Service;
+
+import com.fenreren.selroTra.ExtendedRecord;
+import com.fenreren.selroTra.Record;
+
+//////////////////////////////////////////////////////////////////////////////////////
+/// Decodes the rows of an image from a byte source.
+///////////////////////////////////////////////////////////////////////////////////////
+
+public interface RowDecoder extends Service {
+
+	int readRowOffset(ExtendedRecord context, ByteSource row);
+
+	int readRowLength(ExtendedRecord context, ByteSource dest);
+
+	void prepare(ByteSource source);
+
+	/**
+	 * This method takes a plain Record, unlike readRowOffset and readRowLength, which need an
+	 * ExtendedRecord.
+	 */
+	int readSamples(Record context, ByteSource dest, int off, boolean len);
+
+	void finish(Record context);
+
+	int readBytes(Record context, ByteSource dest, int skip, int len);
+}

@@ -1,0 +1,233 @@
+package com.fenreren.image.metrics.png;
+
+import core.data.ByteSource;
+import core.data.bytes.ByteAccess;
+
+import com.pelreRix.selroTra.DisplayDriver;
+import com.pelreRix.selroTra.Viewport;
+
+////////////////////////////////////////////////////////////////////////////////////////
+/// The PNG layout when "visual interlace" is not used.
+////////////////////////////////////////////////////////////////////////////////////////
+
+ public class SequentialLayout extends ImageLayout {
+
+	/**
+	 * Checks that the image is not in interlaced mode. 
+	 */
+	@Override
+	public boolean accepts(ByteSource source, int width, int height) {
+		if( !super.accepts(source, width, height) )
+			return false;
+		// Only mode 0 is accepted here; mode 1 goes to InterlacedLayout.
+		return readMode(source) == 0;
+	}
+
+	/**
+	 * Returns the total size of the unpacked image data.
+	 */
+	@Override
+	public int byteCount() {
+		// rowBytes includes each row's filter byte, so this is the filtered size and not the pixel
+		// bytes alone.
+		return height * rowBytes();
+	}
+
+	/**
+	 * Verifies that the compressed data is valid.
+	 */
+	@Override
+	public boolean checkPasses(ByteSource source, int size) {
+		// These are the same filter checks as a single interlaced pass that spans the whole image.
+		final int rowSize = rowBytes();
+
+		// sampling:
+		int step;
+		if( this.depth < 8 )
+			step = 1;
+		else
+			step = (depth>>3) * channelCount();
+
+		int pos  = 0;
+		int rows = height;
+
+		if( rows > 0 ) {
+			// 1 row:
+			if( pos+rowSize > size )
+				return false;
+
+			// The first row has nothing above it, so type 2 is accepted as is. Types above 4
+			// reject the data.
+			switch( ByteAccess.readByte(source, pos) ) {
+			case 0: // none
+			case 2: // up
+				break;
+			case 1: // sub
+				readBytes(step, source, pos+1, rowSize-1);
+				break;
+			case 3: // average
+				readWords(step, source, pos+1, rowSize-1);
+				break;
+			case 4: // paeth
+				readNibbles(step, source, pos+1, rowSize-1);
+				break;
+			default:
+				return false;
+			}
+
+			pos += rowSize;
+
+			// next rows:
+			while( --rows > 0 ) {
+				if( pos+rowSize > size )
+					return false;
+
+				switch( ByteAccess.readByte(source, pos) ) {
+				case 0: // none
+					break;
+				case 1: // sub
+					readBytes(step, source, pos+1, rowSize-1);
+					break;
+				case 2: // up
+					readRepeated(rowSize, source, pos+1, rowSize-1);
+					break;
+				case 3: // average
+					readStridedBytes(step, rowSize, source, pos+1, rowSize-1);
+					break;
+				case 4: // paeth
+					readStridedWords(step, rowSize, source, pos+1, rowSize-1);
+					break;
+				default:
+					return false;
+				}
+				pos += rowSize;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Unpack the bytes from the source to the display.
+	 */
+	@Override
+	public void unpackPixels(ByteSource source, int limit, int pngViewport) {
+		final int width = this.width;
+		final int height = this.height;
+
+		DisplayDriver display = getDisplay();
+		Viewport viewport = getViewport(pngViewport, display);
+		final int originX = viewport.originX;
+
+		final int depth = this.depth;
+		final int step = rowBytes();
+
+		int pos=0;				// byte offset
+		int row, col; 			// col,row coordinates
+		int target; 				// target color
+
+		switch( format ) {
+		case 0:
+		case 3: {
+			boolean isGray = format == 3;
+			if( depth == 16 ) {
+				// grayscale image with 2 bytes per component:
+				for( row=0; row<height; row++ ) {
+					// Rows are exactly step bytes long and start at multiples of step, so pos%step
+					// == 0 marks a row's filter byte.
+					if( pos%step == 0 )
+						pos++;  // skip leading filter byte
+					for( col=0; col<width; col++, pos+=2 )
+						display.writePixel(viewport, originX, col, row, rgbColor( (ByteAccess.readByte(source, pos) & 0xFF) << 8 | ByteAccess.readByte(source, pos+1) & 0xFF ));
+				}
+				break;
+			}
+			int mask = (1<<depth)-1;
+			// Example: width 10 at depth 2 is 20 bits, so the last byte holds 4 padding bits and
+			// blockLen is 4.
+			int blockLen = (8 - (width*depth % 8)) % 8;	// unused bits at the end of a row
+			int advance;
+
+			pos++;  // skip leading filter byte
+			row = 0;
+			col = 0;
+			// This branch walks bytes up to limit instead of counting rows, and row and col wrap
+			// at width.
+			for( ; pos<limit; pos+=advance ) {
+				int shift = 8 - depth;
+				int val = ByteAccess.readByte(source, pos) & 0xFF;
+
+				int end;
+				// Stopping at shift blockLen leaves the padding bits unread, and advance 2 also
+				// steps over the next row's filter byte.
+				if( pos % step == step-1 ) {
+					// last byte of the row: skip its unused bits and the next filter byte
+					advance = 2;
+					end = blockLen;
+				} else {
+					advance = 1;
+					end = 0;
+				}
+
+				for( ; shift >= end; shift -= depth ) {
+					target = val >>> shift & mask;
+
+					display.writePixel(viewport, originX, col, row, isGray ? grayColor(target) : rgbColor(target));
+
+					if( ++col == width ) {
+						col = 0;
+						row++;
+					}
+				}
+			}
+			break;
+		}
+		case 2:
+		case 6: {
+			// 1 or 2 bytes per component:
+			int sampleSize = (depth>>3) * channelCount();
+
+			for( row=0; row<height; row++ ) {
+				if( pos%step == 0 )
+					pos++;  // skip leading filter byte
+				for( col=0; col<width; col++, pos+=sampleSize )
+					display.writePixel(viewport, originX, col, row, trueColor(readSample(source, pos)));
+			}
+			break;
+		}
+		case 4: {
+			// 1 or 2 bytes per component:
+			int sampleSize = depth/8 * channelCount();
+
+			for( row=0; row<height; row++ ) {
+				if( pos%step == 0 )
+					pos++;  // skip leading filter byte
+				for( col=0; col<width; col++, pos+=sampleSize )
+					display.writePixel(viewport, originX, col, row, rgbColor(readWord(source, pos)) );
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	////////////////
+	// INTERNALS
+	////////////////
+
+	/////////////////////////////////////////////////////////////////
+	/// Returns the number of bytes taken by any row, filter byte included
+	/////////////////////////////////////////////////////////////////
+
+	private int rowBytes() {
+		// Example: width 10 at depth 2 packs 4 pixels per byte, which is 3 bytes. With the filter
+		// byte that gives 4 for one channel.
+		int len = width;
+		if( depth < 8 )
+			len = len/(8/depth) + (len % (8/depth) == 0 ? 0 : 1);
+		else
+			len *= (depth>>3);
+
+		return 1 + len * channelCount();
+	}
+}

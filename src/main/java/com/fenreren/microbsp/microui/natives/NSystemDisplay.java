@@ -1,0 +1,981 @@
+package com.fenreren.microbsp.microui.natives;
+
+import selroTra.selroTra.ByteSource;
+import selroTra.selroTra.ImageBuffer;
+import selroTra.selroTra.selroTra.ByteAccess;
+import selroTra.bosStackC.ValueCell;
+
+import com.pelreRix.selroTra.PixelConstants;
+import com.pelreRix.selroTra.DisplayDriver;
+import com.pelreRix.selroTra.LayeredDrawer;
+import com.pelreRix.selroTra.pelreRix.MaskLayer;
+import com.pelreRix.bosStackC.DisplayAdapter;
+import com.pelreRix.bosStackC.DisplayLibrary;
+import com.fenreren.selroTra.DisplaySystem;
+import com.fenreren.selroTra.LcdSystem;
+import com.fenreren.hil.HIL;
+import com.fenreren.microbsp.microui.LCDSystem;
+import com.fenreren.microbsp.microui.Properties;
+import com.fenreren.microbsp.microui.Startup;
+import com.fenreren.microbsp.microui.Tools;
+
+/**
+ * Natives that forward to the LcdSystem display system. Each call runs under that object's lock,
+ * so drawing, queries and decoding from different threads are serialized.
+ */
+public class NSystemDisplay implements PixelConstants 
+{
+	/**
+	 * Marker for images loaded from the static image list.
+	 */
+	public static final int IMAGE_INTERNAL = 0xFFFFFFFF;
+
+	/**
+	 * Create display system and get the id for 1st graphics context
+	 * @return the graphics context id or -1
+	 */
+	public static int initAndGetNextGraphicsContextId(int contextID) 
+	{
+		// Singleton not created?
+		if (getDisplaySystem() == null)
+		{
+			// Initialize UI server.
+			Startup.initialize();
+			// Runs only while no display system exists. Once the singleton is set, later calls go
+			// straight to the checks below.
+			initDisplayLibrary();
+			LcdSystem.setSingleton(new LCDSystem());
+		}
+
+		// Layered?
+		if (getDisplaySystem() instanceof LayeredDrawer)
+		{
+			// Layered display systems hand out no context id.
+			return -1;
+		}
+		else
+		{
+			// Only context 0 is supported.
+			if (contextID != 0)
+			{
+				// Any other id is refused, so the shifted value returned below is always 0 << 28 =
+				// 0.
+				return -1;
+			}
+			
+			// Display ready?
+			if (getDisplaySystem().isDisplayReady(contextID) == false)
+			{
+				// Not started.
+				return -1;
+			}
+
+			// The context id is stored in the top bits.
+			return contextID << 28;
+		}
+	}
+
+	/**
+	 * Return the height of the specific layer
+	 */
+	public static int getHeight(int layerID) 
+	{
+		int height;
+		synchronized(getDisplaySystem()) 
+		{
+			height = getDisplaySystem().getLayerHeight(layerID);
+		}
+		return height;
+	}
+
+	/**
+	 * Return the width of the specific layer
+	 */
+	public static int getWidth(int layerID) 
+	{
+		int width;
+		synchronized(getDisplaySystem()) 
+		{
+			width = getDisplaySystem().getLayerOrder(layerID);
+		}
+		return width;
+	}
+	
+	/**
+	 * Return the number of bits per pixel
+	 */
+	public static int getNbBitsPerPixel(int layerID) 
+	{
+		int nb;
+		synchronized(getDisplaySystem()) 
+		{
+			nb = getDisplaySystem().getLayerOffset(layerID);
+		}
+		return nb;
+	}
+
+	/**
+	 * Return true if the graphic context supports color
+	 */
+	public static boolean isColor(int layerID) 
+	{
+		boolean result;
+		synchronized(getDisplaySystem()) 
+		{
+			result = getDisplaySystem().hasLayer(layerID);
+		}
+		return result;
+	}
+
+	/**
+	 * How many colors this context supports
+	 */
+	public static int getNumberOfColors(int layerID) 
+	{
+		int colors;
+		synchronized(getDisplaySystem()) 
+		{
+			colors = getDisplaySystem().getBitsOf(layerID);
+		}
+		return colors;
+	}
+
+	/**
+	 * How many alpha levels this context supports
+	 */
+	public static int getNumberOfAlphaLevels(int layerID) 
+	{
+		int alpha;
+		synchronized(getDisplaySystem()) 
+		{
+			alpha = getDisplaySystem().getMaskOf(layerID);
+		}
+		return alpha;
+	}
+
+	/**
+	 * Return true if the display is double buffered
+	 */
+	public static boolean isDoubleBuffered(int layerID) 
+	{
+		boolean result;
+		synchronized(getDisplaySystem()) 
+		{
+			result = getDisplaySystem().isAlpha(layerID);
+		}
+		return result;
+	}
+
+	/**
+	 * Return true if the display has a backlight
+	 */
+	public static boolean hasBacklight(int layerID) 
+	{
+		boolean result;
+		synchronized(getDisplaySystem()) 
+		{
+			result = getDisplaySystem().isTransparent(layerID);
+		}
+		return result;
+	}
+
+	/**
+	 * set the contrast level
+	 */
+	public static void setContrast(int layerID, int level) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().setOrigin(layerID, level);
+		}
+	}
+
+	/**
+	 * get the contrast level
+	 */
+	public static int getContrast(int layerID) 
+	{
+		int contrast;
+		synchronized(getDisplaySystem()) 
+		{
+			contrast = getDisplaySystem().getLayerPriority(layerID);
+		}
+		return contrast;
+	}
+
+	/**
+	 * Set the backlight level
+	 */
+	public static void setBacklight(int layerID, int level) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().setSize(layerID, level);
+		}
+	}
+
+	/**
+	 * Get the backlight level
+	 */
+	public static int getBacklight(int layerID) 
+	{
+		int backlight;
+		synchronized(getDisplaySystem()) 
+		{
+			backlight = getDisplaySystem().getLayerCapacity(layerID);
+		}
+		return backlight;
+	}
+
+	/**
+	 * Turn on/off the backlight for this screen
+	 */
+	public static void backlightOn(int layerID, boolean on) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().setFrozen(layerID, on);
+		}
+	}
+
+	/**
+	 * Link an offscreen to the screen
+	 */
+	public static int linkOffscreen(int layerID, boolean create) 
+	{
+		int result;
+		synchronized(getDisplaySystem()) 
+		{
+			result = getDisplaySystem().createLayer(layerID, create);
+		}
+		return result;
+	}
+
+	/**
+	 * open an offscreen
+	 */
+	public static int openOffScreen(int layerID, int width, int height, boolean create) 
+	{
+		int handle;
+		synchronized(getDisplaySystem()) 
+		{
+			handle = getDisplaySystem().createLayerWithSize(layerID, width, height, create);
+		}
+		return handle;
+	}
+
+	/**
+	 * close the offscreen
+	 */
+	public static void closeOffScreen(int requestedHandle) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().getLayerWidth(requestedHandle);
+		}
+	}
+
+	/**
+	 * Flush the screen content
+	 */
+	public static void flushScreen(int layerID) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().selectLayer(layerID);
+		}
+	}
+
+	/**
+	 * draw a pixel
+	 */
+	public static void drawPixel(int layerID, int x, int y, boolean fixed) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().clipRegion(layerID, x, y, fixed);
+		}
+	}
+
+	/**
+	 * draw an horizontal line
+	 */
+	public static void drawHLine(int layerID, int x, int y, int lenght, int color, boolean fixed) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().drawEllipse(layerID, x, y, lenght, color, fixed);
+		}
+	}
+
+	/**
+	 * draw a vertical line
+	 */
+	public static void drawVLine(int layerID, int x, int y, int width, int color, boolean fixed) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().drawArc(layerID, x, y, width, color, fixed);
+		}
+	}
+
+	/**
+	 * draw a line
+	 */
+	public static void drawLine(int layerID, int x0, int y0, int x1, int y1, int color, boolean fixed) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().drawLine(layerID, x0, y0, x1, y1, color, fixed);
+		}
+	}
+
+	/**
+	 * draw a rectangle
+	 */
+	public static void drawRect(int layerID, int x, int y, int cx, int cy, int color, boolean fixed) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().drawPolygon(layerID, x, y, cx, cy, color, fixed);
+		}
+	}
+
+	public static void drawArc(
+			int layerID,
+			int x,
+			int y,
+			int width,
+			int height,
+			int startAngle,
+			int arcAngle, int color, boolean fixed) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().drawTiles(layerID, x, y, width, height, startAngle, arcAngle, color, fixed);
+		}
+	}
+
+	public static void drawEllipse(int layerID, int x, int y, int width, int height, int color, boolean fixed) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().drawFrame(layerID, x, y, width, height, color, fixed);
+		}
+	}
+
+	public static void drawCircle(int layerID, int x, int y, int diameter, int color, boolean fixed) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().drawOutline(layerID, x, y, diameter, color, fixed);
+		}
+	}
+
+	public static void drawRoundRect(int layerID, int x, int y, int widht, int height, int wround, int hround, int color, boolean fixed) 
+	{
+		synchronized(getDisplaySystem()) 
+		{
+			getDisplaySystem().drawMesh(layerID, x, y, widht, height, wround, hround, color, fixed);
+		}
+	}
+
+	/**
+	 * Draw characters
+	 */
+	public static int drawChars(int layerID, int x, int y, int ascii, char[] data, int offset, int len, int clippingWidth, boolean fixed) 
+	{
+		// Update immortal content.
+		HIL.getInstance().refreshImmortalContent(data, offset, len);
+		// Each char is 2 bytes, so the range is given in bytes. With a wrap offset of 16, offset 3
+		// and len 4, the bounds are 22 and 22 + 8 - 1 = 29.
+		ByteSource byteSource = ByteAccess.wrap(data);
+		int charWidth = byteSource.getOffset() + offset * 2;
+		ByteSource newSource = new ByteSource(charWidth, charWidth + len * 2 - 1, byteSource);
+		
+		// Return.
+		int result;
+		synchronized(getDisplaySystem()) 
+		{
+			result = getDisplaySystem().drawTextBytes(layerID, x, y, ascii, newSource, len, clippingWidth, fixed);
+		}
+		return result;
+	}
+
+	/**
+	 * Draw characters scaled
+	 */
+	public static int drawDeformedChars(int layerID, 
+						int x, int y, 
+						int ascii, char[] data, int offset, int len, int clippingWidth, float xScale, float yScale, boolean fixed) {
+		// Update immortal content.
+		HIL.getInstance().refreshImmortalContent(data, offset, len);
+		// Same byte bounds as drawChars.
+		ByteSource byteSource = ByteAccess.wrap(data);
+		int charWidth = byteSource.getOffset() + offset * 2;
+		ByteSource newSource = new ByteSource(charWidth, charWidth + len * 2 - 1, byteSource);
+		
+		// Draw with options.
+		int result;
+		synchronized(getDisplaySystem()) 
+		{
+			result = getDisplaySystem().drawTextScaled(layerID, x, y, ascii, newSource, len, clippingWidth, xScale, yScale, fixed);
+		}
+		return result;
+	}
+
+	public static void drawRegion(int layerID, int xToDraw, int yToDraw, int blitRegionOriginX, int blitRegionOriginY, int origWidth, int origHeigth, int blitMode, int viewID, boolean fit, boolean fixed) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().renderSprite(layerID, xToDraw, yToDraw, blitRegionOriginX, blitRegionOriginY, origWidth, origHeigth, blitMode, viewID, fit, fixed);
+		}
+	}
+
+	public static void copyAreaNative(int layerID, int x, int y, int cx, int cy, int x_dest, int y_dest, int anchor, boolean fixed) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().copyTile(layerID, x, y, cx, cy, x_dest, y_dest, anchor, fixed);
+		}
+	}
+
+	public static int getFillPolygonMaxEdges() {
+		synchronized(getDisplaySystem()) {
+			return getDisplaySystem().getScreenCount();
+		}
+	}
+
+	/**
+	 * Fill a polygon
+	 */
+	public static boolean drawPolygon(int layerID, int[] data, int size, int color, boolean fixed) {
+		// The wrap is released only after the fill has returned and the lock is left.
+		HIL.getInstance().refreshImmortalContent(data);
+		ByteSource byteSource = ByteAccess.wrap(data);
+		boolean result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().fillPolygon(layerID, byteSource, size, color, fixed);
+		}
+		ByteAccess.release(data);
+		return result;
+	}
+
+	/**
+	 * Draw a deformed image
+	 */
+	public static void drawDeformedImage(int layerID, int color, int[] data, boolean invert) {
+		HIL.getInstance().refreshImmortalContent(data);
+		ByteSource byteSource = ByteAccess.wrap(data);
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().writeBuffer(layerID, color, byteSource, invert);
+		}
+		ByteAccess.release(data);
+	}
+
+	public static void drawARGB(int layerID, int[] data, int x, int y, int cx, int cy, int transform, int scanLen, boolean fixed) {
+		// The whole array is refreshed before the display reads pixels from it.
+		HIL.getInstance().refreshContent(data);
+		ByteSource byteSource = ByteAccess.wrap(data);
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().drawBuffer(layerID, byteSource, x, y, cx, cy, transform, scanLen, fixed);
+		}
+		ByteAccess.release(data);
+	}
+
+	public static int readPixel(int layerID, int x, int y) {
+		int result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().computeIndex(layerID, x, y);
+		}
+		return result;
+	}
+
+	/**
+	 * The display writes into data through the wrap. flushContent runs after that write, and the
+	 * wrap is released last.
+	 */
+	public static void getARGB(int layerID, int[] data, int x, int y, int cx, int cy, int transform, int scanLen) {
+		ByteSource byteSource = ByteAccess.wrap(data);
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().drawImage(layerID, byteSource, x, y, cx, cy, transform, scanLen);
+		}
+		HIL.getInstance().flushContent(data);
+		ByteAccess.release(data);
+	}
+
+	public static boolean collidesWith(
+			int layerID,
+			int x1,
+			int y1,
+			int cx1,
+			int cy1,
+			int blitHeightb,
+			int blitWidthb,
+			int x2,
+			int y2,
+			int cx2,
+			int cy2,
+			int transform1,
+			int transform2) {
+		boolean result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().configureLayer(layerID, x1, y1, cx1, cy1, blitHeightb, blitWidthb, x2, y2, cx2, cy2, transform1, transform2);
+		}
+		return result;
+	}
+
+	public static int getDisplayColor(int layerID, int rgbColor) {
+		int result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().getStride(layerID, rgbColor);
+		}
+		return result;
+	}
+
+	/**
+	 * Set the flag to decide if ellipsis should be used for text clipping
+	 */
+	public static void setEllipsis(int layerID, boolean use) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().setDirty(layerID, use);
+		}
+	}
+
+	/**
+	 * Set the clipping rectangle
+	 */
+	public static void setClipRect(int layerID, int x, int y, int cx, int cy) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().drawRect(layerID, x, y, cx, cy);
+		}
+	}
+
+	/**
+	 * Set the available colors
+	 */
+	public static void setAvailableColor(int layerID, int maxColor, int maxAlpha, int transparent) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().fillRegion(layerID, maxColor, maxAlpha, transparent);
+		}
+	}
+
+	/**
+	 * Set the background color
+	 */
+	public static void setBackgroundColor(int layerID, int color, boolean mode) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().setPixelFlag(layerID, color,mode);
+		}
+	}
+
+	public static void setBrush(int layerID, int minBrushWidth, char minBrushHeight) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().setPixelChar(layerID, minBrushWidth,minBrushHeight);
+		}
+	}
+
+	/**
+	 * decodes an image
+	 */
+	public static int loadImage(int layerID, byte[] data, int offset_src, int length, int offset) {
+		// Only immortal arrays are refreshed here; other arrays are used as they are.
+		if (HIL.getInstance().isImmortal(data)) {
+			// Update if immortal.
+			HIL.getInstance().refreshImmortalContent(data, offset_src, length);
+		}
+		ByteSource byteSource = ByteAccess.wrap(data);
+		// There is one byte per element here. A wrap offset of 16, offset_src 4 and length 10 give
+		// bounds 20 and 30.
+		int charWidth = byteSource.getOffset() + offset_src;
+		ByteSource newSource = new ByteSource(charWidth, charWidth + length, ImageBuffer.getBuffer());
+		
+		// Return.
+		int result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().writeStream(layerID, newSource, length, offset);
+		}
+		return result;
+	}
+
+	/**
+	 * Decodes an image from a resource.
+	 */
+	public static int loadImageStream(int layerID, byte[] data, int offset_src, int length, int offset, boolean fixed) 
+	{
+		// Update immortal content.
+		HIL.getInstance().refreshImmortalContent(data, offset_src, length);
+		// The name is decoded with the platform default charset.
+		String name = new String(data, offset_src, length);
+
+		// IMAGE_INTERNAL is -1 as an int. Any other offset decodes the named resource directly at
+		// that offset, with no list check.
+		if (offset != IMAGE_INTERNAL)
+		{
+			// Load from resources.
+			byte[] byteStream = HIL.getInstance().getResourceContent(name);
+			// -4 is the single code for an unlisted or missing image.
+			if (byteStream == null)
+			{
+				// Not found.
+				return -4;
+			}
+			else
+			{
+				// Decode image from stream.
+				int result;
+				synchronized(getDisplaySystem()) 
+				{
+					result = getDisplaySystem().writeStream(layerID, ByteAccess.wrap(byteStream), byteStream.length, offset);
+				}
+				return result;
+			}
+		}
+		else
+		{
+			// Get permanent images list.
+			String listName = "frontpanel.images.static.list";
+			String defaultList = "";
+			String staticList = Properties.get(listName, defaultList);
+
+			// Find this one in the list?
+			String name2 = name.substring(1);
+			// The list is searched for the name without its first character, but the resource is
+			// fetched by the full name. An empty name makes substring throw on the line above.
+			// Matching is a plain substring test, so a name contained in any longer list entry is
+			// accepted.
+			if (staticList.contains(name2))
+			{
+				// This one is allowed.
+				byte[] byteStream = HIL.getInstance().getResourceContent(name);
+				if (byteStream == null)
+				{
+					// Not found.
+					return -4;
+				}
+				else
+				{
+					// These casts require a DisplayDriver backed by a DisplayAdapter; any other
+					// display system throws ClassCastException.
+					DisplaySystem displaySystem = getDisplaySystem();
+					DisplayDriver displayLibrary = (DisplayDriver) displaySystem;
+					DisplayAdapter adapterLibrary = (DisplayAdapter) displayLibrary.nativeDisplay;
+
+					// Little-endian display: convert the image header to big-endian.
+					if (adapterLibrary.isBigEndian == false)
+					{
+						// This converts in place, in the array returned by getResourceContent.
+						// Each of the two 16-bit values at bytes 0 and 2 has its byte order
+						// reversed, so 0x34 0x12 becomes 0x12 0x34.
+						Tools.setChar(byteStream, Tools.getChar(byteStream, 0, false), 0, true);
+						Tools.setChar(byteStream, Tools.getChar(byteStream, 2, false), 2, true);
+
+						// Format-specific header fields.
+						int magic = byteStream[4];
+						// byteStream[4] selects the header layout. Values other than 0 and 1 leave
+						// the rest of the header unchanged.
+						switch (magic)
+						{
+							case 0:
+							{
+								// dataOffset and length1 are read before their own conversion, so
+								// the original-order values drive the loop below.
+								int dataOffset = Tools.getInt(byteStream, 8, false);
+								Tools.setInt(byteStream, dataOffset, 8, true);
+								int length1 = Tools.getInt(byteStream, 12, false);
+								Tools.setInt(byteStream, length1, 12, true);
+
+								// Convert the following ints (when provided).
+								if ((length1 != 0) && (displayLibrary instanceof MaskLayer))
+								{
+									// length1 / 4 whole ints, starting 16 bytes past dataOffset,
+									// are converted. For example, length1 10 gives 2 ints at bytes
+									// dataOffset+16 to +23, and the last 2 bytes stay as they are.
+									// Only mask-layer drivers get this step.
+									int offset1 = dataOffset + 16; int count = length1 / 4;
+									// The pre-decrement runs the body count times. A negative
+									// length1 gives a negative count and no iterations.
+									while (--count >= 0) 
+									{
+										int value = Tools.getInt(byteStream, offset1, false);
+										Tools.setInt(byteStream, value, offset1, true);
+										offset1 += 4; // Next.
+									}
+								}
+								break;
+							}
+
+							case 1:
+							{
+								int value = Tools.getInt(byteStream, 8, false);
+								Tools.setInt(byteStream, value, 8, true);
+								break;
+							}
+						}
+					}
+
+					// Decode image from stream.
+					int streamLength = byteStream.length;
+					ByteSource byteSource = ByteAccess.wrap(byteStream);
+					synchronized(getDisplaySystem()) 
+					{
+						// Returning inside synchronized releases the lock.
+						return getDisplaySystem().writeStreamFlag(layerID, byteSource, streamLength, fixed);
+					}
+				}
+			}
+			else
+			{
+				// Not found.
+				return -4;
+			}
+		}
+	}
+
+	/**
+	 * Add an internal or external font
+	 */
+	public static int addInternalFont(byte[] data, int offset, int length, boolean resources) 
+	{
+		// Update immortal content.
+		HIL.getInstance().refreshImmortalContent(data, offset, length);
+		String name = new String(data, offset, length);
+
+		// Internal or external?
+		String listName;
+		String name1;
+		if (resources)
+		{
+			listName = "frontpanel.fonts.external.list";
+			// External names lose their first and last characters, internal ones only the first:
+			// "xabcx" gives "abc" or "abcx". External names need at least 2 characters and
+			// internal ones at least 1, or substring throws.
+			name1 = name.substring(1, name.length() - 1);
+		}
+		else
+		{
+			listName = "frontpanel.fonts.internal.list";
+			name1 = name.substring(1);
+		}
+
+		// Get lists.
+		String defaultList = "";
+		String fontList = Properties.get(listName, defaultList);
+
+		// Find this one in the list?
+		if (fontList.contains(name1))
+		{
+			// This one is allowed.
+			byte[] byteStream = HIL.getInstance().getResourceContent(name1);
+			// The stripped name is used for both the list check and the resource lookup. -4 covers
+			// unlisted and missing fonts alike.
+			if (byteStream == null)
+			{
+				// Not found.
+				return -4;
+			}
+			else
+			{
+				int result;
+				synchronized(getDisplaySystem()) 
+				{
+					result = getDisplaySystem().getImageSize(ByteAccess.wrap(byteStream));
+				}
+				return result;
+			}
+		}
+		else
+		{
+			// Not found.
+			return -4;
+		}
+	}
+
+	/**
+	 * open a flying image
+	 */
+	public static int openFlyingImage(int layerID, int layerHeight, int layerLength) {
+		int result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().getCharWidth(layerID,layerHeight,layerLength);
+		}
+		return result;
+	}
+
+	/**
+	 * close the flying image
+	 */
+	public static void closeFlyingImage(int requestedHandle) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().enableLayer(requestedHandle);
+		}
+	}
+
+	/**
+	 * Update the visibility of the flying image
+	 */
+	public static void showFlyingImage(int layerID, boolean on) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().setVisible(layerID,on);
+		}
+	}
+
+	/**
+	 * Change the background of the flying image
+	 */
+	public static void changeBackground(int layerID, boolean sameFlying) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().setLocked(layerID,sameFlying);
+		}
+	}
+
+	/**
+	 * Update the position of the flying image
+	 */
+	public static void setFlyingImagePosition(int layerID, int blitMaskLayerPath, int blitMaskLayerBuffer) {
+		synchronized(getDisplaySystem()) {
+			getDisplaySystem().setRegion(layerID,blitMaskLayerPath,blitMaskLayerBuffer);
+		}
+	}
+
+	/**
+	 * Ask the graphic system what is the visibility of the flying image
+	 */
+	public static boolean isShownFlyingImage(int layerID) {
+		boolean result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().isLayerShown(layerID);
+		}
+		return result;
+	}
+
+	/**
+	 * Return the style bits of the font
+	 */
+	public static int getFontStylesAndFilters(int layerID) {
+		int style;
+		synchronized(getDisplaySystem()) {
+			style = getDisplaySystem().getTransparency(layerID);
+		}
+		return style;
+	}
+
+	/**
+	 * Return the height of the font
+	 */
+	public static int getFontHeight(int layerID) {
+		int result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().getPaletteIndex(layerID);
+		}
+		return result;
+	}
+
+	/**
+	 * Return the baseline of the font
+	 */
+	public static int getFontBaseline(int layerID) {
+		int result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().getColorDepth(layerID);
+		}
+		return result;
+	}
+
+	/**
+	 * Return the array size
+	 */
+	public static int getArraySize(int layerID, int pathId) {
+		int result;
+		synchronized(getDisplaySystem()) {
+			result = getDisplaySystem().getPixel(layerID, pathId);
+		}
+		return result;
+	}
+
+	/**
+	 * Copy the font descriptor into the given buffer when the result is 0
+	 */
+	public static int getFontDescriptor(int layerID, byte[] destinationBuffer) {
+		int result;
+		synchronized(getDisplaySystem()) {
+			ValueCell cell = new ValueCell();
+			result = getDisplaySystem().getFontInfo(cell, layerID);
+			// The buffer is filled and flushed only when the result is 0; otherwise it is left
+			// untouched.
+			if (result == 0) {
+				// Convert.
+				int blitMaskLayerBuffer = cell.value;
+				int length = destinationBuffer.length;
+				// The buffer is filled from the last index down. Element i is read at cell.value +
+				// i * 2 and cut to its low 8 bits; for example, index 3 reads cell.value + 6.
+				while (--length >= 0) {
+					long v = getDisplaySystem().getSymbol(blitMaskLayerBuffer + (length << 1));
+					destinationBuffer[length] = (byte) v;
+				}
+
+				// Update content.
+				HIL.getInstance().flushContent(destinationBuffer);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Copy the font identifiers into the given buffer when the result is 0
+	 */
+	public static int getFontIdentifiers(int layerID, int[] destinationBuffer) {
+		// Read & convert.
+		int result;
+		synchronized(getDisplaySystem()) 
+		{
+			ValueCell cell = new ValueCell();
+			result = getDisplaySystem().getFontSize(cell, layerID);
+			if (result == 0) {
+				// Convert.
+				int blitMaskLayerBuffer = cell.value;
+				int length = destinationBuffer.length;
+				while (--length >= 0) {
+					// Same 2-step addressing as getFontDescriptor; the cast keeps the low 32 bits
+					// of each symbol.
+					long v = getDisplaySystem().getSymbol(blitMaskLayerBuffer + (length << 1));
+					destinationBuffer[length] = (int) v;
+				}
+
+				// Update content.
+				HIL.getInstance().flushContent(destinationBuffer);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * return the width of the given characters
+	 */
+	public static int charsWidth(int layerID, char[] data, int offset, int length) {
+		HIL.getInstance().refreshImmortalContent(data, offset, length);
+		ByteSource byteSource = ByteAccess.wrap(data);
+		int charWidth = byteSource.getOffset() + offset * 2;
+		// Same 2-bytes-per-char bounds as drawChars.
+		ByteSource newSource = new ByteSource(charWidth, charWidth + length * 2 - 1, byteSource);
+		
+		// Return.
+		int result;
+		synchronized(getDisplaySystem()) 
+		{
+			result = getDisplaySystem().measureBytes(layerID, newSource, length);
+		}
+		return result;
+	}
+
+	/**
+	 * Every native locks on this result and then calls this method again inside the block. The
+	 * lock covers the call only while both calls return the same object.
+	 */
+	private static DisplaySystem getDisplaySystem()
+	{
+		return LcdSystem.getDisplaySystem();
+	}
+
+	private static void initDisplayLibrary()
+	{
+		DisplayLibrary.initialize();
+	}
+
+} // class NSystemDisplay

@@ -1,0 +1,39 @@
+package com.fenreren.selroTra;
+
+import runtime.core.ByteSource;
+
+/**
+ * Adds size at offset 8 and flags at 12, after Record's next at 0 and data at 4. Each field is 4
+ * bytes apart.
+ */
+public class ExtendedRecord extends Record  {
+	/** Offset of the size, next to the byte data.
+	 */
+	static public final int OFFSET_SIZE = Record.OFFSET_EXTRA;
+
+	/** Offset of the flags.
+	 */
+	static public final int OFFSET_FLAGS= OFFSET_SIZE + 4;
+
+	/**
+	 * @param length record initial length
+	 */
+	public ExtendedRecord(char length) { super(length); }
+
+	/**
+	 * @param length record initial length
+	 */
+	public ExtendedRecord(int length) { super(length); }
+
+	/**
+	 * @param source
+	 * @param length
+	 */
+	public ExtendedRecord(ByteSource source, char length) { super(source, length); }
+
+	/**
+	 * @param source
+	 * @param length
+	 */
+	public ExtendedRecord(ByteSource source, int length) { super(source, length); }
+}

@@ -1,0 +1,490 @@
+package com.fenreren.selroTra;
+
+import runtime.core.Memory;
+import runtime.core.ByteSource;
+import runtime.core.access.ByteAccess;
+
+import com.graphics.display.pattern.sink.PixelSink;
+
+/**
+ * Animates a pool of pixels over a rectangular region: at each step the pool
+ * is drawn into the region, starting from a cursor that moves by the step
+ * configured for the mode.
+ */
+public class PatternWalker implements Flags {
+
+    /**
+     * Valid modes are 1 to 12. For any other value configure leaves step as it was and plotStep
+     * draws nothing.
+     */
+    public static final byte MODE_1 = 1;
+    public static final byte MODE_2 = 2;
+    public static final byte MODE_3 = 3;
+    public static final byte MODE_4 = 4;
+    public static final byte MODE_5 = 5;
+    public static final byte MODE_6 = 6;
+    public static final byte MODE_7 = 7;
+    public static final byte MODE_8 = 8;
+    public static final byte MODE_9 = 9;
+    public static final byte MODE_10 = 10;
+    public static final byte MODE_11 = 11;
+    public static final byte MODE_12 = 12;
+
+
+    // target to draw pixels on and to retrieve pixels from
+    public PixelSink sink;
+    // bounds of the animated region
+    public char minX;
+    public char minY;
+    public char maxX;
+    public char maxY;
+    public byte mode;
+    public int interval;
+    public boolean configured;
+    public long lastTick;
+    public boolean running;
+    /**
+     * Backs pixels whenever the pool was allocated here. setPixels appends from it when urgent is
+     * false.
+     */
+    private char[] buffer;
+    public ByteSource pixels;
+    public int pixelCount;
+    public boolean bufferValid;
+    public int cursor;
+    public int step;
+
+    public PatternWalker(PixelSink pipe) {
+        super();
+        this.sink = pipe;
+    }
+
+    public void reset() {
+        this.releaseBuffer();
+    }
+
+    /**
+     * Configures the region bounds, the mode and the interval.
+     */
+    public void configure(int minX, int minY, int maxX, int maxY, int mode, int inter) {
+        // Bounds are inclusive, so minX 10 and maxX 19 give w = 10. They are stored as char, so
+        // values outside 0..65535 wrap.
+        int w = maxX - minX + 1;
+        int h = maxY - minY + 1;
+        this.minX = (char) minX;
+        this.minY = (char) minY;
+        this.maxX = (char) maxX;
+        this.maxY = (char) maxY;
+        this.interval = inter;
+        this.mode = (byte) mode;
+        // The cursor restarts at 0, and the first draw moves it to 0 + step.
+        this.cursor = 0;
+
+        switch (mode) {
+            case MODE_1: {
+                // Modes 1 to 4 move the cursor by a full line or column each tick, modes 5 to 12
+                // by one pixel. The sign picks the direction.
+                this.step = w;
+                break;
+            }
+
+            case MODE_2: {
+                this.step = -w;
+                break;
+            }
+
+            case MODE_3: {
+                this.step = h;
+                break;
+            }
+
+            case MODE_4: {
+                this.step = -h;
+                break;
+            }
+
+            case MODE_5: {
+                this.step = 1;
+                break;
+            }
+
+            case MODE_6: {
+                this.step = 1;
+                break;
+            }
+
+            case MODE_7: {
+                this.step = -1;
+                break;
+            }
+            case MODE_8: {
+                this.step = -1;
+                break;
+            }
+            case MODE_9: {
+                this.step = -1;
+                break;
+            }
+            case MODE_10: {
+                this.step = -1;
+                break;
+            }
+            case MODE_11: {
+                this.step = 1;
+                break;
+            }
+            case MODE_12: {
+                this.step = 1;
+                break;
+            }
+        }
+
+        // bufferValid is left untouched, so start keeps a pool read for earlier bounds.
+        this.configured = true;
+    }
+
+    /**
+     * Start animating the walker.
+     */
+    public boolean start() {
+        // Does nothing unless configured and not running, but returns true in every case.
+        if (this.configured && !this.running) {
+            if (!this.bufferValid) {
+                int minX = this.minX;
+                int maxX = this.maxX;
+                int minY = this.minY;
+                int maxY = this.maxY;
+                int wi = maxX - minX;
+                int hy = maxY - minY;
+                // One char per region pixel, so a 10 by 4 region gives 40.
+                int count = (wi + 1) * (hy + 1); // size of our pixel count table
+
+                ByteSource nearest = this.allocateBuffer(count);
+
+                // fill the pool from the region
+                this.sink.readArea(nearest, count, minX, minY, maxX, maxY);
+                this.bufferValid = true;
+                this.pixels = nearest;
+                this.pixelCount = count;
+            }
+            // Set one interval back, so the first advanceIfDue after start draws at once.
+            this.lastTick = ByteAccess.currentTime() - this.interval;
+            this.running = true;
+        }
+        return true;
+    }
+
+    /**
+     * Also clears configured, so configure must be called again before the next start. The pool is
+     * read again from the region.
+     */
+    public void stop() {
+        this.running = false;
+        this.configured = false;
+        this.releaseBuffer();
+    }
+
+    /**
+     * Sets the pixels in the pool of pixels to be animated: appends them to the
+     * current pool, or replaces the pool when urgent is set.
+     */
+    public boolean setPixels(ByteSource srcPixels, int srcIdx, int nbytes, boolean urgent, boolean partially) {
+        // bufferValid ends up equal to partially. When it is false, the next start rereads the
+        // region and discards these pixels.
+        this.bufferValid = false;
+
+        int remaining;
+        ByteSource buf;
+
+        if (!urgent) {
+            // This path requires this.buffer to hold at least pixelCount chars.
+            remaining = this.pixelCount;
+            char[] temp = new char[remaining + nbytes];
+
+            // concatenate pixels, first old, then new
+            System.arraycopy(this.buffer, 0, temp, 0, remaining);
+            this.releaseBuffer();
+
+            this.buffer = temp;
+            buf = ByteAccess.wrap(temp);
+        } else {
+            this.releaseBuffer();
+            buf = this.allocateBuffer(nbytes);
+            remaining = 0;
+        }
+
+        // srcIdx and nbytes count 16-bit pixels, so both are doubled into byte offsets. For
+        // example, srcIdx 3 and nbytes 5 copy 10 bytes from getStart() + 6.
+        Memory.copy(srcPixels, srcPixels.getStart() + (srcIdx << 1), // src pixel address in bytes
+                buf, buf.getStart() + (remaining << 1), // dest pixel address in bytes
+                nbytes << 1 // number of bytes
+        );
+
+        this.pixels = buf; // pixels.
+        this.pixelCount = remaining + nbytes;
+
+        this.bufferValid = partially;
+
+        return true;
+    }
+
+    public void setInterval(int ticks) {
+        this.interval = ticks;
+    }
+
+    /**
+     * Draws at most one step per call and returns true only if it drew. lastTick is read again
+     * after drawing, so drawing time does not count toward the next interval.
+     */
+    public boolean advanceIfDue() {
+        if (this.running && this.bufferValid) {
+
+            long currentTick = ByteAccess.currentTime();
+            long delta = currentTick - this.lastTick;
+
+            if (delta >= this.interval) {
+                this.plotStep();
+                this.lastTick = ByteAccess.currentTime();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws the current step of the pattern, according to the mode.
+     */
+    private void plotStep() {
+
+        int minX = this.minX;
+        int maxX = this.maxX;
+        int minY = this.minY;
+        int maxY = this.maxY;
+
+        // Modes 1 to 4 read the pool forward (offset 1). The other modes read it with offset
+        // -step, so with step 1 the pool is read backward.
+        switch (this.mode) {
+            case MODE_1:
+            case MODE_2:
+            {
+                // draws horizontal lines, incrementing vertical position
+                this.walkHorizontal(minX, minY, 1, 1, true);
+                break;
+            }
+
+            case MODE_3:
+            case MODE_4: {
+                // draws vertical lines, incrementing horizontal position
+                this.walkVertical(minX, minY, 1, 1, true);
+                break;
+            }
+
+            case MODE_5:
+            {
+                // Starts bottom-right, moving left along each line and up between lines.
+                this.walkHorizontal(maxX, maxY, -1, -1, false);
+                break;
+            }
+
+            case MODE_6: {
+                // Starts top-right, moving left along each line and down between lines.
+                this.walkHorizontal(maxX, minY, -1, 1, false);
+                break;
+            }
+
+            case MODE_7: {
+                // Starts bottom-left, moving right along each line and up between lines.
+                this.walkHorizontal(minX, maxY, 1, -1, false);
+                break;
+            }
+
+            case MODE_8:
+            {
+                this.walkHorizontal(minX, minY, 1, 1, false);
+                break;
+            }
+
+            // draws vertical lines, incrementing horizontal position
+            case MODE_9:
+            {
+                // Starts bottom-right, moving up each column and left between columns.
+                this.walkVertical(maxX, maxY, -1, -1, false);
+                break;
+            }
+
+            case MODE_10: {
+                this.walkVertical(minX, maxY, 1, -1, false);
+                break;
+            }
+
+            case MODE_11: {
+                this.walkVertical(maxX, minY, -1, 1, false);
+                break;
+            }
+
+            case MODE_12: {
+                this.walkVertical(minX, minY, 1, 1, false);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws the pool column by column, starting at (x, y) and moving by dstY
+     * inside a column and by dstX between columns.
+     */
+    private void walkVertical(int x, int y, int dstX, int dstY, boolean forward) {
+        PixelSink sink = this.sink;
+
+        // pool of pixels to traverse
+        ByteSource pixels = this.pixels;
+        int count = this.pixelCount;
+
+        // compute bounds
+        int minX = this.minX;
+        int maxX = this.maxX;
+        int minY = this.minY;
+        int maxY = this.maxY;
+
+        // number of pixels of the region
+        int wi = maxX - minX + 1;
+        int hy = maxY - minY + 1;
+        int used = wi * hy;
+
+        // wrap on the larger of the pool and the region
+        wi = count > used ? count : used;
+
+        // pointer to the next pixel that is to be drawn
+        int step = this.step;
+        // Indices wrap on the larger of pool and region. With a region of 40 and a pool of 30,
+        // indices 30 to 39 are drawn in the background color. The cursor moves by step once per
+        // call, before drawing.
+        int next = this.wrapIndex(step, this.cursor, wi);
+        int offset = forward ? 1 : -step;
+
+        this.cursor = next;
+
+        // start of each column
+        int vertical = y;
+
+        while (true) {
+            if (next < 0 || next >= count) {
+                int background = sink.getBackgroundColor();
+                sink.setPixel(x, y, background);
+            } else {
+                // Pool entries are 16-bit values at byte offset 2 * next.
+                int toProcess = pixels.getChar(pixels.getStart() + (next << 1));
+                sink.setPixel(x, y, toProcess);
+            }
+
+            next = this.wrapIndex(offset, next, wi); // move up to the next scan location
+
+            y = y + dstY;
+
+            // test if we need to stop, or switch to another base coordinate;
+            if (y < minY || y > maxY) {
+                // Each column restarts at the starting row. The loop ends once x leaves
+                // minX..maxX, after exactly one setPixel per region pixel.
+                y = vertical;
+                x = x + dstX;
+                if (x < minX || x > maxX) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the pool line by line, starting at (x, y) and moving by dstX
+     * inside a line and by dstY between lines.
+     */
+    private void walkHorizontal(int x, int y, int dstX, int dstY, boolean forward) {
+        PixelSink sink = this.sink;
+
+        // pool of pixels to traverse
+        ByteSource pixels = this.pixels;
+        int count = this.pixelCount;
+
+        // compute bounds
+        int minX = this.minX;
+        int maxX = this.maxX;
+        int minY = this.minY;
+        int maxY = this.maxY;
+
+        // number of pixels of the region
+        int wi = maxX - minX + 1;
+        int hy = maxY - minY + 1;
+        int used = wi * hy;
+
+        // wrap on the larger of the pool and the region
+        wi = count > used ? count : used;
+
+        // pointer to the next pixel that is to be drawn
+        int step = this.step;
+        // Same wrapping as walkVertical: the cursor moves by step before the line-by-line pass.
+        int next = this.wrapIndex(step, this.cursor, wi);
+        int offset = forward ? 1 : -step;
+
+        this.cursor = next;
+
+        // start of each line
+        int horizontal = x;
+
+        while (true) {
+            if (next < 0 || next >= count) {
+                int background = sink.getBackgroundColor();
+                sink.setPixel(x, y, background);
+            } else {
+                int toProcess = pixels.getChar(pixels.getStart() + (next << 1));
+                sink.setPixel(x, y, toProcess);
+            }
+
+            next = this.wrapIndex(offset, next, wi); // move up to the next scan location
+
+            x = x + dstX;
+
+            // test if we need to stop, or switch to another base coordinate;
+            if (x < minX || x > maxX) {
+                // Each line restarts at the starting column. The loop ends once y leaves
+                // minY..maxY.
+                x = horizontal;
+                y = y + dstY;
+                if (y < minY || y > maxY) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * For a cycled access on current buffer.
+     */
+    private int wrapIndex(int step, int currentIdx, int used) {
+        // Applies one correction only, so the result lies in 0..used-1 only when currentIdx + step
+        // lies in -used..2*used-1. For example, used 40, index 38 and step 5 give 3.
+        int cts = currentIdx;
+        int result = cts + step;
+
+        if (result >= used) {
+            result = result - used;
+        } else if (result < 0) {
+            result = result + used;
+        }
+        return result;
+    }
+
+    private void releaseBuffer() {
+        // pixels and pixelCount keep their values. The cleared bufferValid stops advanceIfDue from
+        // drawing them.
+        if (this.buffer != null) {
+            this.buffer = null;
+        }
+        this.bufferValid = false;
+    }
+
+    private ByteSource allocateBuffer(int nbytes) {
+        // nbytes counts chars, and the returned ByteSource wraps the new array.
+        this.buffer = new char[nbytes];
+        return ByteAccess.wrap(this.buffer);
+    }
+}

@@ -1,0 +1,66 @@
+package com.fenreren.selroTra;
+
+import runtime.core.StructuredObject;
+import runtime.core.ByteSource;
+
+/** A record with a link to a next record and a byte array content.
+ */
+public class Record extends StructuredObject {
+	/** Offset of the link to the next record.
+	 */
+	static public final int OFFSET_NEXT= 0;
+
+	/** Offset of the record data.
+	 */
+	static public final int OFFSET_DATA= 4;
+
+	/** Offset where additional data can be stored.
+	 */
+	static public final int OFFSET_EXTRA= 8;
+
+	/**
+	 * @param length record length
+	 */
+	public Record(char length) { super(length); }
+
+	/**
+	 * @param length record length
+	 */
+	public Record(int length) { super(length); }
+
+	/**
+	 * @param source
+	 * @param length
+	 */
+	public Record(ByteSource source, char length) { super(source, length); }
+
+	/**
+	 * @param source
+	 * @param length
+	 */
+	public Record(ByteSource source, int length) { super(source, length); }
+
+	/**
+	 * @return the data buffer of this record, that can be null.
+	 */
+	public byte[] getData() { return (byte[]) this.getField(OFFSET_DATA); }
+
+	/**
+	 * Sets the data associated to this record.
+	 *
+	 * @param data Data array associated to the receiver record.
+	 * @return the replaced buffer
+	 */
+	public byte[] setData(byte[] data) { return (byte[]) this.setField(OFFSET_DATA, data); }
+
+	/**
+	 * @return the next record, or perhaps null
+	 */
+	public ByteSource getNext() { return (ByteSource)this.getField(OFFSET_NEXT); }
+
+	/**
+	 * Sets the next record
+	 */
+	public ByteSource setNext(ByteSource startPtr) { return (ByteSource)this.setField(OFFSET_NEXT, startPtr); }
+
+}

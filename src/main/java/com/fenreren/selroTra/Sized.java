@@ -1,0 +1,11 @@
+package com.fenreren.selroTra;
+
+/** This interface allows to query information about the receiver size.
+ *
+ */
+public interface Sized {
+	/** Returns the receiver size.
+	 * @return receiver's size
+	 */
+	int size();
+}

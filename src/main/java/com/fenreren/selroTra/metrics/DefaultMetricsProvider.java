@@ -1,0 +1,20 @@
+package com.fenreren.selroTra.metrics;
+
+public class DefaultMetricsProvider implements MetricsProvider {
+    public byte flags;
+
+    /**
+     * Returns a fresh delegate on each call.
+     */
+    @Override
+    public Metrics createHandle() {
+        return new TextMetricsDelegate();
+    }
+
+    /**
+     * Always returns null.
+     */
+    public static DefaultMetricsProvider nullProvider() {
+        return null;
+    }
+}

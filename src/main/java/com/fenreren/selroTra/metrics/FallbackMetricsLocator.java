@@ -1,0 +1,12 @@
+package com.fenreren.selroTra.metrics;
+
+import com.pelreRix.selroTra.bosStackE.DecoderProviders;
+
+public class FallbackMetricsLocator {
+    /**
+     * Resolves through the same call as MetricsLocator.
+     */
+    public static TextMetrics resolveMetrics() {
+        return DecoderProviders.getDecoderSupport();
+    }
+}

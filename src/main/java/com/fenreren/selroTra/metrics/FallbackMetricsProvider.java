@@ -1,0 +1,20 @@
+package com.fenreren.selroTra.metrics;
+
+public class FallbackMetricsProvider implements SecondaryMetricsProvider {
+    public byte flags;
+
+    /**
+     * Returns a fresh fallback delegate on each call.
+     */
+    @Override
+    public Metrics createHandle() {
+        return new FallbackTextMetricsDelegate();
+    }
+
+    /**
+     * Always returns null.
+     */
+    public static FallbackMetricsProvider nullProvider() {
+        return null;
+    }
+}

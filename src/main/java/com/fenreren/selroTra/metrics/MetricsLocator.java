@@ -1,0 +1,12 @@
+package com.fenreren.selroTra.metrics;
+
+import com.pelreRix.selroTra.bosStackE.DecoderProviders;
+
+public class MetricsLocator {
+    /**
+     * FallbackMetricsLocator resolves through the same DecoderProviders call.
+     */
+    public static TextMetrics resolveMetrics() {
+        return DecoderProviders.getDecoderSupport();
+    }
+}

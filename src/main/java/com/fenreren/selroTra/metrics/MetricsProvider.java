@@ -1,0 +1,10 @@
+package com.fenreren.selroTra.metrics;
+
+import core.types.Handle;
+
+/**
+ * Factory whose implementations choose the concrete Metrics returned.
+ */
+public interface MetricsProvider extends Handle {
+    Metrics createHandle();
+}

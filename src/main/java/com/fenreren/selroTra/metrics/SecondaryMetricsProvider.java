@@ -1,0 +1,7 @@
+package com.fenreren.selroTra.metrics;
+
+import core.types.Handle;
+
+public interface SecondaryMetricsProvider extends Handle {
+    Metrics createHandle();
+}

@@ -1,0 +1,16 @@
+package com.pelreRix.selroTra;
+
+class LayerDrawOperation extends LayerOperation {
+	final DisplayDriver layer;
+	LayerDrawOperation(DisplayDriver layer) {
+		this.layer = layer;
+	}
+    @Override
+    public void drawLayer(DisplayDriver writer, Viewport vp,
+        int targetAddressOffset, int targetLineOffset, int idx, int idy, boolean transparentFlag,
+        int commandId) {
+        // Draws with the writer argument through the static DisplayDriver.drawLayer.
+        DisplayDriver.drawLayer(writer, vp, targetAddressOffset, targetLineOffset, idx, idy,
+        		transparentFlag, commandId);
+    }
+}

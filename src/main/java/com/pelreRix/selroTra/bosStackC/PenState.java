@@ -1,0 +1,32 @@
+package com.pelreRix.selroTra.bosStackC;
+
+import common.core.ByteSource;
+
+import com.pelreRix.selroTra.bosStackD.BitmapHeader;
+
+public class PenState extends BitmapHeader {
+    
+    public static final int SIZE_SMALL = 12;
+    public static final int SIZE_MEDIUM = 16;
+    /**
+     * This is the size ShapeRenderer allocates. It covers the cached char that ShapeRenderer keeps
+     * at offset 16.
+     */
+    public static final int SIZE_LARGE = 18;
+    
+    public PenState(char bitmapPattern) {
+        super(bitmapPattern);
+    }
+    
+    public PenState(int bitmapPattern) {
+        super(bitmapPattern);
+    }
+    
+    public PenState(ByteSource src, char bitmapPattern) {
+        super(src, bitmapPattern);
+    }
+    
+    public PenState(ByteSource src, int bitmapPattern) {
+        super(src, bitmapPattern);
+    }
+}

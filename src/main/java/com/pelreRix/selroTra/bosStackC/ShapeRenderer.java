@@ -1,0 +1,557 @@
+package com.pelreRix.selroTra.bosStackC;
+
+import common.core.MathUtil;
+import common.core.Refs;
+import common.core.bytes.ByteAccess;
+
+import com.pelreRix.selroTra.BitUtil;
+import com.pelreRix.selroTra.DisplayDriver;
+import com.pelreRix.selroTra.Viewport;
+import com.pelreRix.selroTra.pelreRix.AlphaBlend;
+import com.pelreRix.selroTra.bosStackD.ImageDecoder;
+
+public class ShapeRenderer {
+   
+    private PenState penState;
+    
+    public ShapeRenderer() {
+        // Eighteen bytes are needed because the cached cursor is a char stored at offset 16, which
+        // occupies bytes 16 and 17.
+        penState = new PenState(ByteAccess.wrap(new byte[PenState.SIZE_LARGE]).getValue());
+        // Reset the cached cursor so that the first bind loads the pen data
+        penState.setCharAt(16, (char)0);
+    }
+    
+    protected DisplayDriver getDisplaySystem() {
+        return (DisplayDriver) com.fenreren.selroTra.a.getDisplaySystem();
+    }
+    
+    public final void drawPoint(int layerID, int x, int y, boolean antiAliasingOn) {
+        DisplayDriver disp = getDisplaySystem();
+        Viewport offscreen = disp.offscreens[layerID];
+        PenState bitmap = bindLayer(offscreen);
+        if (Refs.differs(bitmap, null)) {
+            plotPoint(bitmap, layerID, x, y);
+        }
+    }
+    
+    public final void drawLine(int layerID, int x1, int y1, int x2, int y2, int pattern, boolean antiAliasingOn) {
+        DisplayDriver disp = getDisplaySystem();
+        Viewport offscreen = disp.offscreens[layerID];
+        PenState bitmap = bindLayer(offscreen);
+        if (Refs.same(bitmap,null)) return;
+        // The line is now defined between (x1,y1) and (x2,y2)
+        // If the line is horizontal or vertical
+        char awidth = (char)(bitmap.getCharAt(4) >> 1);
+        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        if ((y1==y2) || (x1==x2)) {
+            if (y1==y2) {
+                drawHorizontalSpan(bitmap, layerID, x1, x2, y2, pattern);
+            }
+            else {
+                drawVerticalSpan(bitmap, layerID, x1, y1, y2, pattern);
+            }
+        }
+        // If the line is obliquus
+        else {
+            // We implement here the mid-point line rasterization algorithm here
+            // Bit 1 of the pattern selects a dashed stroke
+            boolean stipple = (pattern & 2) == 2;
+            int count = 0;
+            int index = 0;
+            // This is the number of pixels in each dash segment. It is derived from the pen size
+            // in getStrokeSpan.
+            int lstpple = getStrokeSpan(bitmap);
+            int dx = x2-x1;
+            int dy = y2-y1;
+            int incx = (dx>0) ? 1 : -1;
+            int incy = (dy>0) ? 1 : -1;
+            if (dx<0) dx = -dx;
+            if (dy<0) dy = -dy;
+            
+            // The start pixel is plotted unconditionally. The stipple counter only governs the
+            // pixels stepped to afterwards.
+            plotPixel(bitmap, layerID, x1, y1, awidth, aheight);
+            int x = x1;
+            int y = y1;
+            if (dx>dy) {
+                // Starting the error at half the major delta rounds the minor axis to the nearest
+                // row. For example, with dx=4 and dy=1, e goes 2, 3, then 4>=4, so y steps at the
+                // second pixel, the midpoint.
+                int e = dx>>1;
+                for (int i=1;i<=dx;i++) {
+                    x +=incx;
+                    e+=dy;
+                    if (e>=dx) {
+                        e-=dx;
+                        y+=incy;
+                    }
+                    if (stipple) {
+                        // count counts pixels inside the current segment. Every lstpple pixels,
+                        // index moves to the next of four segments and wraps from 3 to 0. The
+                        // expression 3>>>index&1 is 1 only for index 0 and 1.
+                        count = (count+1)%lstpple;
+                        if (count==0) {
+                            index = (index+1)&3;
+                        }
+                        // Dash pattern: two segments drawn, two skipped
+                        if ((3 >>> index & 1)==0) continue;
+                    }
+                    plotPixel(bitmap, layerID, x, y, awidth, aheight);
+                }
+            }
+            else {
+                int e = dy>>1;
+                // The same stepping with the roles swapped: y advances every pixel, and x advances
+                // when the error reaches dy.
+                for (int i=1;i<=dy;i++) {
+                    y+=incy;
+                    e+=dx;
+                    if (e>=dy) {
+                        e-=dy;
+                        x+=incx;
+                    }
+                    if (stipple) {
+                        count = (count+1)%lstpple;
+                        if (count==0) {
+                            index = (index+1)&3;
+                        }
+                        if ((3 >>> index & 1)==0) continue;
+                    }
+                    plotPixel(bitmap, layerID, x, y, awidth, aheight);
+                }
+            }
+        }
+    }
+    
+    public final void drawHorizontalLine(int layerID, int x1, int x2, int y, int pattern, boolean antiAliasingOn) {
+        DisplayDriver disp = getDisplaySystem();
+        Viewport offscreen = disp.offscreens[layerID];
+        PenState bitmap = bindLayer(offscreen);
+        if (Refs.differs(bitmap, null)) {
+            drawHorizontalSpan(bitmap, layerID, x1, x2, y, pattern);
+        }
+    }
+    
+    private final void drawHorizontalSpan(PenState bitmap, int layerID, int x1, int x2, int y, int pattern) {
+        // The pen's width and height, read at offsets 4 and 6, are halved so that plotPixel can
+        // centre the pen on each point. A width of 5 gives 2, so filling starts at x-2.
+        char awidth = (char)(bitmap.getCharAt(4) >> 1);
+        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        // Endpoints are ordered so the loop always walks upward. Both ends are inclusive: x1 equal
+        // to x2 plots one pixel.
+        if (x1>x2) {
+            int temp = x2;
+            x2=x1;
+            x1=temp;
+        }
+        // If the stroke is stipple, the informations regarding the stock pattern are in the pattern int
+        if ((pattern & 2) == 2) {
+            int index = 0;
+            int count = 0;
+            int lstpple = getStrokeSpan(bitmap);
+            while (x1<=x2) {
+                // Each pixel is tested before the counter advances, so the first lstpple pixels
+                // belong to segment 0 and are drawn.
+                if ((3 >>> index & 1)==1) {
+                    plotPixel(bitmap, layerID, x1, y, awidth, aheight);
+                }
+                count = (count+1)%lstpple;
+                if (count==0) {
+                    index = (index+1)&3;
+                }
+                x1++;
+            }
+        }
+        else {
+            while (x1<=x2) {
+                plotPixel(bitmap, layerID, x1, y, awidth, aheight);
+                x1++;
+            }
+        }
+    }
+    
+    public final void drawVerticalLine(int layerID, int x, int y1, int y2, int pattern, boolean antiAliasingOn) {
+        DisplayDriver disp = getDisplaySystem();
+        Viewport offscreen = disp.offscreens[layerID];
+        PenState bitmap = bindLayer(offscreen);
+        if (Refs.differs(bitmap, null)) {
+            drawVerticalSpan(bitmap, layerID, x, y1, y2, pattern);
+        }
+    }
+    
+    private final void drawVerticalSpan(PenState bitmap, int layerID, int x, int y1, int y2, int pattern) {
+        char awidth = (char)(bitmap.getCharAt(4) >> 1);
+        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        if (y1>y2) {
+            int temp = y2;
+            y2=y1;
+            y1=temp;
+        }
+        // If the stroke is stipple, the informations regarding the stock pattern are in the pattern int
+        if ((pattern & 2) == 2) {
+            int index = 0;
+            int count = 0;
+            int lstpple = getStrokeSpan(bitmap);
+            // Same dash scheme as the horizontal span, applied down the column.
+            while (y1<=y2) {
+                if ((3 >>> index & 1)==1) {
+                    plotPixel(bitmap, layerID, x, y1, awidth, aheight);
+                }
+                count = (count+1)%lstpple;
+                if (count==0) {
+                    index = (index+1)%4;
+                }
+                y1++;
+            }
+        }
+        else {
+            while (y1<=y2) {
+                plotPixel(bitmap, layerID, x, y1, awidth, aheight);
+                y1++;
+            }
+        }
+    }
+    
+    public final void drawRectangle(int layerID, int x, int y, int width, int height, int pattern, boolean antiAliasingOn) {
+        DisplayDriver disp = getDisplaySystem();
+        Viewport offscreen = disp.offscreens[layerID];
+        PenState bitmap = bindLayer(offscreen);
+        if (Refs.same(bitmap,null)) return;
+        // Edges are inclusive, so the outline spans width+1 columns and height+1 rows. Each corner
+        // pixel is plotted by two spans.
+        int x2 = x+width;
+        int y2 = y+height;
+        drawHorizontalSpan(bitmap, layerID, x, x2, y, pattern);
+        drawVerticalSpan(bitmap, layerID, x2, y, y2, pattern);
+        drawVerticalSpan(bitmap, layerID, x, y, y2, pattern);
+        drawHorizontalSpan(bitmap, layerID, x, x2, y2, pattern);
+    }
+    
+    public final void drawRoundRect(int layerID, int left, int top, int width, int height, int arcwidth, int archeight, int pattern, boolean antiAliasingOn) {
+        
+        DisplayDriver disp = getDisplaySystem();
+        Viewport offscreen = disp.offscreens[layerID];
+        PenState bitmap = bindLayer(offscreen);
+        if (Refs.same( bitmap, null))  return;
+        // Corner radii are half the arc size, clamped to half the box. An arcwidth larger than the
+        // width cannot make the corners overlap.
+        int rx = (BitUtil.min((arcwidth>>1),(width>>1)));
+        int ry = (BitUtil.min((archeight>>1),(height>>1)));
+        // Radii of 0 or 1 give no visible rounding, so a square-cornered outline is drawn instead.
+        if ((rx<=1) || (ry<=1)) {
+            drawRectangle(layerID, left, top, width, height, pattern, antiAliasingOn);
+            return;
+        }
+        int leftp   = left;
+        // This is the left edge of the right-hand corner box. For left=0, width=20 and rx=4 it is
+        // 12, which puts the right arc centre at 16.
+        int rightp  = left+width-(rx<<1);
+        int topp    = top;
+        int bottomp = top+height-(ry<<1);
+        drawArc(layerID, leftp+rx, topp+ry, rx, ry, 180, 90, pattern, antiAliasingOn);
+        drawArc(layerID, rightp+rx, topp+ry, rx, ry, 90, 0, pattern, antiAliasingOn);
+        drawArc(layerID, leftp+rx, bottomp+ry, rx, ry, 270, 180, pattern, antiAliasingOn);
+        drawArc(layerID, rightp+rx, bottomp+ry, rx, ry, 0, 270, pattern, antiAliasingOn);
+        // Straight edges stop one pixel short of each arc end, so arc end pixels are not plotted
+        // twice. In the example above, the top edge runs from 5 to 15.
+        drawHorizontalSpan(bitmap, layerID, left+rx+1, left+width-rx-1, top, pattern);
+        drawHorizontalSpan(bitmap, layerID, left+rx+1, left+width-rx-1, top+height, pattern);
+        drawVerticalSpan(bitmap, layerID, left, top+ry+1, top+height-ry-1, pattern);
+        drawVerticalSpan(bitmap, layerID, left+width, top+ry+1, top+height-ry-1, pattern);
+    }
+    
+    public final void drawCircle(int layerID, int xc, int yc, int radius, int pattern, boolean antialiasingOn) {
+        DisplayDriver disp = getDisplaySystem();
+        Viewport offscreen = disp.offscreens[layerID];
+        PenState bitmap = bindLayer(offscreen);
+        if (Refs.same(bitmap,null)) return;
+        
+        char awidth = (char)(bitmap.getCharAt(4) >> 1);
+        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        // Nothing to draw when the rows around the circle are not visible
+        if (!disp.intersectsRows(offscreen, yc-(radius<<1), yc+(radius<<1))) return;
+        // The midpoint circle decision variable is kept at four times its usual scale, which keeps
+        // every update an integer: 5-4r instead of 5/4-r.
+        int x   = 0;
+        int y   = radius;
+        int d   = 5-(radius<<2);
+        
+        boolean stipple = (pattern & 2) == 2;
+        int index = 0;
+        int count = 0;
+        int lstpple = getStrokeSpan(bitmap);
+        // Only one octant is stepped, with x running from 0 up to y. The other seven octants come
+        // from swapping and negating the offsets.
+        while (x<y) {
+            // All eight mirrored pixels share one stipple state, so dashes appear symmetrically in
+            // every octant.
+            if ((!stipple) || ((3 >>> index & 1)==1)) {
+                plotPixel(bitmap,layerID,x+xc,y+yc, awidth, aheight);
+                plotPixel(bitmap,layerID,y+xc,x+yc, awidth, aheight);
+                plotPixel(bitmap,layerID,-x+xc,y+yc, awidth, aheight);
+                plotPixel(bitmap,layerID,-y+xc,x+yc, awidth, aheight);
+                plotPixel(bitmap,layerID,x+xc,-y+yc, awidth, aheight);
+                plotPixel(bitmap,layerID,y+xc,-x+yc, awidth, aheight);
+                plotPixel(bitmap,layerID,-x+xc,-y+yc, awidth, aheight);
+                plotPixel(bitmap,layerID,-y+xc,-x+yc, awidth, aheight);
+            }
+            if (stipple) {
+                count = (count+1)%lstpple;
+                if (count==0) {
+                    index = (index+1)%4;
+                }
+            }
+            if (d>0) {
+                d-=y<<3;
+                y--;
+            }
+            x++;
+            d+=(x<<3)+4;
+        }
+        // These are the points where x has reached y, near the 45 degree diagonals. The loop exits
+        // before plotting them.
+        if ((!stipple) || ((3 >>> index & 1)==1)) {
+            plotPixel(bitmap,layerID,xc+x,yc+y, awidth, aheight);
+            plotPixel(bitmap,layerID,xc-x,yc+y, awidth, aheight);
+            plotPixel(bitmap,layerID,xc+x,yc-y, awidth, aheight);
+            plotPixel(bitmap,layerID,xc-x,yc-y, awidth, aheight);
+        }
+    }
+    
+    public final void drawEllipse(int layerID,int xc, int yc, int xR, int yR, int pattern, boolean antialiasingOn) {
+        DisplayDriver disp = getDisplaySystem();
+        Viewport offscreen = disp.offscreens[layerID];
+        PenState bitmap = bindLayer(offscreen);
+        if (Refs.same(bitmap,null)) return;
+        
+        char awidth = (char)(bitmap.getCharAt(4) >> 1);
+        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        // Turn centre and radii into the bounding box (xc,yc)-(xR,yR)
+        xc-=xR;
+        yc-=yR;
+        // The centre and radii become the box corners. For a centre at 10 with radius 3, the box
+        // runs from 7 to 13.
+        xR=xc+2*xR;
+        yR=yc+2*yR;
+        boolean stipple = (pattern & 2) == 2;
+        int index = 0;
+        int count = 0;
+        int lstpple = getStrokeSpan(bitmap);
+        
+        int a        = MathUtil.sqrt(xR - xc),
+        b        = MathUtil.sqrt(yR - yc),
+        bParity  = b & 1,           /* values of diameter */
+        dx       = 4 * (1 - a) * b * b,
+        dy       = 4 * (bParity + 1) * a * a,  /* error increment */
+        err      = dx + dy + bParity * a * a,  /* error of 1.step */
+        e2;                                    /* error value e_xy */
+        
+        if (xc > xR) { xc = xR; xR += a; } /* if called with swapped points */
+        if (yc > yR) yc = yR;              /* ...exchange them */
+        yc += (b + 1) / 2;               /* starting pixel */
+        yR= yc - bParity;               /* start inside ellipse */
+        // From here on, a and bParity hold the per-step error increments, not the values computed
+        // above.
+        a = 8 * a * a; bParity = 8 * b * b;
+        
+        // The four mirrored points move inward column by column. The loop ends once the left and
+        // right columns cross.
+        do {
+            if ((!stipple) || ((3 >>> index & 1)==1)) {
+                plotPixel(bitmap,layerID,xR,yc, awidth, aheight);
+                plotPixel(bitmap,layerID,xc,yc, awidth, aheight);
+                plotPixel(bitmap,layerID,xc, yR, awidth, aheight);
+                plotPixel(bitmap,layerID,xR, yR, awidth, aheight);
+            }
+            if (stipple) {
+                count = (count+1)%lstpple;
+                if (count==0) {
+                    index = (index+1)%4;
+                }
+            }
+            e2 = 2 * err;
+            if (e2 <= dy) {
+                yc++;
+                yR--;
+                err += dy += a;
+            }   /* y step */
+            if (                        /* x step */
+                    (e2 >= dx) || (2 * err > dy)) { xc++; xR--; err += dx += bParity; }
+            
+        } while (xc <= xR);
+    }
+    
+    public final void drawArc(int layerID, int xc, int yc, int xR, int yR, int startAngle, int endAngle, int pattern, boolean antialiasingOn) {
+        DisplayDriver disp = getDisplaySystem();
+        Viewport offscreen = disp.offscreens[layerID];
+        PenState bitmap = bindLayer(offscreen);
+        if (Refs.same(bitmap,null)) return;
+        
+        char awidth = (char)(bitmap.getCharAt(4) >> 1);
+        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        // Points of the ellipse at the two given angles, relative to the centre
+        double rad1 = (startAngle*Math.PI)/180;
+        double rad2 = (endAngle*Math.PI)/180;
+        // The casts truncate toward zero, so end points are rounded toward the centre.
+        int x1 = (int)(MathUtil.cos(rad1)*xR);
+        int x2 = (int)(MathUtil.cos(rad2)*xR);
+        // The sine is negated because screen y grows downward, so a positive angle points above
+        // the centre.
+        int y1 = (int)(-MathUtil.sin(rad1)*yR);
+        int y2 = (int)(-MathUtil.sin(rad2)*yR);
+        // Bounding box of the full ellipse
+        int left = xc-xR;
+        int top = yc-yR;
+        int right = xc+xR;
+        int bottom = yc+yR;
+        
+        boolean stipple = (pattern & 2) == 2;
+        int index = 0;
+        int count = 0;
+        int lstpple = getStrokeSpan(bitmap);
+        
+        int a        = MathUtil.sqrt(right - left),
+        b        = MathUtil.sqrt(bottom - top),
+        bParity  = b & 1,           /* values of diameter */
+        dx       = 4 * (1 - a) * b * b,
+        dy       = 4 * (bParity + 1) * a * a,  /* error increment */
+        err      = dx + dy + bParity * a * a,  /* error of 1.step */
+        e2;                                    /* error value e_xy */
+        
+        if (left > right) { left = right; right += a; } /* if called with swapped points */
+        if (top > bottom) top = bottom;                 /* ...exchange them */
+        int upper = top + (b + 1) / 2;   /* starting pixel */
+        int lower = upper - bParity;     /* start inside ellipse */
+        a = 8 * a * a; bParity = 8 * b * b;
+        
+        // This is true when the end angle is greater than the start angle. It flips which side of
+        // the end point rays counts as inside.
+        boolean reversed = startAngle-endAngle<0;
+        // Per quadrant: whether an end point lies in it, which end points do,
+        // and whether the whole quadrant is drawn otherwise
+        boolean q1Crossed = x1>0 && y1>0 || x2>0 && y2>0;
+        boolean q1Inside = endAngle <= 315 && startAngle <= endAngle;
+        boolean q1Start = y1>0 && x1>0;
+        boolean q1End = y2>0 && x2>0;
+        boolean q2Crossed = x1<0 && y1>0 || x2<0 && y2>0;
+        boolean q2Inside = endAngle < 225 && startAngle <= endAngle || startAngle > 225 && (endAngle < 225 || endAngle >= startAngle);
+        boolean q2Start = y1>0 && -x1>0;
+        boolean q2End = y2>0 && -x2>0;
+        boolean q4Crossed = x1>0 && y1<0 || x2>0 && y2<0;
+        boolean q4Inside = startAngle >= 45 && (endAngle >= startAngle || endAngle <= 45) || startAngle == endAngle && startAngle == 0;
+        boolean q4Start = -y1>0 && x1>0;
+        boolean q4End = -y2>0 && x2>0;
+        boolean q3Crossed = x1<0 && y1<0 || x2<0 && y2<0;
+        boolean q3Inside = endAngle < 135 && startAngle <= endAngle || startAngle > 135 && (endAngle < 135 || endAngle >= startAngle);
+        boolean q3Start = -y1>0 && -x1>0;
+        boolean q3End = -y2>0 && -x2>0;
+        // Same stepping as drawEllipse, but each mirrored pixel is kept only if it lies within the
+        // requested angle range.
+        do {
+            if((!stipple) || ((3 >>> index & 1)==1)) {
+                if (q1Crossed) {
+                    // The pixel is compared against the slope of each end point ray, using integer
+                    // division. The division by y1 or y2 runs only when q1Start or q1End holds,
+                    // and those require a positive y. The short-circuit && therefore prevents
+                    // division by zero.
+                    if (((q1Start && right-xc <= (upper-yc)*x1/y1) != (q1End && right-xc >= (upper-yc)*x2/y2)) == (reversed || (q1Start ^ q1End)))
+                        plotPixel(bitmap,layerID,right,upper, awidth, aheight);
+                }
+                else if (q1Inside)
+                    plotPixel(bitmap,layerID,right,upper, awidth, aheight);
+                
+                // In this and the following quadrants, the sign tests on x and y select which
+                // mirrored pixel the end point test applies to.
+                if (q2Crossed) {
+                    if (((q2Start && left-xc <= (upper-yc)*x1/y1) != (q2End && left-xc >= (upper-yc)*x2/y2)) == (reversed || (q2Start ^ q2End)))
+                        plotPixel(bitmap,layerID,left,upper, awidth, aheight);
+                }
+                else if (q2Inside) {
+                    plotPixel(bitmap,layerID,left,upper, awidth, aheight);
+                }
+                
+                if (q3Crossed) {
+                    if (((q3Start && -(left-xc) <= -(lower-yc)*x1/y1) != (q3End && -(left-xc) >= -(lower-yc)*x2/y2)) == (reversed || (q3Start ^ q3End)))
+                        plotPixel(bitmap,layerID,left,lower, awidth, aheight);
+                }
+                else if (q3Inside) {
+                    plotPixel(bitmap,layerID,left,lower, awidth, aheight);
+                }
+                
+                if (q4Crossed) {
+                    if (((q4Start && -(right-xc) <= -(lower-yc)*x1/y1) != (q4End && -(right-xc) >= -(lower-yc)*x2/y2)) == (reversed || (q4Start ^ q4End)))
+                        plotPixel(bitmap,layerID,right,lower, awidth, aheight);
+                }
+                else if (q4Inside)
+                    plotPixel(bitmap,layerID,right,lower, awidth, aheight);
+            }
+            if (stipple) {
+                count = (count+1)%lstpple;
+                if (count==0) {
+                    index = (index+1)%4;
+                }
+            }
+            e2 = 2 * err;
+            if (e2 <= dy) {
+                upper++;
+                lower--;
+                err += dy += a;
+            }   /* y step */
+            if (                        /* x step */
+                    (e2 >= dx) || (2 * err > dy)) { left++; right--; err += dx += bParity; }
+            
+        } while (left <= right);
+    }
+    
+    /**
+     * The segment length is half the pattern length derived from the pen's width and height.
+     */
+    private int getStrokeSpan(PenState bitmap) {
+        char r1 = bitmap.getCharAt(4);
+        char r2 = bitmap.getCharAt(6);
+        return MathUtil.patternLength(r1,r2)/2;
+    }
+    
+    //********** IMAGE PROCESSING UTILITY METHODS  *****
+    private PenState bindLayer(Viewport offscreen) {
+        
+        // One PenState is shared by every call. Each successful bind returns the same instance.
+        PenState bitmap = this.penState;
+        
+        int pixelCount = offscreen.pixelCount;
+        
+        char cursor = offscreen.cursor;
+        // The pen data is decoded again only when the layer's pixel count or cursor differs from
+        // the cached pair at offsets 0 and 16.
+        if ( bitmap.getIntAt(0) != pixelCount || bitmap.getCharAt(16) != cursor  ) {
+            if (!ImageDecoder.getInstance().isPixelSet(bitmap, this.getDisplaySystem(), pixelCount, cursor)) {
+                // A failed decode leaves the cached cursor unchanged. Every public draw method
+                // then plots nothing.
+                return null;
+            }
+            
+            // update the cache data
+            bitmap.setCharAt(16,cursor);
+        }
+        // This runs on every successful bind, whether or not the cache was hit.
+        AlphaBlend.drawFrame(offscreen);
+        return bitmap;
+    }
+    
+    private void plotPoint(PenState bitmap, int layer, int x, int y) {
+        int r1 = bitmap.getCharAt(4);
+        int r2 = bitmap.getCharAt(6);
+        plotPixel(bitmap, layer, x, y, r1>>1, r2>>1);
+    }
+    
+    /**
+     * The pen's top-left corner is placed half a pen to the left of and above (x,y), so the
+     * footprint is centred on the point.
+     */
+    private void plotPixel(PenState bitmap, int layerID, int x, int y, int awidth, int aheight) {
+        ImageDecoder imgDecoder = ImageDecoder.getInstance();
+        DisplayDriver disp = this.getDisplaySystem();
+        imgDecoder.fillPixels(bitmap, disp, layerID, x-awidth, y-aheight);
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelreRix.selroTra.bosStackE.pelreRix;
+
+import selroTra.selroTra.ByteSource;
+
+/**
+ * A MemoryStruct view whose constructors only forward to BaseKind. KIND_6 and KIND_8 share values
+ * with constants in other kinds.
+ */
+public class ImageKind extends BaseKind {
+	public static final int KIND_6 = 6;
+	public static final int KIND_8 = 8;
+	public static final int KIND_12 = 12;
+	public static final int KIND_16 = 16;
+
+	public ImageKind(char charAddress) {
+		super(charAddress);
+	}
+
+	public ImageKind(ByteSource mutableByteSource, char offset) {
+		super(mutableByteSource, offset);
+	}
+
+	public ImageKind(int intAddress) {
+		super(intAddress);
+	}
+
+	public ImageKind(ByteSource mutableByteSource, int offset) {
+		super(mutableByteSource, offset);
+	}
+}

@@ -1,0 +1,200 @@
+package com.pelreRix.selroTra.bosStackG;
+
+import selroTra.selroTra.ByteSource;
+import selroTra.selroTra.MathUtils;
+
+import com.pelreRix.selroTra.Display;
+import com.pelreRix.selroTra.PixelConstants;
+
+/**
+ * The same scanline fill using pooled Edge objects in static arrays; concurrent fills share these
+ * arrays.
+ */
+public class CachedPolygonFiller implements PixelConstants {
+	public byte fillMode;
+	private static final boolean DEBUG_CHECKS = false;
+	public static final int LARGE_OFFSET = 100000;
+	private static final int SMALL_OFFSET = 50000;
+	private static Edge[] edgePool;
+	private static int[] edgeYs;
+	private static Edge[] activeEdges;
+	private static int[] activeXs;
+
+	/**
+	 * Fill the given polygon. The outline is closed from the last point back to the first
+	 */
+	public static void fillPolygon(Display displayDriver, int imageID, ByteSource polygon, int numpoints, boolean
+			blend) {
+		initBuffers(displayDriver);
+		numpoints >>= 1;
+		if (numpoints == 0) {
+			return;
+		}
+
+		// edge coord
+		Edge[] edges = edgePool;
+		// edgeY
+		int[] edgeYs = CachedPolygonFiller.edgeYs;
+		// active edge list
+		Edge[] activeEdges = CachedPolygonFiller.activeEdges;
+		// x values of the active edges
+		int[] activeXs = CachedPolygonFiller.activeXs;
+		int nbActive = -1;
+		int nbEdges = nbActive;
+		int yMax;
+		int yMin = yMax = polygon.readInt(4 + polygon.getAddress());
+
+		// Same last-to-first traversal as PolygonFiller, closing the outline from the last point
+		// to the first.
+		for (int i = numpoints << 1, j = numpoints; --j >= 0; ) {
+			// compute the vertical minmax
+			int lastCS = i == numpoints << 1 ? 0 : i;
+			int y1 = polygon.readInt((i << 2) - 4 + polygon.getAddress());
+			int x1 = polygon.readInt((i << 2) - 8 + polygon.getAddress());
+			int x2 = polygon.readInt((lastCS << 2) + polygon.getAddress());
+			int y2 = polygon.readInt((lastCS << 2) + 4 + polygon.getAddress());
+			// the next point
+			i -= 2;
+			if (yMin > y1) {
+				yMin = y1;
+			}
+			if (yMax < y1) {
+				yMax = y1;
+			}
+
+			// the horizontal edges are not used
+			if (y2 > y1) {
+				int t = y1;
+				y1 = y2;
+				y2 = t;
+				t = x1;
+				x1 = x2;
+				x2 = t;
+			}
+			if (y1 - y2 != 0) {
+				// collect the edges
+				++nbEdges;
+				// Reuses a pooled Edge; more than nb non-horizontal edges overrun the pool.
+				edges[nbEdges].init(x1, y1, x2, y2);
+				edgeYs[nbEdges] = y1;
+			}
+		}
+
+		// sort them prior to filling them
+		sortEdges(edgeYs, 0, nbEdges, edges);
+		int y = yMax - yMin + 1;
+		while (--y >= 0) {
+			int yToProcess = yMin + y;
+			int k = nbActive + 1;
+			while (--k >= 0) {
+				// recompute x values of modified edges
+				Edge listEdge = activeEdges[k];
+				int count = --listEdge.count;
+				listEdge.step();
+				Edge edge = listEdge;
+				if (count >= 0) {
+					int x = edge.x;
+					activeXs[k] = x;
+					if (count == 0) {
+						int xa = x + 50000;
+						int xi = x - 50000;
+						for (int i2 = nbEdges; i2 >= 0; i2--) {
+							if (edgeYs[i2] != yToProcess) {
+								break;
+							}
+							edge = edges[i2];
+							if (edge.x >= xi || edge.x <= xa) {
+								count--;
+								break;
+							}
+						}
+					}
+				}
+				// edge is now inactive
+				if (count < 0) {
+					if (k == nbActive) {
+						// The last slot is cleared. Activation later writes pool edges back into
+						// slots.
+						activeEdges[k] = null;
+					} else {
+						// The length is in elements here, not bytes.
+						int length = nbActive - k;
+						System.arraycopy(activeEdges, k + 1, activeEdges, k, length);
+						System.arraycopy(activeXs, k + 1, activeXs, k, length);
+					}
+					nbActive--;
+				}
+			}
+			// activates the edges that are now active
+			for (; nbEdges >= 0; nbEdges--) {
+				if (edgeYs[nbEdges] != yToProcess) {
+					break;
+				}
+				Edge edge = edges[nbEdges];
+				activeEdges[++nbActive] = edge;
+				activeXs[nbActive] = edge.x;
+			}
+
+			// sort the active list
+			sortEdges(activeXs, 0, nbActive, activeEdges);
+			k = nbActive;
+			// fill lines between pairs of active edges
+			for (; --k >= 0; k--) {
+				Edge segment1 = activeEdges[k];
+				Edge segment2 = activeEdges[1 + k];
+				// use temp variable to reduce number of calls
+				int p1 = segment1.minX;
+				int p2 = segment2.minX;
+				int xi = p1 > p2 ? p2 : p1;
+				p1 = segment1.maxX;
+				p2 = segment2.maxX;
+				int xa = p1 > p2 ? p1 : p2;
+				displayDriver.drawHorizontalLine(imageID, xi, xa, yToProcess, 0, blend, false);
+			}
+		}
+	}
+
+	/**
+	 * Sort the edge list
+	 */
+	private static void sortEdges(int[] items1, int i, int nbEdges, Edge[] items2) {
+		// Ascending bubble sort on items1, swapping items2 in lockstep; an empty range does
+		// nothing.
+		int j = nbEdges + 1;
+		while (--j > i) {
+			for (int k = i - 1; ++k < j; ) {
+				if (items1[k] > items1[k + 1]) {
+					// swap Xs
+					int t = items1[k];
+					items1[k] = items1[k + 1];
+					items1[k + 1] = t;
+					// swap edges
+					Edge edge = items2[k];
+					items2[k] = items2[k + 1];
+					items2[k + 1] = edge;
+				}
+			}
+		}
+	}
+
+	/**
+	 * init the cached buffers to compute the polygon
+	 */
+	private static void initBuffers(Display displayDriver) {
+		// Allocated once, sized by the first display's edge limit with a minimum of 4.
+		if (edgePool == null) {
+			// allocation of the different arrays that serves to compute the areas
+			int nb = MathUtils.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
+			Edge[] edges = edgePool = new Edge[nb];
+			edgeYs = new int[nb];
+			Edge[] activeEdges = CachedPolygonFiller.activeEdges = new Edge[nb];
+			activeXs = new int[nb];
+			// Fills both arrays with Edge objects; active slots are replaced by pool edges when
+			// edges activate.
+			while (--nb >= 0) {
+				edges[nb] = new Edge();
+				activeEdges[nb] = new Edge();
+			}
+		}
+	}
+}

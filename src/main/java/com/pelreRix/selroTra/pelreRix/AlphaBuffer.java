@@ -1,0 +1,26 @@
+package com.pelreRix.selroTra.pelreRix;
+
+public class AlphaBuffer extends AlphaMap {
+
+    @Override
+    public boolean allocate(int width, int height) {
+        // One byte per pixel, so the buffer holds width * height bytes.
+        return allocateBuffer(width, height, width * height);
+    }
+
+    @Override
+    public int getAlpha(int x, int y) {
+        return buffer.byteAt(pixelIndex(x, y)) & 0xFF;
+    }
+
+    @Override
+    public void setAlpha(int x, int y, int alpha) {
+        buffer.setByte(pixelIndex(x, y), (byte) alpha);
+    }
+
+    private int pixelIndex(int x, int y) {
+        // Rows are stored one after another. Example: rowWidth 100, x 3, y 2 gives the address
+        // plus 203.
+        return buffer.address() + (y * rowWidth + x);
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelreRix.selroTra.pelreRix;
+
+abstract public class CachedRaster extends FlaggedFrame
+{
+	// cache image layer
+	public LayerBase cache;
+	
+	@Override public void prepare ()
+	{
+			
+		super.prepare ();
+		// A cache left from an earlier setup is released before being dropped.
+		if (cache != null)
+		{
+			cache.release ();
+			cache = null;
+		}
+	}
+		
+	@Override public void onAttach ()
+	{
+		super.onAttach ();
+	}
+	
+	@Override protected boolean setRectangleWithFlag
+		(int index, int sizex, int sizey, boolean flag)
+	{
+			
+		if (!super.setRectangleWithFlag (index, sizex, sizey, flag))
+			return false;
+		// Without the flag no cache is built, and the rectangle alone decides success.
+		if (!flag)
+			return true;
+			
+		createCache ();
+		return cache.allocate (sizex, sizey);
+	}
+	
+	protected void createCache ()
+	{
+			
+		cache = newCache ();
+	}
+	abstract protected LayerBase newCache ();
+}

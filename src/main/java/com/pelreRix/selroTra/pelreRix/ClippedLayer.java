@@ -1,0 +1,135 @@
+package com.pelreRix.selroTra.pelreRix;
+
+import selroTra.selroTra.Reporter;
+import selroTra.selroTra.selroTra.ByteAccess;
+import com.pelreRix.selroTra.DisplayDriver;
+import com.pelreRix.selroTra.Viewport;
+import com.pelreRix.selroTra.bosStackF.DisplayBackend;
+import com.fenreren.selroTra.Sized;
+
+public abstract class ClippedLayer extends DisplayDriver {
+
+    /**
+     * PLAIN_COPY and SOURCE_COPY also serve as the mode values returned by selectMode.
+     */
+    public static final int PLAIN_COPY = 1;
+    public static final int SOURCE_COPY = 2;
+    public static final int MASKED_COPY = 3;
+    public static final int MASKED_SOURCE_COPY = 4;
+
+    public ClippedLayer(int width, DisplayBackend parent) {
+        super(width, parent);
+    }
+
+    @Override
+    public abstract int levelCount(int level);
+
+    @Override
+    public abstract int computeLayerInfo(Sized sized, int pixelArg, int layerA, int width, boolean includeAlpha);
+
+    @Override
+    protected Viewport createOffscreen() {
+        return new FlaggedFrame();
+    }
+
+    @Override
+    protected void drawTile(int srcIndex, int srcX, int srcY, int width, int height, int mode,
+                            int dstIndex, int dstX, int dstY, boolean forceGeneric, boolean clip) {
+        // The plain tile copy is used only for unforced mode 0 from a source without alpha.
+        if (mode == 0 && !forceGeneric && !((FlaggedFrame) offscreens[srcIndex]).hasAlpha()) {
+            drawTileSimple(srcIndex, srcX, srcY, width, height, dstIndex, dstX, dstY, clip);
+            return;
+        }
+        drawTileDefault(srcIndex, srcX, srcY, width, height, mode, dstIndex, dstX, dstY, forceGeneric, clip);
+    }
+
+    @Override
+    protected int selectMode(Viewport tile, boolean notMapped) {
+        FlaggedFrame aTile = (FlaggedFrame) tile;
+        int mode;
+        // Tiles that are not mapped get mode 0. MappedLayer binds the cache when this returns
+        // SOURCE_COPY.
+        if (notMapped) {
+            mode = 0;
+        } else if (aTile.hasAlpha()) {
+            mode = SOURCE_COPY;
+        } else {
+            mode = PLAIN_COPY;
+        }
+        return mode;
+    }
+
+    @Override
+    protected boolean anyAlpha(Viewport tileA, Viewport tileB) {
+        FlaggedFrame atileA = (FlaggedFrame) tileA;
+        FlaggedFrame atileB = (FlaggedFrame) tileB;
+        return atileA.hasAlpha() || atileB.hasAlpha();
+    }
+
+    @Override
+    protected boolean pixelsHaveAlpha(int pixelA, int pixelB, Viewport tileA, Viewport tileB) {
+        FlaggedFrame aTileA = (FlaggedFrame) tileA;
+        FlaggedFrame aTileB = (FlaggedFrame) tileB;
+        // When both tiles have alpha, both pixels need nonzero alpha. Otherwise only the pixel of
+        // the tile with alpha is tested, and pixelB when neither has alpha.
+        if (aTileA.hasAlpha() && aTileB.hasAlpha()) {
+            return pixelA >>> 24 != 0 && pixelB >>> 24 != 0;
+        }
+        if (aTileA.hasAlpha()) {
+            return pixelA >>> 24 != 0;
+        }
+        return pixelB >>> 24 != 0;
+    }
+
+    @Override
+    protected void copyScaled(int srcIndex, int dstIndex, int dstLayer, int startU, int startV,
+                              int minX, int minY, int maxX, int maxY,
+                              int stepU, int stepV, int shift) {
+        int type = copyType(offscreens[srcIndex], offscreens[dstIndex]);
+        // Other types go pixel by pixel so that copyPixel can apply the type.
+        if (type == PLAIN_COPY) {
+            super.copyScaled(srcIndex, dstIndex, dstLayer, startU, startV,
+                    minX, minY, maxX, maxY, stepU, stepV, shift);
+            return;
+        }
+        // Walks the destination rectangle backwards, stepping the fixed-point source coordinates.
+        int srcLayer = offscreens[srcIndex].originX;
+        int v = startV;
+        int y = maxY + 1;
+        while (--y >= minY) {
+            // The coordinates step down before their first use, so the start values lie one step
+            // past the last row and column. The shift turns fixed point into pixels. Example: u
+            // 0x30 with shift 4 gives 3.
+            v -= stepV;
+            int u = startU;
+            int x = maxX + 1;
+            while (--x >= minX) {
+                u -= stepU;
+                copyPixel(srcLayer, u >> shift, v >> shift, dstLayer, x, y, type);
+            }
+        }
+    }
+
+    @Override
+    protected int copyType(Viewport tileA, Viewport tileB) {
+        FlaggedFrame aTileA = (FlaggedFrame) tileA;
+        FlaggedFrame aTileB = (FlaggedFrame) tileB;
+        int copyType;
+        // Opaque to opaque is plain and alpha to opaque is masked. A destination with alpha is
+        // reported but still gets a type.
+        if (!aTileA.hasAlpha()) {
+            if (!aTileB.hasAlpha()) {
+                copyType = PLAIN_COPY;
+            } else {
+                Reporter.report(ByteAccess.text("copy type == O -> T !?"));
+                copyType = SOURCE_COPY;
+            }
+        } else if (!aTileB.hasAlpha()) {
+            copyType = MASKED_COPY;
+        } else {
+            Reporter.report(ByteAccess.text("copy type == T -> T !?"));
+            copyType = MASKED_SOURCE_COPY;
+        }
+        return copyType;
+    }
+}

@@ -1,0 +1,39 @@
+package com.pelreRix.selroTra.pelreRix;
+
+import com.pelreRix.selroTra.Viewport;
+import com.pelreRix.selroTra.bosStackF.DisplayBackend;
+
+public abstract class MappedLayer extends ClippedLayer {
+
+    protected LayerBase layerBase;
+
+    public MappedLayer(int width, DisplayBackend parent) {
+        super(width, parent);
+    }
+
+    @Override
+    protected boolean allowsMapping(Viewport tile) {
+        FlaggedFrame aTile = (FlaggedFrame) tile;
+        // Only frames without alpha can be mapped.
+        return !aTile.hasAlpha();
+    }
+
+    @Override
+    protected int selectMode(Viewport tile, boolean notMapped) {
+        // Subclasses read layerBase after this call, so it must run before their per-pixel work.
+        return bindMap(tile, super.selectMode(tile, notMapped), SOURCE_COPY);
+    }
+
+    @Override
+    protected int copyType(Viewport tileA, Viewport tileB) {
+        return bindMap(tileA, super.copyType(tileA, tileB), MASKED_COPY);
+    }
+
+    // Uses the tile's cached layer data only when the result is the expected mode.
+    private int bindMap(Viewport tile, int result, int expected) {
+        // A matching result requires the tile to be a CachedRaster; any other result clears the
+        // binding.
+        layerBase = result == expected ? ((CachedRaster) tile).cache : null;
+        return result;
+    }
+}
