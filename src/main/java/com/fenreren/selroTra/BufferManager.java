@@ -1,7 +1,7 @@
 package com.fenreren.selroTra;
 
-import core.types.ByteSource;
-import core.types.convert.ByteAccess;
+import selroTra.selroTra.ByteSource;
+import selroTra.selroTra.selroTra.ByteAccess;
 import com.platform.output.text.device.PixelSink;
 
 /**
@@ -163,7 +163,7 @@ public class BufferManager extends GraphicsPipeBase {
 
     @Override
     public void drawChars(int layer, int x, int y, char[] chars, int start, int count, boolean append) {
-        drawBytes(layer, x, y, ByteAccess.toByteSource(chars), start, count, append);
+        drawBytes(layer, x, y, ByteAccess.wrap(chars), start, count, append);
     }
 
     /**
@@ -270,7 +270,7 @@ public class BufferManager extends GraphicsPipeBase {
 
     @Override
     public boolean drawCharsClipped(int layer, int index, char[] chars, int start, int count, boolean append, boolean wrap) {
-        return drawBytesClipped(layer, index, ByteAccess.toByteSource(chars), start, count, append, wrap);
+        return drawBytesClipped(layer, index, ByteAccess.wrap(chars), start, count, append, wrap);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.fenreren.selroTra;
 
-import runtime.core.ByteSource;
+import selroTra.selroTra.ByteSource;
 import selroTra.bosStackC.ValueCell;
 
 /**

@@ -1,6 +1,6 @@
 package com.fenreren.selroTra;
 
-import runtime.core.ByteSource;
+import selroTra.selroTra.ByteSource;
 
 /**
  * Adds size at offset 8 and flags at 12, after Record's next at 0 and data at 4. Each field is 4

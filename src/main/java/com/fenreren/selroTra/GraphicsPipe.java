@@ -1,6 +1,6 @@
 package com.fenreren.selroTra;
 
-import runtime.core.ByteSource;
+import selroTra.selroTra.ByteSource;
 
 /**
  * Presents the low level graphics API.

@@ -1,6 +1,6 @@
 package com.fenreren.selroTra;
 
-import runtime.core.ByteSource;
+import selroTra.selroTra.ByteSource;
 
 /**
  * Graphics pipe that forwards each call to the pipe registered for the given layer.

@@ -1,10 +1,10 @@
 package com.fenreren.selroTra;
 
-import runtime.core.Memory;
-import runtime.core.ByteSource;
-import runtime.core.access.ByteAccess;
+import selroTra.selroTra.Memory;
+import selroTra.selroTra.ByteSource;
+import selroTra.selroTra.selroTra.ByteAccess;
 
-import com.graphics.display.pattern.sink.PixelSink;
+import com.platform.output.text.device.PixelSink;
 
 /**
  * Animates a pool of pixels over a rectangular region: at each step the pool
@@ -215,8 +215,8 @@ public class PatternWalker implements Flags {
 
         // srcIdx and nbytes count 16-bit pixels, so both are doubled into byte offsets. For
         // example, srcIdx 3 and nbytes 5 copy 10 bytes from getStart() + 6.
-        Memory.copy(srcPixels, srcPixels.getStart() + (srcIdx << 1), // src pixel address in bytes
-                buf, buf.getStart() + (remaining << 1), // dest pixel address in bytes
+        Memory.getInstance().copy(srcPixels.getAddress() + (srcIdx << 1), // src pixel address in bytes
+                buf.getAddress() + (remaining << 1), // dest pixel address in bytes
                 nbytes << 1 // number of bytes
         );
 
@@ -373,7 +373,7 @@ public class PatternWalker implements Flags {
                 sink.setPixel(x, y, background);
             } else {
                 // Pool entries are 16-bit values at byte offset 2 * next.
-                int toProcess = pixels.getChar(pixels.getStart() + (next << 1));
+                int toProcess = pixels.readChar(pixels.getAddress() + (next << 1));
                 sink.setPixel(x, y, toProcess);
             }
 
@@ -435,7 +435,7 @@ public class PatternWalker implements Flags {
                 int background = sink.getBackgroundColor();
                 sink.setPixel(x, y, background);
             } else {
-                int toProcess = pixels.getChar(pixels.getStart() + (next << 1));
+                int toProcess = pixels.readChar(pixels.getAddress() + (next << 1));
                 sink.setPixel(x, y, toProcess);
             }
 

@@ -1,11 +1,11 @@
 package com.fenreren.selroTra;
 
-import runtime.core.StructuredObject;
-import runtime.core.ByteSource;
+import selroTra.selroTra.DataView;
+import selroTra.selroTra.ByteSource;
 
 /** A record with a link to a next record and a byte array content.
  */
-public class Record extends StructuredObject {
+public class Record extends DataView {
 	/** Offset of the link to the next record.
 	 */
 	static public final int OFFSET_NEXT= 0;

@@ -1,19 +1,19 @@
 package com.pelreRix.bosStackC;
 
-import runtime.core.access.ByteAccess;
-import runtime.core.Memory;
-import runtime.core.ByteSource;
+import selroTra.selroTra.selroTra.ByteAccess;
+import selroTra.selroTra.Memory;
+import selroTra.selroTra.ByteSource;
 
 import com.pelreRix.selroTra.BitUtil;
-import com.pelreRix.selroTra.bosStackF.DisplayDriver;
+import com.pelreRix.selroTra.bosStackF.DisplayBackend;
 
 import ej.duik.Display;
 
 /**
- * Adapts DisplayDriver calls onto a Display. Most methods forward unchanged. isBigEndian sets the
+ * Adapts DisplayBackend calls onto a Display. Most methods forward unchanged. isBigEndian sets the
  * byte order for getInt, getChar(int) and the flag passed with loaded images.
  */
-public class DisplayAdapter implements DisplayDriver {
+public class DisplayAdapter implements DisplayBackend {
 
     public Display display;
 
@@ -201,7 +201,7 @@ public class DisplayAdapter implements DisplayDriver {
         // slots for the format and second byte. For example, format 0 with size 100 copies 86
         // bytes starting at getStart() + 14. A size smaller than headerSize - shift makes the
         // array length negative.
-        int offset = sourceBuffer.getStart() + headerSize - shift;
+        int offset = sourceBuffer.getAddress() + headerSize - shift;
         int i = widthAndHeight.length;
         // Copies from the last index down to 0.
         while (--i >= 0) {
@@ -276,17 +276,17 @@ public class DisplayAdapter implements DisplayDriver {
 
     @Override
     public int getInt(int intAddress) {
-        // Reads 4 bytes at an absolute address in Memory.getMemory(). The order flag passed is the
+        // Reads 4 bytes at an absolute address in Memory.getInstance(). The order flag passed is the
         // negation of isBigEndian.
         return BitUtil.readIntOrdered(new ByteSource(intAddress, intAddress+4,
-                Memory.getMemory()), 0, !isBigEndian);
+                Memory.getInstance()), 0, !isBigEndian);
     }
 
     @Override
     public char getChar(int charAddress) {
         // Same as getInt but over 2 bytes.
         return BitUtil.readCharOrdered(new ByteSource(charAddress, charAddress+2,
-                Memory.getMemory()), 0, !isBigEndian);
+                Memory.getInstance()), 0, !isBigEndian);
     }
 
     @Override

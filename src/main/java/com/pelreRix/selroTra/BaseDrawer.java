@@ -30,7 +30,7 @@ public abstract class BaseDrawer implements PixelConstants, DisplayFlags, com.fe
 	public static com.fenreren.image.decoder.RowDecoder getExternalLoaderIndirection() {
 		// Looks the object up by name on every call. If the registered object is of another type,
 		// the cast throws ClassCastException.
-		return (com.fenreren.image.decoder.RowDecoder)selroTra.selroTra.ObjectLookup.lookup(selroTra.selroTra.selroTra.ByteAccess.fromString("IExternalLoaderIndirection"));
+		return (com.fenreren.image.decoder.RowDecoder)selroTra.selroTra.ObjectLookup.lookup("IExternalLoaderIndirection");
 	}
 
 
@@ -55,7 +55,7 @@ public abstract class BaseDrawer implements PixelConstants, DisplayFlags, com.fe
 	public int measureText(int imageId, char[] imageArray) {
 		// Always measures the whole array. A null array throws NullPointerException when its
 		// length is read.
-		return measureBytes(imageId, selroTra.selroTra.selroTra.ByteAccess.wrapChars(imageArray), imageArray.length);
+		return measureBytes(imageId, selroTra.selroTra.selroTra.ByteAccess.wrap(imageArray), imageArray.length);
 	}
 
 	@Override

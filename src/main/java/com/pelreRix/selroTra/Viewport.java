@@ -103,8 +103,8 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 	protected boolean setRectangleFromSource(int width, ByteSource source) {
 		int x, y;
 		// x and y come from positions 0 and 2 of the source data.
-		x = new com.pelreRix.selroTra.bosStackE.pelreRix.BaseKind(source.getData()).getValueAt(0);
-		y = new com.pelreRix.selroTra.bosStackE.pelreRix.BaseKind(source.getData()).getValueAt(2);
+		x = new com.pelreRix.selroTra.bosStackE.pelreRix.BaseKind(source.getAddress()).getChar(0);
+		y = new com.pelreRix.selroTra.bosStackE.pelreRix.BaseKind(source.getAddress()).getChar(2);
 		return initRectangle(width, x, y, false, false, false);
 	}
 

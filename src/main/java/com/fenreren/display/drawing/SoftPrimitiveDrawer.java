@@ -1,11 +1,9 @@
 package com.fenreren.display.drawing;
 
 import com.fenreren.selroTra.DisplaySystem;
-import com.graphics.display.IntMath;
 import com.pelreRix.selroTra.Viewport;
 import com.pelreRix.selroTra.pelreRix.AlphaBlend;
 import com.fenreren.selroTra.LcdSystem;
-import math.util.FastMath;
 
 public class SoftPrimitiveDrawer implements DrawCommands {
 
@@ -53,7 +51,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int lineWidth = viewport.lineWidth;
 
         // Early opt-out if the clipping region is either fully above or below the line segment
-        if (!display.isYRangeVisible(viewport, IntMath.min(y1, y2), IntMath.max(y1, y2))) {
+        if (!display.isYRangeVisible(viewport, Math.min(y1, y2), Math.max(y1, y2))) {
             return;
         }
 
@@ -206,8 +204,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int dashBit = 0;
         boolean useDash = (color & 2) == 2;
 
-        int a = FastMath.abs(right - left);
-        int b = FastMath.abs(bottom - top);
+        int a = Math.abs(right - left);
+        int b = Math.abs(bottom - top);
         int b1 = b & 1;
         // These terms grow with the cube of the diameter. They stay within int only while the
         // diameters are below about 812, since 4·812³ is just under 2^31.
@@ -276,11 +274,11 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         double startRadians = startAngle * Math.PI / 180.0;
         double endRadians = endAngle * Math.PI / 180.0;
 
-        int aX = (int) (FastMath.cos(startRadians) * xRadius);
-        int bX = (int) (FastMath.cos(endRadians) * xRadius);
+        int aX = (int) (Math.cos(startRadians) * xRadius);
+        int bX = (int) (Math.cos(endRadians) * xRadius);
 
-        int aY = (int) (-FastMath.sin(startRadians) * yRadius);
-        int bY = (int) (-FastMath.sin(endRadians) * yRadius);
+        int aY = (int) (-Math.sin(startRadians) * yRadius);
+        int bY = (int) (-Math.sin(endRadians) * yRadius);
 
         int left = xCenter - xRadius;
         int top = yCenter - yRadius;
@@ -290,8 +288,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int dashBit = 0;
         boolean useDash = (color & 2) == 2;
 
-        int a = FastMath.abs(right - left);
-        int b = FastMath.abs(bottom - top);
+        int a = Math.abs(right - left);
+        int b = Math.abs(bottom - top);
         int b1 = b & 1;
         int dx = (1 - a) * b * b << 2;
         int dy = (b1 + 1) * a * a << 2;
@@ -439,7 +437,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int baseaddr = viewport.baseAddress;
 
         // Early opt-out if the clipping region is either fully above or below the line segment
-        if (!display.isYRangeVisible(viewport, IntMath.min(y1, y2), IntMath.max(y1, y2))) {
+        if (!display.isYRangeVisible(viewport, Math.min(y1, y2), Math.max(y1, y2))) {
             return;
         }
 
@@ -451,8 +449,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int dashBit = 0;
         boolean useDash = (color & 2) == 2;
         
-        int dx = FastMath.abs(x2 - x1);
-        int dy = FastMath.abs(y2 - y1);
+        int dx = Math.abs(x2 - x1);
+        int dy = Math.abs(y2 - y1);
 
         int sx = x1 < x2 ? 1 : -1;
         int sy = y1 < y2 ? 1 : -1;
@@ -461,7 +459,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // must fit in int. That means coordinate differences below about 46340.
         long err = dx * dx + dy * dy;
         // Scale the steps to a fixed-point length of about 2^24
-        long scalingFactor = (long) (err == 0L ? 1.0 : 1.6777087E07 / FastMath.sqrt(err));
+        long scalingFactor = (long) (err == 0L ? 1.0 : 1.6777087E07 / Math.sqrt(err));
 
         // The compound assignment narrows the long product back to int implicitly.
         dx *= scalingFactor;
@@ -487,7 +485,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         		// 0..256. It measures the pixel's distance from the ideal line, with 0 on the
         		// line.
         		val = (int) (err - dx + dy >> 16);
-                intensity = FastMath.abs(val);
+                intensity = Math.abs(val);
                 plotPixel(viewport, baseaddr, x1, y1, intensity, sameLayer);
         	}
 
@@ -570,7 +568,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             // distTot is the pixel's error against the ideal circle. Scaled by 255 / twiceR it
             // becomes the blend distance, 0 on the curve.
             int distTot = err - 2 * (x + y) - 2;
-            int val = maxIntensity * FastMath.abs(distTot) / twiceR;
+            int val = maxIntensity * Math.abs(distTot) / twiceR;
 
             if (plotdot) {
                 plotPixel(viewport, baseaddr, xc - x, yc + y, val, sameLayer);
@@ -632,8 +630,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int right = xc + a;
         int bottom = yc + b;
         // Diameters
-        int xl = FastMath.abs(right - left);
-        int yl = FastMath.abs(bottom - top);
+        int xl = Math.abs(right - left);
+        int yl = Math.abs(bottom - top);
         int b1 = yl & 1;
         int dx1 = (xl - 1) * yl * yl << 2;
         int dy1 = (b1 + 1) * xl * xl << 2;
@@ -681,14 +679,14 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             }
         	
         	if (plotdot) {
-            	ring = FastMath.min(dx1, dy1);
-                xy = FastMath.max(dx1, dy1);
+            	ring = Math.min(dx1, dy1);
+                xy = Math.max(dx1, dy1);
                 if (y1 == y2 + 1 && err > dy1 && da > db) {
                     scaley = 1020.0F / da;
                 } else {
                     scaley = 255.0F / (xy + 2.0F * xy * ring * ring / (4.0F * xy * xy + ring * ring));
                 }
-                xx = FastMath.abs((int) (err + dx1 - dy1));
+                xx = Math.abs((int) (err + dx1 - dy1));
                 // Final intensity
                 intensityshift = scaley * xx;
                 plotPixel(viewport, baseaddr, left, y1, (int) intensityshift, sameLayer);
@@ -753,11 +751,11 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         double radianStartAngle = startAngle * Math.PI / 180.0;
         double radianEndAngle = endAngle * Math.PI / 180.0;
 
-        int aX = (int) (FastMath.cos(radianStartAngle) * xRadius);
-        int bX = (int) (FastMath.cos(radianEndAngle) * xRadius);
+        int aX = (int) (Math.cos(radianStartAngle) * xRadius);
+        int bX = (int) (Math.cos(radianEndAngle) * xRadius);
 
-        int aY = (int) (-FastMath.sin(radianStartAngle) * yRadius);
-        int bY = (int) (-FastMath.sin(radianEndAngle) * yRadius);
+        int aY = (int) (-Math.sin(radianStartAngle) * yRadius);
+        int bY = (int) (-Math.sin(radianEndAngle) * yRadius);
        
         AlphaBlend.drawFrame(viewport);
 
@@ -771,8 +769,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int right = xCenter + xRadius;
         int bottom = yCenter + yRadius;
         // Diameters
-        int xl = FastMath.abs(right - left);
-        int yl = FastMath.abs(bottom - top);
+        int xl = Math.abs(right - left);
+        int yl = Math.abs(bottom - top);
         int b1 = yl & 1;
         int dx1 = (xl - 1) * yl * yl << 2;
         int dy1 = (b1 + 1) * xl * xl << 2;
@@ -855,14 +853,14 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             boolean plotBottomRight = false;
         	
         	if (plotdot) {
-        		ring = FastMath.min(dx1, dy1);
-                xy = FastMath.max(dx1, dy1);
+        		ring = Math.min(dx1, dy1);
+                xy = Math.max(dx1, dy1);
                 if (y1 == y2 + 1 && err > dy1 && da > db) {
                     scaley = 1020.0F / da;
                 } else {
                     scaley = 255.0F / (xy + 2.0F * xy * ring * ring / (4.0F * xy * xy + ring * ring));
                 }
-                xx = FastMath.abs((int) (err + dx1 - dy1));
+                xx = Math.abs((int) (err + dx1 - dy1));
                 // Final intensity
                 intensityshift = scaley * xx;
                 

@@ -1,6 +1,6 @@
 package com.fenreren.heap.slot;
 
-import core.data.Command;
+import selroTra.selroTra.Command;
 
 //////////////////////////////////////////////////////////////////////////////////////
 /// A slot holding a value.

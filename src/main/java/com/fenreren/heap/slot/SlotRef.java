@@ -1,13 +1,13 @@
 package com.fenreren.heap.slot;
 
-import core.data.HeapObject;
-import core.data.ByteSource;
+import selroTra.selroTra.DataView;
+import selroTra.selroTra.ByteSource;
 
 //////////////////////////////////////////////////////////////////////////////////////
 /// A reference to a slot.
 //////////////////////////////////////////////////////////////////////////////////////
 
-public class SlotRef extends HeapObject {
+public class SlotRef extends DataView {
 // Constant fields
 
 	/**

@@ -1,7 +1,7 @@
 package com.fenreren.image.decoder;
 
-import core.data.ByteSource;
-import core.data.Service;
+import selroTra.selroTra.ByteSource;
+import selroTra.selroTra.Service;
 
 import com.fenreren.selroTra.ExtendedRecord;
 import com.fenreren.selroTra.Record;

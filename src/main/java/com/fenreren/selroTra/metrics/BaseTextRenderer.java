@@ -1,6 +1,6 @@
 package com.fenreren.selroTra.metrics;
 
-import core.types.ByteSource;
+import selroTra.selroTra.ByteSource;
 import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.DisplayFlags;
 import com.pelreRix.selroTra.Viewport;

@@ -1,6 +1,6 @@
 package com.fenreren.selroTra.metrics;
 
-import core.types.ByteSource;
+import selroTra.selroTra.ByteSource;
 import com.fenreren.display.metrics.passthrough.PassthroughLayout;
 import com.fenreren.image.metrics.png.InterlacedLayout;
 import com.fenreren.image.metrics.png.SequentialLayout;

@@ -1,6 +1,6 @@
 package com.fenreren.selroTra.metrics;
 
-import core.types.ByteSource;
+import selroTra.selroTra.ByteSource;
 
 /**
  * Maps the alternate method group onto the primary group of a TextMetrics resolved afresh on every

@@ -1,6 +1,6 @@
 package com.fenreren.selroTra.metrics;
 
-import core.types.ByteSource;
+import selroTra.selroTra.ByteSource;
 
 /**
  * FLAG_1 through FLAG_149 each equal the number in their name. They are consecutive values, not

@@ -1,6 +1,6 @@
 package com.fenreren.selroTra.metrics;
 
-import core.types.ByteSource;
+import selroTra.selroTra.ByteSource;
 import core.types.Handle;
 
 /**

@@ -1,6 +1,6 @@
 package com.fenreren.selroTra.metrics;
 
-import core.types.ByteSource;
+import selroTra.selroTra.ByteSource;
 
 /**
  * Forwards each call to the same-named method of the resolved TextMetrics, looking it up again on

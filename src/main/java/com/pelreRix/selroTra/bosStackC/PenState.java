@@ -1,6 +1,6 @@
 package com.pelreRix.selroTra.bosStackC;
 
-import common.core.ByteSource;
+import selroTra.selroTra.ByteSource;
 
 import com.pelreRix.selroTra.bosStackD.BitmapHeader;
 

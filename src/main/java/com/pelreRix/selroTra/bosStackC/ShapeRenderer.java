@@ -1,8 +1,7 @@
 package com.pelreRix.selroTra.bosStackC;
 
-import common.core.MathUtil;
 import common.core.Refs;
-import common.core.bytes.ByteAccess;
+import selroTra.selroTra.selroTra.ByteAccess;
 
 import com.pelreRix.selroTra.BitUtil;
 import com.pelreRix.selroTra.DisplayDriver;
@@ -17,9 +16,9 @@ public class ShapeRenderer {
     public ShapeRenderer() {
         // Eighteen bytes are needed because the cached cursor is a char stored at offset 16, which
         // occupies bytes 16 and 17.
-        penState = new PenState(ByteAccess.wrap(new byte[PenState.SIZE_LARGE]).getValue());
+        penState = new PenState(ByteAccess.wrap(new byte[PenState.SIZE_LARGE]).getAddress());
         // Reset the cached cursor so that the first bind loads the pen data
-        penState.setCharAt(16, (char)0);
+        penState.set(16, (char)0);
     }
     
     protected DisplayDriver getDisplaySystem() {
@@ -42,8 +41,8 @@ public class ShapeRenderer {
         if (Refs.same(bitmap,null)) return;
         // The line is now defined between (x1,y1) and (x2,y2)
         // If the line is horizontal or vertical
-        char awidth = (char)(bitmap.getCharAt(4) >> 1);
-        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        char awidth = (char)(bitmap.getChar(4) >> 1);
+        char aheight = (char)(bitmap.getChar(6) >> 1);
         if ((y1==y2) || (x1==x2)) {
             if (y1==y2) {
                 drawHorizontalSpan(bitmap, layerID, x1, x2, y2, pattern);
@@ -136,8 +135,8 @@ public class ShapeRenderer {
     private final void drawHorizontalSpan(PenState bitmap, int layerID, int x1, int x2, int y, int pattern) {
         // The pen's width and height, read at offsets 4 and 6, are halved so that plotPixel can
         // centre the pen on each point. A width of 5 gives 2, so filling starts at x-2.
-        char awidth = (char)(bitmap.getCharAt(4) >> 1);
-        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        char awidth = (char)(bitmap.getChar(4) >> 1);
+        char aheight = (char)(bitmap.getChar(6) >> 1);
         // Endpoints are ordered so the loop always walks upward. Both ends are inclusive: x1 equal
         // to x2 plots one pixel.
         if (x1>x2) {
@@ -181,8 +180,8 @@ public class ShapeRenderer {
     }
     
     private final void drawVerticalSpan(PenState bitmap, int layerID, int x, int y1, int y2, int pattern) {
-        char awidth = (char)(bitmap.getCharAt(4) >> 1);
-        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        char awidth = (char)(bitmap.getChar(4) >> 1);
+        char aheight = (char)(bitmap.getChar(6) >> 1);
         if (y1>y2) {
             int temp = y2;
             y2=y1;
@@ -267,8 +266,8 @@ public class ShapeRenderer {
         PenState bitmap = bindLayer(offscreen);
         if (Refs.same(bitmap,null)) return;
         
-        char awidth = (char)(bitmap.getCharAt(4) >> 1);
-        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        char awidth = (char)(bitmap.getChar(4) >> 1);
+        char aheight = (char)(bitmap.getChar(6) >> 1);
         // Nothing to draw when the rows around the circle are not visible
         if (!disp.intersectsRows(offscreen, yc-(radius<<1), yc+(radius<<1))) return;
         // The midpoint circle decision variable is kept at four times its usual scale, which keeps
@@ -325,8 +324,8 @@ public class ShapeRenderer {
         PenState bitmap = bindLayer(offscreen);
         if (Refs.same(bitmap,null)) return;
         
-        char awidth = (char)(bitmap.getCharAt(4) >> 1);
-        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        char awidth = (char)(bitmap.getChar(4) >> 1);
+        char aheight = (char)(bitmap.getChar(6) >> 1);
         // Turn centre and radii into the bounding box (xc,yc)-(xR,yR)
         xc-=xR;
         yc-=yR;
@@ -339,8 +338,8 @@ public class ShapeRenderer {
         int count = 0;
         int lstpple = getStrokeSpan(bitmap);
         
-        int a        = MathUtil.sqrt(xR - xc),
-        b        = MathUtil.sqrt(yR - yc),
+        int a        = Math.abs(xR - xc),
+        b        = Math.abs(yR - yc),
         bParity  = b & 1,           /* values of diameter */
         dx       = 4 * (1 - a) * b * b,
         dy       = 4 * (bParity + 1) * a * a,  /* error increment */
@@ -388,18 +387,18 @@ public class ShapeRenderer {
         PenState bitmap = bindLayer(offscreen);
         if (Refs.same(bitmap,null)) return;
         
-        char awidth = (char)(bitmap.getCharAt(4) >> 1);
-        char aheight = (char)(bitmap.getCharAt(6) >> 1);
+        char awidth = (char)(bitmap.getChar(4) >> 1);
+        char aheight = (char)(bitmap.getChar(6) >> 1);
         // Points of the ellipse at the two given angles, relative to the centre
         double rad1 = (startAngle*Math.PI)/180;
         double rad2 = (endAngle*Math.PI)/180;
         // The casts truncate toward zero, so end points are rounded toward the centre.
-        int x1 = (int)(MathUtil.cos(rad1)*xR);
-        int x2 = (int)(MathUtil.cos(rad2)*xR);
+        int x1 = (int)(Math.cos(rad1)*xR);
+        int x2 = (int)(Math.cos(rad2)*xR);
         // The sine is negated because screen y grows downward, so a positive angle points above
         // the centre.
-        int y1 = (int)(-MathUtil.sin(rad1)*yR);
-        int y2 = (int)(-MathUtil.sin(rad2)*yR);
+        int y1 = (int)(-Math.sin(rad1)*yR);
+        int y2 = (int)(-Math.sin(rad2)*yR);
         // Bounding box of the full ellipse
         int left = xc-xR;
         int top = yc-yR;
@@ -411,8 +410,8 @@ public class ShapeRenderer {
         int count = 0;
         int lstpple = getStrokeSpan(bitmap);
         
-        int a        = MathUtil.sqrt(right - left),
-        b        = MathUtil.sqrt(bottom - top),
+        int a        = Math.abs(right - left),
+        b        = Math.abs(bottom - top),
         bParity  = b & 1,           /* values of diameter */
         dx       = 4 * (1 - a) * b * b,
         dy       = 4 * (bParity + 1) * a * a,  /* error increment */
@@ -508,9 +507,9 @@ public class ShapeRenderer {
      * The segment length is half the pattern length derived from the pen's width and height.
      */
     private int getStrokeSpan(PenState bitmap) {
-        char r1 = bitmap.getCharAt(4);
-        char r2 = bitmap.getCharAt(6);
-        return MathUtil.patternLength(r1,r2)/2;
+        char r1 = bitmap.getChar(4);
+        char r2 = bitmap.getChar(6);
+        return Math.max(2, r1 + r2) / 2;
     }
     
     //********** IMAGE PROCESSING UTILITY METHODS  *****
@@ -524,7 +523,7 @@ public class ShapeRenderer {
         char cursor = offscreen.cursor;
         // The pen data is decoded again only when the layer's pixel count or cursor differs from
         // the cached pair at offsets 0 and 16.
-        if ( bitmap.getIntAt(0) != pixelCount || bitmap.getCharAt(16) != cursor  ) {
+        if ( bitmap.getInt(0) != pixelCount || bitmap.getChar(16) != cursor  ) {
             if (!ImageDecoder.getInstance().isPixelSet(bitmap, this.getDisplaySystem(), pixelCount, cursor)) {
                 // A failed decode leaves the cached cursor unchanged. Every public draw method
                 // then plots nothing.
@@ -532,7 +531,7 @@ public class ShapeRenderer {
             }
             
             // update the cache data
-            bitmap.setCharAt(16,cursor);
+            bitmap.set(16,cursor);
         }
         // This runs on every successful bind, whether or not the cache was hit.
         AlphaBlend.drawFrame(offscreen);
@@ -540,8 +539,8 @@ public class ShapeRenderer {
     }
     
     private void plotPoint(PenState bitmap, int layer, int x, int y) {
-        int r1 = bitmap.getCharAt(4);
-        int r2 = bitmap.getCharAt(6);
+        int r1 = bitmap.getChar(4);
+        int r2 = bitmap.getChar(6);
         plotPixel(bitmap, layer, x, y, r1>>1, r2>>1);
     }
     

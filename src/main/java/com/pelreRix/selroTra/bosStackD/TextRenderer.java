@@ -1,7 +1,6 @@
 package com.pelreRix.selroTra.bosStackD;
 
 import selroTra.selroTra.ByteSource;
-import selroTra.selroTra.Maths;
 import selroTra.selroTra.Memory;
 
 import com.pelreRix.selroTra.BitUtil;
@@ -15,7 +14,7 @@ import com.fenreren.selroTra.DisplaySystem;
  * Renders text from bitmap fonts held in a slot, reusing the ImageDecoder entry points for text:
  * readBitCount gives the line height, readPlaneCount the spacing, readPalette the drawn width of a
  * string and decodeBlock/decodeScaled draw it. Text is read as UTF-16 code units, two bytes per
- * character from text.getOffset().
+ * character from text.getAddress().
  */
 public abstract class TextRenderer extends ImageDecoder {
     
@@ -54,7 +53,7 @@ public abstract class TextRenderer extends ImageDecoder {
         int maxWidth = length;
         
         for (int i = -1; ++i < length;) {
-            char ch = text.readChar(text.getOffset() + (i << 1));
+            char ch = text.readChar(text.getAddress() + (i << 1));
             if (ch == ' ') {
                 totalWidth += monospace ? baseWidth : getSpaceWidth(displaySystem, slot);
                 continue;
@@ -81,7 +80,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 // width, and i jumps past the absorbed characters so they are not measured again.
                 int next = i;
                 while (++next < length) {
-                    char nextCh = text.readChar(text.getOffset() + (next << 1));
+                    char nextCh = text.readChar(text.getAddress() + (next << 1));
                     if (nextCh < 65136 || nextCh > 65276) {
                         break;
                     }
@@ -188,7 +187,7 @@ public abstract class TextRenderer extends ImageDecoder {
         int i = -1;
     outer:
         while (++i < length) {
-            char ch = text.readChar(text.getOffset() + (i << 1));
+            char ch = text.readChar(text.getAddress() + (i << 1));
             if (ch == ' ') {
                 int gap = getSpaceWidth(displayDriver, slot);
                 // Stopping here leaves penX at the last drawn position, where the three trailing
@@ -228,7 +227,7 @@ public abstract class TextRenderer extends ImageDecoder {
                     // still drawn in their own iterations.
                     int next = i;
                     while (++next < length) {
-                        char nextCh = text.readChar(text.getOffset() + (next << 1));
+                        char nextCh = text.readChar(text.getAddress() + (next << 1));
                         if (nextCh < 65136 || nextCh > 65276) {
                             break;
                         }
@@ -255,11 +254,11 @@ public abstract class TextRenderer extends ImageDecoder {
                 } else {
                     if (bigRun) {
                         // Large fonts keep a 4-byte byte offset per glyph.
-                        glyphOffset += displayDriver.readIntAt(offsetTable.getOffset() + (charIndex << 2));
+                        glyphOffset += displayDriver.readIntAt(offsetTable.getAddress() + (charIndex << 2));
                     } else {
                         // Small fonts keep a 2-byte offset counted in rows of glyphHeight bytes,
                         // so it is scaled by the height.
-                        int shortOffset = displayDriver.readUnsignedShortAt(offsetTable.getOffset() + (charIndex << 1));
+                        int shortOffset = displayDriver.readUnsignedShortAt(offsetTable.getAddress() + (charIndex << 1));
                         glyphOffset += shortOffset * glyphHeight;
                     }
                 }
@@ -384,7 +383,7 @@ public abstract class TextRenderer extends ImageDecoder {
             int imageId = state.getInt(0);
             int alphaStep = isAlphaFlagged(imageId) ? height / 3 : 0;
             ByteSource slot = getSlotByIndex(imageId);
-            this.drawBitmapRows(displayDriver, viewport, slot.getOffset() + state.getInt(12), state, x + alphaStep, y);
+            this.drawBitmapRows(displayDriver, viewport, slot.getAddress() + state.getInt(12), state, x + alphaStep, y);
         }
     }
     
@@ -431,9 +430,9 @@ public abstract class TextRenderer extends ImageDecoder {
             } else {
                 advance = getGlyphWidth(displayDriver, slot, widthTable, charIndex);
                 if (hasBigTable(displayDriver, slot)) {
-                    glyphOffset = glyphDataBase + displayDriver.readIntAt(offsetTable.getOffset() + (charIndex << 2));
+                    glyphOffset = glyphDataBase + displayDriver.readIntAt(offsetTable.getAddress() + (charIndex << 2));
                 } else {
-                    int shortOffset = displayDriver.readUnsignedShortAt(offsetTable.getOffset() + (charIndex << 1));
+                    int shortOffset = displayDriver.readUnsignedShortAt(offsetTable.getAddress() + (charIndex << 1));
                     glyphOffset = glyphDataBase + shortOffset * lineHeightHint;
                 }
             }
@@ -454,7 +453,7 @@ public abstract class TextRenderer extends ImageDecoder {
     }
 
     protected int drawGlyphRow(DisplayDriver displayDriver, Viewport viewport, ByteSource slot, int rowOffset, int pixelsPerByte, BitmapHeader image, int startX, int startY) {
-        return this.drawBitmapRows(displayDriver, viewport, slot.getOffset() + rowOffset, image, startX, startY);
+        return this.drawBitmapRows(displayDriver, viewport, slot.getAddress() + rowOffset, image, startX, startY);
     }
 
     /**
@@ -629,7 +628,7 @@ public abstract class TextRenderer extends ImageDecoder {
         int i = -1;
     outer:
         while (++i < length) {
-            char symbol = text.readChar(text.getOffset() + (i << 1));
+            char symbol = text.readChar(text.getAddress() + (i << 1));
             if (symbol == ' ') {
                 float sp = (float)getSpaceWidth(displayDriver, slot) * scaleX;
                 didClip = this.shouldWrap(needClip, i, length, (int)penX, (int)sp, clipEndX);
@@ -669,7 +668,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 if (symbol >= '\ufe70' && symbol <= '\ufe7f') {
                     int next = i;
                     while (++next < length) {
-                        char nextCh = text.readChar(text.getOffset() + (next << 1));
+                        char nextCh = text.readChar(text.getAddress() + (next << 1));
                         if (nextCh < '\ufe70' || nextCh > '\ufefc') {
                             break;
                         }
@@ -689,9 +688,9 @@ public abstract class TextRenderer extends ImageDecoder {
                     glyphOffset += advanceStep * charIndex;
                 } else {
                     if (bigRun) {
-                        glyphOffset += displayDriver.readIntAt(offsetTable.getOffset() + (charIndex << 2));
+                        glyphOffset += displayDriver.readIntAt(offsetTable.getAddress() + (charIndex << 2));
                     } else {
-                        int shortOffset = displayDriver.readUnsignedShortAt(offsetTable.getOffset() + (charIndex << 1));
+                        int shortOffset = displayDriver.readUnsignedShortAt(offsetTable.getAddress() + (charIndex << 1));
                         glyphOffset += shortOffset * lineHeight;
                     }
                 }
@@ -760,7 +759,7 @@ public abstract class TextRenderer extends ImageDecoder {
      * Rounds up through float division, giving 2 for 5/3.
      */
     protected int ceilDivide(int numerator, int denominator) {
-        return (int) Maths.ceil((float) numerator/denominator);
+        return (int) Math.ceil((float) numerator/denominator);
     }
 
     protected int sampleScaledPixel(ByteSource slot,
@@ -775,7 +774,7 @@ public abstract class TextRenderer extends ImageDecoder {
                                     int lineHeight,
                                     float dx,
                                     float dy) {
-        int sample = interpolateBilinear(slot.getOffset() + glyphOffset, px, py, bpp, pixelsPerByte, bytesPerRowForCeil, mask, dx, dy);
+        int sample = interpolateBilinear(slot.getAddress() + glyphOffset, px, py, bpp, pixelsPerByte, bytesPerRowForCeil, mask, dx, dy);
         return sample;
     }
 
@@ -915,7 +914,7 @@ public abstract class TextRenderer extends ImageDecoder {
         if (stride == 1) {
             return (char)BitUtil.readUnsignedByte(source, index);
         } else {
-            return displaySystem.getSymbol(source.getOffset() + index);
+            return displaySystem.getSymbol(source.getAddress() + index);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.pelreRix.selroTra.bosStackG;
 
 import selroTra.selroTra.ByteSource;
-import selroTra.selroTra.MathUtils;
 
 import com.pelreRix.selroTra.Display;
 import com.pelreRix.selroTra.PixelConstants;
@@ -184,7 +183,7 @@ public class CachedPolygonFiller implements PixelConstants {
 		// Allocated once, sized by the first display's edge limit with a minimum of 4.
 		if (edgePool == null) {
 			// allocation of the different arrays that serves to compute the areas
-			int nb = MathUtils.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
+			int nb = Math.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
 			Edge[] edges = edgePool = new Edge[nb];
 			edgeYs = new int[nb];
 			Edge[] activeEdges = CachedPolygonFiller.activeEdges = new Edge[nb];

@@ -1,7 +1,6 @@
 package com.pelreRix.selroTra.bosStackG;
 
 import selroTra.selroTra.ByteSource;
-import selroTra.selroTra.MathUtils;
 import selroTra.selroTra.Memory;
 import selroTra.selroTra.selroTra.ByteAccess;
 
@@ -213,7 +212,7 @@ public class PolygonFiller {
 		// Allocated once; later changes to the edge limit are not picked up.
 		if (cachedBufferEnd == 0) {
 			// allocation of the different arrays that serves to compute the areas
-			int len = MathUtils.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
+			int len = Math.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
 			// Two sets of 40-byte records, four int arrays and a 20-byte header; len 4 gives 320 +
 			// 64 + 20 = 404 bytes.
 			byte[] buf = new byte[40 * len + 40 * len + 4 * len + 4 * len + 4 * len + 4 * len + 20];

@@ -10,7 +10,7 @@ public class AlphaBuffer extends AlphaMap {
 
     @Override
     public int getAlpha(int x, int y) {
-        return buffer.byteAt(pixelIndex(x, y)) & 0xFF;
+        return buffer.getByte(pixelIndex(x, y)) & 0xFF;
     }
 
     @Override
@@ -21,6 +21,6 @@ public class AlphaBuffer extends AlphaMap {
     private int pixelIndex(int x, int y) {
         // Rows are stored one after another. Example: rowWidth 100, x 3, y 2 gives the address
         // plus 203.
-        return buffer.address() + (y * rowWidth + x);
+        return buffer.getAddress() + (y * rowWidth + x);
     }
 }

@@ -12,21 +12,21 @@ public class AlphaTile extends CachedRaster {
         // The alpha data is read only after the parent accepts the source. Only kind 0 with field
         // 5 equal to 3 carries it. True is returned even when no alpha data was attached.
         if (super.setRectangleFromSource(mode, source)) {
-            switch (new BaseKind(source.address()).readField(4)) {
+            switch (new BaseKind(source.getAddress()).getByte(4)) {
                 case 0:
-                    if (new ImageKind(source.address()).readField(5) == 3) {
+                    if (new ImageKind(source.getAddress()).getByte(5) == 3) {
                         // The alpha data follows the 16-byte header at the given offset.
-                        int offset = new ImageKind(source.address()).readInt(8);
-                        int size = new ImageKind(source.address()).readInt(12);
+                        int offset = new ImageKind(source.getAddress()).getInt(8);
+                        int size = new ImageKind(source.getAddress()).getInt(12);
                         // Example: offset 0 places the data right after the 16-byte header.
-                        int origin = source.address() + 16 + offset;
-                        ByteSource buffer = new ByteSource(origin, origin + size, Memory.defaultSource());
+                        int origin = source.getAddress() + 16 + offset;
+                        ByteSource buffer = new ByteSource(origin, origin + size, Memory.getInstance());
                         // The cache must exist before attach. The buffer stays owned by the
                         // source, so release leaves it. Width and height come from the header
                         // shorts at 0 and 2.
                         createCache();
-                        ((AlphaBuffer)cache).attach(new BaseKind(source.address()).readShort(0),
-                                new BaseKind(source.address()).readShort(2), buffer);
+                        ((AlphaBuffer)cache).attach(new BaseKind(source.getAddress()).readShort(0),
+                                new BaseKind(source.getAddress()).readShort(2), buffer);
                     }
                     break;
                 default:

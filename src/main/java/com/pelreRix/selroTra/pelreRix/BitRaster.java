@@ -53,7 +53,7 @@ final public class BitRaster extends LayerBase
 		
 		// Word offsets are in bytes. Shifting the wanted bit to the top and then down by 31 yields
 		// 0 or 1; for example, nbit 37 is word 1, bit 5.
-		return (buffer.h (buffer.c() + (word << 2)) << bit)
+		return (buffer.readInt(buffer.getAddress() + (word << 2)) << bit)
 			>>> 31;
 	}
 	
@@ -69,8 +69,8 @@ final public class BitRaster extends LayerBase
 		if (word < 0 || word >= wordCount)
 			return;
 		
-		final int index = buffer.c() + (word << 2);
-		buffer.c (index, buffer.h (index) | (1 << (31 - bit)));
+		final int index = buffer.getAddress() + (word << 2);
+		buffer.writeInt(index, buffer.readInt(index) | (1 << (31 - bit)));
 	}
 	
 	public void clearBit (int x, int y)
@@ -84,8 +84,8 @@ final public class BitRaster extends LayerBase
 		if (word < 0 || word >= wordCount)
 			return;
 		
-		final int index = buffer.c() + (word << 2);
-		buffer.c (index, buffer.h (index) & ~(1 << (31 - bit)));
+		final int index = buffer.getAddress() + (word << 2);
+		buffer.writeInt(index, buffer.readInt(index) & ~(1 << (31 - bit)));
 	}
 	
 	/**
@@ -108,12 +108,12 @@ final public class BitRaster extends LayerBase
 		final int endword = end >>> 5;
 		final int endbit = end & 31;
 		
-		final int ctp = buffer.c ();
+		final int ctp = buffer.getAddress();
 		int tp = ctp + (word << 2);
 		int cword = 0;
 		
 		if (((cword =
-			(buffer.h (tp) & (0xFFFFFFFF >>> bit))) == (0xFFFFFFFF >>> bit))
+			(buffer.readInt(tp) & (0xFFFFFFFF >>> bit))) == (0xFFFFFFFF >>> bit))
 				&& word != endword)
 		{
 			// skip words whose bits are all set
@@ -121,10 +121,10 @@ final public class BitRaster extends LayerBase
 			{
 				word++;
 				tp += 4;
-				if (buffer.h (tp) != 0xFFFFFFFF)
+				if (buffer.readInt(tp) != 0xFFFFFFFF)
 					break;
 			}
-			cword = buffer.h (tp);
+			cword = buffer.readInt(tp);
 			bit = 0;
 		}
 		else
@@ -162,12 +162,12 @@ final public class BitRaster extends LayerBase
 		final int endword = end >>> 5;
 		final int endbit = end & 31;
 		
-		final int ctp = buffer.c ();
+		final int ctp = buffer.getAddress();
 		int tp = ctp + (word << 2);
 		int cword = 0;
 		
 		if (((cword =
-			buffer.h (tp) & (0xFFFFFFFF >>> bit)) == 0)
+			buffer.readInt(tp) & (0xFFFFFFFF >>> bit)) == 0)
 				&& word != endword)
 		{
 			// skip words whose bits are all clear
@@ -175,10 +175,10 @@ final public class BitRaster extends LayerBase
 			{
 				word++;
 				tp += 4;
-				if (buffer.h (tp) != 0x00000000)
+				if (buffer.readInt(tp) != 0x00000000)
 					break;
 			}
-			cword = buffer.h (tp);
+			cword = buffer.readInt(tp);
 			bit = 0;
 		}
 		else

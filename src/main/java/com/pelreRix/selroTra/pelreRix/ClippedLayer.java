@@ -121,13 +121,13 @@ public abstract class ClippedLayer extends DisplayDriver {
             if (!aTileB.hasAlpha()) {
                 copyType = PLAIN_COPY;
             } else {
-                Reporter.report(ByteAccess.text("copy type == O -> T !?"));
+                Reporter.report("copy type == O -> T !?");
                 copyType = SOURCE_COPY;
             }
         } else if (!aTileB.hasAlpha()) {
             copyType = MASKED_COPY;
         } else {
-            Reporter.report(ByteAccess.text("copy type == T -> T !?"));
+            Reporter.report("copy type == T -> T !?");
             copyType = MASKED_SOURCE_COPY;
         }
         return copyType;

@@ -39,7 +39,7 @@ public class FlaggedFrame extends Viewport {
             return false;
         }
         // A positive field 5 sets the flag; 0 leaves it as it was.
-        if (new BaseKind(source.address()).readField(5) > 0) {
+        if (new BaseKind(source.getAddress()).getByte(5) > 0) {
             stateFlags = BitUtil.setFlag(stateFlags, FLAG_HAS_ALPHA);
         }
         return true;

@@ -81,7 +81,7 @@ public abstract class LayerBase implements DisplayFlags {
         if (address == -1) {
             return null;
         }
-        return new ByteSource(address, size, Memory.defaultSource());
+        return new ByteSource(address, size, Memory.getInstance());
     }
 
     private ByteSource allocatePixels(int size) {
@@ -93,7 +93,7 @@ public abstract class LayerBase implements DisplayFlags {
 
     private void releaseNative() {
         if (buffer != null) {
-            NativeMemory.free(buffer.address());
+            NativeMemory.free(buffer.getAddress());
             buffer = null;
         }
     }

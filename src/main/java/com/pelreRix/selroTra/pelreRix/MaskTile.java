@@ -10,17 +10,17 @@ public class MaskTile extends CachedRaster {
     @Override
     protected boolean setRectangleFromSource(int mode, ByteSource source) {
         if (super.setRectangleFromSource(mode, source)) {
-            switch (new BaseKind(source.address()).readField(4)) {
+            switch (new BaseKind(source.getAddress()).getByte(4)) {
                 case 0:
-                    if (new ImageKind(source.address()).readField(5) == 1) {
+                    if (new ImageKind(source.getAddress()).getByte(5) == 1) {
                         // The mask data follows the 16-byte header at the given offset.
-                        int offset = new ImageKind(source.address()).readInt(8);
-                        int size = new ImageKind(source.address()).readInt(12);
-                        int origin = source.address() + 16 + offset;
-                        ByteSource buffer = new ByteSource(origin, origin + size, Memory.defaultSource());
+                        int offset = new ImageKind(source.getAddress()).getInt(8);
+                        int size = new ImageKind(source.getAddress()).getInt(12);
+                        int origin = source.getAddress() + 16 + offset;
+                        ByteSource buffer = new ByteSource(origin, origin + size, Memory.getInstance());
                         createCache();
-                        ((BitRaster)cache).initFrom(new BaseKind(source.address()).readShort(0),
-                                new BaseKind(source.address()).readShort(2), buffer, size);
+                        ((BitRaster)cache).initFrom(new BaseKind(source.getAddress()).readShort(0),
+                                new BaseKind(source.getAddress()).readShort(2), buffer, size);
                     }
                     break;
                 default:

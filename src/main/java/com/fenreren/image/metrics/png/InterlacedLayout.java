@@ -1,7 +1,7 @@
 package com.fenreren.image.metrics.png;
 
-import core.data.ByteSource;
-import core.data.bytes.ByteAccess;
+import selroTra.selroTra.ByteSource;
+import selroTra.selroTra.selroTra.ByteAccess;
 
 import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.Viewport;

@@ -390,7 +390,7 @@ public class NSystemDisplay implements PixelConstants
 		// Each char is 2 bytes, so the range is given in bytes. With a wrap offset of 16, offset 3
 		// and len 4, the bounds are 22 and 22 + 8 - 1 = 29.
 		ByteSource byteSource = ByteAccess.wrap(data);
-		int charWidth = byteSource.getOffset() + offset * 2;
+		int charWidth = byteSource.getAddress() + offset * 2;
 		ByteSource newSource = new ByteSource(charWidth, charWidth + len * 2 - 1, byteSource);
 		
 		// Return.
@@ -412,7 +412,7 @@ public class NSystemDisplay implements PixelConstants
 		HIL.getInstance().refreshImmortalContent(data, offset, len);
 		// Same byte bounds as drawChars.
 		ByteSource byteSource = ByteAccess.wrap(data);
-		int charWidth = byteSource.getOffset() + offset * 2;
+		int charWidth = byteSource.getAddress() + offset * 2;
 		ByteSource newSource = new ByteSource(charWidth, charWidth + len * 2 - 1, byteSource);
 		
 		// Draw with options.
@@ -583,7 +583,7 @@ public class NSystemDisplay implements PixelConstants
 		ByteSource byteSource = ByteAccess.wrap(data);
 		// There is one byte per element here. A wrap offset of 16, offset_src 4 and length 10 give
 		// bounds 20 and 30.
-		int charWidth = byteSource.getOffset() + offset_src;
+		int charWidth = byteSource.getAddress() + offset_src;
 		ByteSource newSource = new ByteSource(charWidth, charWidth + length, ImageBuffer.getBuffer());
 		
 		// Return.
@@ -951,7 +951,7 @@ public class NSystemDisplay implements PixelConstants
 	public static int charsWidth(int layerID, char[] data, int offset, int length) {
 		HIL.getInstance().refreshImmortalContent(data, offset, length);
 		ByteSource byteSource = ByteAccess.wrap(data);
-		int charWidth = byteSource.getOffset() + offset * 2;
+		int charWidth = byteSource.getAddress() + offset * 2;
 		// Same 2-bytes-per-char bounds as drawChars.
 		ByteSource newSource = new ByteSource(charWidth, charWidth + length * 2 - 1, byteSource);
 		

@@ -1,13 +1,13 @@
 package com.pelreRix.selroTra.bosStackE.pelreRix;
 
 import selroTra.selroTra.ByteSource;
-import selroTra.selroTra.MemoryStruct;
+import selroTra.selroTra.DataView;
 
 /**
  * Common base of the kind structs. Every constructor passes its address, or source and index,
  * unchanged to MemoryStruct.
  */
-public class BaseKind extends MemoryStruct {
+public class BaseKind extends DataView {
 	public static final int TYPE_0 = 0;
 	public static final int TYPE_2 = 2;
 	public static final int TYPE_4 = 4;

@@ -1,6 +1,6 @@
-package com.platform.display;
+package com.pelreRix.selroTra;
 
-import runtime.core.ByteSource;
+import selroTra.selroTra.ByteSource;
 
 /**
  * Draws into a table of offscreens indexed by layer number, slot 0 being the display. It also
@@ -34,7 +34,7 @@ public class DisplayDriver extends BaseDrawer {
 
     public static final int FLAG_LAYERS = 8;
 
-    public com.platform.display.natives.NativeDisplay nativeDisplay;
+    public com.pelreRix.selroTra.bosStackF.DisplayBackend nativeDisplay;
 
     public int color;
 
@@ -59,14 +59,14 @@ public class DisplayDriver extends BaseDrawer {
 
     public com.pelreRix.selroTra.bosStackC.ShapeRenderer layerTable;
 
-    public DisplayDriver(int index, com.platform.display.natives.NativeDisplay nativeDisplay) {
+    public DisplayDriver(int index, com.pelreRix.selroTra.bosStackF.DisplayBackend nativeDisplay) {
         super();
         this.color = index;
         this.nativeDisplay = nativeDisplay;
         this.layerTable = new com.pelreRix.selroTra.bosStackC.ShapeRenderer();
     }
 
-    public com.platform.display.natives.NativeDisplay getNativeDisplay() {
+    public com.pelreRix.selroTra.bosStackF.DisplayBackend getNativeDisplay() {
         return this.nativeDisplay;
     }
 
@@ -275,7 +275,7 @@ public class DisplayDriver extends BaseDrawer {
      */
     @Override
     public void fillRegion(int x, int flags, int order, int size) {
-        com.platform.display.natives.NativeDisplay nd = this.nativeDisplay;
+        com.pelreRix.selroTra.bosStackF.DisplayBackend nd = this.nativeDisplay;
         int id = offscreens[x].originX;
         if (size == 0) {
             nd.setFilter(id, order, size);
@@ -653,7 +653,7 @@ public class DisplayDriver extends BaseDrawer {
 
     @Override
     public void drawBuffer(int srcLayer, int destLayer, int[] buffer, boolean inverted) {
-        this.writeBuffer(srcLayer, destLayer, runtime.core.arrays.ArrayBuffers.of(buffer), inverted);
+        this.writeBuffer(srcLayer, destLayer, selroTra.selroTra.selroTra.ByteAccess.wrap(buffer), inverted);
     }
 
     @Override
@@ -783,12 +783,12 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public int getScreenCount() {
         // Maximum polygon edges, never fewer than 4.
-        return runtime.core.MathUtil.max(nativeDisplay.getMaxFillPolygonEdges(), 4);
+        return Math.max(nativeDisplay.getMaxFillPolygonEdges(), 4);
     }
 
     @Override
     public boolean readPixels(int layer, int[] points, int count, int mode, boolean inverted) {
-        return readBytes(layer, runtime.core.arrays.ArrayBuffers.of(points), count, mode, inverted);
+        return readBytes(layer, selroTra.selroTra.selroTra.ByteAccess.wrap(points), count, mode, inverted);
     }
 
     @Override
@@ -837,7 +837,7 @@ public class DisplayDriver extends BaseDrawer {
 
     @Override
     public int drawText(int layer, int x, int y, int frameNumber, char[] buffer, boolean inverted) {
-        return drawTextBytes(layer, x, y, frameNumber, runtime.core.arrays.ArrayBuffers.of(buffer), buffer.length,
+        return drawTextBytes(layer, x, y, frameNumber, selroTra.selroTra.selroTra.ByteAccess.wrap(buffer), buffer.length,
                 measureText(x, buffer), inverted);
     }
 
@@ -893,9 +893,9 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public int writeBytes(int layer, byte[] buffer, int offset, int length, int x) {
         return writeStream(layer,
-                new ByteSource(runtime.core.arrays.ArrayBuffers.of(buffer).getAddress() + offset,
-                        runtime.core.arrays.ArrayBuffers.of(buffer).getAddress() + offset + length,
-                        runtime.core.MemoryManager.current()),
+                new ByteSource(selroTra.selroTra.selroTra.ByteAccess.wrap(buffer).getAddress() + offset,
+                        selroTra.selroTra.selroTra.ByteAccess.wrap(buffer).getAddress() + offset + length,
+                        selroTra.selroTra.Memory.getInstance()),
                 length, x);
     }
 
@@ -1248,7 +1248,7 @@ public class DisplayDriver extends BaseDrawer {
      */
     protected void drawPixelFromSourceColor(int layer, int[] quad, boolean inverted, int argb) {
         this.setColor(layer, argb);
-        this.fillQuadrilateral(layer, runtime.core.arrays.ArrayBuffers.of(quad), inverted);
+        this.fillQuadrilateral(layer, selroTra.selroTra.selroTra.ByteAccess.wrap(quad), inverted);
     }
 
     protected void copyPixels(int sourceId, int sx, int sy, int destId, int x, int y, int factor) {
@@ -1485,7 +1485,7 @@ public class DisplayDriver extends BaseDrawer {
         // (index 0, on top) is undone first. The filter is cleared to (-1, 0) during the copies so
         // the saved background goes back unaltered, then the stored order and size are put back.
         if (show) {
-            com.platform.display.natives.NativeDisplay nd = this.nativeDisplay;
+            com.pelreRix.selroTra.bosStackF.DisplayBackend nd = this.nativeDisplay;
             int id = this.offscreens[layer].originX;
             int order = nd.getFilter(id, true);
             int size = nd.getFilter(id, false);
@@ -2637,10 +2637,10 @@ public class DisplayDriver extends BaseDrawer {
         // Example: 90 degrees with radiusY 20 gives p1Y -20, above the centre.
         double startRadians = angle1 * 3.141592653589793 / 180.0;
         double endRadians = angle2 * 3.141592653589793 / 180.0;
-        int p1X = (int) (runtime.core.MathUtil.cos(startRadians) * radiusX);
-        int p2X = (int) (runtime.core.MathUtil.cos(endRadians) * radiusX);
-        int p1Y = (int) (-runtime.core.MathUtil.sin(startRadians) * radiusY);
-        int p2Y = (int) (-runtime.core.MathUtil.sin(endRadians) * radiusY);
+        int p1X = (int) (Math.cos(startRadians) * radiusX);
+        int p2X = (int) (Math.cos(endRadians) * radiusX);
+        int p1Y = (int) (-Math.sin(startRadians) * radiusY);
+        int p2Y = (int) (-Math.sin(endRadians) * radiusY);
         Viewport j = offscreens[layer];
         // Per-pixel clipping is requested only when the quadrant's bounding box reaches past the
         // clip.

@@ -6,7 +6,7 @@ import selroTra.selroTra.ByteSource;
  * Native display operations. Pixel and rectangle calls address a target by layer or id together
  * with x and y coordinates.
  */
-public interface DisplayDriver {
+public interface DisplayBackend {
 	void backlightOn(boolean on);
 
 	void close();

@@ -1,0 +1,7 @@
+package core.types;
+
+/**
+ * Marks a pluggable handle.
+ */
+public interface Handle {
+}

@@ -1,0 +1,7 @@
+package runtime.core;
+
+/**
+ * Marks a subsystem of the runtime.
+ */
+public interface Subsystem {
+}

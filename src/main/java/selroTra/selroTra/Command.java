@@ -1,0 +1,7 @@
+package selroTra.selroTra;
+
+/**
+ * The base of the runtime's command objects.
+ */
+public abstract class Command {
+}

@@ -1,0 +1,7 @@
+package selroTra.selroTra;
+
+/**
+ * Marks a pluggable service.
+ */
+public interface Service {
+}
