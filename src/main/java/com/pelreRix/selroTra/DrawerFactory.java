@@ -9,7 +9,7 @@ public class DrawerFactory {
 		// Created on the first call only, so the antialiasing property is read once and later
 		// changes have no effect.
 		if (instance == null) {
-			if (Properties.get("com.fenreren.microbsp.microui.drawer.antialiasing", false, false)) {
+			if (Properties.get("com.fenreren.microbsp.microui.drawer.antialiasing", false)) {
 				instance = new AntialiasedDrawer();
 			} else {
 				instance = new PlainDrawer();
