@@ -179,6 +179,7 @@ public class BufferManager extends GraphicsPipeBase {
 
     @Override
     public void moveLayer(int layer, int value) {
+        owner.setColor(value);
     }
 
     /**
@@ -299,14 +300,14 @@ public class BufferManager extends GraphicsPipeBase {
         PixelSink p = owner;
         freezeLayer(layer);
         // At width 20, x=15 with count 5 reaches 20, so the cursor goes to column 0 of the next
-        // row; past the last row it stays at (0, 0). Otherwise it is put back at (x, y).
+        // row; past the last row it stays at (0, 0). Otherwise it goes to the column after the text.
         if (x + count >= p.getWidth()) {
             y++;
             if (y < p.getHeight()) {
                 setCursor(0, y);
             }
         } else {
-            setCursor(x, y);
+            setCursor(x + count, y);
         }
     }
 

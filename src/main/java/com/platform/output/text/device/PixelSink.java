@@ -44,8 +44,11 @@ public interface PixelSink {
 	/** @return the number of colours. */
 	int getStride();
 
-	/** @return the colour at a position of the palette. */
+	/** @return the colour of the cell at a position, counted row after row. */
 	int getPixel(int position);
+
+	/** Sets the colour of the cells written from now on. */
+	void setColor(int color);
 
 	/** Sets the backlight level. */
 	void setAlpha(int value);
