@@ -36,7 +36,7 @@ public class BitmapDecoder extends TextRenderer {
         // -5 means the slot table is full. RLE data is still registered with the external loader,
         // and -5 is still returned to the caller.
         if (var2 == -5 && this.isRleEncoded(var1)) {
-            BaseDrawer.getExternalLoaderIndirection().register(var1);
+            BaseDrawer.getExternalLoaderIndirection().prepare(var1);
         }
         return var2;
     }
@@ -86,7 +86,7 @@ public class BitmapDecoder extends TextRenderer {
         if (this.isRleEncoded(var4)) {
             // the data is loaded first; the header offsets are then rebased onto the loaded copy
             Record var7 = new Record(0);
-            int var8 = BaseDrawer.getExternalLoaderIndirection().load(var7, var4, var2, true);
+            int var8 = BaseDrawer.getExternalLoaderIndirection().readSamples(var7, var4, var2, true);
             // A failing load returns its code and leaves var3 untouched.
             if (var8 != 0) {
                 return var8;
@@ -159,11 +159,11 @@ public class BitmapDecoder extends TextRenderer {
         // Requests ceilDivide(var3, var6) * var4 bytes starting at var5. For example, var3 10,
         // var6 4 and var4 2 give 3 * 2 = 6.
         int var7 = ceilDivide(var3, var6) * var4;
-        return BaseDrawer.getExternalLoaderIndirection().loadRows(var1, var2, var5, var7);
+        return BaseDrawer.getExternalLoaderIndirection().readBytes(var1, var2, var5, var7);
     }
 
     private void releaseDecoder(Record var1) {
-        BaseDrawer.getExternalLoaderIndirection().release(var1);
+        BaseDrawer.getExternalLoaderIndirection().finish(var1);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class BitmapDecoder extends TextRenderer {
         int var7 = BitUtil.toUnsignedByte(var6);
         if (this.isRleEncoded(var5)) {
             Record var8 = new Record(0);
-            int var9 = BaseDrawer.getExternalLoaderIndirection().load(var8, var5, var3, false);
+            int var9 = BaseDrawer.getExternalLoaderIndirection().readSamples(var8, var5, var3, false);
             if (var9 != 0) {
                 return var9;
             }

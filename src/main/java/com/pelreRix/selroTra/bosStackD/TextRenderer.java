@@ -134,7 +134,7 @@ public abstract class TextRenderer extends ImageDecoder {
         if (y + glyphHeight <= clipY) {
             return 0;
         }
-        if (!displayDriver.isRangeVisible(viewport, y, y + glyphHeight - 1)) {
+        if (!displayDriver.isRowRangeVisible(viewport, y, y + glyphHeight - 1)) {
             return 0;
         }
         ByteSource slot = getSlotByIndex(imageId);
@@ -207,7 +207,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 if (didClip = this.shouldWrap(needClip, i, length, penX, 7, clipEndX)) { break; }
                 // An unknown character is drawn as a box two pixels narrower than its advance, so
                 // neighbouring boxes stay apart.
-                displayDriver.fillRect(viewportId, penX, startY, missingWidth - 2, lineHeight, 0, true);
+                displayDriver.drawRectangleOutline(viewportId, penX, startY, missingWidth - 2, lineHeight, 0, true);
                 penX += missingWidth;
                 if (spacingFlag) { ++penX; }
                 continue;
@@ -254,11 +254,11 @@ public abstract class TextRenderer extends ImageDecoder {
                 } else {
                     if (bigRun) {
                         // Large fonts keep a 4-byte byte offset per glyph.
-                        glyphOffset += displayDriver.readIntAt(offsetTable.getAddress() + (charIndex << 2));
+                        glyphOffset += displayDriver.getFlags(offsetTable.getAddress() + (charIndex << 2));
                     } else {
                         // Small fonts keep a 2-byte offset counted in rows of glyphHeight bytes,
                         // so it is scaled by the height.
-                        int shortOffset = displayDriver.readUnsignedShortAt(offsetTable.getAddress() + (charIndex << 1));
+                        int shortOffset = displayDriver.getSymbol(offsetTable.getAddress() + (charIndex << 1));
                         glyphOffset += shortOffset * glyphHeight;
                     }
                 }
@@ -290,15 +290,15 @@ public abstract class TextRenderer extends ImageDecoder {
             int clipRow = startY + lineHeight - 1;
             if (clipRow <= clipEndY && clipRow >= clipY) {
                 int tx = penX;
-                int color = viewport.scanLine;
+                int color = viewport.color;
                 if (++tx <= clipEndX) {
-                    displayDriver.setPixel(viewport, layer, tx, clipRow, color);
+                    displayDriver.drawPixelNative(viewport, layer, tx, clipRow, color);
                 }
                 if ((tx += 2) <= clipEndX) {
-                    displayDriver.setPixel(viewport, layer, tx, clipRow, color);
+                    displayDriver.drawPixelNative(viewport, layer, tx, clipRow, color);
                 }
                 if ((tx += 2) <= clipEndX) {
-                    displayDriver.setPixel(viewport, layer, tx, clipRow, color);
+                    displayDriver.drawPixelNative(viewport, layer, tx, clipRow, color);
                 }
             }
             penX += 7;
@@ -306,7 +306,7 @@ public abstract class TextRenderer extends ImageDecoder {
         // Image id bit 4 adds a horizontal line two rows below the text, spanning to the last
         // pixel plus the slant.
         if ((imageId & 4) == 4) {
-            displayDriver.drawOutline(viewportId, startX, penX - 1 + alphaStep, startY + lineHeight + 2, 0, true, false);
+            displayDriver.drawHorizontalLine(viewportId, startX, penX - 1 + alphaStep, startY + lineHeight + 2, 0, true, false);
         }
         return 0;
     }
@@ -371,14 +371,14 @@ public abstract class TextRenderer extends ImageDecoder {
         if (x + width <= viewport.offsetX) {
             return;
         }
-        if (!displayDriver.isRangeVisible(viewport, y, y + height - 1)) {
+        if (!displayDriver.isRowRangeVisible(viewport, y, y + height - 1)) {
             return;
         }
         // Flag 16 in byte 11 marks a missing glyph, which is filled as a box instead of drawn from
         // bitmap data.
         boolean invert = BitUtil.hasFlag(state.getByte(11), 16);
         if (invert) {
-            displayDriver.fillRect(viewportId, x, y, width, state.getChar(6), 0, true);
+            displayDriver.drawRectangleOutline(viewportId, x, y, width, state.getChar(6), 0, true);
         } else {
             int imageId = state.getInt(0);
             int alphaStep = isAlphaFlagged(imageId) ? height / 3 : 0;
@@ -430,9 +430,9 @@ public abstract class TextRenderer extends ImageDecoder {
             } else {
                 advance = getGlyphWidth(displayDriver, slot, widthTable, charIndex);
                 if (hasBigTable(displayDriver, slot)) {
-                    glyphOffset = glyphDataBase + displayDriver.readIntAt(offsetTable.getAddress() + (charIndex << 2));
+                    glyphOffset = glyphDataBase + displayDriver.getFlags(offsetTable.getAddress() + (charIndex << 2));
                 } else {
-                    int shortOffset = displayDriver.readUnsignedShortAt(offsetTable.getAddress() + (charIndex << 1));
+                    int shortOffset = displayDriver.getSymbol(offsetTable.getAddress() + (charIndex << 1));
                     glyphOffset = glyphDataBase + shortOffset * lineHeightHint;
                 }
             }
@@ -484,7 +484,7 @@ public abstract class TextRenderer extends ImageDecoder {
         short clipEndX = viewport.endX;
         short clipY = viewport.offsetY;
         short clipEndY = viewport.endY;
-        int color = viewport.scanLine;
+        int color = viewport.color;
         int layer = viewport.originX;
 
         while (remainingRows >= 0) {
@@ -513,7 +513,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 } else {
                     done = this.applyGlyphShade(viewport, x, y, (rowValue & 255 & mask) >>> 8 - bpp, bppMask, fontOffset);
                 }
-                displayDriver.setPixel(viewport, layer, x, y, done);
+                displayDriver.drawPixelNative(viewport, layer, x, y, done);
             }
             if (++x > rowEnd) {
                 if (swap && wroteThisPass) {
@@ -554,7 +554,7 @@ public abstract class TextRenderer extends ImageDecoder {
         int startX = x;
         int startY = y;
         Viewport viewport = displayDriver.offscreens[viewportId];
-        int color = viewport.scanLine;
+        int color = viewport.color;
         short clipX = viewport.offsetX;
         short clipEndX = viewport.endX;
         short clipY = viewport.offsetY;
@@ -612,7 +612,7 @@ public abstract class TextRenderer extends ImageDecoder {
             advanceStep = scaleBits(baseAdvance, bpp, lineHeight);
         }
 
-        if (!displayDriver.isRangeVisible(viewport, startY, startY + lineHeightPx - 1)) {
+        if (!displayDriver.isRowRangeVisible(viewport, startY, startY + lineHeightPx - 1)) {
             return 0;
         }
 
@@ -647,7 +647,7 @@ public abstract class TextRenderer extends ImageDecoder {
             if (charIndex < 0) {
                 didClip = this.shouldWrap(needClip, i, length, (int)penX, 7, clipEndX);
                 if (didClip) { break; }
-                displayDriver.fillRect(viewportId, (int)penX, startY, (int)advancePx - 2, spacingPx, 0, true);
+                displayDriver.drawRectangleOutline(viewportId, (int)penX, startY, (int)advancePx - 2, spacingPx, 0, true);
                 penX += advancePx;
                 if (spacingFlag) { penX += scaleX; }
                 continue;
@@ -688,9 +688,9 @@ public abstract class TextRenderer extends ImageDecoder {
                     glyphOffset += advanceStep * charIndex;
                 } else {
                     if (bigRun) {
-                        glyphOffset += displayDriver.readIntAt(offsetTable.getAddress() + (charIndex << 2));
+                        glyphOffset += displayDriver.getFlags(offsetTable.getAddress() + (charIndex << 2));
                     } else {
-                        int shortOffset = displayDriver.readUnsignedShortAt(offsetTable.getAddress() + (charIndex << 1));
+                        int shortOffset = displayDriver.getSymbol(offsetTable.getAddress() + (charIndex << 1));
                         glyphOffset += shortOffset * lineHeight;
                     }
                 }
@@ -715,7 +715,7 @@ public abstract class TextRenderer extends ImageDecoder {
                             if (sample < 0) {
                                 return sample;
                             }
-                            displayDriver.setPixel(viewport, layer, ix, iy, applyGlyphShade(viewport, ix, iy, sample, bppMask, fontOffset));
+                            displayDriver.drawPixelNative(viewport, layer, ix, iy, applyGlyphShade(viewport, ix, iy, sample, bppMask, fontOffset));
                         }
                         gX += gXInc;
                     }
@@ -738,19 +738,19 @@ public abstract class TextRenderer extends ImageDecoder {
             if (clipRow <= clipEndY && clipRow >= clipY) {
                 int tx = (int)penX;
                 if (++tx <= clipEndX) {
-                    displayDriver.setPixel(viewport, layer, tx, clipRow, color);
+                    displayDriver.drawPixelNative(viewport, layer, tx, clipRow, color);
                 }
                 if ((tx += 2) <= clipEndX) {
-                    displayDriver.setPixel(viewport, layer, tx, clipRow, color);
+                    displayDriver.drawPixelNative(viewport, layer, tx, clipRow, color);
                 }
                 if ((tx += 2) <= clipEndX) {
-                    displayDriver.setPixel(viewport, layer, tx, clipRow, color);
+                    displayDriver.drawPixelNative(viewport, layer, tx, clipRow, color);
                 }
             }
             penX += 7.0f;
         }
         if ((imageId & 4) == 4) {
-            displayDriver.drawOutline(viewportId, startX, (int)(penX - 1.0f + (float)alphaStep), startY + spacing + 2, 0, true, false);
+            displayDriver.drawHorizontalLine(viewportId, startX, (int)(penX - 1.0f + (float)alphaStep), startY + spacing + 2, 0, true, false);
         }
         return 0;
     }
@@ -817,11 +817,12 @@ public abstract class TextRenderer extends ImageDecoder {
     }
 
     /**
-     * Spreads a bpp-bit value over 8 bits by repetition, using case fallthrough: 2 bpp value 2
-     * becomes 0b10101010 and 4 bpp value 0xA becomes 0xAA.
+     * Spreads a bpp-bit value over 8 bits by repetition, using case fallthrough: 1 bpp value 1
+     * becomes 0xFF, 2 bpp value 2 becomes 0b10101010 and 4 bpp value 0xA becomes 0xAA.
      */
     private int applyGlyphShade(Viewport viewport, int x, int y, int sample, byte bppMask, byte fontOffset) {
         switch (bppMask) {
+            case 1: sample |= sample << 1;
             case 3: sample |= sample << 2;
             case 15: sample |= sample << 4;
         }

@@ -26,7 +26,7 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
 
             // decoders that report themselves unavailable are dropped
             while (--var1 >= 0) {
-                if (!((TextLayoutFlags)var0[var1]).isAvailable()) {
+                if (!((TextLayoutFlags)var0[var1]).isReady()) {
                     var0[var1] = null;
                 }
             }
@@ -36,7 +36,7 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
 
     /**
      * Returns the image handle on success. Otherwise it returns the decoder's error after freeing
-     * the image, the negative createImage code, or -1 when no decoder accepts the source. A handle
+     * the image, the negative openOffscreenWithSize code, or -1 when no decoder accepts the source. A handle
      * of 0 is returned without decoding.
      */
     public static int decodeImage(DisplayDriver var0, ByteSource var1, int var2, int var3) {
@@ -66,7 +66,7 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
 
         while (--var4 >= 0) {
             TextLayoutFlags var5 = (TextLayoutFlags)var3[var4];
-            if (var5 != null && var5.canDecode(var0, var1, var2)) {
+            if (var5 != null && var5.acceptsAlt(var0, var1, var2)) {
                 return var5;
             }
         }
@@ -76,22 +76,22 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
 
     public static int prepareImage(Object var0, DisplayDriver var1, ByteSource var2, int var3) {
         TextLayoutFlags var4 = (TextLayoutFlags)var0;
-        int var5 = var4.getWidth(var2, var3);
-        int var6 = var4.getHeight(var2, var3);
-        int var7 = var4.getFormat(var2, var3);
-        int var8 = var1.createImage(var5, var6, var7);
+        int var5 = var4.measureWidth(var2, var3);
+        int var6 = var4.measureHeight(var2, var3);
+        boolean var7 = var4.hasData(var2, var3);
+        int var8 = var1.openOffscreenWithSize(var5, var6, var7);
         if (var8 < 0) {
             return var8;
         } else {
             // The new image is cleared and initialised before any decoding writes into it.
-            var1.clearImage(var8, 0, 0, 0);
-            var1.initImage(var8, 0, 0, var5, var6, 1, false);
+            var1.fillRegion(var8, 0, 0, 0);
+            var1.drawPolygon(var8, 0, 0, var5, var6, 1, false);
             return var8;
         }
     }
 
     public static int finishImage(Object var0, DisplayDriver var1, int var2, ByteSource var3, int var4, boolean var5) {
-        int var6 = ((TextLayoutFlags)var0).decode(var3, var4, var2);
+        int var6 = ((TextLayoutFlags)var0).decodeAlt(var3, var4, var2);
         if (var6 != 0) {
             // On failure, the image is freed only when var5 is true.
             if (var5) {
@@ -105,7 +105,7 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
     }
 
     public static void releaseImage(DisplayDriver var0, int var1) {
-        var0.freeImage(var1);
+        var0.getLayerWidth(var1);
     }
 
     private static Object[] createDecoderTable() {

@@ -125,16 +125,16 @@ public class InterlacedLayout extends ImageLayout  {
 
 	/** 
 	 * Unpack the bytes from the source to the display in interlaced mode.
-	 * @see ImageLayout#unpackPixels(ByteSource, int, int)
+	 * @see ImageLayout#writeRows(ByteSource, int, int)
 	 */
 	@Override
-	public void unpackPixels(ByteSource source, int limit, int pngViewport) {
+	public void writeRows(ByteSource source, int limit, int pngViewport) {
 		int pass, k, row, col, endRow, endCol;
 		int pos = 0;
 		int depth = this.depth;
 
-		DisplayDriver display = getDisplay();
-		Viewport viewport = getViewport(pngViewport, display);
+		DisplayDriver display = getDisplayState();
+		Viewport viewport = getDisplayItemFor(pngViewport, display);
 		int originX = viewport.originX;
 
 		// pass runs from 0 to 6 to index the start and step tables, while passWidth and passHeight
@@ -159,7 +159,7 @@ public class InterlacedLayout extends ImageLayout  {
 							// gives 0x1234. The & 0xFF keeps each byte from sign-extending.
 							int sample = (ByteAccess.readByte(source, pos) & 0xFF) << 8 | ByteAccess.readByte(source, pos+1) & 0xFF;
 							pos += 2;
-							display.writePixel(viewport, originX, col, endRow, rgbColor(sample));
+							display.drawPixelNative(viewport, originX, col, endRow, rgbColor(sample));
 						}
 					}
 					break;
@@ -182,7 +182,7 @@ public class InterlacedLayout extends ImageLayout  {
 							shift = 8-depth;
 							value = ByteAccess.readByte(source, pos) & 0xFF;
 						}
-						display.writePixel(viewport, originX, col, endRow, isGray ? grayColor(value >>> shift & mask) : rgbColor(value >>> shift & mask));
+						display.drawPixelNative(viewport, originX, col, endRow, isGray ? grayColor(value >>> shift & mask) : rgbColor(value >>> shift & mask));
 
 						shift -= depth;
 					}
@@ -200,7 +200,7 @@ public class InterlacedLayout extends ImageLayout  {
 					pos++;  // skip leading filter byte
 					col = passStartCol()[pass];
 					for( k=0; k<endCol; k++, col+=passColStep()[pass], pos+=step )
-						display.writePixel(viewport, originX, col, endRow, trueColor(readSample(source, pos)));
+						display.drawPixelNative(viewport, originX, col, endRow, trueColor(readSample(source, pos)));
 				}
 				break;
 			}
@@ -211,7 +211,7 @@ public class InterlacedLayout extends ImageLayout  {
 					pos++;  // skip leading filter byte
 					col = passStartCol()[pass];
 					for( k=0; k<endCol; k++, col+=passColStep()[pass], pos+=step )
-						display.writePixel(viewport, originX, col, endRow, rgbColor(readWord(source, pos)));
+						display.drawPixelNative(viewport, originX, col, endRow, rgbColor(readWord(source, pos)));
 				}
 				break;
 			}

@@ -110,12 +110,12 @@ import com.pelreRix.selroTra.Viewport;
 	 * Unpack the bytes from the source to the display.
 	 */
 	@Override
-	public void unpackPixels(ByteSource source, int limit, int pngViewport) {
+	public void writeRows(ByteSource source, int limit, int pngViewport) {
 		final int width = this.width;
 		final int height = this.height;
 
-		DisplayDriver display = getDisplay();
-		Viewport viewport = getViewport(pngViewport, display);
+		DisplayDriver display = getDisplayState();
+		Viewport viewport = getDisplayItemFor(pngViewport, display);
 		final int originX = viewport.originX;
 
 		final int depth = this.depth;
@@ -137,7 +137,7 @@ import com.pelreRix.selroTra.Viewport;
 					if( pos%step == 0 )
 						pos++;  // skip leading filter byte
 					for( col=0; col<width; col++, pos+=2 )
-						display.writePixel(viewport, originX, col, row, rgbColor( (ByteAccess.readByte(source, pos) & 0xFF) << 8 | ByteAccess.readByte(source, pos+1) & 0xFF ));
+						display.drawPixelNative(viewport, originX, col, row, rgbColor( (ByteAccess.readByte(source, pos) & 0xFF) << 8 | ByteAccess.readByte(source, pos+1) & 0xFF ));
 				}
 				break;
 			}
@@ -171,7 +171,7 @@ import com.pelreRix.selroTra.Viewport;
 				for( ; shift >= end; shift -= depth ) {
 					target = val >>> shift & mask;
 
-					display.writePixel(viewport, originX, col, row, isGray ? grayColor(target) : rgbColor(target));
+					display.drawPixelNative(viewport, originX, col, row, isGray ? grayColor(target) : rgbColor(target));
 
 					if( ++col == width ) {
 						col = 0;
@@ -190,7 +190,7 @@ import com.pelreRix.selroTra.Viewport;
 				if( pos%step == 0 )
 					pos++;  // skip leading filter byte
 				for( col=0; col<width; col++, pos+=sampleSize )
-					display.writePixel(viewport, originX, col, row, trueColor(readSample(source, pos)));
+					display.drawPixelNative(viewport, originX, col, row, trueColor(readSample(source, pos)));
 			}
 			break;
 		}
@@ -202,7 +202,7 @@ import com.pelreRix.selroTra.Viewport;
 				if( pos%step == 0 )
 					pos++;  // skip leading filter byte
 				for( col=0; col<width; col++, pos+=sampleSize )
-					display.writePixel(viewport, originX, col, row, rgbColor(readWord(source, pos)) );
+					display.drawPixelNative(viewport, originX, col, row, rgbColor(readWord(source, pos)) );
 			}
 			break;
 		}

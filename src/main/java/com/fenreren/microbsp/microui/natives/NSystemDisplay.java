@@ -1,7 +1,6 @@
 package com.fenreren.microbsp.microui.natives;
 
 import selroTra.selroTra.ByteSource;
-import selroTra.selroTra.ImageBuffer;
 import selroTra.selroTra.selroTra.ByteAccess;
 import selroTra.bosStackC.ValueCell;
 
@@ -451,7 +450,7 @@ public class NSystemDisplay implements PixelConstants
 		ByteSource byteSource = ByteAccess.wrap(data);
 		boolean result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().fillPolygon(layerID, byteSource, size, color, fixed);
+			result = getDisplaySystem().readBytes(layerID, byteSource, size, color, fixed);
 		}
 		ByteAccess.release(data);
 		return result;
@@ -584,7 +583,7 @@ public class NSystemDisplay implements PixelConstants
 		// There is one byte per element here. A wrap offset of 16, offset_src 4 and length 10 give
 		// bounds 20 and 30.
 		int charWidth = byteSource.getAddress() + offset_src;
-		ByteSource newSource = new ByteSource(charWidth, charWidth + length, ImageBuffer.getBuffer());
+		ByteSource newSource = new ByteSource(charWidth, charWidth + length, byteSource);
 		
 		// Return.
 		int result;
