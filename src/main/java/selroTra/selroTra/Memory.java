@@ -75,14 +75,19 @@ public class Memory {
 		}
 	}
 
-	public byte readByte(int address) {
-		if (scratch != null) {
-			return address < scratch.length ? scratch[address] : 0;
-		}
+	private static Map.Entry<Integer, Object> region(int address) {
 		Map.Entry<Integer, Object> region = REGIONS.floorEntry(address);
 		if (region == null) {
 			throw new IndexOutOfBoundsException("unmapped address " + address);
 		}
+		return region;
+	}
+
+	public byte readByte(int address) {
+		if (scratch != null) {
+			return address < scratch.length ? scratch[address] : 0;
+		}
+		Map.Entry<Integer, Object> region = region(address);
 		int offset = address - region.getKey();
 		Object array = region.getValue();
 		if (array instanceof byte[]) {
@@ -101,10 +106,7 @@ public class Memory {
 			scratch[address] = value;
 			return;
 		}
-		Map.Entry<Integer, Object> region = REGIONS.floorEntry(address);
-		if (region == null) {
-			throw new IndexOutOfBoundsException("unmapped address " + address);
-		}
+		Map.Entry<Integer, Object> region = region(address);
 		int offset = address - region.getKey();
 		Object array = region.getValue();
 		if (array instanceof byte[]) {
