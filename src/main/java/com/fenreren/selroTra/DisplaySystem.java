@@ -105,13 +105,13 @@ public interface DisplaySystem {
 
     void drawPolygon(int xptr, int x, int y, int i, int w, int h, boolean fill);
 
-    void drawTiles(int x, int y, int w, int h, int xTile, int yTile, int intensity, boolean fill);
+    void drawTiles(int x, int y, int w, int h, int xTile, int yTile, int intensity, int mode, boolean fill);
 
     void drawOutline(int typeseq, int wrap, int defname, int h, int comp21, boolean fill);
 
     void drawFrame(int l, int r, int t, int b, int intensity, int style, boolean fill);
 
-    void drawMesh(int left, int top, int w, int h, int xStep, int yStep,int intensity, boolean fill);
+    void drawMesh(int left, int top, int w, int h, int xStep, int yStep, int intensity, int mode, boolean fill);
 
     //--- Image and fonts operations
     int writeBytes(int pos, byte[] offs, int count, int length, int w);
@@ -207,9 +207,9 @@ public interface DisplaySystem {
 
     char getSymbol(int code);
 
-    void setLayerInfo(Sized shapeInfo, int id, int order);
+    void updateDirtyRows(Sized shapeInfo, int id, int order);
 
-    void applyLayerInfo(Sized shapeInfo, int id, int order, int size, int flags, boolean often);
+    void drawPixel(Sized shapeInfo, int id, int order, int size, int flags, boolean often);
 
     int computeLayerInfo(Sized shapeInfo, int id, int offset, int length, boolean protocol);
 

@@ -5,7 +5,7 @@ import com.fenreren.display.drawing.SoftPrimitiveDrawer;
 
 /**
  * Forwards each call unchanged to the plain SoftPrimitiveDrawer routines, such as drawLine and
- * drawCircle. DrawerFactory picks this class when the antialiasing property is true.
+ * drawCircle. DrawerFactory picks this class when the antialiasing property is false.
  */
 class AntialiasedDrawer implements BasicDrawCommands {
 

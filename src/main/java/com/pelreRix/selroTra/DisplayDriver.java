@@ -1,6 +1,7 @@
 package com.pelreRix.selroTra;
 
 import selroTra.selroTra.ByteSource;
+import com.pelreRix.selroTra.bosStackG.PolygonFiller;
 
 /**
  * Draws into a table of offscreens indexed by layer number, slot 0 being the display. It also
@@ -13,7 +14,7 @@ public class DisplayDriver extends BaseDrawer {
     public static final int SCREEN_COUNT = 1;
 
     /**
-     * Results of drawPixelMode.
+     * Results of selectMode.
      */
     public static final int DRAW_MODE_PIXEL = 0;
 
@@ -371,7 +372,7 @@ public class DisplayDriver extends BaseDrawer {
 
     @Override
     public void setDirty(int x, boolean yes) {
-        offscreens[x].stateFlags = BitUtil.updateFlag(offscreens[x].stateFlags, 16, yes);
+        offscreens[x].stateFlags = BitUtil.withFlag(offscreens[x].stateFlags, 16, yes);
     }
 
     @Override
@@ -390,7 +391,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void readImage(int layer, ByteSource bytes, int offset, int scanLength, int x, int y, int width, int height) {
+    public void drawImage(int layer, ByteSource bytes, int offset, int scanLength, int x, int y, int width, int height) {
         // offset and scanLength count 32-bit pixels. The subtraction binds before the shift, so
         // each row skips (scanLength - width) * 4 bytes. Example: scanLength 100 and width 40 skip
         // 240 bytes.
@@ -407,7 +408,7 @@ public class DisplayDriver extends BaseDrawer {
         }
         for (; y < endY; y++) {
             for (; x < endX; x++) {
-                bytes.writeInt(bufferPtr, this.readPixel(j, offscreen, x, y, true));
+                bytes.writeInt(bufferPtr, this.computeLayerInfo(j, offscreen, x, y, true));
                 bufferPtr += 4;
             }
             x = startX;
@@ -419,7 +420,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawRectOutline(int layer, int x, int y, boolean inverted) {
+    public void clipRegion(int layer, int x, int y, boolean inverted) {
         // Every draw below follows one pattern. Bits 4 and 2 of the layer state are read first,
         // and a pending native flush is waited for before any pixel is touched. If bit 2 is set,
         // the flying images are taken off the layer before drawing and put back after, and the
@@ -532,7 +533,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawMesh(int layer, int x, int y, int width, int height, int startAngle, int arcAngle, int mode,
+    public void drawTiles(int layer, int x, int y, int width, int height, int startAngle, int arcAngle, int mode,
             boolean inverted) {
         Viewport j = offscreens[layer];
         boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
@@ -577,7 +578,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawTiles(int layer, int x, int y, int diameter, int mode, boolean inverted) {
+    public void drawOutline(int layer, int x, int y, int diameter, int mode, boolean inverted) {
         Viewport j = offscreens[layer];
         boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
         boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
@@ -605,11 +606,11 @@ public class DisplayDriver extends BaseDrawer {
         boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
         boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
-        }
         if (!isRowRangeVisible(j, y, y + height)) {
             return;
+        }
+        if (hidden) {
+            this.lockLayer(layer);
         }
         int radiusX = width >> 1;
         int radiusY = height >> 1;
@@ -632,7 +633,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawRoundRect(int layer, int x, int y, int width, int height, int arcWidth, int arcHeight, int mode,
+    public void drawMesh(int layer, int x, int y, int width, int height, int arcWidth, int arcHeight, int mode,
             boolean bool) {
         Viewport j = this.offscreens[layer];
         boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
@@ -652,7 +653,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawBuffer(int srcLayer, int destLayer, int[] buffer, boolean inverted) {
+    public void fillIntArray(int srcLayer, int destLayer, int[] buffer, boolean inverted) {
         this.writeBuffer(srcLayer, destLayer, selroTra.selroTra.selroTra.ByteAccess.wrap(buffer), inverted);
     }
 
@@ -711,7 +712,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawImage(int layer, ByteSource buffer, int offset, int scanLength, int x, int y, int width,
+    public void drawBuffer(int layer, ByteSource buffer, int offset, int scanLength, int x, int y, int width,
             int height, boolean invertY) {
         Viewport j = offscreens[layer];
         boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
@@ -720,7 +721,7 @@ public class DisplayDriver extends BaseDrawer {
         if (hidden) {
             this.lockLayer(layer);
         }
-        // Same buffer layout as readImage, read instead of written.
+        // Same buffer layout as drawImage, read instead of written.
         int bufferPtr = buffer.getAddress() + (offset << 2);
         int delta = scanLength - width << 2;
         int startX = x;
@@ -733,7 +734,7 @@ public class DisplayDriver extends BaseDrawer {
 
         for (; y < endY; y++) {
             for (; x < endX; x++) {
-                this.drawPixelChecked(j, offscreen, x, y, buffer.readInt(bufferPtr), invertY);
+                this.drawPixel(j, offscreen, x, y, buffer.readInt(bufferPtr), invertY);
                 bufferPtr += 4;
             }
             x = startX;
@@ -760,7 +761,7 @@ public class DisplayDriver extends BaseDrawer {
         if (wantsFlush) {
             waitForFlush();
             setFlushFlag(layer, locked, false);
-            flags2 = BitUtil.updateFlag(flags2, FLAG_LOCKED, locked);
+            flags2 = BitUtil.withFlag(flags2, FLAG_LOCKED, locked);
         }
     }
 
@@ -818,7 +819,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawRectLayer(int srcLayer, int sx, int sy, int width, int height, int transform, int destLayer,
+    public void renderSprite(int srcLayer, int sx, int sy, int width, int height, int transform, int destLayer,
             int x, int y, boolean alpha, boolean inverted) {
         Viewport j = offscreens[destLayer];
         boolean released = BitUtil.hasFlag(j.stateFlags, 4);
@@ -949,7 +950,7 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public int findNearest(int layer, int x, int y, boolean clip) {
         Viewport j = offscreens[layer];
-        return this.readPixel(j, j.originX, x, y, clip);
+        return this.computeLayerInfo(j, j.originX, x, y, clip);
     }
 
     @Override
@@ -1037,8 +1038,8 @@ public class DisplayDriver extends BaseDrawer {
         for (int py = fromY; py <= toY; py++) {
             int sourceX = startX;
             for (int px = fromX; px <= toX; px++) {
-                int targetPixel = readPixel(targetLayer, targetOffscreen, px, py, alt);
-                int sourcePixel = readPixel(sourceLayer, sourceOffscreen, sourceX, sourceY, alt);
+                int targetPixel = computeLayerInfo(targetLayer, targetOffscreen, px, py, alt);
+                int sourcePixel = computeLayerInfo(sourceLayer, sourceOffscreen, sourceX, sourceY, alt);
                 if (alt) {
                     if (matchesPixel(targetPixel, sourcePixel, targetLayer, sourceLayer)) {
                         return true;
@@ -1144,7 +1145,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int readPixel(com.fenreren.selroTra.Sized destLayer, int id, int x, int y, boolean flip) {
+    public int computeLayerInfo(com.fenreren.selroTra.Sized destLayer, int id, int x, int y, boolean flip) {
         return nativeDisplay.readPixel(id, x, y);
     }
 
@@ -1208,20 +1209,20 @@ public class DisplayDriver extends BaseDrawer {
         this.copyAreaTile(srcLayer, sx, sy, width, height, destLayer, x, y, clip);
     }
 
-    protected int drawPixelMode(Viewport destOffscreen, boolean transparent) {
-        // alpha true chooses DRAW_MODE_PIXEL, which reads through readPixel and writes without
+    protected int selectMode(Viewport destOffscreen, boolean transparent) {
+        // alpha true chooses DRAW_MODE_PIXEL, which reads through computeLayerInfo and writes without
         // clipping. alpha false reads natively and writes with clipping.
         return transparent ? DRAW_MODE_PIXEL : DRAW_MODE_NATIVE;
     }
 
-    protected void drawPixelWithMode(Viewport source, int sourceId, int sx, int sy, Viewport dest, int destLayer,
+    protected void copyRegion(Viewport source, int sourceId, int sx, int sy, Viewport dest, int destLayer,
             int destId, int x, int y, int mode, boolean clip) {
         switch (mode) {
             case DRAW_MODE_PIXEL:
-                this.drawPixelNative(dest, destId, x, y, this.readPixel(source, sourceId, sx, sy, true));
+                this.drawPixelNative(dest, destId, x, y, this.computeLayerInfo(source, sourceId, sx, sy, true));
                 break;
             case DRAW_MODE_NATIVE:
-                this.drawPixelChecked(dest, destId, x, y, this.nativeDisplay.readPixel(sourceId, sx, sy), clip);
+                this.drawPixel(dest, destId, x, y, this.nativeDisplay.readPixel(sourceId, sx, sy), clip);
                 break;
             // DRAW_MODE_NONE and unknown modes draw nothing.
             default:
@@ -1232,30 +1233,30 @@ public class DisplayDriver extends BaseDrawer {
     /**
      * Returns {@code 1} by default.
      */
-    protected int getBlendFactor(Viewport source, Viewport dest) {
+    protected int copyType(Viewport source, Viewport dest) {
         return 1;
     }
 
-    protected void drawPixelFromSource(int sourceId, int x, int y, int layer, int[] quad, int factor,
+    protected void blendPixels(int sourceId, int x, int y, int layer, int[] quad, int factor,
             boolean inverted) {
         // Source pixels are always drawn fully opaque.
         int argb = nativeDisplay.readPixel(sourceId, x, y) | 0xFF000000;
-        drawPixelFromSourceColor(layer, quad, inverted, argb);
+        writePixels(layer, quad, inverted, argb);
     }
 
     /**
      * Fills the given quadrilateral with the supplied colour.
      */
-    protected void drawPixelFromSourceColor(int layer, int[] quad, boolean inverted, int argb) {
+    protected void writePixels(int layer, int[] quad, boolean inverted, int argb) {
         this.setColor(layer, argb);
         this.fillQuadrilateral(layer, selroTra.selroTra.selroTra.ByteAccess.wrap(quad), inverted);
     }
 
-    protected void copyPixels(int sourceId, int sx, int sy, int destId, int x, int y, int factor) {
+    protected void copyPixel(int sourceId, int sx, int sy, int destId, int x, int y, int factor) {
         nativeDisplay.copyPixelNative(sourceId, sx, sy, destId, x, y);
     }
 
-    protected void drawDeformedImage(int srcLayer, int destLayer, int destId, int width, int height, int x1,
+    protected void copyScaled(int srcLayer, int destLayer, int destId, int width, int height, int x1,
             int y1, int x2, int y2, int stepX, int stepY, int shift) {
         int oid = this.offscreens[srcLayer].originX;
         this.nativeDisplay.drawRegularRectangularDeformedImageAlgorithm(oid, destId, width, height, x1, y1, x2, y2,
@@ -1266,11 +1267,11 @@ public class DisplayDriver extends BaseDrawer {
         if (clip && (x < j.offsetX || y < j.offsetY || x > j.endX || y > j.endY)) {
             return -1;
         }
-        return readPixel(j, id, x, y, false);
+        return computeLayerInfo(j, id, x, y, false);
     }
 
     @Override
-    public final void drawPixelChecked(com.fenreren.selroTra.Sized destOffscreen, int id, int x, int y, int color,
+    public final void drawPixel(com.fenreren.selroTra.Sized destOffscreen, int id, int x, int y, int color,
             boolean clip) {
         Viewport j = (Viewport) destOffscreen;
         if (!clip || x >= j.offsetX && y >= j.offsetY && x <= j.endX && y <= j.endY) {
@@ -1360,7 +1361,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     protected final void setPixelOffset(int port, int offset, boolean enabled) {
-        this.offscreens[port].stateFlags = BitUtil.updateFlag(this.offscreens[port].stateFlags, 32, enabled);
+        this.offscreens[port].stateFlags = BitUtil.withFlag(this.offscreens[port].stateFlags, 32, enabled);
         this.offscreens[port].pixelOffset = offset;
     }
 
@@ -1569,7 +1570,7 @@ public class DisplayDriver extends BaseDrawer {
      * Copies a region pixel by pixel, applying one of the eight transforms
      * (0 to 7); odd transforms swap the axes.
      */
-    protected final void setBounds(int srcLayer, int sx, int sy, int width, int height, int transform,
+    protected final void drawTileDefault(int srcLayer, int sx, int sy, int width, int height, int transform,
             int destLayer, int dx, int dy, boolean alpha, boolean clip) {
         // Transforms 1, 3, 5 and 7 swap the axes, so source columns run along destination rows.
         boolean swap = (transform & 3) % 2 == 1;
@@ -1704,7 +1705,7 @@ public class DisplayDriver extends BaseDrawer {
         int startX = dx;
         int sourceStart = swap ? sy : sx;
         Viewport source = this.offscreens[srcLayer];
-        int mode = drawPixelMode(source, alpha);
+        int mode = selectMode(source, alpha);
         int sourceOffscreen = source.originX;
         int offscreen = j.originX;
 
@@ -1718,7 +1719,7 @@ public class DisplayDriver extends BaseDrawer {
                 sx = sourceStart;
             }
             while (x != width) {
-                drawPixelWithMode(source, sourceOffscreen, sx, sy, j, destLayer, offscreen, x, dy, mode, clip);
+                copyRegion(source, sourceOffscreen, sx, sy, j, destLayer, offscreen, x, dy, mode, clip);
                 x += stepX;
                 if (swap) {
                     sy++;
@@ -2057,7 +2058,7 @@ public class DisplayDriver extends BaseDrawer {
         }
         // Nothing is drawn unless the clipped box spans at least two columns and two rows.
         if (x1 - x0 > 0 && y3 - y0 > 0) {
-            this.drawDeformedImage(srcLayer, destLayer, offscreen1, num1, num2, x0, y0, x1, y3, d1, d2, shift);
+            this.copyScaled(srcLayer, destLayer, offscreen1, num1, num2, x0, y0, x1, y3, d1, d2, shift);
         }
     }
 
@@ -2145,7 +2146,7 @@ public class DisplayDriver extends BaseDrawer {
         Viewport source = offscreens[srcLayer];
         int offscreenTarget = j.originX;
         int offscreenSource = source.originX;
-        int factor = getBlendFactor(source, j);
+        int factor = copyType(source, j);
         int line = steps;
         while (forward ? --line >= 0 : ++line <= 0) {
             int spanStart = lowPos >> shift;
@@ -2182,7 +2183,7 @@ public class DisplayDriver extends BaseDrawer {
                             || targetY > j.endY)) {
                         continue;
                     }
-                    copyPixels(offscreenSource, sourceX, sourceY, offscreenTarget, targetX, targetY, factor);
+                    copyPixel(offscreenSource, sourceX, sourceY, offscreenTarget, targetX, targetY, factor);
                 }
             }
             lowPos -= lowStep;
@@ -2202,7 +2203,7 @@ public class DisplayDriver extends BaseDrawer {
         char width = source.startX;
         char height = source.startY;
         int offscreen = source.originX;
-        int factor = getBlendFactor(source, j);
+        int factor = copyType(source, j);
         int x0 = bytes.readInt(bytes.getAddress() + 0);
         int y0 = bytes.readInt(bytes.getAddress() + 4);
         int x1 = bytes.readInt(bytes.getAddress() + 8);
@@ -2255,7 +2256,7 @@ public class DisplayDriver extends BaseDrawer {
                 quad[1] = previousNextY >> shift;
                 quad[6] = previousX >> shift;
                 quad[7] = previousY >> shift;
-                drawPixelFromSource(offscreen, column, row, destLayer, quad, factor, inverted);
+                blendPixels(offscreen, column, row, destLayer, quad, factor, inverted);
                 currentX = previousX;
                 nextX = previousNextX;
                 currentY = previousY;
@@ -2430,7 +2431,7 @@ public class DisplayDriver extends BaseDrawer {
         boolean hasStart = startY * signY > 0 && startX * signX > 0;
         boolean hasEnd = endY * signY > 0 && endX * signX > 0;
         boolean oneSided = hasStart ^ hasEnd;
-        ArcSpanPainter painter = new DefaultArcSpanPainter(this);
+        LayerBlockOperation painter = new DefaultArcSpanPainter(this);
         int quadrantSign = signX * signY;
         while (dx < dy) {
             int rowY = centerY + signY * y;
@@ -2541,7 +2542,7 @@ public class DisplayDriver extends BaseDrawer {
         long dy = twoRx2 * radiusY * signY;
         Viewport j = offscreens[layer];
         int phase = 0;
-        EllipseSpanPainter painter = new DefaultEllipseSpanPainter(this);
+        LayerOperation painter = new LayerDrawOperation(this);
         while (dx < dy) {
             painter.paint(this, j, centerX + x, centerX, centerY + y, mode, clip, phase);
             if (decision > 0L) {
@@ -2588,7 +2589,7 @@ public class DisplayDriver extends BaseDrawer {
             visible = 1;
         }
         if (visible != 0) {
-            driver.drawPixelChecked(j, offscreen, x, y, nativeColor, clip);
+            driver.drawPixel(j, offscreen, x, y, nativeColor, clip);
         }
     }
 

@@ -10,9 +10,9 @@ public class DrawerFactory {
 		// changes have no effect.
 		if (instance == null) {
 			if (Properties.get("com.fenreren.microbsp.microui.drawer.antialiasing", false)) {
-				instance = new AntialiasedDrawer();
-			} else {
 				instance = new PlainDrawer();
+			} else {
+				instance = new AntialiasedDrawer();
 			}
 		}
 		return instance;

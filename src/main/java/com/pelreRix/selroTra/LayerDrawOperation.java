@@ -6,11 +6,11 @@ class LayerDrawOperation extends LayerOperation {
 		this.layer = layer;
 	}
     @Override
-    public void drawLayer(DisplayDriver writer, Viewport vp,
+    public void paint(DisplayDriver writer, Viewport vp,
         int targetAddressOffset, int targetLineOffset, int idx, int idy, boolean transparentFlag,
         int commandId) {
-        // Draws with the writer argument through the static DisplayDriver.drawLayer.
-        DisplayDriver.drawLayer(writer, vp, targetAddressOffset, targetLineOffset, idx, idy,
+        // Draws with the writer argument through the static DisplayDriver.drawEllipseSpan.
+        DisplayDriver.drawEllipseSpan(writer, vp, targetAddressOffset, targetLineOffset, idx, idy,
         		transparentFlag, commandId);
     }
 }

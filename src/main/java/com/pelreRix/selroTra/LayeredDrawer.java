@@ -22,8 +22,10 @@ public class LayeredDrawer extends BaseDrawer {
     private DisplayDriver overlay;
 
     public LayeredDrawer(DisplayDriver[] layers) {
-        // Stores the caller's array itself, so later changes to its entries are seen here.
+        // Stores the caller's array itself, so later changes to its entries are seen here. The
+        // overlay, which takes the calls that name no layer, is the first driver.
         this.layers = layers;
+        this.overlay = layers[0];
     }
     
     @Override public boolean isDisplayReady(int id)
@@ -66,10 +68,10 @@ public class LayeredDrawer extends BaseDrawer {
     }
 
     @Override
-    public void applyLayerInfo(com.fenreren.selroTra.Sized layerInfo, int startOffset, int lineOffset, int counter, int lineCount, boolean i) {
-        // Goes to overlay rather than to an entry of layers. computeLayerInfo and setLayerInfo do
+    public void drawPixel(com.fenreren.selroTra.Sized layerInfo, int startOffset, int lineOffset, int counter, int lineCount, boolean i) {
+        // Goes to overlay rather than to an entry of layers. computeLayerInfo and updateDirtyRows do
         // the same.
-        overlay.applyLayerInfo(layerInfo, startOffset, lineOffset, counter, lineCount, i);
+        overlay.drawPixel(layerInfo, startOffset, lineOffset, counter, lineCount, i);
 
     }
 
@@ -99,13 +101,13 @@ public class LayeredDrawer extends BaseDrawer {
     @Override
     public boolean configureLayer(int layerId, int value, int settings, int priority, int layerWidth, int layerHeight, int format, int flags, int address, int strideA, int strideB, int strideC, int strideD) {
     	int l = layerIndex(layerId);
-    	return layers[l].configureLayer(localIndex(layerId), value, settings, priority, layerWidth, layerHeight, format, flags, address, strideA, strideB, strideC, strideD);
+    	return layers[l].configureLayer(localIndex(layerId), value, settings, priority, layerWidth, localIndex(layerHeight), format, flags, address, strideA, strideB, strideC, strideD);
     }
 
     @Override
     public void copyTile(int srcLayerId, int srcMinX, int srcMinY, int dstX, int dstY, int width, int height, int opacity, boolean enabled) {
         final int l = layerIndex(srcLayerId);
-        layers[l].copyTile(localIndex(srcLayerId), srcMinX, srcMinY, dstX, dstY, width, height, opacity, enabled);
+        layers[l].copyTile(localIndex(srcLayerId), srcMinX, srcMinY, dstX, dstY, localIndex(width), height, opacity, enabled);
     }
 
     @Override
@@ -413,8 +415,8 @@ public class LayeredDrawer extends BaseDrawer {
     }
 
     @Override
-    public void setLayerInfo(com.fenreren.selroTra.Sized someSystem, int x, int y) {
-        overlay.setLayerInfo(someSystem, x, y);
+    public void updateDirtyRows(com.fenreren.selroTra.Sized someSystem, int x, int y) {
+        overlay.updateDirtyRows(someSystem, x, y);
 
     }
 

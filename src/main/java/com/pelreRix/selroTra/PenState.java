@@ -3,18 +3,18 @@ package com.pelreRix.selroTra;
 public class PenState implements DisplayFlags {
 	public static final int NO_COLOR_INDEX = -1;
 
-	public int originX ;
-	public int originY ;
+	public int extentX ;
+	public int sourceLayer ;
 	public int extent ;
 
 	public byte flags;
-	public short lineIndex;
-	public short columnIndex;
-	public short scrollX;
-	public short scrollY;
-	public boolean dirty;
-	public char endChar;
-	public char startChar;
+	public short lastY;
+	public short lastX;
+	public short originX;
+	public short originY;
+	public boolean visible;
+	public char height;
+	public char width;
 
 
 	public void reset() {
@@ -23,19 +23,19 @@ public class PenState implements DisplayFlags {
 
 	/**
 	 * The first three values are stored as given. The last two are cast to char and keep only
-	 * their low 16 bits, so 0x12345 becomes 0x2345. Scroll and index fields restart at 0.
+	 * their low 16 bits, so 0x12345 becomes 0x2345. Positions restart at 0.
 	 */
 	public void setBounds(int startChar2, int currentAddress, int pixelStep,
 			int uncompressedSize, int enabled) {
-		originX = startChar2;
-		originY = currentAddress;
+		extentX = startChar2;
+		sourceLayer = currentAddress;
 		extent = pixelStep;
-		startChar = (char) uncompressedSize;
-		endChar = (char) enabled;
-		scrollY = 0;
-		scrollX = 0;
-		columnIndex = 0;
-		lineIndex = 0;
+		width = (char) uncompressedSize;
+		height = (char) enabled;
+		originY = 0;
+		originX = 0;
+		lastX = 0;
+		lastY = 0;
 	}
 
 	public boolean isVisible() {

@@ -5,7 +5,7 @@ import com.fenreren.display.drawing.SoftPrimitiveDrawer;
 
 /**
  * Forwards each call unchanged to the antialiased SoftPrimitiveDrawer routines, such as
- * drawAntiAliasedLine. DrawerFactory picks this class when the antialiasing property is false.
+ * drawAntiAliasedLine. DrawerFactory picks this class when the antialiasing property is true.
  */
 class PlainDrawer implements BasicDrawCommands {
 

@@ -5,7 +5,7 @@ import selroTra.selroTra.ByteSource;
 public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selroTra.Sized {
 
 	public int originX;
-	public int scanLine;
+	public int color;
 	public byte mode;
 	public int pixelCount;
 	public int pixelOffset;
@@ -76,7 +76,7 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 		// The end is one before the start. For example, x = 320 gives endX 319 and x = 0 gives -1.
 		this.endX = (short) (x - 1);
 		this.endY = (short) (y - 1);
-		this.scanLine = 0;
+		this.color = 0;
 		computeBounds();
 		return true;
 	}
@@ -89,7 +89,7 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 			return false;
 		}
 
-		// Width, flags and scanLine are kept; only the rectangle and offsets change.
+		// Width, flags and color are kept; only the rectangle and offsets change.
 		this.startX = (char) x;
 		this.startY = (char) y;
 		this.offsetX = (short) 0;

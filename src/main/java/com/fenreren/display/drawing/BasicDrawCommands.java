@@ -9,9 +9,9 @@ import core.types.Handle;
 public interface BasicDrawCommands extends Handle {
     void drawLine(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
 
-    void drawEllipse(int p0, int p1, int p2, int p3, int p4, boolean p5);
+    void drawCircle(int p0, int p1, int p2, int p3, int p4, boolean p5);
 
-    void drawPolygon(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawEllipse(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
 
-    void drawTiles(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, boolean p8);
+    void drawArc(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, boolean p8);
 }

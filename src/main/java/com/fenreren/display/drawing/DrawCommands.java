@@ -9,17 +9,17 @@ import core.types.Handle;
 public interface DrawCommands extends Handle {
     void drawLine(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
 
-    void drawEllipse(int p0, int p1, int p2, int p3, int p4, boolean p5);
+    void drawCircle(int p0, int p1, int p2, int p3, int p4, boolean p5);
 
-    void drawPolygon(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawEllipse(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
 
-    void drawTiles(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, boolean p8);
+    void drawArc(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, boolean p8);
 
-    void drawFrame(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawAntiAliasedLine(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
 
-    void drawArc(int p0, int p1, int p2, int p3, int p4, boolean p5);
+    void drawAntiAliasedCircle(int p0, int p1, int p2, int p3, int p4, boolean p5);
 
-    void drawRoundRect(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawAntiAliasedEllipse(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
 
-    void drawMesh(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, boolean p8);
+    void drawAntiAliasedArc(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, boolean p8);
 }

@@ -1,6 +1,6 @@
 package com.fenreren.display.drawing;
 
-import com.fenreren.selroTra.DisplaySystem;
+import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.Viewport;
 import com.pelreRix.selroTra.pelreRix.AlphaBlend;
 import com.fenreren.selroTra.LcdSystem;
@@ -24,13 +24,13 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	/**
 	 * Looked up on every draw call rather than cached in a field.
 	 */
-	protected DisplaySystem getDisplay() {
-		return (DisplaySystem) LcdSystem.getDisplaySystem();
+	protected DisplayDriver getDisplay() {
+		return (DisplayDriver) LcdSystem.getDisplaySystem();
 	}
 	
 	@Override
 	public void drawLine(int viewportID, int x1, int y1, int x2, int y2, int color, boolean sameLayer) {
-        DisplaySystem display = getDisplay();
+        DisplayDriver display = getDisplay();
 
         // Horizontal special case
         if (y1 == y2) {
@@ -45,13 +45,13 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         }
 
         // Destination viewport
-        Viewport viewport = display.viewports[viewportID];
+        Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.baseAddress;
-        int lineWidth = viewport.lineWidth;
+        int baseaddr = viewport.originX;
+        int lineWidth = viewport.color;
 
         // Early opt-out if the clipping region is either fully above or below the line segment
-        if (!display.isYRangeVisible(viewport, Math.min(y1, y2), Math.max(y1, y2))) {
+        if (!display.isRowRangeVisible(viewport, Math.min(y1, y2), Math.max(y1, y2))) {
             return;
         }
 
@@ -126,16 +126,16 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	
 	@Override
 	public void drawCircle(int viewportID, int xCenter, int yCenter, int radius, int color, boolean sameLayer) {
-		DisplaySystem display = getDisplay();
+		DisplayDriver display = getDisplay();
 
         // Destination viewport
-        Viewport viewport = display.viewports[viewportID];
+        Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.baseAddress;
-        int lineWidth = viewport.lineWidth;
+        int baseaddr = viewport.originX;
+        int lineWidth = viewport.color;
 
         // Early opt-out if the clipping region is either fully above or below the circle
-        if (!display.isYRangeVisible(viewport, yCenter - 2 * radius, yCenter + 2 * radius)) {
+        if (!display.isRowRangeVisible(viewport, yCenter - 2 * radius, yCenter + 2 * radius)) {
             return;
         }
 
@@ -188,13 +188,13 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	
 	@Override
 	public void drawEllipse(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int color, boolean sameLayer) {
-        DisplaySystem display = getDisplay();
+        DisplayDriver display = getDisplay();
 
         // Destination viewport
-        Viewport viewport = display.viewports[viewportID];
+        Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.baseAddress;
-        int lineWidth = viewport.lineWidth;
+        int baseaddr = viewport.originX;
+        int lineWidth = viewport.color;
 
         int left = xCenter - xRadius;
         int top = yCenter - yRadius;
@@ -261,13 +261,13 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
 	@Override
 	public void drawArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int startAngle, int endAngle, int color, boolean sameLayer) {
-        DisplaySystem display = getDisplay();
+        DisplayDriver display = getDisplay();
 
         // Destination viewport
-        Viewport viewport = display.viewports[viewportID];
+        Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.baseAddress;
-        int lineWidth = viewport.lineWidth;
+        int baseaddr = viewport.originX;
+        int lineWidth = viewport.color;
 
         // Angles are in degrees. The int casts truncate the cosine and sine products toward zero,
         // so the start and end points can sit up to one pixel inside the ellipse.
@@ -417,7 +417,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	/** {@inheritDoc} */
 	@Override
 	public void drawAntiAliasedLine(int viewportID, int x1, int y1, int x2, int y2, int color, boolean sameLayer) {
-        DisplaySystem display = getDisplay();
+        DisplayDriver display = getDisplay();
 
         // Horizontal special case
         if (y1 == y2) {
@@ -432,12 +432,12 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         }
 
         // Destination viewport
-        Viewport viewport = display.viewports[viewportID];
+        Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.baseAddress;
+        int baseaddr = viewport.originX;
 
         // Early opt-out if the clipping region is either fully above or below the line segment
-        if (!display.isYRangeVisible(viewport, Math.min(y1, y2), Math.max(y1, y2))) {
+        if (!display.isRowRangeVisible(viewport, Math.min(y1, y2), Math.max(y1, y2))) {
             return;
         }
 
@@ -530,12 +530,12 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	/** {@inheritDoc} */
 	@Override
 	public void drawAntiAliasedCircle(int viewportID, int xc, int yc, int r, int color, boolean sameLayer) {
-		DisplaySystem display = getDisplay();
+		DisplayDriver display = getDisplay();
 
         // Destination viewport
-        Viewport viewport = display.viewports[viewportID];
+        Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.baseAddress;
+        int baseaddr = viewport.originX;
 
         AlphaBlend.drawFrame(viewport);
 
@@ -611,12 +611,12 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	/** {@inheritDoc} */
 	@Override
 	public void drawAntiAliasedEllipse(int viewportID, int xc, int yc, int a, int b, int color, boolean sameLayer) {
-		DisplaySystem display = getDisplay();
+		DisplayDriver display = getDisplay();
 
         // Destination viewport
-        Viewport viewport = display.viewports[viewportID];
+        Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.baseAddress;
+        int baseaddr = viewport.originX;
 
         AlphaBlend.drawFrame(viewport);
 
@@ -741,12 +741,12 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	/** {@inheritDoc} */
     @Override
 	public void drawAntiAliasedArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int startAngle, int endAngle, int color, boolean sameLayer) {
-    	DisplaySystem display = getDisplay();
+    	DisplayDriver display = getDisplay();
 
         // Destination viewport
-        Viewport viewport = display.viewports[viewportID];
+        Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.baseAddress;
+        int baseaddr = viewport.originX;
 
         double radianStartAngle = startAngle * Math.PI / 180.0;
         double radianEndAngle = endAngle * Math.PI / 180.0;
@@ -979,15 +979,15 @@ public class SoftPrimitiveDrawer implements DrawCommands {
     }
 	
 	private void plotPixel(Viewport viewport, int baseaddr, int x, int y, int blendFactor, boolean sameLayer) {
-		DisplaySystem display = getDisplay();
+		DisplayDriver display = getDisplay();
 
         // Only clip against the viewport when requested
-        if (!sameLayer || (x >= viewport.clipX1 && y >= viewport.clipY1 && x <= viewport.clipX2 && y <= viewport.clipY2)) {
+        if (!sameLayer || (x >= viewport.offsetX && y >= viewport.offsetY && x <= viewport.endX && y <= viewport.endY)) {
         	// blendFactor is a distance from the ideal curve, so 0 gives a blend of 255 and larger
         	// distances give smaller blends.
         	int blend = 255 - blendFactor;
         	int color = AlphaBlend.readFramePixel(viewport, x, y, blend);
-            display.writePixel(viewport, baseaddr, x, y, color);
+            display.drawPixelNative(viewport, baseaddr, x, y, color);
         }
 	}
 }

@@ -42,7 +42,7 @@ public class NLayers
 		{
 			// The lock is released on return, so another thread may change the layer before the
 			// caller reads the result.
-			return getDisplaySystem().configureLayer (layer, x, y, width, height, bufferX, bufferY, bufferW, bufferH, mode, currentBuffer);
+			return getDisplaySystem().testRegion (layer, x, y, width, height, bufferX, bufferY, bufferW, bufferH, mode, currentBuffer);
 		}
 	}
 

@@ -22,7 +22,7 @@ public class ShapeRenderer {
     }
     
     protected DisplayDriver getDisplaySystem() {
-        return (DisplayDriver) com.fenreren.selroTra.a.getDisplaySystem();
+        return (DisplayDriver) com.fenreren.selroTra.LcdSystem.getDisplaySystem();
     }
     
     public final void drawPoint(int layerID, int x, int y, boolean antiAliasingOn) {
@@ -269,7 +269,7 @@ public class ShapeRenderer {
         char awidth = (char)(bitmap.getChar(4) >> 1);
         char aheight = (char)(bitmap.getChar(6) >> 1);
         // Nothing to draw when the rows around the circle are not visible
-        if (!disp.intersectsRows(offscreen, yc-(radius<<1), yc+(radius<<1))) return;
+        if (!disp.isRowRangeVisible(offscreen, yc-(radius<<1), yc+(radius<<1))) return;
         // The midpoint circle decision variable is kept at four times its usual scale, which keeps
         // every update an integer: 5-4r instead of 5/4-r.
         int x   = 0;

@@ -2,7 +2,7 @@ package com.pelreRix.selroTra.bosStackG;
 
 import selroTra.selroTra.ByteSource;
 
-import com.pelreRix.selroTra.Display;
+import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.PixelConstants;
 
 /**
@@ -22,7 +22,7 @@ public class CachedPolygonFiller implements PixelConstants {
 	/**
 	 * Fill the given polygon. The outline is closed from the last point back to the first
 	 */
-	public static void fillPolygon(Display displayDriver, int imageID, ByteSource polygon, int numpoints, boolean
+	public static void fillPolygon(DisplayDriver displayDriver, int imageID, ByteSource polygon, int numpoints, boolean
 			blend) {
 		initBuffers(displayDriver);
 		numpoints >>= 1;
@@ -179,7 +179,7 @@ public class CachedPolygonFiller implements PixelConstants {
 	/**
 	 * init the cached buffers to compute the polygon
 	 */
-	private static void initBuffers(Display displayDriver) {
+	private static void initBuffers(DisplayDriver displayDriver) {
 		// Allocated once, sized by the first display's edge limit with a minimum of 4.
 		if (edgePool == null) {
 			// allocation of the different arrays that serves to compute the areas

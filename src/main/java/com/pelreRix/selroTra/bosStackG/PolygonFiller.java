@@ -4,7 +4,7 @@ import selroTra.selroTra.ByteSource;
 import selroTra.selroTra.Memory;
 import selroTra.selroTra.selroTra.ByteAccess;
 
-import com.pelreRix.selroTra.Display;
+import com.pelreRix.selroTra.DisplayDriver;
 
 /**
  * Scanline polygon fill over raw memory buffers. All calls share one static buffer set, so fills
@@ -18,7 +18,7 @@ public class PolygonFiller {
 	/**
 	 * Fill the given polygon. The outline is closed from the last point back to the first
 	 */
-	public static void fillPolygon(Display displayDriver, int layerIndex, ByteSource polygon, int nbPoints,
+	public static void fill(DisplayDriver displayDriver, int layerIndex, ByteSource polygon, int nbPoints,
 	                               boolean unclip) {
 		// An end address of zero means there are no buffers, and nothing is drawn.
 		int bufferEnd = initBuffers(displayDriver);
@@ -208,7 +208,7 @@ public class PolygonFiller {
 	/**
 	 * init the cached buffers to compute the polygon
 	 */
-	public static int initBuffers(Display displayDriver) {
+	public static int initBuffers(DisplayDriver displayDriver) {
 		// Allocated once; later changes to the edge limit are not picked up.
 		if (cachedBufferEnd == 0) {
 			// allocation of the different arrays that serves to compute the areas

@@ -36,7 +36,7 @@ public class AlphaBlend {
     public static void drawFrame(Viewport tile) {
         ColorLookup blender = currentBlender();
         // The frame offset is forced fully opaque before the blender gets it.
-        blender.init(tile.isFocused(), tile.pixelOffset | 0xFF000000, tile.scanLine);
+        blender.init(tile.isFocused(), tile.pixelOffset | 0xFF000000, tile.color);
     }
 
     public static int readFramePixel(Viewport tile, int layerId, int y, int argb) {
@@ -50,7 +50,7 @@ public class AlphaBlend {
                     .computeLayerInfo(tile, tile.originX, layerId, y, true);
         }
         ColorLookup blender = currentBlender();
-        return blender.lookup(tile.isFocused(), argbA, tile.scanLine, argb);
+        return blender.lookup(tile.isFocused(), argbA, tile.color, argb);
     }
 
     public static int adjustedPixel(Viewport tile, int layerId, int y, int argb, int factor) {

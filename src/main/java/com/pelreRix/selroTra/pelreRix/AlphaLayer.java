@@ -11,7 +11,7 @@ public class AlphaLayer extends MappedLayer {
     }
 
     @Override
-    public int levelCount(int level) {
+    public int getMaskOf(int level) {
         return 256;
     }
 
@@ -21,7 +21,7 @@ public class AlphaLayer extends MappedLayer {
     }
 
     @Override
-    public void drawPixel(Viewport tile, int layerId, int width, int height, int argb) {
+    public void drawPixelNative(Viewport tile, int layerId, int width, int height, int argb) {
         AlphaTile aTile = (AlphaTile) tile;
         // For tiles with alpha, a partial alpha is blended with the current pixel. The map stores
         // the incoming alpha, not the blended one. Opaque and zero alphas are written as given.
@@ -90,7 +90,7 @@ public class AlphaLayer extends MappedLayer {
             int source = computeLayerInfo(srcTile, srcOffset, srcAlpha, srcPixel, false);
             int dest = nativeDisplay.readPixel(destAlpha, destPixel, pixelMode);
             int blended = blendPixel(alpha, source, dest);
-            putPixel(dstTile, destAlpha, destPixel, pixelMode, blended, focused);
+            drawPixel(dstTile, destAlpha, destPixel, pixelMode, blended, focused);
         }
     }
 

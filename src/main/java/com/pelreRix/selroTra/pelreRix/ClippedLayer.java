@@ -22,7 +22,7 @@ public abstract class ClippedLayer extends DisplayDriver {
     }
 
     @Override
-    public abstract int levelCount(int level);
+    public abstract int getMaskOf(int level);
 
     @Override
     public abstract int computeLayerInfo(Sized sized, int pixelArg, int layerA, int width, boolean includeAlpha);
@@ -33,11 +33,11 @@ public abstract class ClippedLayer extends DisplayDriver {
     }
 
     @Override
-    protected void drawTile(int srcIndex, int srcX, int srcY, int width, int height, int mode,
+    protected void drawRegion(int srcIndex, int srcX, int srcY, int width, int height, int mode,
                             int dstIndex, int dstX, int dstY, boolean forceGeneric, boolean clip) {
         // The plain tile copy is used only for unforced mode 0 from a source without alpha.
         if (mode == 0 && !forceGeneric && !((FlaggedFrame) offscreens[srcIndex]).hasAlpha()) {
-            drawTileSimple(srcIndex, srcX, srcY, width, height, dstIndex, dstX, dstY, clip);
+            copyAreaTile(srcIndex, srcX, srcY, width, height, dstIndex, dstX, dstY, clip);
             return;
         }
         drawTileDefault(srcIndex, srcX, srcY, width, height, mode, dstIndex, dstX, dstY, forceGeneric, clip);
@@ -60,14 +60,14 @@ public abstract class ClippedLayer extends DisplayDriver {
     }
 
     @Override
-    protected boolean anyAlpha(Viewport tileA, Viewport tileB) {
+    protected boolean isBlendAllowed(Viewport tileA, Viewport tileB) {
         FlaggedFrame atileA = (FlaggedFrame) tileA;
         FlaggedFrame atileB = (FlaggedFrame) tileB;
         return atileA.hasAlpha() || atileB.hasAlpha();
     }
 
     @Override
-    protected boolean pixelsHaveAlpha(int pixelA, int pixelB, Viewport tileA, Viewport tileB) {
+    protected boolean matchesPixel(int pixelA, int pixelB, Viewport tileA, Viewport tileB) {
         FlaggedFrame aTileA = (FlaggedFrame) tileA;
         FlaggedFrame aTileB = (FlaggedFrame) tileB;
         // When both tiles have alpha, both pixels need nonzero alpha. Otherwise only the pixel of

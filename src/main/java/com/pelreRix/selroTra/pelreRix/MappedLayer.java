@@ -12,7 +12,7 @@ public abstract class MappedLayer extends ClippedLayer {
     }
 
     @Override
-    protected boolean allowsMapping(Viewport tile) {
+    protected boolean canUseNativeFill(Viewport tile) {
         FlaggedFrame aTile = (FlaggedFrame) tile;
         // Only frames without alpha can be mapped.
         return !aTile.hasAlpha();

@@ -12,7 +12,7 @@ public class MaskLayer extends MappedLayer {
     }
 
     @Override
-    public int levelCount(int level) {
+    public int getMaskOf(int level) {
         // Two levels: a pixel is either shown or masked out.
         return 2;
     }
@@ -23,10 +23,10 @@ public class MaskLayer extends MappedLayer {
     }
 
     @Override
-    public void drawPixel(Viewport tile, int layerId, int width, int height, int argb) {
+    public void drawPixelNative(Viewport tile, int layerId, int width, int height, int argb) {
         // The pixel is drawn first. The mask bit is set only for fully opaque argb, and any other
         // alpha clears it.
-        super.drawPixel(tile, layerId, width, height, argb);
+        super.drawPixelNative(tile, layerId, width, height, argb);
         MaskTile mTile = (MaskTile) tile;
         if (mTile.hasAlpha()) {
             if (argb >>> 24 != 0xFF) {
@@ -64,7 +64,7 @@ public class MaskLayer extends MappedLayer {
     }
 
     @Override
-    protected void drawTile(int srcIndex, int srcX, int srcY, int width, int height, int mode,
+    protected void drawRegion(int srcIndex, int srcX, int srcY, int width, int height, int mode,
                             int dstIndex, int dstX, int dstY, boolean forceGeneric, boolean clip) {
         // Unforced mode 0 uses the run copy for masked tiles and the plain copy for others.
         // Everything else takes the generic path.
@@ -74,7 +74,7 @@ public class MaskLayer extends MappedLayer {
                 drawClipped(dstIndex, dstX, dstY, width, height, mTile, srcX, srcY, clip);
                 return;
             }
-            drawTileSimple(srcIndex, srcX, srcY, width, height, dstIndex, dstX, dstY, clip);
+            copyAreaTile(srcIndex, srcX, srcY, width, height, dstIndex, dstX, dstY, clip);
             return;
         }
         drawTileDefault(srcIndex, srcX, srcY, width, height, mode, dstIndex, dstX, dstY, forceGeneric, clip);
@@ -90,7 +90,7 @@ public class MaskLayer extends MappedLayer {
                     destAlpha, destPixel, pixelMode, flags, focused);
         } else if (runMap().getBit(srcAlpha, srcPixel) == 1) {
             int argb = nativeDisplay.readPixel(srcOffset, srcAlpha, srcPixel);
-            putPixel(dstTile, destAlpha, destPixel, pixelMode, argb, focused);
+            drawPixel(dstTile, destAlpha, destPixel, pixelMode, argb, focused);
         }
     }
 

@@ -11,7 +11,7 @@ public class OpaqueLayer extends ClippedLayer {
     }
 
     @Override
-    public int levelCount(int level) {
+    public int getMaskOf(int level) {
         // Each pixel keeps its own 8-bit alpha.
         return 256;
     }
@@ -60,7 +60,7 @@ public class OpaqueLayer extends ClippedLayer {
         if (alpha != 0) {
             int pixelB = nativeDisplay.readPixel(destAlpha, destPixel, pixelMode);
             int blended = blendPixel(alpha, pixelA, pixelB);
-            putPixel(dstTile, destAlpha, destPixel, pixelMode, blended, focused);
+            drawPixel(dstTile, destAlpha, destPixel, pixelMode, blended, focused);
         }
     }
 

@@ -1,0 +1,128 @@
+package com.pelreRix.selroTra;
+
+import static com.pelreRix.selroTra.Screen.RED;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.FieldSource;
+
+import com.fenreren.microbsp.microui.natives.NSystemDisplay;
+import com.fenreren.microui.layers.NLayers;
+import com.fenreren.selroTra.LcdSystem;
+import com.pelreRix.bosStackC.DisplayAdapter;
+import com.pelreRix.selroTra.pelreRix.MaskLayer;
+
+import ej.duik.Display;
+import testhost.TestHost;
+
+/** Jobs 15, 16 and 24: flying images, hardware layers, and the LayeredDrawer. */
+class LayersTest {
+
+	private static final int GREEN = 0xFF00FF00;
+	private static final int BLUE = 0xFF0000FF;
+
+	@ParameterizedTest
+	@FieldSource("com.pelreRix.selroTra.Screen#DRIVERS")
+	void flyingImageShowsMovesAndHides(String driver) {
+		TestHost.start(driver);
+		// Drawing through a linked layer takes the flying images off and puts them back.
+		int link = NSystemDisplay.linkOffscreen(0, false);
+		int background = NSystemDisplay.openOffScreen(0, 4, 4, false);
+		int image = NSystemDisplay.openOffScreen(0, 4, 4, false);
+		NSystemDisplay.setAvailableColor(image, GREEN, 0, 0);
+		NSystemDisplay.drawRect(image, 0, 0, 4, 4, 1, true);
+		NSystemDisplay.setAvailableColor(link, BLUE, 0, 0);
+		NSystemDisplay.drawRect(link, 0, 0, 64, 48, 1, true);
+		// The background offscreen is the flying image's handle.
+		assertEquals(0, NSystemDisplay.openFlyingImage(background, image, 0));
+		NSystemDisplay.changeBackground(link, true);
+		NSystemDisplay.setFlyingImagePosition(background, 10, 10);
+		NSystemDisplay.showFlyingImage(background, true);
+		NSystemDisplay.changeBackground(link, false);
+		assertTrue(NSystemDisplay.isShownFlyingImage(background));
+		assertEquals(GREEN, TestHost.pixel(0, 10, 10));
+		assertEquals(GREEN, TestHost.pixel(0, 13, 13));
+		assertEquals(BLUE, TestHost.pixel(0, 14, 14));
+
+		NSystemDisplay.changeBackground(link, true);
+		NSystemDisplay.setFlyingImagePosition(background, 20, 20);
+		NSystemDisplay.changeBackground(link, false);
+		assertEquals(BLUE, TestHost.pixel(0, 11, 11));
+		assertEquals(GREEN, TestHost.pixel(0, 21, 21));
+		// A draw under the image keeps the image on top.
+		NSystemDisplay.setAvailableColor(link, RED, 0, 0);
+		NSystemDisplay.drawRect(link, 18, 18, 4, 8, 1, true);
+		assertEquals(RED, TestHost.pixel(0, 19, 21));
+		assertEquals(GREEN, TestHost.pixel(0, 21, 21));
+		// A shape wholly outside the clip leaves the image shown.
+		NSystemDisplay.setClipRect(link, 0, 0, 64, 10);
+		NSystemDisplay.drawEllipse(link, 0, 30, 10, 10, 0, true);
+		assertEquals(GREEN, TestHost.pixel(0, 21, 21));
+
+		NSystemDisplay.changeBackground(link, true);
+		NSystemDisplay.showFlyingImage(background, false);
+		NSystemDisplay.changeBackground(link, false);
+		assertFalse(NSystemDisplay.isShownFlyingImage(background));
+		assertEquals(RED, TestHost.pixel(0, 21, 21));
+		assertEquals(BLUE, TestHost.pixel(0, 23, 23));
+		NSystemDisplay.closeFlyingImage(background);
+		assertEquals(0, NSystemDisplay.openFlyingImage(background, image, 0));
+	}
+
+	@Test
+	void layerCallsReachTheDisplay() {
+		TestHost.start("opaque");
+		Display display = TestHost.display();
+		int off = NSystemDisplay.openOffScreen(0, 4, 4, false);
+		int flushes = display.layersFlushes;
+		// Outside layers mode the layer calls do nothing.
+		NLayers.prepareFlushMode(0, false);
+		assertFalse(NLayers.setLayer(0, off, 1, 2, 3, 4, 5, 6, 7, 8, 9));
+		NLayers.layersFlush(0);
+		assertEquals(flushes, display.layersFlushes);
+
+		NLayers.prepareFlushMode(0, true);
+		assertTrue(display.layersMode);
+		NLayers.setBackgroundColor(0, 0x123456);
+		assertEquals(0x123456, display.layerBackgroundColor);
+		assertTrue(NLayers.setLayer(0, off, 1, 2, 3, 4, 5, 6, 7, 8, 9));
+		// The offscreen index goes out as that offscreen's native id.
+		int nativeId = ((DisplayDriver) LcdSystem.getDisplaySystem()).offscreens[off].originX;
+		assertArrayEquals(new int[] { nativeId, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, display.layer);
+		NLayers.layersFlush(0);
+		assertEquals(flushes + 1, display.layersFlushes);
+		NLayers.prepareFlushMode(0, false);
+	}
+
+	@Test
+	void layeredDrawerSendsPackedIdsToTheirDriver() {
+		Display first = new Display(8, 8);
+		Display second = new Display(8, 8);
+		LayeredDrawer drawer = new LayeredDrawer(new DisplayDriver[] { new DisplayDriver(0, new DisplayAdapter(first, false)),
+				new MaskLayer(0, new DisplayAdapter(second, false)) });
+		assertTrue(drawer.isDisplayReady(0));
+		assertTrue(drawer.isDisplayReady(1));
+		int screen = 1 << LayeredDrawer.LAYER_SHIFT;
+		drawer.fillRegion(screen, GREEN, 0, 0);
+		drawer.drawPolygon(screen, 1, 1, 2, 2, 1, true);
+		assertEquals(GREEN, second.readPixel(0, 2, 2));
+		assertEquals(0, first.readPixel(0, 2, 2));
+		assertEquals(2, drawer.getMaskOf(screen));
+		assertEquals(0, drawer.getMaskOf(0));
+		// Ids handed out carry the layer.
+		int off = drawer.createLayerWithSize(screen, 3, 5, false);
+		assertEquals(1, off >>> LayeredDrawer.LAYER_SHIFT);
+		assertEquals(3, drawer.getLayerOrder(off));
+		assertEquals(5, drawer.getLayerHeight(off));
+		drawer.copyTile(screen, 1, 1, 2, 2, off, 1, 0, false);
+		assertEquals(GREEN, second.readPixel(1, 2, 1));
+		assertTrue(drawer.configureLayer(screen, 0, 0, 8, 8, off, 0, 0, 0, 0, 3, 5, 0));
+		// The calls that name no layer go to the first driver.
+		drawer.drawPixel(null, 0, 4, 4, BLUE, false);
+		assertEquals(BLUE, first.readPixel(0, 4, 4));
+	}
+}

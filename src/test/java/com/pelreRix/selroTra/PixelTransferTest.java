@@ -1,0 +1,134 @@
+package com.pelreRix.selroTra;
+
+import static com.pelreRix.selroTra.Screen.RED;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.FieldSource;
+
+import com.fenreren.microbsp.microui.natives.NSystemDisplay;
+
+import testhost.TestHost;
+
+/** Jobs 9 to 11: copies and transforms, pixel arrays, collisions. */
+class PixelTransferTest {
+
+	private static final int GREEN = 0xFF00FF00;
+
+	/** Source 3x2 pixels 1..6, then the eight transforms as rows of the result. */
+	private static final String[] TRANSFORMED = { "123/456", "41/52/63", "654/321", "36/25/14", "321/654",
+			"63/52/41", "456/123", "14/25/36" };
+
+	/** @return the low hex digits of the screen from (x, y), rows joined by '/'. */
+	private static String digits(int x, int y, int w, int h) {
+		StringBuilder s = new StringBuilder();
+		for (int j = y; j < y + h; j++) {
+			s.append(j > y ? "/" : "");
+			for (int i = x; i < x + w; i++) {
+				s.append(Integer.toHexString(TestHost.pixel(0, i, j) & 0xF));
+			}
+		}
+		return s.toString();
+	}
+
+	private static int sourceOffscreen(int w, int h, boolean alpha, int[] pixels) {
+		int off = NSystemDisplay.openOffScreen(0, w, h, alpha);
+		NSystemDisplay.drawARGB(off, pixels, 0, w, 0, 0, w, h, false);
+		return off;
+	}
+
+	@ParameterizedTest
+	@FieldSource("com.pelreRix.selroTra.Screen#DRIVERS")
+	void copyAreaMovesPixels(String driver) {
+		TestHost.start(driver);
+		NSystemDisplay.setAvailableColor(0, RED, 0, 0);
+		NSystemDisplay.drawRect(0, 2, 2, 3, 3, 1, true);
+		// Source layer, area, then the destination layer and point.
+		NSystemDisplay.copyAreaNative(0, 2, 2, 3, 3, 0, 20, 20, true);
+		assertEquals(9, Screen.count(0, 20, 20, 3, 3));
+		assertEquals(18, Screen.count());
+	}
+
+	@ParameterizedTest
+	@FieldSource("com.pelreRix.selroTra.Screen#DRIVERS")
+	void drawRegionAppliesEachTransform(String driver) {
+		TestHost.start(driver);
+		int off = sourceOffscreen(3, 2, false, new int[] { 0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004,
+				0xFF000005, 0xFF000006 });
+		for (int t = 0; t < 8; t++) {
+			NSystemDisplay.drawRegion(off, 0, 0, 3, 2, t, 0, 4 * t, 0, false, true);
+			// The plain driver copies without transforming.
+			String expected = driver.equals("plain") ? TRANSFORMED[0] : TRANSFORMED[t];
+			assertEquals(expected, digits(4 * t, 0, expected.indexOf('/'), expected.split("/").length), "t" + t);
+			assertEquals(6, Screen.count(0, 4 * t, 0, 4, 3), "t" + t);
+		}
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "plain, 0, ff00ff00 8000ff00 ff00", "opaque, 256, ff00ff00 807f8000 ffff0000",
+			"mask, 2, ff00ff00 ffff0000 ffff0000", "alpha, 256, ff00ff00 807f4000 ffff0000" })
+	void drawRegionTakesTheDriversAlpha(String driver, int levels, String expected) {
+		TestHost.start(driver);
+		assertEquals(levels, NSystemDisplay.getNumberOfAlphaLevels(0));
+		int off = sourceOffscreen(3, 1, true, new int[] { GREEN, 0x8000FF00, 0x0000FF00 });
+		NSystemDisplay.setAvailableColor(0, RED, 0, 0);
+		NSystemDisplay.drawRect(0, 0, 0, 64, 48, 1, false);
+		NSystemDisplay.drawRegion(off, 0, 0, 3, 1, 0, 0, 10, 10, false, true);
+		String got = Integer.toHexString(TestHost.pixel(0, 10, 10)) + " " + Integer.toHexString(TestHost.pixel(0, 11, 10))
+				+ " " + Integer.toHexString(TestHost.pixel(0, 12, 10));
+		assertEquals(expected, got);
+	}
+
+	@ParameterizedTest
+	@FieldSource("com.pelreRix.selroTra.Screen#DRIVERS")
+	void deformedImageScalesIntoItsQuadrilateral(String driver) {
+		TestHost.start(driver);
+		int off = sourceOffscreen(2, 2, false, new int[] { 0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004 });
+		NSystemDisplay.drawDeformedImage(off, 0, new int[] { 10, 10, 14, 10, 14, 14, 10, 14 }, true);
+		assertEquals("11122/11122/11122/33344/33344", digits(10, 10, 5, 5));
+		assertEquals(25, Screen.count(0, 9, 9, 7, 7));
+		NSystemDisplay.drawDeformedImage(off, 0, new int[] { 30, 10, 31, 10, 31, 11, 30, 11 }, true);
+		assertEquals("12/34", digits(30, 10, 2, 2));
+	}
+
+	@ParameterizedTest
+	@FieldSource("com.pelreRix.selroTra.Screen#DRIVERS")
+	void getARGBReturnsWhatDrawARGBWrote(String driver) {
+		TestHost.start(driver);
+		int[] written = new int[12];
+		for (int i = 0; i < written.length; i++) {
+			written[i] = 0xFF000000 | i * 0x111111;
+		}
+		// offset, scan length, x, y, width, height
+		NSystemDisplay.drawARGB(0, written, 0, 4, 5, 5, 4, 3, true);
+		int[] read = new int[12];
+		NSystemDisplay.getARGB(0, read, 0, 4, 5, 5, 4, 3);
+		assertArrayEquals(written, read);
+		assertEquals(0x111111, NSystemDisplay.readPixel(0, 6, 5) & 0xFFFFFF);
+		// With clipping on, pixels outside the clip are left out.
+		NSystemDisplay.setClipRect(0, 0, 0, 22, 7);
+		NSystemDisplay.drawARGB(0, written, 0, 4, 20, 5, 4, 3, true);
+		assertEquals(0, TestHost.pixel(0, 20, 7));
+		assertEquals(4, Screen.count(0, 20, 5, 4, 3));
+	}
+
+	@ParameterizedTest
+	@FieldSource("com.pelreRix.selroTra.Screen#DRIVERS")
+	void collidesWithOnOverlapOnly(String driver) {
+		TestHost.start(driver);
+		int o = sourceOffscreen(2, 2, false, new int[] { GREEN, GREEN, GREEN, GREEN });
+		// Box test (mode 0): the 10x10 box at (0, 0) against the 2x2 region placed at (8, 8) or (20, 20).
+		assertTrue(NSystemDisplay.collidesWith(0, 0, 0, 10, 10, o, 8, 8, 0, 0, 2, 2, 0));
+		assertFalse(NSystemDisplay.collidesWith(0, 0, 0, 10, 10, o, 20, 20, 0, 0, 2, 2, 0));
+		assertFalse(NSystemDisplay.collidesWith(0, 0, 0, 10, 10, o, 10, 8, 0, 0, 2, 2, 0));
+		// Pixel test (mode 2): a hit needs both pixels to differ from the given colour.
+		assertFalse(NSystemDisplay.collidesWith(0, 0, 0, 10, 10, o, 8, 8, 0, 0, 2, 2, 2 << 24));
+		NSystemDisplay.setAvailableColor(0, RED, 0, 0);
+		NSystemDisplay.drawPixel(0, 9, 9, true);
+		assertTrue(NSystemDisplay.collidesWith(0, 0, 0, 10, 10, o, 8, 8, 0, 0, 2, 2, 2 << 24));
+	}
+}
