@@ -86,6 +86,28 @@ class FontTextTest {
 	}
 
 	@Test
+	void setEllipsisEndsTextCutByTheClipWithDots() {
+		int font = addFont("tiny.fnt", 0, false) << 24;
+		char[] text = "ABABABAB".toCharArray();
+		NSystemDisplay.setClipRect(0, 0, 0, 24, 48);
+		NSystemDisplay.setEllipsis(0, true);
+		NSystemDisplay.drawChars(0, font, 2, 2, text, 0, 8, 32, false);
+		NSystemDisplay.setEllipsis(0, false);
+		NSystemDisplay.drawChars(0, font, 2, 10, text, 0, 8, 32, false);
+		// Three dots two apart on the last row after the last glyph; without, glyphs up to the clip.
+		assertPicture(14, 2, ".#.........",
+				"#.#........",
+				"###........",
+				"#.#.#.#.#..",
+				"#.#........");
+		assertPicture(14, 10, ".#.##..#.#.",
+				"#.##.##.##.",
+				"#####.####.",
+				"#.##.##.##.",
+				"#.###.#.##.");
+	}
+
+	@Test
 	void drawCharsStylesAndMissingGlyphs() {
 		int font = addFont("tiny.fnt", 0, false) << 24;
 		// A char missing from the table is a box of the baseline's height, 7 pixels on.
