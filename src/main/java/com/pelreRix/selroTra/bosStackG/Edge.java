@@ -1,10 +1,10 @@
 package com.pelreRix.selroTra.bosStackG;
 
 /**
- * A polygon edge walked from (x1, y1) up to (x2, y2), y1 > y2, one row per {@link #step()}, with
- * Bresenham's line algorithm. {@code count} is the number of rows left; the caller decrements it
- * before each step. minX and maxX give the run of x the edge covers on the current row, and x
- * where it enters the row. {@link EdgeStepper} does the same over memory.
+ * A polygon edge walked from (x1, y1) up to (x2, y2), y1 > y2, one row per {@link #step()}.
+ * {@code count} is the number of rows left; the caller decrements it before each step. minX and
+ * maxX give the run of x the edge covers on the current row, and x where it enters the row. The
+ * walk is {@link EdgeStepper}'s, over a private record.
  */
 public class Edge {
 
@@ -13,52 +13,26 @@ public class Edge {
 	public int minX;
 	public int maxX;
 
-	private int dx;
-	private int dy;
-	private int stepX;
-	private int err;
-	private int endX;
-	private int nextX;
+	private final EdgeRecord record = new EdgeRecord(0);
 
 	public void init(int x1, int y1, int x2, int y2) {
-		dx = Math.abs(x2 - x1);
-		dy = y1 - y2;
-		count = dy;
-		stepX = x2 < x1 ? -1 : 1;
-		err = dx - dy;
-		endX = x2;
-		nextX = x1;
-		scanRow();
+		EdgeStepper.init(record, x1, y1, x2, y2);
+		read();
 	}
 
 	/**
 	 * Moves to the next row; an edge past its last row is left as it is.
 	 */
 	public void step() {
-		if (count >= 0) {
-			scanRow();
-		}
+		record.set(EdgeRecord.COUNT, count);
+		EdgeStepper.step(record);
+		read();
 	}
 
-	private void scanRow() {
-		int px = nextX;
-		x = px;
-		minX = px;
-		maxX = px;
-		// Steps in x until the line moves to the next row; the last row ends at the end point.
-		while (!(count == 0 && px == endX)) {
-			int e2 = err << 1;
-			if (e2 > -dy) {
-				err -= dy;
-				px += stepX;
-			}
-			if (e2 < dx) {
-				err += dx;
-				break;
-			}
-			minX = Math.min(minX, px);
-			maxX = Math.max(maxX, px);
-		}
-		nextX = px;
+	private void read() {
+		count = record.getInt(EdgeRecord.COUNT);
+		x = record.getInt(EdgeRecord.X);
+		minX = record.getInt(EdgeRecord.MIN_X);
+		maxX = record.getInt(EdgeRecord.MAX_X);
 	}
 }
