@@ -1,17 +1,15 @@
 package selroTra.selroTra;
 
 /**
- * A view of the bytes from {@code start} (inclusive) to {@code end} in the global address space.
- * Its accessors take absolute addresses; the bound is not checked.
+ * A view of the bytes from {@code start} in the one address space. Its accessors take absolute
+ * addresses, so the end bound and the parent memory given to it are not kept and not checked.
  */
 public class ByteSource extends Memory {
 
 	private final int start;
-	private final int end;
 
 	public ByteSource(int start, int end, Memory parent) {
 		this.start = start;
-		this.end = end;
 	}
 
 	/** The absolute address of the first byte. */
