@@ -86,37 +86,22 @@ class DisplayStateTest {
 		assertEquals(0, ImageIO.read(png).getRGB(12, 22));
 	}
 
-	/** Registers a 1-bit font whose 'A' is 3x5 (.#. #.# ### #.# #.#) and returns its handle. */
-	private static int brushFont() {
+	@Test
+	void brushStampsItsGlyphAtPointsAlongEllipsesAndInDashes() {
+		TestHost.start("opaque");
+		// A 1-bit font whose 'A' is 3x5: .#. #.# ### #.# #.#
 		HostResources.put("brush.fnt", HexFormat.of().parseHex("00000000040002000400050004000300" + "04012426"
 				+ "2e000000300000003200000036000000" + "0100" + "540069006e007900" + "4142" + "0303" + "00000100"
 				+ "40a0e0a0a0" + "c0a0c0a0c0"));
 		System.setProperty("frontpanel.fonts.internal.list", "brush.fnt");
 		byte[] name = "/brush.fnt".getBytes(StandardCharsets.US_ASCII);
-		return NSystemDisplay.addInternalFont(name, 0, name.length, false) << 24;
-	}
-
-	@Test
-	void brushPlotsItsGlyphAtEachPoint() {
-		TestHost.start("opaque");
-		int font = brushFont();
+		int font = NSystemDisplay.addInternalFont(name, 0, name.length, false) << 24;
 		NSystemDisplay.setAvailableColor(0, RED, 0, 0);
 		NSystemDisplay.setBrush(0, font, 'A');
-		NSystemDisplay.drawPixel(0, 30, 10, true);
+		NSystemDisplay.drawPixel(0, 30, 30, true);
 		assertEquals(10, count());
-		assertTrue(set(30, 8) && set(29, 10) && set(31, 12));
-		assertFalse(set(30, 9));
-		NSystemDisplay.setBrush(0, font, '\0');
-		NSystemDisplay.drawPixel(0, 40, 10, true);
-		assertEquals(11, count());
-	}
-
-	@Test
-	void brushStampsAlongEllipsesAndDashedLines() {
-		TestHost.start("opaque");
-		int font = brushFont();
-		NSystemDisplay.setAvailableColor(0, RED, 0, 0);
-		NSystemDisplay.setBrush(0, font, 'A');
+		assertTrue(set(30, 28) && set(29, 30) && set(31, 32));
+		assertFalse(set(30, 29));
 		// The ellipse in the box (4, 4, 24, 14) is stamped all round its outline, not inside.
 		NSystemDisplay.drawEllipse(0, 4, 4, 24, 14, 0, true);
 		assertTrue(set(16, 2) && set(3, 11) && set(29, 11) && set(16, 20));
@@ -125,6 +110,11 @@ class DisplayStateTest {
 		NSystemDisplay.drawLine(0, 34, 4, 60, 4, 2, true);
 		assertTrue(set(34, 4) && set(52, 4));
 		assertFalse(set(46, 4));
+		// Without a glyph the brush is a pixel again.
+		int drawn = count();
+		NSystemDisplay.setBrush(0, font, '\0');
+		NSystemDisplay.drawPixel(0, 40, 40, true);
+		assertEquals(drawn + 1, count());
 	}
 
 	@ParameterizedTest
