@@ -542,6 +542,8 @@ public class DisplayDriver extends BaseDrawer {
         if (hidden) {
             this.lockLayer(layer);
         }
+        // The outline is drawn pixel by pixel, so the box's rows are marked dirty here.
+        this.updateDirtyRows(j, y, y + height);
         // Odd sizes lose a pixel: width 7 gives radiusX 3.
         int radiusX = width >> 1;
         int radiusY = height >> 1;
@@ -586,6 +588,7 @@ public class DisplayDriver extends BaseDrawer {
         if (hidden) {
             this.lockLayer(layer);
         }
+        this.updateDirtyRows(j, y, y + diameter);
         // An odd diameter loses a pixel: diameter 7 gives radius 3, with the centre at x + 3.
         int radius = diameter >> 1;
         if ((mode & 1) == 1) {
@@ -684,10 +687,10 @@ public class DisplayDriver extends BaseDrawer {
 
         // Axis-aligned rectangle: copy directly when it has the source size
         if (leftVertical && rightVertical && x0 < x1 && topHorizontal && bottomHorizontal && y0 < y2) {
-            int width = x1 - x0;
-            int height = y3 - y0;
-            // The width is taken as x1 - x0. Only an exact match with the source size copies
-            // directly; anything else is scaled.
+            int width = x1 - x0 + 1;
+            int height = y3 - y0 + 1;
+            // The corners are both included, as in the scaled copy. Only an exact match with the
+            // source size copies directly; anything else is scaled.
             if (width == this.getOffscreenWidth(srcLayer) && height == this.getOffscreenHeight(srcLayer)) {
                 drawRegion(srcLayer, 0, 0, width, height, 0, destLayer, x0, y0, false, inverted);
             } else {
@@ -773,11 +776,11 @@ public class DisplayDriver extends BaseDrawer {
         boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
         waitForFlush();
         if (hidden) {
-            this.lockLayer(srcLayer);
+            this.lockLayer(destLayer);
         }
         this.copyAreaTile(srcLayer, sx, sy, width, height, destLayer, x, y, useXRay);
         if (hidden) {
-            this.releaseLock(srcLayer, flush);
+            this.releaseLock(destLayer, flush);
         }
     }
 
@@ -1585,43 +1588,51 @@ public class DisplayDriver extends BaseDrawer {
                 return;
             }
             // With the axes swapped, destination x spans the source height and destination y the
-            // source width, so clipping trims the crossed dimension and source coordinate.
+            // source width, so clipping trims the crossed dimension and source coordinate. The
+            // source start moves only by what is trimmed at the edge the walk below starts from:
+            // the right for transforms 1, 2, 4 and 5, the bottom for 2, 3, 5 and 6.
+            boolean fromRight = transform == 1 || transform == 2 || transform == 4 || transform == 5;
+            boolean fromBottom = transform == 2 || transform == 3 || transform == 5 || transform == 6;
             if (swap) {
                 if (dx < clipX) {
                     int clipToLeft = clipX - dx;
                     height -= clipToLeft;
-                    sy += clipToLeft;
+                    sy += fromRight ? 0 : clipToLeft;
                     dx = clipX;
                 }
                 if (dy < clipY) {
                     int clipToTop = clipY - dy;
                     width -= clipToTop;
-                    sx += clipToTop;
+                    sx += fromBottom ? 0 : clipToTop;
                     dy = clipY;
                 }
                 if (dy + width > clipBottom) {
+                    sx += fromBottom ? dy + width - (clipBottom + 1) : 0;
                     width = -dy + (clipBottom + 1);
                 }
                 if (dx + height > clipRight) {
+                    sy += fromRight ? dx + height - (clipRight + 1) : 0;
                     height = -dx + (clipRight + 1);
                 }
             } else {
                 if (dx < clipX) {
                     int clipToLeft = clipX - dx;
                     width -= clipToLeft;
-                    sx += clipToLeft;
+                    sx += fromRight ? 0 : clipToLeft;
                     dx = clipX;
                 }
                 if (dy < clipY) {
                     int clipToTop = clipY - dy;
                     height -= clipToTop;
-                    sy += clipToTop;
+                    sy += fromBottom ? 0 : clipToTop;
                     dy = clipY;
                 }
                 if (dx + width > clipRight) {
+                    sx += fromRight ? dx + width - (clipRight + 1) : 0;
                     width = -dx + (clipRight + 1);
                 }
                 if (dy + height > clipBottom) {
+                    sy += fromBottom ? dy + height - (clipBottom + 1) : 0;
                     height = -dy + (clipBottom + 1);
                 }
             }
@@ -1630,7 +1641,7 @@ public class DisplayDriver extends BaseDrawer {
             }
         }
         j.lastY = (short) BitUtil.min(j.lastY, dy);
-        j.lastX = (short) BitUtil.max(j.lastX, dy + height - 1);
+        j.lastX = (short) BitUtil.max(j.lastX, dy + (swap ? width : height) - 1);
         // from here on width and height hold the end coordinates of the destination walk
         int stepX = 1;
         int stepY = 1;
@@ -2783,7 +2794,8 @@ public class DisplayDriver extends BaseDrawer {
         }
     }
 
-    private static com.fenreren.display.drawing.BasicDrawCommands getLayerTable() {
+    private com.fenreren.display.drawing.BasicDrawCommands getLayerTable() {
+        com.fenreren.display.drawing.SoftPrimitiveDrawer.getInstance().display = this;
         return getDefaultLayerTable();
     }
 

@@ -23,7 +23,7 @@ class AntialiasingTest {
 	}
 
 	@Test
-	void linesAndCirclesGetShadedEdges() {
+	void linesAndCirclesGetShadedEdges() throws Exception {
 		TestHost.start("opaque");
 		NSystemDisplay.setAvailableColor(0, WHITE, 0, 0);
 		NSystemDisplay.drawLine(0, 2, 2, 30, 12, 0, true);
@@ -45,6 +45,7 @@ class AntialiasingTest {
 		assertEquals(WHITE, TestHost.pixel(0, 34, 12));
 		int edge = TestHost.pixel(0, 40, 3) >>> 24;
 		assertTrue(edge > 0 && edge < 0xFF);
+		assertEquals(0, Screen.unflushed(0, 0, 64, 24));
 	}
 
 	@Test

@@ -62,13 +62,21 @@ class LayersTest {
 		NSystemDisplay.setClipRect(link, 0, 0, 64, 10);
 		NSystemDisplay.drawEllipse(link, 0, 30, 10, 10, 0, true);
 		assertEquals(GREEN, TestHost.pixel(0, 21, 21));
+		// So does a copy under it, from another offscreen.
+		int paint = NSystemDisplay.openOffScreen(0, 4, 4, false);
+		NSystemDisplay.setAvailableColor(paint, RED, 0, 0);
+		NSystemDisplay.drawRect(paint, 0, 0, 4, 4, 1, true);
+		NSystemDisplay.copyAreaNative(paint, 0, 0, 4, 4, link, 23, 23, false);
+		assertEquals(GREEN, TestHost.pixel(0, 23, 23));
+		assertEquals(RED, TestHost.pixel(0, 24, 24));
 
 		NSystemDisplay.changeBackground(link, true);
 		NSystemDisplay.showFlyingImage(background, false);
 		NSystemDisplay.changeBackground(link, false);
 		assertFalse(NSystemDisplay.isShownFlyingImage(background));
 		assertEquals(RED, TestHost.pixel(0, 21, 21));
-		assertEquals(BLUE, TestHost.pixel(0, 23, 23));
+		assertEquals(BLUE, TestHost.pixel(0, 22, 22));
+		assertEquals(RED, TestHost.pixel(0, 23, 23));
 		NSystemDisplay.closeFlyingImage(background);
 		assertEquals(0, NSystemDisplay.openFlyingImage(background, image, 0));
 	}
@@ -109,7 +117,9 @@ class LayersTest {
 		int screen = 1 << LayeredDrawer.LAYER_SHIFT;
 		drawer.fillRegion(screen, GREEN, 0, 0);
 		drawer.drawPolygon(screen, 1, 1, 2, 2, 1, true);
+		drawer.drawLine(screen, 4, 4, 6, 7, 0, true);
 		assertEquals(GREEN, second.readPixel(0, 2, 2));
+		assertEquals(GREEN, second.readPixel(0, 6, 7));
 		assertEquals(0, first.readPixel(0, 2, 2));
 		assertEquals(2, drawer.getMaskOf(screen));
 		assertEquals(0, drawer.getMaskOf(0));

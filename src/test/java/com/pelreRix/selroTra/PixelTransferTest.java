@@ -55,7 +55,7 @@ class PixelTransferTest {
 
 	@ParameterizedTest
 	@FieldSource("com.pelreRix.selroTra.Screen#DRIVERS")
-	void drawRegionAppliesEachTransform(String driver) {
+	void drawRegionAppliesEachTransform(String driver) throws Exception {
 		TestHost.start(driver);
 		int off = sourceOffscreen(3, 2, false, new int[] { 0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004,
 				0xFF000005, 0xFF000006 });
@@ -65,16 +65,34 @@ class PixelTransferTest {
 			String expected = driver.equals("plain") ? TRANSFORMED[0] : TRANSFORMED[t];
 			assertEquals(expected, digits(4 * t, 0, expected.indexOf('/'), expected.split("/").length), "t" + t);
 			assertEquals(6, Screen.count(0, 4 * t, 0, 4, 3), "t" + t);
+			assertEquals(0, Screen.unflushed(4 * t, 0, 4, 3), "t" + t);
+			// Clipped: a clip that cuts the first row and column, then one that cuts the last.
+			String[] rows = expected.split("/");
+			int w = rows[0].length();
+			NSystemDisplay.setClipRect(0, 41, 11, w, rows.length);
+			NSystemDisplay.drawRegion(off, 0, 0, 3, 2, t, 0, 40, 10, false, true);
+			NSystemDisplay.setClipRect(0, 49, 9, w, rows.length);
+			NSystemDisplay.drawRegion(off, 0, 0, 3, 2, t, 0, 50, 10, false, true);
+			for (int j = 0; j < rows.length - 1; j++) {
+				assertEquals(rows[j + 1].substring(1), digits(41, 11 + j, w - 1, 1), "t" + t);
+				assertEquals(rows[j].substring(0, w - 1), digits(50, 10 + j, w - 1, 1), "t" + t);
+			}
+			NSystemDisplay.setClipRect(0, 0, 0, 64, 48);
+			NSystemDisplay.flushScreen(0);
 		}
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "plain, 0, ff00ff00 8000ff00 ff00", "opaque, 256, ff00ff00 807f8000 ffff0000",
-			"mask, 2, ff00ff00 ffff0000 ffff0000", "alpha, 256, ff00ff00 807f4000 ffff0000" })
+	@CsvSource({ "plain, 0, ff00ff00 8000ff00 ff00", "opaque, 256, ff00ff00 ff7f8000 ffff0000",
+			"mask, 2, ff00ff00 ffff0000 ffff0000", "alpha, 256, ff00ff00 ff7f8000 ffff0000" })
 	void drawRegionTakesTheDriversAlpha(String driver, int levels, String expected) {
 		TestHost.start(driver);
 		assertEquals(levels, NSystemDisplay.getNumberOfAlphaLevels(0));
 		int off = sourceOffscreen(3, 1, true, new int[] { GREEN, 0x8000FF00, 0x0000FF00 });
+		int[] read = new int[3];
+		NSystemDisplay.getARGB(off, read, 0, 3, 0, 0, 3, 1);
+		// What drawARGB wrote reads back, but for the half alpha that a mask cannot keep.
+		assertEquals(levels == 2 ? 0xFF00 : 0x8000FF00, read[1]);
 		NSystemDisplay.setAvailableColor(0, RED, 0, 0);
 		NSystemDisplay.drawRect(0, 0, 0, 64, 48, 1, false);
 		NSystemDisplay.drawRegion(off, 0, 0, 3, 1, 0, 0, 10, 10, false, true);
@@ -93,6 +111,9 @@ class PixelTransferTest {
 		assertEquals(25, Screen.count(0, 9, 9, 7, 7));
 		NSystemDisplay.drawDeformedImage(off, 0, new int[] { 30, 10, 31, 10, 31, 11, 30, 11 }, true);
 		assertEquals("12/34", digits(30, 10, 2, 2));
+		// Corners 2 apart cover 3 columns and rows, so the 2x2 source is scaled.
+		NSystemDisplay.drawDeformedImage(off, 0, new int[] { 40, 10, 42, 10, 42, 12, 40, 12 }, true);
+		assertEquals(9, Screen.count(0, 39, 9, 5, 5));
 	}
 
 	@ParameterizedTest

@@ -1,5 +1,13 @@
 package com.pelreRix.selroTra;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import com.fenreren.microbsp.microui.natives.NSystemDisplay;
+
 import testhost.TestHost;
 
 /** Reads the stand-in host's framebuffers for the display tests. */
@@ -31,5 +39,21 @@ final class Screen {
 	/** @return the whole screen's count of drawn pixels. */
 	static int count() {
 		return count(0, 0, 0, 64, 48);
+	}
+
+	/** Flushes the screen; @return how many drawn pixels of the rectangle the panel does not show. */
+	static int unflushed(int x, int y, int w, int h) throws IOException {
+		NSystemDisplay.flushScreen(0);
+		File png = File.createTempFile("screen", ".png");
+		png.deleteOnExit();
+		TestHost.display().saveScreen(png);
+		BufferedImage shown = ImageIO.read(png);
+		int n = 0;
+		for (int j = y; j < y + h; j++) {
+			for (int i = x; i < x + w; i++) {
+				n += TestHost.pixel(0, i, j) != 0 && shown.getRGB(i, j) != TestHost.pixel(0, i, j) ? 1 : 0;
+			}
+		}
+		return n;
 	}
 }

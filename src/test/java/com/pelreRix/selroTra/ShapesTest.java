@@ -54,7 +54,7 @@ class ShapesTest {
 
 	@ParameterizedTest
 	@FieldSource("com.pelreRix.selroTra.Screen#DRIVERS")
-	void arcCircleEllipseAndRoundRectDrawTheirOwnShapes(String driver) {
+	void arcCircleEllipseAndRoundRectDrawTheirOwnShapes(String driver) throws Exception {
 		start(driver);
 		// A quarter from 0 to 90 degrees in the box (2, 2, 20, 20), centre (12, 12).
 		NSystemDisplay.drawArc(0, 2, 2, 20, 20, 0, 90, FILL, true);
@@ -64,6 +64,8 @@ class ShapesTest {
 		NSystemDisplay.drawArc(0, 2, 2, 20, 20, 0, 90, 0, true);
 		assertTrue(set(12, 2) && set(22, 12));
 		assertFalse(set(17, 7) || set(2, 12) || set(12, 22));
+		// The outline's rows are flushed with it.
+		assertEquals(0, Screen.unflushed(0, 0, 24, 24));
 		start(driver);
 		// Circle of diameter 15 at (30, 2): centre (37, 9), radius 7.
 		NSystemDisplay.drawCircle(0, 30, 2, 15, FILL, true);

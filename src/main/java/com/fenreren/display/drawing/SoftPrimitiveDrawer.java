@@ -3,7 +3,6 @@ package com.fenreren.display.drawing;
 import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.Viewport;
 import com.pelreRix.selroTra.pelreRix.AlphaBlend;
-import com.fenreren.selroTra.LcdSystem;
 
 public class SoftPrimitiveDrawer implements DrawCommands {
 
@@ -22,10 +21,12 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	}
 	
 	/**
-	 * Looked up on every draw call rather than cached in a field.
+	 * The driver that draws: each DisplayDriver sets itself here before it hands a shape on.
 	 */
+	public DisplayDriver display;
+
 	protected DisplayDriver getDisplay() {
-		return (DisplayDriver) LcdSystem.getDisplaySystem();
+		return display;
 	}
 	
 	@Override

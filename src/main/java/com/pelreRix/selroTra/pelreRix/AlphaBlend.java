@@ -9,12 +9,12 @@ public class AlphaBlend {
 
     /**
      * Mixes each colour channel with alpha as the weight of pixelA and 255 - alpha as the weight
-     * of pixelB. The result takes alpha as its alpha. Example: alpha 128, channels 255 and 0 give
-     * (255*128 + 0*127) / 255 = 128.
+     * of pixelB. The result's alpha is alpha laid over pixelB's, so an opaque pixelB stays opaque.
+     * Example: alpha 128, channels 255 and 0 give (255*128 + 0*127) / 255 = 128.
      */
     public static int blend(int alpha, int pixelA, int pixelB) {
         int alphaInverse = 255 - alpha;
-        return alpha << 24
+        return alpha + (pixelB >>> 24) * alphaInverse / 255 << 24
             | mixChannel(pixelA, pixelB, 16, alpha, alphaInverse) << 16
             | mixChannel(pixelA, pixelB, 8, alpha, alphaInverse) << 8
             | mixChannel(pixelA, pixelB, 0, alpha, alphaInverse);

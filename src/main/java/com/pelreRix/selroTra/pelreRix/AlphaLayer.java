@@ -23,15 +23,14 @@ public class AlphaLayer extends MappedLayer {
     @Override
     public void drawPixelNative(Viewport tile, int layerId, int width, int height, int argb) {
         AlphaTile aTile = (AlphaTile) tile;
-        // For tiles with alpha, a partial alpha is blended with the current pixel. The map stores
-        // the incoming alpha, not the blended one. Opaque and zero alphas are written as given.
+        // For tiles with alpha, a partial alpha is laid over the current pixel and its alpha, and
+        // the map stores the alpha of the result. Opaque and zero alphas are written as given.
         if (aTile.hasAlpha()) {
             int alpha = argb >>> 24;
             if (alpha != 0xFF && alpha != 0) {
-                int existing = nativeDisplay.readPixel(layerId, width, height);
-                argb = blendPixel(alpha, argb, existing);
+                argb = AlphaBlend.blendPlain(0xFF, argb, computeLayerInfo(tile, layerId, width, height, true));
             }
-            aTile.getAlphaMap().setAlpha(width, height, alpha);
+            aTile.getAlphaMap().setAlpha(width, height, argb >>> 24);
         }
         nativeDisplay.drawPixelNative(layerId, width, height, argb);
     }

@@ -113,13 +113,14 @@ class FontTextTest {
 		// A char missing from the table is a box of the baseline's height, 7 pixels on.
 		char[] text = "A\u00e9B".toCharArray();
 		NSystemDisplay.drawChars(0, font | BOLD | ITALIC | UNDERLINE, 2, 2, text, 0, 3, 30, false);
-		// Italic shifts rows 0-1 one pixel right; bold ORs each pixel into its right neighbour.
+		// Italic shifts rows 0-1 one pixel right; bold ORs each pixel into its right neighbour,
+		// one column past the glyph.
 		assertPicture(1, 1, "....................",
 				"...########...###....",
-				"..####....#...###....",
-				".###.#....#..###.....",
-				".###.#....#..###.....",
-				".###.######..###.....",
+				"..####....#...####...",
+				".#####....#..###.....",
+				".#####....#..####....",
+				".##########..###.....",
 				".....................",
 				".#################...",
 				".....................");
@@ -130,18 +131,18 @@ class FontTextTest {
 		int font = addFont("tiny.fnt", 0, false) << 24;
 		char[] text = "AB".toCharArray();
 		assertEquals(0, NSystemDisplay.drawDeformedChars(0, font, 2, 2, text, 0, 2, 6, 2f, 2f, false));
-		// Each output pixel samples the glyph bilinearly; the stems of 'B' show the doubled size.
+		// Each output pixel samples the glyph bilinearly, rounded: every ink pixel shows.
 		assertPicture(1, 1, "..............",
-				"....#..####...",
-				".......#......",
-				".......#......",
-				".#.....#......",
-				".#.....#......",
-				".##########...",
-				".#.....#......",
-				".#.....#......",
-				".#.....#......",
-				".#.....#......",
+				"...###.#####..",
+				"...###.#####..",
+				".##...###...#.",
+				".##...###...#.",
+				".###########..",
+				".###########..",
+				".###########..",
+				".##...###...#.",
+				".##...###...#.",
+				".##...######..",
 				"..............");
 	}
 
@@ -152,8 +153,9 @@ class FontTextTest {
 		assertEquals(9, width(font, "A B"));
 		assertEquals(12, width(font, "\t"));
 		assertEquals(10, width(font, "A?"));
-		// Bold adds one per char, italic a third of the height.
+		// Bold adds one per glyph (not per space or tab), italic a third of the height.
 		assertEquals(8, width(font | BOLD, "AB"));
+		assertEquals(23, width(font | BOLD, "A \tB"));
 		assertEquals(7, width(font | ITALIC, "AB"));
 		// Monospace: every char, space and unknown char takes the default advance 4, a tab four.
 		int mono = addFont("mono.fnt", 8, false) << 24;
