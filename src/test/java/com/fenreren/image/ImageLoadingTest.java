@@ -84,6 +84,12 @@ class ImageLoadingTest {
 				NSystemDisplay.closeOffScreen(image);
 			}
 		}
+		// Interlaced images narrower than 5: passes without columns hold no bytes.
+		for (int[] size : new int[][] { { 3, 9 }, { 4, 8 }, { 2, 4 }, { 1, 2 } }) {
+			int[][] narrow = samples(2, 8, size[0], size[1], size[0]);
+			byte[] png = png(2, 8, true, narrow, null, null);
+			assertPixels(NSystemDisplay.loadImage(0, png, 0, png.length, 0), 2, 8, narrow, null, null);
+		}
 		// A truecolour key makes its colour transparent.
 		int[][] samples = samples(2, 8, 4, 2, 3);
 		samples[1][3] = samples[0][0];

@@ -56,12 +56,14 @@ public abstract class TextRenderer extends ImageDecoder {
             char ch = text.readChar(text.getAddress() + (i << 1));
             if (ch == ' ') {
                 totalWidth += monospace ? baseWidth : getSpaceWidth(displaySystem, slot);
+                maxWidth--;
                 continue;
             }
             if (ch == '\t') {
                 // In monospace fonts a tab counts as four default advances; proportional fonts use
                 // the font's tab width.
                 totalWidth += monospace ? 4 * baseWidth : getTabWidth(displaySystem, slot);
+                maxWidth--;
                 continue;
             }
             int charIndex = findCharIndex(displaySystem, charTable, ch, firstChar, lastChar);
@@ -86,7 +88,7 @@ public abstract class TextRenderer extends ImageDecoder {
                     }
                     if (monospace) {
                         // maxWidth starts at length and drops by one for each absorbed character,
-                        // so it ends as the number of drawn cells.
+                        // space and tab, so it ends as the number of drawn cells.
                         maxWidth--;
                         i = next;
                         if (nextCh >= 65152) { break; }
@@ -516,7 +518,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 displayDriver.drawPixelNative(viewport, layer, x, y, done);
             }
             if (++x > rowEnd) {
-                if (swap && wroteThisPass) {
+                if (swap && !wroteThisPass) {
                     wroteThisPass = true;
                     if (shift != 1) {
                         rowValue = (byte)(rowValue << bpp);
@@ -802,7 +804,7 @@ public abstract class TextRenderer extends ImageDecoder {
         int b11 = (b10 + bytesPerRowForCeil);
         int v01 = extractBits(bpp, mask, b01, x0);
         int v11 = extractBits(bpp, mask, b11, x1);
-        return (int)(v00 * (1.0f - dx) * (1.0f - dy) + v10 * dx * (1.0f - dy)
+        return Math.round(v00 * (1.0f - dx) * (1.0f - dy) + v10 * dx * (1.0f - dy)
                 + v01 * dy * (1.0f - dx) + v11 * (dx * dy));
     }
 

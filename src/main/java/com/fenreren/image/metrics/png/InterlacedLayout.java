@@ -255,11 +255,11 @@ public class InterlacedLayout extends ImageLayout  {
 		final int height = this.height;
 		switch( pass ) {
 		case 1: return (height>>3) + ((height&7) > 0 ? 1 : 0);
-		case 2: return (height>>3) + ((height&7) > 0  && width>=5 ? 1 : 0);
+		case 2: return width>=5 ? (height>>3) + ((height&7) > 0 ? 1 : 0) : 0;
 		case 3: return (height>>3) + ((height&7) > 4 ? 1 : 0);
-		case 4: return (height>>2) + ((height&3) > 0 && width>=3 ? 1 : 0);
+		case 4: return width>=3 ? (height>>2) + ((height&3) > 0 ? 1 : 0) : 0;
 		case 5: return (height>>2) + ((height&3) > 2 ? 1 : 0);
-		case 6: return (height>>1) + ((height&1) > 0 && width>=2 ? 1 : 0);
+		case 6: return width>=2 ? (height>>1) + ((height&1) > 0 ? 1 : 0) : 0;
 		case 7: return height>>1;
 		}
 		return -1;
