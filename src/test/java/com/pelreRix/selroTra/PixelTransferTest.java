@@ -63,12 +63,12 @@ class PixelTransferTest {
 			NSystemDisplay.drawRegion(off, 0, 0, 3, 2, t, 0, 4 * t, 0, false, true);
 			// The plain driver copies without transforming.
 			String expected = driver.equals("plain") ? TRANSFORMED[0] : TRANSFORMED[t];
-			assertEquals(expected, digits(4 * t, 0, expected.indexOf('/'), expected.split("/").length), "t" + t);
+			String[] rows = expected.split("/");
+			int w = rows[0].length();
+			assertEquals(expected, digits(4 * t, 0, w, rows.length), "t" + t);
 			assertEquals(6, Screen.count(0, 4 * t, 0, 4, 3), "t" + t);
 			assertEquals(0, Screen.unflushed(4 * t, 0, 4, 3), "t" + t);
 			// Clipped: a clip that cuts the first row and column, then one that cuts the last.
-			String[] rows = expected.split("/");
-			int w = rows[0].length();
 			NSystemDisplay.setClipRect(0, 41, 11, w, rows.length);
 			NSystemDisplay.drawRegion(off, 0, 0, 3, 2, t, 0, 40, 10, false, true);
 			NSystemDisplay.setClipRect(0, 49, 9, w, rows.length);
