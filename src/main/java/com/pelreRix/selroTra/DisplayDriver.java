@@ -64,7 +64,7 @@ public class DisplayDriver extends BaseDrawer {
         super();
         this.color = index;
         this.nativeDisplay = nativeDisplay;
-        this.layerTable = new com.pelreRix.selroTra.bosStackC.ShapeRenderer();
+        this.layerTable = new com.pelreRix.selroTra.bosStackC.ShapeRenderer(this);
     }
 
     public com.pelreRix.selroTra.bosStackF.DisplayBackend getNativeDisplay() {

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fenreren.microbsp.microui.natives.NSystemDisplay;
 
+import ej.duik.Display;
 import testhost.TestHost;
 
 /**
@@ -58,5 +59,27 @@ class AntialiasingTest {
 		int edge = TestHost.pixel(0, 3, 2);
 		assertEquals(0xFF0000FF, edge & 0xFF0000FF);
 		assertTrue((edge >> 16 & 0xFF) > 0 && (edge >> 16 & 0xFF) < 0xFF);
+	}
+
+	@Test
+	void edgesOnALayerAreBlendedWithThatLayersPixels() {
+		// First with no display started by the natives, then with one, which stays blank.
+		Screen.noDisplaySystem();
+		for (int run = 0; run < 2; run++) {
+			Display second = new Display(20, 10);
+			LayeredDrawer drawer = Screen.layeredDrawer(second);
+			int screen = 1 << LayeredDrawer.LAYER_SHIFT;
+			drawer.fillRegion(screen, 0xFF0000FF, 0, 0);
+			drawer.drawPolygon(screen, 0, 0, 20, 10, 1, true);
+			drawer.fillRegion(screen, WHITE, 0, 0);
+			drawer.drawLine(screen, 1, 0, 7, 3, 0, false);
+			// The line ends white; beside it, an opaque mix of white over the blue of this layer.
+			assertEquals(WHITE, second.readPixel(0, 7, 3));
+			int edge = second.readPixel(0, 2, 0);
+			assertEquals(0xFF0000FF, edge & 0xFF0000FF);
+			assertTrue((edge >> 16 & 0xFF) > 0 && (edge >> 16 & 0xFF) < 0xFF);
+			assertEquals(0, Screen.count());
+			TestHost.start("opaque");
+		}
 	}
 }

@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.HexFormat;
+
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.FieldSource;
@@ -17,6 +23,7 @@ import com.pelreRix.bosStackC.DisplayAdapter;
 import com.pelreRix.selroTra.pelreRix.MaskLayer;
 
 import ej.duik.Display;
+import selroTra.selroTra.selroTra.ByteAccess;
 import testhost.TestHost;
 
 /** Jobs 15, 16 and 24: flying images, hardware layers, and the LayeredDrawer. */
@@ -134,5 +141,37 @@ class LayersTest {
 		// The calls that name no layer go to the first driver.
 		drawer.drawPixel(null, 0, 4, 4, BLUE, false);
 		assertEquals(BLUE, first.readPixel(0, 4, 4));
+	}
+
+	@Test
+	void imagesAndBrushesGoToTheDriverOfTheirLayer() throws Exception {
+		BufferedImage picture = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
+		picture.setRGB(0, 0, 3, 2, new int[] { RED, GREEN, BLUE, BLUE, GREEN, RED }, 0, 3);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		// First with no display started by the natives, then with one, which stays blank.
+		Screen.noDisplaySystem();
+		for (int run = 0; run < 2; run++) {
+			Display second = new Display(20, 10);
+			LayeredDrawer drawer = Screen.layeredDrawer(second);
+			int screen = 1 << LayeredDrawer.LAYER_SHIFT;
+			int image = drawer.writeBytes(screen, png.toByteArray(), 0, png.size(), 0);
+			assertEquals(1, image >>> LayeredDrawer.LAYER_SHIFT);
+			drawer.renderSprite(image, 0, 0, 3, 2, 0, screen, 16, 0, false, true);
+			assertEquals(RED, second.readPixel(0, 16, 0));
+			assertEquals(BLUE, second.readPixel(0, 16, 1));
+			// A brush (what setBrush sets): a 3x5 'A' of a 1-bit font, .#. #.# ### #.# #.#
+			int font = drawer.getImageSize(ByteAccess.wrap(HexFormat.of().parseHex("00000000040002000400050004000300"
+					+ "04012426" + "2e000000300000003200000036000000" + "0100" + "540069006e007900" + "4142" + "0303"
+					+ "00000100" + "40a0e0a0a0" + "c0a0c0a0c0"))) << 24;
+			drawer.fillRegion(screen, GREEN, 0, 0);
+			drawer.setPixelChar(screen, font, 'A');
+			drawer.drawLine(screen, 2, 5, 15, 8, 0, false);
+			// The stamps reach two rows above the start and one below the end.
+			assertEquals(GREEN, second.readPixel(0, 2, 3));
+			assertEquals(GREEN, second.readPixel(0, 15, 9));
+			assertEquals(0, Screen.count());
+			TestHost.start("opaque");
+		}
 	}
 }

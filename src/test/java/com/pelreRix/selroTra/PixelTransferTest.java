@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.FieldSource;
@@ -99,6 +100,17 @@ class PixelTransferTest {
 		String got = Integer.toHexString(TestHost.pixel(0, 10, 10)) + " " + Integer.toHexString(TestHost.pixel(0, 11, 10))
 				+ " " + Integer.toHexString(TestHost.pixel(0, 12, 10));
 		assertEquals(expected, got);
+	}
+
+	@Test
+	void drawRegionLaysATranslucentPixelOverATranslucentOneOnce() {
+		TestHost.start("alpha");
+		int source = sourceOffscreen(2, 2, true, new int[] { 0x8000FF00, 0x8000FF00, 0x8000FF00, 0x8000FF00 });
+		int destination = sourceOffscreen(2, 2, true, new int[] { 0x80FF0000, 0x80FF0000, 0x80FF0000, 0x80FF0000 });
+		NSystemDisplay.drawRegion(source, 0, 0, 2, 2, 0, destination, 0, 0, false, true);
+		int[] read = new int[1];
+		NSystemDisplay.getARGB(destination, read, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xC055AA00, read[0]);
 	}
 
 	@ParameterizedTest

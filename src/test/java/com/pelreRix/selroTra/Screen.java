@@ -4,10 +4,17 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import javax.imageio.ImageIO;
 
 import com.fenreren.microbsp.microui.natives.NSystemDisplay;
+import com.fenreren.selroTra.DisplaySystem;
+import com.fenreren.selroTra.LcdSystem;
+import com.pelreRix.bosStackC.DisplayAdapter;
+import com.pelreRix.selroTra.pelreRix.OpaqueLayer;
 
+import ej.duik.Display;
 import testhost.TestHost;
 
 /** Reads the stand-in host's framebuffers for the display tests. */
@@ -55,5 +62,24 @@ final class Screen {
 			}
 		}
 		return n;
+	}
+
+	/** Leaves no display started by the natives. */
+	static void noDisplaySystem() {
+		LcdSystem.setSingleton(new LcdSystem() {
+			@Override
+			public DisplaySystem newDisplaySystem() {
+				return null;
+			}
+		});
+	}
+
+	/** @return a started LayeredDrawer: an OpaqueLayer on a 16x12 display, then a plain driver on {@code second}. */
+	static LayeredDrawer layeredDrawer(Display second) {
+		LayeredDrawer drawer = new LayeredDrawer(new DisplayDriver[] { new OpaqueLayer(0, new DisplayAdapter(new Display(16, 12), false)),
+				new DisplayDriver(0, new DisplayAdapter(second, false)) });
+		assertTrue(drawer.isDisplayReady(0));
+		assertTrue(drawer.isDisplayReady(1));
+		return drawer;
 	}
 }

@@ -987,7 +987,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         	// blendFactor is a distance from the ideal curve, so 0 gives a blend of 255 and larger
         	// distances give smaller blends.
         	int blend = 255 - blendFactor;
-        	int color = AlphaBlend.readFramePixel(viewport, x, y, blend);
+        	int color = AlphaBlend.readFramePixel(display, viewport, x, y, blend);
             display.drawPixelNative(viewport, baseaddr, x, y, color);
         }
 	}

@@ -4,16 +4,17 @@ import selroTra.selroTra.ByteSource;
 import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.DisplayFlags;
 import com.pelreRix.selroTra.Viewport;
-import com.fenreren.selroTra.LcdSystem;
 
 public abstract class BaseTextRenderer implements DisplayFlags {
     public byte flags;
 
     /**
-     * Casts the global display system; any other type there throws ClassCastException.
+     * The driver whose image is being decoded, set by ImageDecoderRegistry.finishImage.
      */
+    public static DisplayDriver display;
+
     protected DisplayDriver getDisplayState() {
-        return (DisplayDriver) LcdSystem.getDisplaySystem();
+        return display;
     }
 
     protected Viewport getDisplayItem(int itemIndex) {

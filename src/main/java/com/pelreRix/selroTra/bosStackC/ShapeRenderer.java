@@ -12,8 +12,11 @@ import com.pelreRix.selroTra.bosStackD.ImageDecoder;
 public class ShapeRenderer {
    
     private PenState penState;
+
+    private final DisplayDriver display;
     
-    public ShapeRenderer() {
+    public ShapeRenderer(DisplayDriver display) {
+        this.display = display;
         // Eighteen bytes are needed because the cached cursor is a char stored at offset 16, which
         // occupies bytes 16 and 17.
         penState = new PenState(ByteAccess.wrap(new byte[PenState.SIZE_LARGE]).getAddress());
@@ -22,7 +25,7 @@ public class ShapeRenderer {
     }
     
     protected DisplayDriver getDisplaySystem() {
-        return (DisplayDriver) com.fenreren.selroTra.LcdSystem.getDisplaySystem();
+        return display;
     }
     
     public final void drawPoint(int layerID, int x, int y, boolean antiAliasingOn) {

@@ -513,7 +513,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 if (shiftMask == mask) {
                     done = color;
                 } else {
-                    done = this.applyGlyphShade(viewport, x, y, (rowValue & 255 & mask) >>> 8 - bpp, bppMask, fontOffset);
+                    done = this.applyGlyphShade(displayDriver, viewport, x, y, (rowValue & 255 & mask) >>> 8 - bpp, bppMask, fontOffset);
                 }
                 displayDriver.drawPixelNative(viewport, layer, x, y, done);
             }
@@ -717,7 +717,7 @@ public abstract class TextRenderer extends ImageDecoder {
                             if (sample < 0) {
                                 return sample;
                             }
-                            displayDriver.drawPixelNative(viewport, layer, ix, iy, applyGlyphShade(viewport, ix, iy, sample, bppMask, fontOffset));
+                            displayDriver.drawPixelNative(viewport, layer, ix, iy, applyGlyphShade(displayDriver, viewport, ix, iy, sample, bppMask, fontOffset));
                         }
                         gX += gXInc;
                     }
@@ -822,13 +822,13 @@ public abstract class TextRenderer extends ImageDecoder {
      * Spreads a bpp-bit value over 8 bits by repetition, using case fallthrough: 1 bpp value 1
      * becomes 0xFF, 2 bpp value 2 becomes 0b10101010 and 4 bpp value 0xA becomes 0xAA.
      */
-    private int applyGlyphShade(Viewport viewport, int x, int y, int sample, byte bppMask, byte fontOffset) {
+    private int applyGlyphShade(DisplayDriver displayDriver, Viewport viewport, int x, int y, int sample, byte bppMask, byte fontOffset) {
         switch (bppMask) {
             case 1: sample |= sample << 1;
             case 3: sample |= sample << 2;
             case 15: sample |= sample << 4;
         }
-        return AlphaBlend.adjustedPixel(viewport, x, y, sample, fontOffset);
+        return AlphaBlend.adjustedPixel(displayDriver, viewport, x, y, sample, fontOffset);
     }
 
     private int applyBitShade(int x, int y, int sample, byte bppMask, byte fontOffset) {

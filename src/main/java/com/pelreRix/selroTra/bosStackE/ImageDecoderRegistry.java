@@ -7,6 +7,7 @@ import selroTra.selroTra.selroTra.ByteAccess;
 import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.DisplayFlags;
 import com.fenreren.selroTra.ResultCodes;
+import com.fenreren.selroTra.metrics.BaseTextRenderer;
 import com.fenreren.selroTra.metrics.TextLayoutFlags;
 
 /**
@@ -91,6 +92,7 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
     }
 
     public static int finishImage(Object var0, DisplayDriver var1, int var2, ByteSource var3, int var4, boolean var5) {
+        BaseTextRenderer.display = var1;
         int var6 = ((TextLayoutFlags)var0).decodeAlt(var3, var4, var2);
         if (var6 != 0) {
             // On failure, the image is freed only when var5 is true.

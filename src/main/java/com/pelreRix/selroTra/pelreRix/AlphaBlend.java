@@ -3,7 +3,6 @@ package com.pelreRix.selroTra.pelreRix;
 import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.Viewport;
 import com.pelreRix.selroTra.selroTra.ColorLookup;
-import com.fenreren.selroTra.LcdSystem;
 
 public class AlphaBlend {
 
@@ -39,22 +38,21 @@ public class AlphaBlend {
         blender.init(tile.isFocused(), tile.pixelOffset | 0xFF000000, tile.color);
     }
 
-    public static int readFramePixel(Viewport tile, int layerId, int y, int argb) {
+    public static int readFramePixel(DisplayDriver display, Viewport tile, int layerId, int y, int argb) {
         int argbA;
         // Focused tiles use their own pixel offset; other tiles read the stored pixel with alpha
         // included.
         if (tile.isFocused()) {
             argbA = tile.pixelOffset;
         } else {
-            argbA = ((DisplayDriver)LcdSystem.getDisplaySystem())
-                    .computeLayerInfo(tile, tile.originX, layerId, y, true);
+            argbA = display.computeLayerInfo(tile, tile.originX, layerId, y, true);
         }
         ColorLookup blender = currentBlender();
         return blender.lookup(tile.isFocused(), argbA, tile.color, argb);
     }
 
-    public static int adjustedPixel(Viewport tile, int layerId, int y, int argb, int factor) {
-        int pixel = readFramePixel(tile, layerId, y, argb);
+    public static int adjustedPixel(DisplayDriver display, Viewport tile, int layerId, int y, int argb, int factor) {
+        int pixel = readFramePixel(display, tile, layerId, y, argb);
         // A factor of 0 returns the pixel as read. Otherwise each colour channel moves by the
         // factor and is clamped while alpha is kept. Example: 250 + 10 gives 255.
         if (factor != 0) {

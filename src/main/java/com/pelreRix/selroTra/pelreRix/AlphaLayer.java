@@ -79,6 +79,8 @@ public class AlphaLayer extends MappedLayer {
                               int srcPixel, Viewport dstTile, int destScanline,
                               int destAlpha, int destPixel, int pixelMode, int flags, boolean focused) {
         // Only flags value 2 blends by map alpha; a zero alpha leaves the destination untouched.
+        // A destination with alpha gets the source with that alpha, which drawPixelNative lays
+        // over it once.
         if (flags != 2) {
             super.copyRegion(srcTile, srcOffset, srcAlpha, srcPixel, dstTile, destScanline,
                     destAlpha, destPixel, pixelMode, flags, focused);
@@ -89,7 +91,8 @@ public class AlphaLayer extends MappedLayer {
             int source = computeLayerInfo(srcTile, srcOffset, srcAlpha, srcPixel, false);
             int dest = nativeDisplay.readPixel(destAlpha, destPixel, pixelMode);
             int blended = blendPixel(alpha, source, dest);
-            drawPixel(dstTile, destAlpha, destPixel, pixelMode, blended, focused);
+            drawPixel(dstTile, destAlpha, destPixel, pixelMode,
+                    ((AlphaTile) dstTile).hasAlpha() ? source | alpha << 24 : blended, focused);
         }
     }
 
