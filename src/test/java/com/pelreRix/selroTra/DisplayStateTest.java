@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.HexFormat;
 
 import javax.imageio.ImageIO;
 
@@ -89,10 +88,7 @@ class DisplayStateTest {
 	@Test
 	void brushStampsItsGlyphAtPointsAlongEllipsesAndInDashes() {
 		TestHost.start("opaque");
-		// A 1-bit font whose 'A' is 3x5: .#. #.# ### #.# #.#
-		HostResources.put("brush.fnt", HexFormat.of().parseHex("00000000040002000400050004000300" + "04012426"
-				+ "2e000000300000003200000036000000" + "0100" + "540069006e007900" + "4142" + "0303" + "00000100"
-				+ "40a0e0a0a0" + "c0a0c0a0c0"));
+		HostResources.put("brush.fnt", Screen.BRUSH_FONT);
 		System.setProperty("frontpanel.fonts.internal.list", "brush.fnt");
 		byte[] name = "/brush.fnt".getBytes(StandardCharsets.US_ASCII);
 		int font = NSystemDisplay.addInternalFont(name, 0, name.length, false) << 24;

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.HexFormat;
 
 import javax.imageio.ImageIO;
 
@@ -160,10 +159,8 @@ class LayersTest {
 			drawer.renderSprite(image, 0, 0, 3, 2, 0, screen, 16, 0, false, true);
 			assertEquals(RED, second.readPixel(0, 16, 0));
 			assertEquals(BLUE, second.readPixel(0, 16, 1));
-			// A brush (what setBrush sets): a 3x5 'A' of a 1-bit font, .#. #.# ### #.# #.#
-			int font = drawer.getImageSize(ByteAccess.wrap(HexFormat.of().parseHex("00000000040002000400050004000300"
-					+ "04012426" + "2e000000300000003200000036000000" + "0100" + "540069006e007900" + "4142" + "0303"
-					+ "00000100" + "40a0e0a0a0" + "c0a0c0a0c0"))) << 24;
+			// A brush, as setBrush sets it: the 'A' of the brush font.
+			int font = drawer.getImageSize(ByteAccess.wrap(Screen.BRUSH_FONT)) << 24;
 			drawer.fillRegion(screen, GREEN, 0, 0);
 			drawer.setPixelChar(screen, font, 'A');
 			drawer.drawLine(screen, 2, 5, 15, 8, 0, false);

@@ -1,10 +1,11 @@
 package com.pelreRix.selroTra;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import java.util.HexFormat;
 
 import javax.imageio.ImageIO;
 
@@ -23,6 +24,11 @@ final class Screen {
 	static final String[] DRIVERS = { "plain", "opaque", "mask", "alpha" };
 
 	static final int RED = 0xFFFF0000;
+
+	/** A 1-bit font file whose 'A' is 3x5, the brush of the tests: .#. #.# ### #.# #.# */
+	static final byte[] BRUSH_FONT = HexFormat.of().parseHex("00000000040002000400050004000300" + "04012426"
+			+ "2e000000300000003200000036000000" + "0100" + "540069006e007900" + "4142" + "0303" + "00000100"
+			+ "40a0e0a0a0" + "c0a0c0a0c0");
 
 	private Screen() {
 	}

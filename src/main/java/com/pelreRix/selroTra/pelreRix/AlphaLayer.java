@@ -89,10 +89,9 @@ public class AlphaLayer extends MappedLayer {
         int alpha = alphaMap().getAlpha(srcAlpha, srcPixel);
         if (alpha != 0) {
             int source = computeLayerInfo(srcTile, srcOffset, srcAlpha, srcPixel, false);
-            int dest = nativeDisplay.readPixel(destAlpha, destPixel, pixelMode);
-            int blended = blendPixel(alpha, source, dest);
-            drawPixel(dstTile, destAlpha, destPixel, pixelMode,
-                    ((AlphaTile) dstTile).hasAlpha() ? source | alpha << 24 : blended, focused);
+            int pixel = ((AlphaTile) dstTile).hasAlpha() ? source | alpha << 24
+                    : blendPixel(alpha, source, nativeDisplay.readPixel(destAlpha, destPixel, pixelMode));
+            drawPixel(dstTile, destAlpha, destPixel, pixelMode, pixel, focused);
         }
     }
 
