@@ -24,7 +24,7 @@ public class BufferManager extends GraphicsPipeBase {
 
     public BufferManager(PixelSink owner, int size) {
         this.owner = owner;
-        // With a size of 0 or less no slots exist; marking the manager full makes copyRegion
+        // With a size of 0 or less the table is empty; marking the manager full makes copyRegion
         // return NONE before it touches the array.
         if (size > 0) {
             slots = new PatternWalker[size];
@@ -37,7 +37,7 @@ public class BufferManager extends GraphicsPipeBase {
                 arr[i] = new PatternWalker(owner);
             }
         } else {
-            slots = null;
+            slots = new PatternWalker[0];
             isFull = true;
             isEmpty = false;
         }

@@ -197,12 +197,14 @@ public class PatternWalker implements Flags {
         ByteSource buf;
 
         if (!urgent) {
-            // This path requires this.buffer to hold at least pixelCount chars.
-            remaining = this.pixelCount;
+            // A released or never allocated pool is empty, so nothing old is kept.
+            remaining = this.buffer == null ? 0 : this.pixelCount;
             char[] temp = new char[remaining + nbytes];
 
             // concatenate pixels, first old, then new
-            System.arraycopy(this.buffer, 0, temp, 0, remaining);
+            if (remaining > 0) {
+                System.arraycopy(this.buffer, 0, temp, 0, remaining);
+            }
             this.releaseBuffer();
 
             this.buffer = temp;

@@ -51,6 +51,9 @@ class BufferManagerTest {
 		assertEquals(0, manager.copyRegion(0, 1, 0, 3, 1, 1, 0));
 		assertEquals(BufferManager.NONE, manager.copyRegion(0, 3, 1, 5, 1, 1, 0));
 		assertEquals(2, manager.copyRegion(0, 4, 0, 5, 1, 1, 0));
-		assertEquals(BufferManager.NONE, manager(0).copyRegion(0, 0, 0, 0, 0, 1, 0));
+		BufferManager none = manager(0);
+		assertEquals(BufferManager.NONE, none.copyRegion(0, 0, 0, 0, 0, 1, 0));
+		none.thawLayer(0);
+		none.reset();
 	}
 }

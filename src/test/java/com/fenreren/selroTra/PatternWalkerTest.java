@@ -67,5 +67,11 @@ class PatternWalkerTest {
 		data("ABC", true, false);
 		zone.start();
 		assertEquals("XYZ|   ", step());
+
+		zone.stop();
+		zone.configure(0, 0, 2, 0, PatternWalker.MODE_1, 0);
+		data("Q", false, true);
+		zone.start();
+		assertEquals("Q  |   ", step());
 	}
 }

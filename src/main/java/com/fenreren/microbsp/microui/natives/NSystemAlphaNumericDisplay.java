@@ -96,8 +96,8 @@ public class NSystemAlphaNumericDisplay
 			} 
 			else 
 			{
-				// Additional ICD registration.
-				boolean result = registerDisplay((MultiGraphicsPipe) lock, displays, ICDNumber, port_num);
+				// Additional ICD registration; a single display is registered already.
+				boolean result = lock instanceof MultiGraphicsPipe && registerDisplay((MultiGraphicsPipe) lock, displays, ICDNumber, port_num);
 
 				// Failure.
 				if (result == false) {

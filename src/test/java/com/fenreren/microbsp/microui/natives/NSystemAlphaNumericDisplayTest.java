@@ -65,6 +65,7 @@ class NSystemAlphaNumericDisplayTest {
 		assertInstanceOf(BufferManager.class, displaySystem);
 		assertEquals("        ", FIRST.line(0));
 		assertEquals(8, getWidth(0));
+		assertFalse(init(0, 2));
 	}
 
 	@Test
