@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.FieldSource;
 
+import com.fenreren.image.HostResources;
 import com.fenreren.microbsp.microui.natives.NSystemDisplay;
 
 import testhost.TestHost;
@@ -126,6 +131,25 @@ class PixelTransferTest {
 		// Corners 2 apart cover 3 columns and rows, so the 2x2 source is scaled.
 		NSystemDisplay.drawDeformedImage(off, 0, new int[] { 40, 10, 42, 10, 42, 12, 40, 12 }, true);
 		assertEquals(9, Screen.count(0, 39, 9, 5, 5));
+	}
+
+	@Test
+	void deformedRawImageTakesTheAlphaOfItsMap() {
+		TestHost.start("alpha");
+		// A listed 2x2 raw image of opaque green pixels (format 0, little-endian header) whose
+		// alpha map, after the pixels, says 0x80.
+		ByteBuffer raw = ByteBuffer.allocate(16 + 16 + 4).order(ByteOrder.LITTLE_ENDIAN);
+		raw.putShort((short) 2).putShort((short) 2).put((byte) 0).put((byte) 3).putShort((short) 0).putInt(16).putInt(4);
+		for (int i = 0; i < 4; i++) {
+			raw.putInt(GREEN);
+		}
+		raw.putInt(0x80808080);
+		HostResources.put("half.bin", raw.array());
+		System.setProperty("frontpanel.images.static.list", "half.bin");
+		byte[] name = "/half.bin".getBytes(StandardCharsets.US_ASCII);
+		int image = NSystemDisplay.loadImageStream(0, name, 0, name.length, NSystemDisplay.IMAGE_INTERNAL, false);
+		NSystemDisplay.drawDeformedImage(image, 0, new int[] { 10, 10, 16, 11, 15, 17, 9, 16 }, true);
+		assertEquals(0x8000FF00, TestHost.pixel(0, 12, 13));
 	}
 
 	@ParameterizedTest

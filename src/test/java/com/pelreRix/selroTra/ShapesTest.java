@@ -75,6 +75,15 @@ class ShapesTest {
 		assertTrue(set(2, 9) && set(16, 9) && set(9, 2) && set(9, 16));
 		assertFalse(set(9, 9));
 		start(driver);
+		// Every pixel of an outline of radius 20 lies within half a pixel of the circle.
+		NSystemDisplay.drawCircle(0, 2, 2, 41, 0, true);
+		assertTrue(count() > 100);
+		for (int y = 0; y < 48; y++) {
+			for (int x = 0; x < 64; x++) {
+				assertTrue(!set(x, y) || Math.abs(Math.hypot(x - 22, y - 22) - 20) < 0.5, x + "," + y);
+			}
+		}
+		start(driver);
 		// Ellipse in (30, 2, 20, 10): centre (40, 7), radii 10 and 5.
 		NSystemDisplay.drawEllipse(0, 30, 2, 20, 10, FILL, true);
 		assertTrue(set(40, 7) && set(30, 7) && set(50, 7) && set(40, 2) && set(40, 12));

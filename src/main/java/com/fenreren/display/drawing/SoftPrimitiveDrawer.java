@@ -144,7 +144,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int y = radius;
         // d is the midpoint decision value scaled by 4, since 5 - 4r is 4·(1.25 - r), so it stays
         // an integer. For r = 3, d starts at -7 and (0,3) and (1,3) are drawn. Then d = 5 > 0, so
-        // y drops with d = 5 - 24 = -19, and x = 2 gives d = 1. The loop stops at x = y = 2.
+        // y drops with d = 5 - 16 = -11, and x = 2 gives d = 9. The loop stops at x = y = 2.
         int d = 5 - 4 * radius;
         
         int dashBit = 0;
@@ -169,8 +169,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             }
         	
             if (d > 0) {
-                d = d - 8 * y;
                 y--;
+                d = d - 8 * y;
             }
 
             x++;

@@ -105,7 +105,7 @@ public class AlphaLayer extends MappedLayer {
         // The source pixel carries the map alpha into writePixels; a zero alpha writes nothing.
         int alpha = alphaMap().getAlpha(width, height);
         if (alpha != 0) {
-            int source = nativeDisplay.readPixel(layerId, width, height) | alpha << 24;
+            int source = nativeDisplay.readPixel(layerId, width, height) & 0xFFFFFF | alpha << 24;
             writePixels(pixelA, pixels, focused, source);
         }
     }
