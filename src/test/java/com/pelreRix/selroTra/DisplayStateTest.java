@@ -111,6 +111,22 @@ class DisplayStateTest {
 		NSystemDisplay.setBrush(0, font, '\0');
 		NSystemDisplay.drawPixel(0, 40, 40, true);
 		assertEquals(drawn + 1, count());
+		// A bold brush glyph 8 wide stamps the rows that drawChars draws for it.
+		byte[] wide = Screen.BRUSH_FONT.clone();
+		wide[48] = 8;
+		HostResources.put("wide.fnt", wide);
+		System.setProperty("frontpanel.fonts.internal.list", "wide.fnt");
+		name = "/wide.fnt".getBytes(StandardCharsets.US_ASCII);
+		int bold = NSystemDisplay.addInternalFont(name, 0, name.length, false) << 24 | 1;
+		NSystemDisplay.setBrush(0, bold, 'A');
+		NSystemDisplay.drawPixel(0, 30, 40, true);
+		NSystemDisplay.drawChars(0, bold, 45, 38, new char[] { 'A' }, 0, 1, 10, false);
+		assertTrue(set(27, 38) && set(46, 38));
+		for (int y = 38; y < 43; y++) {
+			for (int x = 0; x < 10; x++) {
+				assertEquals(set(45 + x, y), set(26 + x, y), x + "," + y);
+			}
+		}
 	}
 
 	@ParameterizedTest

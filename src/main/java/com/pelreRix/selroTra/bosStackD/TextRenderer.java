@@ -385,7 +385,11 @@ public abstract class TextRenderer extends ImageDecoder {
             int imageId = state.getInt(0);
             int alphaStep = isAlphaFlagged(imageId) ? height / 3 : 0;
             ByteSource slot = getSlotByIndex(imageId);
+            // drawBitmapRows reads the glyph's own row width at 4, without the spacing pixel and
+            // the slant that the cell width adds; the cell width is put back after.
+            state.set(4, (char)(width - alphaStep - (hasBitOne(imageId) ? 1 : 0)));
             this.drawBitmapRows(displayDriver, viewport, slot.getAddress() + state.getInt(12), state, x + alphaStep, y);
+            state.set(4, (char)width);
         }
     }
     
@@ -500,7 +504,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 // pixel wider. The previous byte's last pixel carries into the top position.
                 if (swap) {
                     // Widen each pixel by one, carrying the last pixel of the previous byte
-                    rowValue = (byte)((byte)(rowValue | (char)(rowValue >>> bpp)) | previousByte << 8 - bpp & mask);
+                    rowValue = (byte)((byte)(rowValue | (rowValue & 255) >>> bpp) | previousByte << 8 - bpp & mask);
                 }
             }
             int shiftMask = rowValue & mask;
@@ -659,7 +663,7 @@ public abstract class TextRenderer extends ImageDecoder {
             // 7/16, ending at 6.56, so px + 1 is at most 7.
             float charXInc = (float)(lineWidthPx - 1) / ((float)lineWidthPx * scaleX);
             float charW = (float)lineWidthPx * scaleX;
-            didClip = this.shouldWrap(needClip, i, length, (int)penX, lineWidthPx, clipEndX);
+            didClip = this.shouldWrap(needClip, i, length, (int)penX, (int)charW, clipEndX);
             if (didClip) { break; }
     middle:
             {
@@ -683,7 +687,7 @@ public abstract class TextRenderer extends ImageDecoder {
                         }
                         if (nextCh >= '\ufe80') { break; }
                     }
-                    penX += (float)((int)(glyphWidth - lineWidthPx) >> 1);
+                    penX += (float)((int)((glyphWidth - lineWidthPx) * scaleX) >> 1);
                 }
                 int glyphOffset = glyphDataBase;
                 if (widthTable == null) {
@@ -736,7 +740,7 @@ public abstract class TextRenderer extends ImageDecoder {
             }
         }
         if (didClip) {
-            int clipRow = startY + spacing - 1;
+            int clipRow = startY + spacingPx - 1;
             if (clipRow <= clipEndY && clipRow >= clipY) {
                 int tx = (int)penX;
                 if (++tx <= clipEndX) {
@@ -752,7 +756,7 @@ public abstract class TextRenderer extends ImageDecoder {
             penX += 7.0f;
         }
         if ((imageId & 4) == 4) {
-            displayDriver.drawHorizontalLine(viewportId, startX, (int)(penX - 1.0f + (float)alphaStep), startY + spacing + 2, 0, true, false);
+            displayDriver.drawHorizontalLine(viewportId, startX, (int)(penX - 1.0f + (float)alphaStep), startY + spacingPx + 2, 0, true, false);
         }
         return 0;
     }

@@ -144,6 +144,15 @@ class FontTextTest {
 				".##...###...#.",
 				".##...######..",
 				"..............");
+		// Underlined, the line runs two rows below the scaled baseline; cut by the clip, the
+		// dots follow the last whole glyph on the scaled bottom row.
+		NSystemDisplay.drawDeformedChars(0, font | UNDERLINE, 2, 14, text, 0, 1, 3, 2f, 2f, false);
+		NSystemDisplay.setClipRect(0, 0, 30, 24, 18);
+		NSystemDisplay.setEllipsis(0, true);
+		NSystemDisplay.drawDeformedChars(0, font, 2, 30, "ABAB".toCharArray(), 0, 4, 12, 2f, 2f, false);
+		assertPicture(1, 24, ".######.", "........");
+		String blank = "..........";
+		assertPicture(14, 30, blank, blank, blank, blank, blank, blank, blank, ".#.#.#....", blank, blank);
 	}
 
 	@Test
