@@ -88,10 +88,7 @@ class DisplayStateTest {
 	@Test
 	void brushStampsItsGlyphAtPointsAlongEllipsesAndInDashes() {
 		TestHost.start("opaque");
-		HostResources.put("brush.fnt", Screen.BRUSH_FONT);
-		System.setProperty("frontpanel.fonts.internal.list", "brush.fnt");
-		byte[] name = "/brush.fnt".getBytes(StandardCharsets.US_ASCII);
-		int font = NSystemDisplay.addInternalFont(name, 0, name.length, false) << 24;
+		int font = addFont("brush.fnt", Screen.BRUSH_FONT) << 24;
 		NSystemDisplay.setAvailableColor(0, RED, 0, 0);
 		NSystemDisplay.setBrush(0, font, 'A');
 		NSystemDisplay.drawPixel(0, 30, 30, true);
@@ -111,13 +108,11 @@ class DisplayStateTest {
 		NSystemDisplay.setBrush(0, font, '\0');
 		NSystemDisplay.drawPixel(0, 40, 40, true);
 		assertEquals(drawn + 1, count());
-		// A bold brush glyph 8 wide stamps the rows that drawChars draws for it.
+		// A bold brush glyph 8 wide (byte 48 is the width of 'A') stamps the rows that drawChars
+		// draws for it.
 		byte[] wide = Screen.BRUSH_FONT.clone();
 		wide[48] = 8;
-		HostResources.put("wide.fnt", wide);
-		System.setProperty("frontpanel.fonts.internal.list", "wide.fnt");
-		name = "/wide.fnt".getBytes(StandardCharsets.US_ASCII);
-		int bold = NSystemDisplay.addInternalFont(name, 0, name.length, false) << 24 | 1;
+		int bold = addFont("wide.fnt", wide) << 24 | 1;
 		NSystemDisplay.setBrush(0, bold, 'A');
 		NSystemDisplay.drawPixel(0, 30, 40, true);
 		NSystemDisplay.drawChars(0, bold, 45, 38, new char[] { 'A' }, 0, 1, 10, false);
@@ -127,6 +122,14 @@ class DisplayStateTest {
 				assertEquals(set(45 + x, y), set(26 + x, y), x + "," + y);
 			}
 		}
+	}
+
+	/** Registers {@code data} as the listed internal font {@code file}; @return its slot. */
+	private static int addFont(String file, byte[] data) {
+		HostResources.put(file, data);
+		System.setProperty("frontpanel.fonts.internal.list", file);
+		byte[] name = ("/" + file).getBytes(StandardCharsets.US_ASCII);
+		return NSystemDisplay.addInternalFont(name, 0, name.length, false);
 	}
 
 	@ParameterizedTest
