@@ -18,13 +18,13 @@ public class DataView {
 		this.base = address;
 	}
 
-	public DataView(ByteSource source, char index) {
-		this(source, (int) index);
+	public DataView(ByteSource source, char offset) {
+		this(source, (int) offset);
 	}
 
-	public DataView(ByteSource source, int index) {
+	public DataView(ByteSource source, int offset) {
 		this.memory = Memory.getInstance();
-		this.base = source.getAddress() + index;
+		this.base = source.getAddress() + offset;
 	}
 
 	public byte getByte(int offset) {
@@ -56,12 +56,12 @@ public class DataView {
 	}
 
 	/** The object stored in the cell at {@code offset}, null when none. */
-	public Object getField(int offset) {
+	public Object getObject(int offset) {
 		return memory.getObject(base + offset);
 	}
 
 	/** Stores an object in the cell at {@code offset} and returns the one it replaces. */
-	public Object setField(int offset, Object value) {
+	public Object setObject(int offset, Object value) {
 		return memory.setObject(base + offset, value);
 	}
 }

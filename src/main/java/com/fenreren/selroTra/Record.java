@@ -43,7 +43,7 @@ public class Record extends DataView {
 	/**
 	 * @return the data buffer of this record, that can be null.
 	 */
-	public byte[] getData() { return (byte[]) this.getField(OFFSET_DATA); }
+	public byte[] getData() { return (byte[]) this.getObject(OFFSET_DATA); }
 
 	/**
 	 * Sets the data associated to this record.
@@ -51,16 +51,16 @@ public class Record extends DataView {
 	 * @param data Data array associated to the receiver record.
 	 * @return the replaced buffer
 	 */
-	public byte[] setData(byte[] data) { return (byte[]) this.setField(OFFSET_DATA, data); }
+	public byte[] setData(byte[] data) { return (byte[]) this.setObject(OFFSET_DATA, data); }
 
 	/**
 	 * @return the next record, or perhaps null
 	 */
-	public ByteSource getNext() { return (ByteSource)this.getField(OFFSET_NEXT); }
+	public ByteSource getNext() { return (ByteSource)this.getObject(OFFSET_NEXT); }
 
 	/**
 	 * Sets the next record
 	 */
-	public ByteSource setNext(ByteSource startPtr) { return (ByteSource)this.setField(OFFSET_NEXT, startPtr); }
+	public ByteSource setNext(ByteSource startPtr) { return (ByteSource)this.setObject(OFFSET_NEXT, startPtr); }
 
 }

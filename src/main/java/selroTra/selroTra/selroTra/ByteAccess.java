@@ -29,9 +29,9 @@ public class ByteAccess {
 		return view(array, array.length << 2);
 	}
 
-	private static ByteSource view(Object array, int length) {
-		int address = Memory.map(array, length);
-		return new ByteSource(address, address + length, Memory.getInstance());
+	private static ByteSource view(Object array, int byteLength) {
+		int address = Memory.map(array, byteLength);
+		return new ByteSource(address, address + byteLength, Memory.getInstance());
 	}
 
 	public static void release(int[] array) {

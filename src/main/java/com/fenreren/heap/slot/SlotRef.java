@@ -49,7 +49,7 @@ public class SlotRef extends DataView {
   public Slot getValue() { 
   	// The cast throws ClassCastException if the field holds something other than a Slot. A null
   	// passes through the cast unchanged.
-  	return (Slot)getField(TYPE_HEAD);
+  	return (Slot)getObject(TYPE_HEAD);
   }
   
   
@@ -57,7 +57,7 @@ public class SlotRef extends DataView {
    * Stores the specified slot in the reference.
    */
    public Slot setHead(Slot head) {
-   	return (Slot)setField(TYPE_HEAD, head);
+   	return (Slot)setObject(TYPE_HEAD, head);
    }
  
 }

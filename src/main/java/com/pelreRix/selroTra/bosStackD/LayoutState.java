@@ -14,15 +14,15 @@ public class LayoutState extends DataView {
     }
 
     public void setFirstRegion(ByteSource charTable) {
-        setField(0, charTable);
+        setObject(0, charTable);
     }
 
     public void setSecondRegion(ByteSource widthTable) {
-        setField(4, widthTable);
+        setObject(4, widthTable);
     }
 
     public void setThirdRegion(ByteSource offsetTable) {
-        setField(8, offsetTable);
+        setObject(8, offsetTable);
     }
 
     public void setValue(int offset, int value) {
@@ -30,14 +30,14 @@ public class LayoutState extends DataView {
     }
 
     public ByteSource getCharTable() {
-        return (ByteSource) getField(0);
+        return (ByteSource) getObject(0);
     }
 
     public ByteSource getWidthTable() {
-        return (ByteSource) getField(4);
+        return (ByteSource) getObject(4);
     }
 
     public ByteSource getOffsetTable() {
-        return (ByteSource) getField(8);
+        return (ByteSource) getObject(8);
     }
 }
