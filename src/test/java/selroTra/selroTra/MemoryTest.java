@@ -51,11 +51,11 @@ class MemoryTest {
 		int head = Memory.allocate(16);
 		Slot one = slot("one");
 		Slot two = slot("two");
-		assertNull(new SlotRef(head).setHead(one));
-		new SlotRef(head + 4).setHead(two);
+		assertNull(new SlotRef(head).setSlot(one));
+		new SlotRef(head + 4).setSlot(two);
 		assertEquals(2, SlotArrays.countSlots(head));
 		assertArrayEquals(new Object[] { "one", "two" }, SlotArrays.fillSlots(new Object[2], head));
-		assertEquals(one, new SlotRef(head).setHead(null));
+		assertEquals(one, new SlotRef(head).setSlot(null));
 		assertEquals(0, SlotArrays.countSlots(head));
 	}
 

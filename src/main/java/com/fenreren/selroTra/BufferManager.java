@@ -12,43 +12,43 @@ public class BufferManager extends GraphicsPipeBase {
     public static final int NONE = -1;
     public static final boolean ENABLED = false;
 
-    public PixelSink owner;
+    public PixelSink sink;
     public PatternWalker[] slots;
     public boolean hasSpace;
     public boolean isFull;
     public boolean isEmpty;
-    public int lastFree;
+    public int nextFree;
     public int usedCount;
     public int cursorX;
     public int cursorY;
 
-    public BufferManager(PixelSink owner, int size) {
-        this.owner = owner;
+    public BufferManager(PixelSink sink, int slotCount) {
+        this.sink = sink;
         // With a size of 0 or less the table is empty; marking the manager full makes copyRegion
         // return NONE before it touches the array.
-        if (size > 0) {
-            slots = new PatternWalker[size];
+        if (slotCount > 0) {
+            slots = new PatternWalker[slotCount];
             isFull = false;
             isEmpty = true;
             PatternWalker[] arr = slots;
-            int i = size;
+            int i = slotCount;
             // Slots are filled from the highest index down to 0.
             while (--i >= 0) {
-                arr[i] = new PatternWalker(owner);
+                arr[i] = new PatternWalker(sink);
             }
         } else {
             slots = new PatternWalker[0];
             isFull = true;
             isEmpty = false;
         }
-        lastFree = 0;
+        nextFree = 0;
         usedCount = 0;
     }
 
     @Override
-    public boolean isReady() {
-        if (super.isReady()) {
-            owner.prepare();
+    public boolean prepare() {
+        if (super.prepare()) {
+            sink.prepare();
             return true;
         }
         return false;
@@ -57,7 +57,7 @@ public class BufferManager extends GraphicsPipeBase {
     @Override
     public void reset() {
         super.reset();
-        owner.reset();
+        sink.reset();
         PatternWalker[] arr = slots;
         int i = arr.length;
         while (--i >= 0) {
@@ -66,98 +66,98 @@ public class BufferManager extends GraphicsPipeBase {
     }
 
     @Override
-    public int getLayerState(int layer) {
-        return owner.getWidth();
+    public int getWidth(int layer) {
+        return sink.getWidth();
     }
 
     @Override
-    public int getLayerHeight(int layer) {
-        return owner.getHeight();
+    public int getHeight(int layer) {
+        return sink.getHeight();
     }
 
     @Override
-    public int getLayerDepth(int layer) {
+    public int getCursorPositionX(int layer) {
         return cursorX;
     }
 
     @Override
-    public int getLayerLength(int layer) {
+    public int getCursorPositionY(int layer) {
         return cursorY;
     }
 
     @Override
-    public void clearLayer(int layer) {
-        owner.clear();
+    public void showCursor(int layer) {
+        sink.showCursor();
     }
 
     @Override
-    public void hideLayer(int layer) {
-        owner.hide();
+    public void hideCursor(int layer) {
+        sink.hideCursor();
     }
 
     @Override
-    public void showLayer(int layer) {
-        owner.show();
+    public void blinkCursor(int layer) {
+        sink.blinkCursor();
     }
 
     @Override
-    public int getLayerOrder(int layer) {
-        return owner.getOrder();
+    public int getBacklight(int layer) {
+        return sink.getBacklight();
     }
 
     @Override
-    public int getLayerOffset(int layer) {
-        return owner.getOffset();
+    public int getContrast(int layer) {
+        return sink.getContrast();
     }
 
     @Override
-    public boolean isLayerLocked(int layer) {
-        return owner.isLocked();
+    public boolean hasBacklight(int layer) {
+        return sink.hasBacklight();
     }
 
     @Override
-    public boolean isLayerVisible(int layer) {
-        return owner.isVisible();
+    public boolean isColor(int layer) {
+        return sink.isColor();
     }
 
     @Override
-    public int getLayerAlpha(int layer) {
-        return owner.getStride();
+    public int getNumberOfColors(int layer) {
+        return sink.getNumberOfColors();
     }
 
     @Override
-    public int getLayerPixel(int layer, int index) {
-        return owner.getPixel(index);
+    public int getColor(int layer, int position) {
+        return sink.getColor(position);
     }
 
     @Override
-    public void fillLayer(int layer, int x, int y) {
+    public void setCursorPosition(int layer, int x, int y) {
         setCursor(x, y);
     }
 
     @Override
-    public void setLayerAlpha(int layer, int value) {
-        owner.setAlpha(value);
+    public void setBacklight(int layer, int level) {
+        sink.setBacklight(level);
     }
 
     @Override
-    public void setLayerOrigin(int layer, int value) {
-        owner.setOrigin(value);
+    public void setContrast(int layer, int level) {
+        sink.setContrast(level);
     }
 
     @Override
-    public void setLayerFlag(int layer, boolean enabled) {
-        owner.setFlag(enabled);
+    public void backlightOn(int layer, boolean on) {
+        sink.backlightOn(on);
     }
 
     /**
      * The sink is unlocked in either case; only true also freezes the layer.
      */
     @Override
-    public void setLayerLocked(int layer, boolean value) {
-        owner.unlock();
-        if (value) {
-            freezeLayer(layer);
+    public void clear(int layer, boolean flush) {
+        sink.clear();
+        if (flush) {
+            flushDisplay(layer);
         }
     }
 
@@ -171,15 +171,15 @@ public class BufferManager extends GraphicsPipeBase {
      */
     @Override
     public void drawBytes(int layer, int x, int y, ByteSource source, int start, int count, boolean append) {
-        owner.drawBytes(x, y, source, start, count);
+        sink.drawBytes(x, y, source, start, count);
         if (append) {
             advanceCursor(layer, x, y, count);
         }
     }
 
     @Override
-    public void moveLayer(int layer, int value) {
-        owner.setColor(value);
+    public void setColor(int layer, int color) {
+        sink.setColor(color);
     }
 
     /**
@@ -187,7 +187,7 @@ public class BufferManager extends GraphicsPipeBase {
      * most once.
      */
     @Override
-    public void thawLayer(int layer) {
+    public void moveScrolls(int layer) {
         PatternWalker[] arr = slots;
         boolean advanced = false;
         int i = arr.length;
@@ -197,7 +197,7 @@ public class BufferManager extends GraphicsPipeBase {
             }
         }
         if (advanced) {
-            freezeLayer(layer);
+            flushDisplay(layer);
         }
     }
 
@@ -206,12 +206,12 @@ public class BufferManager extends GraphicsPipeBase {
      * or the rectangle overlaps a configured slot.
      */
     @Override
-    public int copyRegion(int layer, int startX, int startY, int endX, int endY, int width, int height) {
+    public int createScroll(int layer, int minX, int minY, int maxX, int maxY, int mode, int interval) {
         if (isFull) {
             return NONE;
         }
         PatternWalker[] arr = slots;
-        int free = lastFree;
+        int free = nextFree;
         int len = arr.length;
         int i = len;
 
@@ -219,13 +219,13 @@ public class BufferManager extends GraphicsPipeBase {
             PatternWalker w = arr[i];
             if (!w.configured) continue;
             // if overlaps w.minX,w.minY,w.maxX,w.maxY
-            if (endY >= w.minY && startY <= w.maxY && endX >= w.minX && startX <= w.maxX) {
+            if (maxY >= w.minY && minY <= w.maxY && maxX >= w.minX && minX <= w.maxX) {
                 return NONE;
             }
         }
 
         int result = free;
-        arr[free].configure(startX, startY, endX, endY, width, height);
+        arr[free].configure(minX, minY, maxX, maxY, mode, interval);
 
         // Picks the highest-indexed unconfigured slot as the next one to hand out; if none is
         // found, lastFree keeps its value and isFull blocks the next claim.
@@ -236,7 +236,7 @@ public class BufferManager extends GraphicsPipeBase {
                 break;
             }
         }
-        lastFree = free;
+        nextFree = free;
         usedCount++;
         // With 3 slots, the third successful claim sets isFull.
         isFull = (usedCount == len);
@@ -245,60 +245,60 @@ public class BufferManager extends GraphicsPipeBase {
     }
 
     @Override
-    public boolean isInside(int layer, int index) {
-        return slots[index].start();
+    public boolean startScroll(int layer, int slot) {
+        return slots[slot].start();
     }
 
     /**
      * Stops the slot but keeps it counted as used; setLayerPosition is the call that releases it.
      */
     @Override
-    public void setLayerSize(int layer, int index) {
-        slots[index].stop();
+    public void stopScroll(int layer, int slot) {
+        slots[slot].stop();
     }
 
     /**
      * Releases the slot and makes it the next one copyRegion hands out.
      */
     @Override
-    public void setLayerPosition(int layer, int index) {
-        slots[index].stop();
-        lastFree = index;
+    public void deleteScroll(int layer, int slot) {
+        slots[slot].stop();
+        nextFree = slot;
         usedCount--;
         isEmpty = (usedCount == 0);
         isFull = false;
     }
 
     @Override
-    public boolean drawCharsClipped(int layer, int index, char[] chars, int start, int count, boolean append, boolean wrap) {
-        return drawBytesClipped(layer, index, ByteAccess.wrap(chars), start, count, append, wrap);
+    public boolean setData(int layer, int slot, char[] chars, int start, int count, boolean replace, boolean keep) {
+        return setData(layer, slot, ByteAccess.wrap(chars), start, count, replace, keep);
     }
 
     @Override
-    public boolean drawBytesClipped(int layer, int index, ByteSource source, int start, int count, boolean append, boolean wrap) {
-        return slots[index].setPixels(source, start, count, append, wrap);
+    public boolean setData(int layer, int slot, ByteSource source, int start, int count, boolean replace, boolean keep) {
+        return slots[slot].setPixels(source, start, count, replace, keep);
     }
 
     @Override
-    public void blitLayer(int layer, int index, int style) {
-        slots[index].setInterval(style);
+    public void updateScrollWait(int layer, int slot, int interval) {
+        slots[slot].setInterval(interval);
     }
 
     @Override
-    public void freezeLayer(int layer) {
+    public void flushDisplay(int layer) {
         // Skips the moveTo when the cursor is already at the origin; the flush always happens.
         if (cursorX != 0 || cursorY != 0) {
             setCursor(0, 0);
         }
-        owner.flush();
+        sink.flush();
     }
 
     /**
      * Freezing first puts the cursor at (0, 0); the branches below then place it again.
      */
     private void advanceCursor(int layer, int x, int y, int count) {
-        PixelSink p = owner;
-        freezeLayer(layer);
+        PixelSink p = sink;
+        flushDisplay(layer);
         // At width 20, x=15 with count 5 reaches 20, so the cursor goes to column 0 of the next
         // row; past the last row it stays at (0, 0). Otherwise it goes to the column after the text.
         if (x + count >= p.getWidth()) {
@@ -314,6 +314,6 @@ public class BufferManager extends GraphicsPipeBase {
     private void setCursor(int x, int y) {
         cursorX = x;
         cursorY = y;
-        owner.moveTo(x, y);
+        sink.setCursorPosition(x, y);
     }
 }

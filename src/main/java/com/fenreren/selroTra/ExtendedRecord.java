@@ -18,22 +18,22 @@ public class ExtendedRecord extends Record  {
 	/**
 	 * @param length record initial length
 	 */
-	public ExtendedRecord(char length) { super(length); }
+	public ExtendedRecord(char address) { super(address); }
 
 	/**
 	 * @param length record initial length
 	 */
-	public ExtendedRecord(int length) { super(length); }
+	public ExtendedRecord(int address) { super(address); }
 
 	/**
 	 * @param source
 	 * @param length
 	 */
-	public ExtendedRecord(ByteSource source, char length) { super(source, length); }
+	public ExtendedRecord(ByteSource source, char offset) { super(source, offset); }
 
 	/**
 	 * @param source
 	 * @param length
 	 */
-	public ExtendedRecord(ByteSource source, int length) { super(source, length); }
+	public ExtendedRecord(ByteSource source, int offset) { super(source, offset); }
 }

@@ -15,7 +15,7 @@ public interface GraphicsPipe {
 	 * Determines if the pipe is ready to receive commands.
 	 * @return true if the pipe is operational, false otherwise
 	 */
-	boolean isReady();
+	boolean prepare();
 
 	/**
 	 * Resets the pipe.
@@ -29,137 +29,137 @@ public interface GraphicsPipe {
 	/**
 	 * Read current layer state
 	 */
-	int getLayerState(int layerId);
+	int getWidth(int layerId);
 
 	/**
 	 * Read layer height
 	 * @return height
 	 */
-	int getLayerHeight(int layerId);
+	int getHeight(int layerId);
 
 	/**
 	 * Read layer visibility state
 	 */
-	boolean isLayerVisible(int layerId);
+	boolean isColor(int layerId);
 
 	/**
 	 * Read layer current alpha
 	 *
 	 * @return alpha value
 	 */
-	int getLayerAlpha(int layerId);
+	int getNumberOfColors(int layerId);
 
 	/**
 	 * Read specified pixel value
 	 *
 	 * @return pixel
 	 */
-	int getLayerPixel(int layerId, int pixel);
+	int getColor(int layerId, int position);
 
 	/**
 	 * Sets the layer origin.
 	 */
-	void setLayerOrigin(int layerId, int origin);
+	void setContrast(int layerId, int level);
 
 	/**
 	 * Read layer offset
 	 *
 	 * @return offset
 	 */
-	int getLayerOffset(int layerId);
+	int getContrast(int layerId);
 
 	/**
 	 * Read layer lock state
 	 */
-	boolean isLayerLocked(int layerId);
+	boolean hasBacklight(int layerId);
 
 	/**
 	 * Sets a layer flag
 	 */
-	void setLayerFlag(int layerId, boolean flag);
+	void backlightOn(int layerId, boolean on);
 
 	/**
 	 * Sets the current layer alpha
 	 */
-	void setLayerAlpha(int layerId, int alpha);
+	void setBacklight(int layerId, int level);
 
 	/**
 	 * Read layer order
 	 *
 	 * @return order
 	 */
-	int getLayerOrder(int layerId);
+	int getBacklight(int layerId);
 
 	/**
 	 * Fills the specified area
 	 */
-	void fillLayer(int layerId, int area, int color);
+	void setCursorPosition(int layerId, int x, int y);
 
 	/**
 	 * Read layer depth.
 	 *
 	 * @return depth
 	 */
-	int getLayerDepth(int layerId);
+	int getCursorPositionX(int layerId);
 
 	/**
 	 * Read layer length.
 	 *
 	 * @return length
 	 */
-	int getLayerLength(int layerId);
+	int getCursorPositionY(int layerId);
 
 	/**
 	 * Clears the specified layer.
 	 */
-	void clearLayer(int layerId);
+	void showCursor(int layerId);
 
 
 	/**
 	 * Hides the specified layer.
 	 */
-	void hideLayer(int layerId);
+	void hideCursor(int layerId);
 
 	/**
 	 * Shows the specified layer.
 	 */
-	void showLayer(int layerId);
+	void blinkCursor(int layerId);
 
 	/** Locks or un-locks the layer.
 	 */
-	void setLayerLocked(int layerId, boolean newLock);
+	void clear(int layerId, boolean flush);
 
 	/**
 	 * Moves the layer to the specified position.
 	 */
-	void moveLayer(int layerId, int destPosition);
+	void setColor(int layerId, int color);
 
 	/**
 	 * Draw chars.
 	 */
 	void drawChars(int layerId, int xstart, int ystart,
-			char[] txt, int offset, int len, boolean htab);
+			char[] txt, int offset, int len, boolean append);
 
 	/**
 	 * Draw chars hold in ByteSource.
 	 */
 	void drawBytes(int layerId, int xstart, int ystart,
-			ByteSource txt, int offset, int len, boolean htab);
+			ByteSource txt, int offset, int len, boolean append);
 
 	/**
 	 * Freezes the layer.
 	 */
-	void freezeLayer(int layerId);
+	void flushDisplay(int layerId);
 
 	/**
 	 * Un-freezes the layer after a call to freezeLayer.
 	 */
-	void thawLayer(int layerId);
+	void moveScrolls(int layerId);
 
 	/**
 	 * Copy a region.
 	 */
-	int copyRegion(int src, int xsource, int ysource, int xsize, int ysize, int xdest, int ydest);
+	int createScroll(int layerId, int minX, int minY, int maxX, int maxY, int mode, int interval);
 
 	//----------------------------------------------------------------------
 	// Hit testing operations
@@ -168,31 +168,31 @@ public interface GraphicsPipe {
 	/**
 	 * Tests if a point is inside the layer.
 	 */
-	boolean isInside(int clip, int offset);
+	boolean startScroll(int layerId, int slot);
 
 	/**
 	 * Sets the layer size.
 	 */
-	void setLayerSize(int layerId, int size);
+	void stopScroll(int layerId, int slot);
 
 	/**
 	 * Sets the layer position.
 	 */
-	void setLayerPosition(int layerId, int position);
+	void deleteScroll(int layerId, int slot);
 
 	/**
 	 * Draw chars
 	 */
-	boolean drawCharsClipped(int layerId, int position, char[] txt,	int offset, int len, boolean lowerBound, boolean horizontalTab);
+	boolean setData(int layerId, int slot, char[] txt,	int offset, int len, boolean replace, boolean keep);
 
 	/**
 	 * Draw chars
 	 */
-	boolean drawBytesClipped(int layerId, int position, ByteSource txt,	int offset, int len, boolean lowerBound, boolean horizontalTab);
+	boolean setData(int layerId, int slot, ByteSource txt,	int offset, int len, boolean replace, boolean keep);
 
 	/**
 	 * Renders the specified layer.
 	 */
-	void blitLayer(int layerId, int i, int xsize);
+	void updateScrollWait(int layerId, int slot, int interval);
 
 }

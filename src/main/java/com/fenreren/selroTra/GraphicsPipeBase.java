@@ -8,7 +8,7 @@ public abstract class GraphicsPipeBase implements GraphicsPipe {
     /**
      * The baseline pipe always reports ready; subclasses supply every other operation.
      */
-    public boolean isReady() {
+    public boolean prepare() {
         return true;
     }
 

@@ -27,14 +27,14 @@ public class MultiGraphicsPipe extends GraphicsPipeBase {
 	 * @param lgp pipe to register for this layer. it cannot be registered twice
 	 * @return false if the specified id is out of range or if a pipe is already registered at this position
 	 */
-	public boolean registerPipe(int id, BufferManager lgp) {
+	public boolean registerPipe(int id, BufferManager pipe) {
 		// This range check exists only here. Because pipes is public, slots written directly skip
 		// it.
 		if(id >= 0 && id < this.pipes.length) {
 			// The first registration wins. Registering null returns true but leaves the slot
 			// empty, so a later registration still succeeds.
 			if(this.pipes[id] == null) {
-				this.pipes[id]= lgp;
+				this.pipes[id]= pipe;
 				return true;
 			}
 		}
@@ -44,143 +44,143 @@ public class MultiGraphicsPipe extends GraphicsPipeBase {
 	/**
 	 * Each call passes the same global layerId to the pipe that owns it.
 	 */
-	public void setLayerLocked(int layerId, boolean newLock) {
-		this.pipes[layerId].setLayerLocked(layerId, newLock);
+	public void clear(int layerId, boolean flush) {
+		this.pipes[layerId].clear(layerId, flush);
 	}
 
-	public void showLayer(int layerId) {
-		this.pipes[layerId].showLayer(layerId);
+	public void blinkCursor(int layerId) {
+		this.pipes[layerId].blinkCursor(layerId);
 	}
 
 	public void drawChars(int layerId, int xstart, int ystart,
-			char[] txt, int offset, int len, boolean htab) {
-		this.pipes[layerId].drawChars(layerId, xstart, ystart, txt, offset, len, htab);
+			char[] txt, int offset, int len, boolean append) {
+		this.pipes[layerId].drawChars(layerId, xstart, ystart, txt, offset, len, append);
 	}
 
 
 	public void drawBytes(int layerId, int xstart, int ystart,
-			ByteSource txt, int offset, int len, boolean htab) {
-		this.pipes[layerId].drawBytes(layerId, xstart, ystart, txt, offset, len, htab);
+			ByteSource txt, int offset, int len, boolean append) {
+		this.pipes[layerId].drawBytes(layerId, xstart, ystart, txt, offset, len, append);
 	}
 
-	public int getLayerOrder(int layerId) {
-		return this.pipes[layerId].getLayerOrder(layerId);
+	public int getBacklight(int layerId) {
+		return this.pipes[layerId].getBacklight(layerId);
 	}
 
-	public int getLayerOffset(int layerId) {
-		return this.pipes[layerId].getLayerOffset(layerId);
+	public int getContrast(int layerId) {
+		return this.pipes[layerId].getContrast(layerId);
 	}
 
-	public int getLayerHeight(int layerId) {
-		return this.pipes[layerId].getLayerHeight(layerId);
+	public int getHeight(int layerId) {
+		return this.pipes[layerId].getHeight(layerId);
 	}
 
-	public int getLayerAlpha(int layerId) {
-		return this.pipes[layerId].getLayerAlpha(layerId);
+	public int getNumberOfColors(int layerId) {
+		return this.pipes[layerId].getNumberOfColors(layerId);
 	}
 
-	public int getLayerPixel(int layerId, int pixel) {
-		return this.pipes[layerId].getLayerPixel(layerId, pixel);
+	public int getColor(int layerId, int position) {
+		return this.pipes[layerId].getColor(layerId, position);
 	}
 
-	public int getLayerState(int layerId) {
-		return this.pipes[layerId].getLayerState(layerId);
+	public int getWidth(int layerId) {
+		return this.pipes[layerId].getWidth(layerId);
 	}
 
-	public boolean isLayerLocked(int layerId) {
-		return this.pipes[layerId].isLayerLocked(layerId);
+	public boolean hasBacklight(int layerId) {
+		return this.pipes[layerId].hasBacklight(layerId);
 	}
 
-	public void hideLayer(int layerId) {
-		this.pipes[layerId].hideLayer(layerId);
+	public void hideCursor(int layerId) {
+		this.pipes[layerId].hideCursor(layerId);
 	}
 
-	public boolean isLayerVisible(int layerId) {
-		return this.pipes[layerId].isLayerVisible(layerId);
+	public boolean isColor(int layerId) {
+		return this.pipes[layerId].isColor(layerId);
 	}
 
-	public void thawLayer(int layerId) {
-		this.pipes[layerId].thawLayer(layerId);
+	public void moveScrolls(int layerId) {
+		this.pipes[layerId].moveScrolls(layerId);
 	}
 	
-	public void setLayerPosition(int layerId, int position) {
-		this.pipes[layerId].setLayerPosition(layerId, position);
+	public void deleteScroll(int layerId, int slot) {
+		this.pipes[layerId].deleteScroll(layerId, slot);
 	}
 
-	public void setLayerAlpha(int layerId, int alpha) {
-		this.pipes[layerId].setLayerAlpha(layerId, alpha);
+	public void setBacklight(int layerId, int level) {
+		this.pipes[layerId].setBacklight(layerId, level);
 	}
 
-	public void moveLayer(int layerId, int destPosition) {
-		this.pipes[layerId].moveLayer(layerId, destPosition);
+	public void setColor(int layerId, int color) {
+		this.pipes[layerId].setColor(layerId, color);
 	}
 
-	public void setLayerOrigin(int layerId, int origin) {
-		this.pipes[layerId].setLayerOrigin(layerId, origin);
+	public void setContrast(int layerId, int level) {
+		this.pipes[layerId].setContrast(layerId, level);
 	}
 
-	public void fillLayer(int layerId, int area, int color) {
-		this.pipes[layerId].fillLayer(layerId, area, color);
+	public void setCursorPosition(int layerId, int x, int y) {
+		this.pipes[layerId].setCursorPosition(layerId, x, y);
 	}
 
-	public int getLayerDepth(int layerId) {
-		return this.pipes[layerId].getLayerDepth(layerId);
+	public int getCursorPositionX(int layerId) {
+		return this.pipes[layerId].getCursorPositionX(layerId);
 	}
 
-	public int getLayerLength(int layerId) {
-		return this.pipes[layerId].getLayerLength(layerId);
+	public int getCursorPositionY(int layerId) {
+		return this.pipes[layerId].getCursorPositionY(layerId);
 	}
 
-	public int copyRegion(int src, int xsource, int ysource, int xsize, int ysize, int xdest, int ydest) {
+	public int createScroll(int layerId, int minX, int minY, int maxX, int maxY, int mode, int interval) {
 		// Routed by the source layer only; the destination coordinates go to that same pipe.
-		return this.pipes[src].copyRegion(src,xsource, ysource,xsize,ysize, xdest, ydest);
+		return this.pipes[layerId].createScroll(layerId,minX, minY,maxX,maxY, mode, interval);
 	}
 
-	public boolean drawCharsClipped(int layerId, int position, char[] txt,	int offset, int len,
-			boolean lowerBound, boolean horizontalTab) {
-		return this.pipes[layerId].drawCharsClipped(layerId, position, txt, offset, len, lowerBound, horizontalTab);
+	public boolean setData(int layerId, int slot, char[] txt,	int offset, int len,
+			boolean replace, boolean keep) {
+		return this.pipes[layerId].setData(layerId, slot, txt, offset, len, replace, keep);
 	}
 
-	public boolean drawBytesClipped(int layerId, int position, ByteSource txt, int offset, int len,
-			boolean lowerBound, boolean horizontalTab) {
-		return this.pipes[layerId].drawBytesClipped(layerId, position, txt, offset, len, lowerBound, horizontalTab);
+	public boolean setData(int layerId, int slot, ByteSource txt, int offset, int len,
+			boolean replace, boolean keep) {
+		return this.pipes[layerId].setData(layerId, slot, txt, offset, len, replace, keep);
 	}
 
-	public void blitLayer(int layerId, int i, int xsize) {
-		this.pipes[layerId].blitLayer(layerId, i, xsize);
+	public void updateScrollWait(int layerId, int slot, int interval) {
+		this.pipes[layerId].updateScrollWait(layerId, slot, interval);
 	}
 
 	/**
 	 * Clears the specified layer.
 	 */
-	public void clearLayer(int layerId) {
-		this.pipes[layerId].clearLayer(layerId);
+	public void showCursor(int layerId) {
+		this.pipes[layerId].showCursor(layerId);
 	}
 
 	/**
 	 * Tests if a point is inside the layer.
 	 */
-	public boolean isInside(int clip, int offset) {
+	public boolean startScroll(int layerId, int slot) {
 		// The clip argument is used as the layer index.
-		return this.pipes[clip].isInside(clip, offset);
+		return this.pipes[layerId].startScroll(layerId, slot);
 	}
 
 	/**
 	 * Sets the layer size.
 	 */
-	public void setLayerSize(int layerId, int size) {
-		this.pipes[layerId].setLayerSize(layerId, size);
+	public void stopScroll(int layerId, int slot) {
+		this.pipes[layerId].stopScroll(layerId, slot);
 	}
 
 	/**
 	 * Sets the layer flag.
 	 */
-	public void setLayerFlag(int layerId, boolean c) {
-		this.pipes[layerId].setLayerFlag(layerId, c);
+	public void backlightOn(int layerId, boolean on) {
+		this.pipes[layerId].backlightOn(layerId, on);
 	}
 
-	public void freezeLayer(int layerId) {
-		this.pipes[layerId].freezeLayer(layerId);
+	public void flushDisplay(int layerId) {
+		this.pipes[layerId].flushDisplay(layerId);
 	}
 
 }

@@ -54,9 +54,9 @@ public class PatternWalker implements Flags {
     public int cursor;
     public int step;
 
-    public PatternWalker(PixelSink pipe) {
+    public PatternWalker(PixelSink sink) {
         super();
-        this.sink = pipe;
+        this.sink = sink;
     }
 
     public void reset() {
@@ -66,7 +66,7 @@ public class PatternWalker implements Flags {
     /**
      * Configures the region bounds, the mode and the interval.
      */
-    public void configure(int minX, int minY, int maxX, int maxY, int mode, int inter) {
+    public void configure(int minX, int minY, int maxX, int maxY, int mode, int interval) {
         // Bounds are inclusive, so minX 10 and maxX 19 give w = 10. They are stored as char, so
         // values outside 0..65535 wrap.
         int w = maxX - minX + 1;
@@ -75,7 +75,7 @@ public class PatternWalker implements Flags {
         this.minY = (char) minY;
         this.maxX = (char) maxX;
         this.maxY = (char) maxY;
-        this.interval = inter;
+        this.interval = interval;
         this.mode = (byte) mode;
         // The cursor restarts at 0, and the first draw moves it to 0 + step.
         this.cursor = 0;
@@ -159,12 +159,12 @@ public class PatternWalker implements Flags {
                 // One char per region pixel, so a 10 by 4 region gives 40.
                 int count = (wi + 1) * (hy + 1); // size of our pixel count table
 
-                ByteSource nearest = this.allocateBuffer(count);
+                ByteSource pool = this.allocateBuffer(count);
 
                 // fill the pool from the region
-                this.sink.readArea(nearest, count, minX, minY, maxX, maxY);
+                this.sink.readArea(pool, count, minX, minY, maxX, maxY);
                 this.bufferValid = true;
-                this.pixels = nearest;
+                this.pixels = pool;
                 this.pixelCount = count;
             }
             // Set one interval back, so the first advanceIfDue after start draws at once.
@@ -188,22 +188,22 @@ public class PatternWalker implements Flags {
      * Sets the pixels in the pool of pixels to be animated: appends them to the
      * current pool, or replaces the pool when urgent is set.
      */
-    public boolean setPixels(ByteSource srcPixels, int srcIdx, int nbytes, boolean urgent, boolean partially) {
+    public boolean setPixels(ByteSource source, int start, int count, boolean replace, boolean keep) {
         // bufferValid ends up equal to partially. When it is false, the next start rereads the
         // region and discards these pixels.
         this.bufferValid = false;
 
-        int remaining;
+        int oldCount;
         ByteSource buf;
 
-        if (!urgent) {
+        if (!replace) {
             // A released or never allocated pool is empty, so nothing old is kept.
-            remaining = this.buffer == null ? 0 : this.pixelCount;
-            char[] temp = new char[remaining + nbytes];
+            oldCount = this.buffer == null ? 0 : this.pixelCount;
+            char[] temp = new char[oldCount + count];
 
             // concatenate pixels, first old, then new
-            if (remaining > 0) {
-                System.arraycopy(this.buffer, 0, temp, 0, remaining);
+            if (oldCount > 0) {
+                System.arraycopy(this.buffer, 0, temp, 0, oldCount);
             }
             this.releaseBuffer();
 
@@ -211,21 +211,21 @@ public class PatternWalker implements Flags {
             buf = ByteAccess.wrap(temp);
         } else {
             this.releaseBuffer();
-            buf = this.allocateBuffer(nbytes);
-            remaining = 0;
+            buf = this.allocateBuffer(count);
+            oldCount = 0;
         }
 
         // srcIdx and nbytes count 16-bit pixels, so both are doubled into byte offsets. For
         // example, srcIdx 3 and nbytes 5 copy 10 bytes from getStart() + 6.
-        Memory.getInstance().copy(srcPixels.getAddress() + (srcIdx << 1), // src pixel address in bytes
-                buf.getAddress() + (remaining << 1), // dest pixel address in bytes
-                nbytes << 1 // number of bytes
+        Memory.getInstance().copy(source.getAddress() + (start << 1), // src pixel address in bytes
+                buf.getAddress() + (oldCount << 1), // dest pixel address in bytes
+                count << 1 // number of bytes
         );
 
         this.pixels = buf; // pixels.
-        this.pixelCount = remaining + nbytes;
+        this.pixelCount = oldCount + count;
 
-        this.bufferValid = partially;
+        this.bufferValid = keep;
 
         return true;
     }
@@ -335,7 +335,7 @@ public class PatternWalker implements Flags {
      * Draws the pool column by column, starting at (x, y) and moving by dstY
      * inside a column and by dstX between columns.
      */
-    private void walkVertical(int x, int y, int dstX, int dstY, boolean forward) {
+    private void walkVertical(int x, int y, int stepX, int stepY, boolean forward) {
         PixelSink sink = this.sink;
 
         // pool of pixels to traverse
@@ -367,28 +367,28 @@ public class PatternWalker implements Flags {
         this.cursor = next;
 
         // start of each column
-        int vertical = y;
+        int startY = y;
 
         while (true) {
             if (next < 0 || next >= count) {
-                int background = sink.getBackgroundColor();
+                int background = sink.getBackgroundPixel();
                 sink.setPixel(x, y, background);
             } else {
                 // Pool entries are 16-bit values at byte offset 2 * next.
-                int toProcess = pixels.readChar(pixels.getAddress() + (next << 1));
-                sink.setPixel(x, y, toProcess);
+                int pixel = pixels.readChar(pixels.getAddress() + (next << 1));
+                sink.setPixel(x, y, pixel);
             }
 
             next = this.wrapIndex(offset, next, wi); // move up to the next scan location
 
-            y = y + dstY;
+            y = y + stepY;
 
             // test if we need to stop, or switch to another base coordinate;
             if (y < minY || y > maxY) {
                 // Each column restarts at the starting row. The loop ends once x leaves
                 // minX..maxX, after exactly one setPixel per region pixel.
-                y = vertical;
-                x = x + dstX;
+                y = startY;
+                x = x + stepX;
                 if (x < minX || x > maxX) {
                     break;
                 }
@@ -400,7 +400,7 @@ public class PatternWalker implements Flags {
      * Draws the pool line by line, starting at (x, y) and moving by dstX
      * inside a line and by dstY between lines.
      */
-    private void walkHorizontal(int x, int y, int dstX, int dstY, boolean forward) {
+    private void walkHorizontal(int x, int y, int stepX, int stepY, boolean forward) {
         PixelSink sink = this.sink;
 
         // pool of pixels to traverse
@@ -430,27 +430,27 @@ public class PatternWalker implements Flags {
         this.cursor = next;
 
         // start of each line
-        int horizontal = x;
+        int startX = x;
 
         while (true) {
             if (next < 0 || next >= count) {
-                int background = sink.getBackgroundColor();
+                int background = sink.getBackgroundPixel();
                 sink.setPixel(x, y, background);
             } else {
-                int toProcess = pixels.readChar(pixels.getAddress() + (next << 1));
-                sink.setPixel(x, y, toProcess);
+                int pixel = pixels.readChar(pixels.getAddress() + (next << 1));
+                sink.setPixel(x, y, pixel);
             }
 
             next = this.wrapIndex(offset, next, wi); // move up to the next scan location
 
-            x = x + dstX;
+            x = x + stepX;
 
             // test if we need to stop, or switch to another base coordinate;
             if (x < minX || x > maxX) {
                 // Each line restarts at the starting column. The loop ends once y leaves
                 // minY..maxY.
-                x = horizontal;
-                y = y + dstY;
+                x = startX;
+                y = y + stepY;
                 if (y < minY || y > maxY) {
                     break;
                 }
@@ -461,16 +461,16 @@ public class PatternWalker implements Flags {
     /**
      * For a cycled access on current buffer.
      */
-    private int wrapIndex(int step, int currentIdx, int used) {
+    private int wrapIndex(int step, int currentIdx, int size) {
         // Applies one correction only, so the result lies in 0..used-1 only when currentIdx + step
         // lies in -used..2*used-1. For example, used 40, index 38 and step 5 give 3.
         int cts = currentIdx;
         int result = cts + step;
 
-        if (result >= used) {
-            result = result - used;
+        if (result >= size) {
+            result = result - size;
         } else if (result < 0) {
-            result = result + used;
+            result = result + size;
         }
         return result;
     }
@@ -484,9 +484,9 @@ public class PatternWalker implements Flags {
         this.bufferValid = false;
     }
 
-    private ByteSource allocateBuffer(int nbytes) {
+    private ByteSource allocateBuffer(int count) {
         // nbytes counts chars, and the returned ByteSource wraps the new array.
-        this.buffer = new char[nbytes];
+        this.buffer = new char[count];
         return ByteAccess.wrap(this.buffer);
     }
 }

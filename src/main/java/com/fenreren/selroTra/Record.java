@@ -21,24 +21,24 @@ public class Record extends DataView {
 	/**
 	 * @param length record length
 	 */
-	public Record(char length) { super(length); }
+	public Record(char address) { super(address); }
 
 	/**
 	 * @param length record length
 	 */
-	public Record(int length) { super(length); }
+	public Record(int address) { super(address); }
 
 	/**
 	 * @param source
 	 * @param length
 	 */
-	public Record(ByteSource source, char length) { super(source, length); }
+	public Record(ByteSource source, char offset) { super(source, offset); }
 
 	/**
 	 * @param source
 	 * @param length
 	 */
-	public Record(ByteSource source, int length) { super(source, length); }
+	public Record(ByteSource source, int offset) { super(source, offset); }
 
 	/**
 	 * @return the data buffer of this record, that can be null.
@@ -61,6 +61,6 @@ public class Record extends DataView {
 	/**
 	 * Sets the next record
 	 */
-	public ByteSource setNext(ByteSource startPtr) { return (ByteSource)this.setObject(OFFSET_NEXT, startPtr); }
+	public ByteSource setNext(ByteSource next) { return (ByteSource)this.setObject(OFFSET_NEXT, next); }
 
 }

@@ -17,12 +17,12 @@ class BufferManagerTest {
 
 	private BufferManager manager(int zones) {
 		BufferManager manager = new BufferManager(new AlphaNumericAdapter(display), zones);
-		manager.isReady();
+		manager.prepare();
 		return manager;
 	}
 
 	private static String cursor(BufferManager manager) {
-		return manager.getLayerDepth(0) + "," + manager.getLayerLength(0);
+		return manager.getCursorPositionX(0) + "," + manager.getCursorPositionY(0);
 	}
 
 	@ParameterizedTest(name = "{2} chars at {0},{1} leave the cursor at {3}")
@@ -37,10 +37,10 @@ class BufferManagerTest {
 	@Test
 	void aPlainDrawLeavesTheCursorAndAFlushHomesIt() {
 		BufferManager manager = manager(0);
-		manager.fillLayer(0, 2, 1);
+		manager.setCursorPosition(0, 2, 1);
 		manager.drawChars(0, 0, 0, "ABCDEFGH".toCharArray(), 0, 8, false);
 		assertEquals("2,1", cursor(manager));
-		manager.freezeLayer(0);
+		manager.flushDisplay(0);
 		assertEquals("0,0", cursor(manager));
 		assertEquals("ABCDEF", display.line(0));
 	}
@@ -48,12 +48,12 @@ class BufferManagerTest {
 	@Test
 	void zonesMayNotOverlapAndAManagerWithoutSlotsTakesNone() {
 		BufferManager manager = manager(3);
-		assertEquals(0, manager.copyRegion(0, 1, 0, 3, 1, 1, 0));
-		assertEquals(BufferManager.NONE, manager.copyRegion(0, 3, 1, 5, 1, 1, 0));
-		assertEquals(2, manager.copyRegion(0, 4, 0, 5, 1, 1, 0));
+		assertEquals(0, manager.createScroll(0, 1, 0, 3, 1, 1, 0));
+		assertEquals(BufferManager.NONE, manager.createScroll(0, 3, 1, 5, 1, 1, 0));
+		assertEquals(2, manager.createScroll(0, 4, 0, 5, 1, 1, 0));
 		BufferManager none = manager(0);
-		assertEquals(BufferManager.NONE, none.copyRegion(0, 0, 0, 0, 0, 1, 0));
-		none.thawLayer(0);
+		assertEquals(BufferManager.NONE, none.createScroll(0, 0, 0, 0, 0, 1, 0));
+		none.moveScrolls(0);
 		none.reset();
 	}
 }

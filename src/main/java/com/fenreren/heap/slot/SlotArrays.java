@@ -15,7 +15,7 @@ public class SlotArrays
 		// first reference without a slot. array needs at least countSlots(head) entries.
 		int size=0;
 		Slot slot;
-		for(slot = new SlotRef(head).getValue(); slot != null; slot = new SlotRef(head).getValue() )
+		for(slot = new SlotRef(head).getSlot(); slot != null; slot = new SlotRef(head).getSlot() )
     	{
 				array[size++] =  slot.getValue();
 				head += 4;
@@ -30,7 +30,7 @@ public class SlotArrays
 	public static int countSlots(int head){
 		int size;
 		// This is the same 4-byte walk as fillSlots, counting up to the first null slot.
-		for(size=0;new SlotRef(head).getValue()!=null;size++)head += 4;
+		for(size=0;new SlotRef(head).getSlot()!=null;size++)head += 4;
 		return size;
 	}
 	

@@ -13,27 +13,27 @@ public class SlotRef extends DataView {
 	/**
 	 * Offset of the referred slot.
 	 */
-	public static final int TYPE_HEAD = (0);
+	public static final int OFFSET_SLOT = (0);
 
 	/**
 	 * Distance to the next reference.
 	 */
-	public static final int TYPE_NEXT = (4);
+	public static final int OFFSET_NEXT = (4);
 
 
 // Constructor
-	public SlotRef(char constantPoolIndex)  {
+	public SlotRef(char position)  {
 		// A char argument selects this constant-pool constructor over the int position one, so a
 		// position held in a char must be widened to int.
-		super(constantPoolIndex);
+		super(position);
 	}
 
   	public SlotRef(int position) {
   		super(position);
   	}
 
-  public SlotRef(ByteSource heap, char constantPoolIndex) {
-  	super(heap, constantPoolIndex);
+  public SlotRef(ByteSource heap, char position) {
+  	super(heap, position);
   }
 
   public SlotRef(ByteSource heap, int position) {
@@ -46,18 +46,18 @@ public class SlotRef extends DataView {
    * Gets the referred slot at the time of the call.
    * @return	the referred slot; this may be null;
    */
-  public Slot getValue() { 
+  public Slot getSlot() { 
   	// The cast throws ClassCastException if the field holds something other than a Slot. A null
   	// passes through the cast unchanged.
-  	return (Slot)getObject(TYPE_HEAD);
+  	return (Slot)getObject(OFFSET_SLOT);
   }
   
   
   /**
    * Stores the specified slot in the reference.
    */
-   public Slot setHead(Slot head) {
-   	return (Slot)setObject(TYPE_HEAD, head);
+   public Slot setSlot(Slot slot) {
+   	return (Slot)setObject(OFFSET_SLOT, slot);
    }
  
 }

@@ -37,7 +37,7 @@ public class NSystemAlphaNumericDisplay
 	 * 
 	 * @return true if the display was registered, false otherwise.
 	 */
-	public static boolean init(int ICDNumber, int port_num) 
+	public static boolean init(int ICDNumber, int slotCount) 
 	{
 		// Display system (single & multi).
 		GraphicsPipe newDisplaySystem = null;
@@ -57,10 +57,10 @@ public class NSystemAlphaNumericDisplay
 		else 
 		{
 			// Current display system.
-			GraphicsPipe lock = displaySystem;
+			GraphicsPipe currentDisplaySystem = displaySystem;
 
 			// Check reason for entry.
-			if (lock == null) 
+			if (currentDisplaySystem == null) 
 			{
 				// Entered first time for creation.
 				// Check single display case.
@@ -70,12 +70,12 @@ public class NSystemAlphaNumericDisplay
 					// A single display is wrapped in a BufferManager directly, not in a
 					// MultiGraphicsPipe; the range check above lets only index 0 reach this
 					// branch.
-					newDisplaySystem = createDisplaySystem(display, port_num);
+					newDisplaySystem = createDisplaySystem(display, slotCount);
 
 					// Prepare and flush display 0.
-					newDisplaySystem.isReady();
+					newDisplaySystem.prepare();
 					// Layer 0 is flushed because the single display is always display 0.
-					newDisplaySystem.freezeLayer(0);
+					newDisplaySystem.flushDisplay(0);
 					
 				} else {
 					// Create multi-display system for first registration.
@@ -83,7 +83,7 @@ public class NSystemAlphaNumericDisplay
 					// The multi pipe is sized for every display found, though only ICDNumber is
 					// registered now. On failure displaySystem stays null, so the next call builds
 					// a new pipe.
-					boolean result = registerDisplay((MultiGraphicsPipe) newDisplaySystem, displays, ICDNumber, port_num);
+					boolean result = registerDisplay((MultiGraphicsPipe) newDisplaySystem, displays, ICDNumber, slotCount);
 
 					// Failure.
 					if (result == false) {
@@ -97,7 +97,7 @@ public class NSystemAlphaNumericDisplay
 			else 
 			{
 				// Additional ICD registration; a single display is registered already.
-				boolean result = lock instanceof MultiGraphicsPipe && registerDisplay((MultiGraphicsPipe) lock, displays, ICDNumber, port_num);
+				boolean result = currentDisplaySystem instanceof MultiGraphicsPipe && registerDisplay((MultiGraphicsPipe) currentDisplaySystem, displays, ICDNumber, slotCount);
 
 				// Failure.
 				if (result == false) {
@@ -107,7 +107,7 @@ public class NSystemAlphaNumericDisplay
 				}
 
 				// Keep the existing display system.
-				newDisplaySystem = lock;
+				newDisplaySystem = currentDisplaySystem;
 			}
 
 			// Update singleton.
@@ -130,7 +130,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.getLayerState(layer);
+			result = displaySystem.getWidth(layer);
 		}
 		// Exit critical region.
 
@@ -145,7 +145,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.getLayerHeight(layer);
+			result = displaySystem.getHeight(layer);
 		}
 		// Exit critical region.
 
@@ -160,7 +160,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.isLayerVisible(layer);
+			result = displaySystem.isColor(layer);
 		}
 		// Exit critical region.
 
@@ -175,7 +175,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.getLayerAlpha(layer);
+			result = displaySystem.getNumberOfColors(layer);
 		}
 		// Exit critical region.
 
@@ -190,7 +190,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.isLayerLocked(layer);
+			result = displaySystem.hasBacklight(layer);
 		}
 		// Exit critical region.
 
@@ -203,7 +203,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Set value.
-			displaySystem.setLayerOrigin(layer, level);
+			displaySystem.setContrast(layer, level);
 		}
 		// Exit critical region.
 	}
@@ -216,7 +216,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.getLayerOffset(layer);
+			result = displaySystem.getContrast(layer);
 		}
 		// Exit critical region.
 
@@ -229,7 +229,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Set value.
-			displaySystem.setLayerAlpha(layer, level);
+			displaySystem.setBacklight(layer, level);
 		}
 		// Exit critical region.
 	}
@@ -242,7 +242,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.getLayerOrder(layer);
+			result = displaySystem.getBacklight(layer);
 		}
 		// Exit critical region.
 
@@ -255,18 +255,18 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Set value.
-			displaySystem.setLayerFlag(layer, on);
+			displaySystem.backlightOn(layer, on);
 		}
 		// Exit critical region.
 	}
 
-	public static void setCursorPosition(int layer, int row, int column) 
+	public static void setCursorPosition(int layer, int x, int y) 
 	{
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
 			// Commit changes.
-			displaySystem.fillLayer(layer, row, column);
+			displaySystem.setCursorPosition(layer, x, y);
 		}
 		// Exit critical region.
 	}
@@ -279,7 +279,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.getLayerDepth(layer);
+			result = displaySystem.getCursorPositionX(layer);
 		}
 		// Exit critical region.
 
@@ -294,7 +294,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.getLayerLength(layer);
+			result = displaySystem.getCursorPositionY(layer);
 		}
 		// Exit critical region.
 
@@ -306,7 +306,7 @@ public class NSystemAlphaNumericDisplay
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
-			displaySystem.clearLayer(layer);
+			displaySystem.showCursor(layer);
 		}
 		// Exit critical region.
 	}
@@ -316,7 +316,7 @@ public class NSystemAlphaNumericDisplay
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
-			displaySystem.hideLayer(layer);
+			displaySystem.hideCursor(layer);
 		}
 		// Exit critical region.
 	}
@@ -326,17 +326,17 @@ public class NSystemAlphaNumericDisplay
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
-			displaySystem.showLayer(layer);
+			displaySystem.blinkCursor(layer);
 		}
 		// Exit critical region.
 	}
 
-	public static void clear(int layer, boolean on) 
+	public static void clear(int layer, boolean flush) 
 	{
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
-			displaySystem.setLayerLocked(layer, on);
+			displaySystem.clear(layer, flush);
 		}
 		// Exit critical region.
 	}
@@ -349,7 +349,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Retrieve value.
-			result = displaySystem.getLayerPixel(layer, position);
+			result = displaySystem.getColor(layer, position);
 		}
 		// Exit critical region.
 
@@ -361,7 +361,7 @@ public class NSystemAlphaNumericDisplay
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
-			displaySystem.moveLayer(layer, color);
+			displaySystem.setColor(layer, color);
 		}
 		// Exit critical region.
 	}
@@ -370,7 +370,7 @@ public class NSystemAlphaNumericDisplay
 	 * data[offset, offset + length) is refreshed through HIL outside the lock, before the pipe
 	 * reads it.
 	 */
-	public static void drawChars(int layer, int row, int column, char[] data, int offset, int length, boolean overwrite) 
+	public static void drawChars(int layer, int x, int y, char[] data, int offset, int length, boolean append) 
 	{
 		// Tell HIL to refresh content.
 		HIL.getInstance().refreshImmortalContent(data, offset, length);
@@ -379,7 +379,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Display the bytes.
-			displaySystem.drawChars(layer, row, column, data, offset, length, overwrite);
+			displaySystem.drawChars(layer, x, y, data, offset, length, append);
 		}
 		// Exit critical region.
 	}
@@ -390,7 +390,7 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Commit changes.
-			displaySystem.freezeLayer(layer);
+			displaySystem.flushDisplay(layer);
 		}
 		// Exit critical region.
 	}
@@ -398,14 +398,14 @@ public class NSystemAlphaNumericDisplay
 	/**
 	 * The -1 initial value is overwritten by the result of copyRegion before it is returned.
 	 */
-	public static int createScroll(int handle, int x_src, int y_src, int x_dest, int y_dest, int width, int height) 
+	public static int createScroll(int layer, int minX, int minY, int maxX, int maxY, int mode, int interval) 
 	{
 		int result = -1;
 
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
-			result = displaySystem.copyRegion(handle, x_src, y_src, x_dest, y_dest, width, height);
+			result = displaySystem.createScroll(layer, minX, minY, maxX, maxY, mode, interval);
 		}
 		// Exit critical region.
 
@@ -415,7 +415,7 @@ public class NSystemAlphaNumericDisplay
 	/**
 	 * @return false if starting the scroll failed
 	 */
-	public static boolean updateScroll(int handle, int dy, int action) 
+	public static boolean updateScroll(int layer, int slot, int action) 
 	{
 		// Enter critical region.
 		synchronized (displaySystem) 
@@ -426,12 +426,12 @@ public class NSystemAlphaNumericDisplay
 				// Only START_SCROLL can return false. It returns from inside the lock, which Java
 				// releases on return.
 				case START_SCROLL:
-					return displaySystem.isInside(handle, dy);
+					return displaySystem.startScroll(layer, slot);
 				case STOP_SCROLL:
-					displaySystem.setLayerSize(handle, dy);
+					displaySystem.stopScroll(layer, slot);
 					break;
 				case DELETE_SCROLL:
-					displaySystem.setLayerPosition(handle, dy);
+					displaySystem.deleteScroll(layer, slot);
 					break;
 			}
 		}
@@ -440,13 +440,13 @@ public class NSystemAlphaNumericDisplay
 		return true;
 	}
 
-	public static void moveScrolls(int handle) 
+	public static void moveScrolls(int layer) 
 	{
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
 			// Perform movements.
-			displaySystem.thawLayer(handle);
+			displaySystem.moveScrolls(layer);
 		}
 		// Exit critical region.
 	}
@@ -455,7 +455,7 @@ public class NSystemAlphaNumericDisplay
 	 * Same HIL refresh as drawChars, done before locking. The result of drawCharsClipped is
 	 * returned unchanged.
 	 */
-	public static boolean setData(int handle, int y, char[] data, int offset, int length, boolean renew, boolean reversed) 
+	public static boolean setData(int layer, int slot, char[] data, int offset, int length, boolean replace, boolean keep) 
 	{
 		// Refresh array.
 		HIL.getInstance().refreshImmortalContent(data, offset, length);
@@ -466,20 +466,20 @@ public class NSystemAlphaNumericDisplay
 		synchronized (displaySystem) 
 		{
 			// Write data.
-			result = displaySystem.drawCharsClipped(handle, y, data, offset, length, renew, reversed);
+			result = displaySystem.setData(layer, slot, data, offset, length, replace, keep);
 		}
 		// Exit critical region.
 
 		return result;
 	}
 
-	public static void updateScrollWait(int handle, int scrollUpDown, int scrollVisibleOrHidden) 
+	public static void updateScrollWait(int layer, int slot, int interval) 
 	{
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
 			// Move the scroll.
-			displaySystem.blitLayer(handle, scrollUpDown, scrollVisibleOrHidden);
+			displaySystem.updateScrollWait(layer, slot, interval);
 		}
 		// Exit critical region.
 	}
@@ -489,36 +489,36 @@ public class NSystemAlphaNumericDisplay
 	 * 
 	 * @return The Display System.
 	 */
-	private static BufferManager createDisplaySystem(AlphaNumericDisplay display, int port_num) {
+	private static BufferManager createDisplaySystem(AlphaNumericDisplay display, int slotCount) {
 		// This local shadows the static field, so creating a display system here never changes the
 		// singleton.
-		AlphaNumericAdapter displaySystem = null;
+		AlphaNumericAdapter adapter = null;
 		
 		// Create the Display System.
-		displaySystem = new AlphaNumericAdapter(display);
+		adapter = new AlphaNumericAdapter(display);
 
 		// Return new Display System.
-		return new BufferManager(displaySystem, port_num);
+		return new BufferManager(adapter, slotCount);
 	}
 
 	/**
 	 * @return true if the display system was registered, false otherwise.
 	 */
-	private static boolean registerDisplay(MultiGraphicsPipe displaySystem, VisualObject[] displays, int ICDNumber, int port_num)
+	private static boolean registerDisplay(MultiGraphicsPipe multiDisplaySystem, VisualObject[] displays, int ICDNumber, int slotCount)
 	{
 		// Create display system for device and port.
-		BufferManager subDisplaySystem = createDisplaySystem((AlphaNumericDisplay) displays[ICDNumber], port_num);
+		BufferManager subDisplaySystem = createDisplaySystem((AlphaNumericDisplay) displays[ICDNumber], slotCount);
 
 		// Register with the multi-display system.
-		boolean result = displaySystem.registerPipe(ICDNumber, subDisplaySystem);
+		boolean result = multiDisplaySystem.registerPipe(ICDNumber, subDisplaySystem);
 		// Only a registered sub display is prepared and flushed. If registerPipe refuses it, the
 		// new BufferManager is discarded.
 		if (result == true) 
 		{
 			// Prepare and flush the new display.
-			subDisplaySystem.isReady();
+			subDisplaySystem.prepare();
 			// The layer flushed is the display's own index, ICDNumber.
-			subDisplaySystem.freezeLayer(ICDNumber);
+			subDisplaySystem.flushDisplay(ICDNumber);
 			return true;
 		}
 

@@ -25,10 +25,10 @@ public class NSystemLedsImpl {
 		return Properties.get("com.fenreren.microbsp.microui.io.leds", nbLeds);
 
 	}
-	public static void setLedIntensityNative(int ledId, int value) {
+	public static void setLedIntensityNative(int ledId, int intensity) {
 		Device device = Device.getDevice();
 		Led led = (Led) device.getVisualObject(Led.class,ledId);
-		led.setIntensity(value);
+		led.setIntensity(intensity);
 	}				
 	
 	public static int getLedIntensityNative(int ledId){

@@ -19,20 +19,20 @@ public class AlphaNumericAdapter implements PixelSink {
 
 	private final AlphaNumericDisplay display;
 	private final char[][] chars;
-	private final int[][] colors;
+	private final int[][] cellColors;
 	/** The colour given to the characters written from now on. */
 	private int color;
 
 	public AlphaNumericAdapter(AlphaNumericDisplay display) {
 		this.display = display;
 		this.chars = new char[display.rows][display.columns];
-		this.colors = new int[display.rows][display.columns];
+		this.cellColors = new int[display.rows][display.columns];
 	}
 
 	@Override
 	public void prepare() {
-		unlock();
-		moveTo(0, 0);
+		clear();
+		setCursorPosition(0, 0);
 	}
 
 	@Override
@@ -51,48 +51,48 @@ public class AlphaNumericAdapter implements PixelSink {
 	}
 
 	@Override
-	public void clear() {
+	public void showCursor() {
 		display.cursorMode = AlphaNumericDisplay.CURSOR_SHOWN;
 	}
 
 	@Override
-	public void hide() {
+	public void hideCursor() {
 		display.cursorMode = AlphaNumericDisplay.CURSOR_HIDDEN;
 	}
 
 	@Override
-	public void show() {
+	public void blinkCursor() {
 		display.cursorMode = AlphaNumericDisplay.CURSOR_BLINKING;
 	}
 
 	@Override
-	public int getOrder() {
+	public int getBacklight() {
 		return display.backlight;
 	}
 
 	@Override
-	public int getOffset() {
+	public int getContrast() {
 		return display.contrast;
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean hasBacklight() {
 		return display.hasBacklight;
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isColor() {
 		return display.colors > 2;
 	}
 
 	@Override
-	public int getStride() {
+	public int getNumberOfColors() {
 		return display.colors;
 	}
 
 	@Override
-	public int getPixel(int position) {
-		return colors[position / display.columns][position % display.columns];
+	public int getColor(int position) {
+		return cellColors[position / display.columns][position % display.columns];
 	}
 
 	@Override
@@ -101,22 +101,22 @@ public class AlphaNumericAdapter implements PixelSink {
 	}
 
 	@Override
-	public void setAlpha(int value) {
-		display.backlight = value;
+	public void setBacklight(int level) {
+		display.backlight = level;
 	}
 
 	@Override
-	public void setOrigin(int value) {
-		display.contrast = value;
+	public void setContrast(int level) {
+		display.contrast = level;
 	}
 
 	@Override
-	public void setFlag(boolean on) {
+	public void backlightOn(boolean on) {
 		display.backlightOn = on;
 	}
 
 	@Override
-	public void unlock() {
+	public void clear() {
 		for (char[] row : chars) {
 			Arrays.fill(row, BLANK);
 		}
@@ -135,25 +135,25 @@ public class AlphaNumericAdapter implements PixelSink {
 	public void flush() {
 		for (int row = 0; row < display.rows; row++) {
 			System.arraycopy(chars[row], 0, display.chars[row], 0, display.columns);
-			System.arraycopy(colors[row], 0, display.cellColors[row], 0, display.columns);
+			System.arraycopy(cellColors[row], 0, display.cellColors[row], 0, display.columns);
 		}
 	}
 
 	@Override
-	public void moveTo(int x, int y) {
+	public void setCursorPosition(int x, int y) {
 		display.cursorX = x;
 		display.cursorY = y;
 	}
 
 	@Override
-	public int getBackgroundColor() {
+	public int getBackgroundPixel() {
 		return BLANK;
 	}
 
 	@Override
 	public void setPixel(int x, int y, int value) {
 		chars[y][x] = (char) value;
-		colors[y][x] = color;
+		cellColors[y][x] = color;
 	}
 
 	@Override

@@ -21,46 +21,46 @@ public interface PixelSink {
 	int getHeight();
 
 	/** Shows the cursor. */
-	void clear();
+	void showCursor();
 
 	/** Hides the cursor. */
-	void hide();
+	void hideCursor();
 
 	/** Makes the cursor blink. */
-	void show();
+	void blinkCursor();
 
 	/** @return the backlight level. */
-	int getOrder();
+	int getBacklight();
 
 	/** @return the contrast. */
-	int getOffset();
+	int getContrast();
 
 	/** @return whether the panel has a backlight. */
-	boolean isLocked();
+	boolean hasBacklight();
 
 	/** @return whether the panel shows colours. */
-	boolean isVisible();
+	boolean isColor();
 
 	/** @return the number of colours. */
-	int getStride();
+	int getNumberOfColors();
 
 	/** @return the colour of the cell at a position, counted row after row. */
-	int getPixel(int position);
+	int getColor(int position);
 
 	/** Sets the colour of the cells written from now on. */
 	void setColor(int color);
 
 	/** Sets the backlight level. */
-	void setAlpha(int value);
+	void setBacklight(int level);
 
 	/** Sets the contrast. */
-	void setOrigin(int value);
+	void setContrast(int level);
 
 	/** Turns the backlight on or off. */
-	void setFlag(boolean on);
+	void backlightOn(boolean on);
 
 	/** Erases every character. */
-	void unlock();
+	void clear();
 
 	/** Writes {@code count} characters of {@code source}, from character index {@code start}, at column x of row y. */
 	void drawBytes(int x, int y, ByteSource source, int start, int count);
@@ -69,10 +69,10 @@ public interface PixelSink {
 	void flush();
 
 	/** Places the cursor at column x of row y. */
-	void moveTo(int x, int y);
+	void setCursorPosition(int x, int y);
 
 	/** @return the cell value of an empty cell. */
-	int getBackgroundColor();
+	int getBackgroundPixel();
 
 	/** Writes a cell value at column x of row y. */
 	void setPixel(int x, int y, int value);
