@@ -14,7 +14,7 @@ public abstract class BaseDrawer implements PixelConstants, DisplayFlags, com.fe
 	@Override
 	public boolean isDisplayReady(int index) {
 		// The index is not read. A handle is created on every call and the result is always true.
-		com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.createHandle();
+		com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.initDecoders();
 		return true;
 	}
 
@@ -60,37 +60,37 @@ public abstract class BaseDrawer implements PixelConstants, DisplayFlags, com.fe
 
 	@Override
 	public int measureBytes(int imageId, ByteSource file_data, int file_size) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().readPalette(this, imageId, file_data, file_size);
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().charsWidth(this, imageId, file_data, file_size);
 	}
 
 	@Override
 	public int getTransparency(int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().readHeaderWord(this, imageId);
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontStylesAndFilters(this, imageId);
 	}
 
 	@Override
 	public int getPixel(int imageId, int pixelIdx) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().readPixelRow(this, imageId, pixelIdx);
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getArraySize(this, imageId, pixelIdx);
 	}
 
 	@Override
 	public int getFontInfo(ValueCell imageInfo, int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().readWidthInfo(this, imageInfo, imageId);
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontDescriptor(this, imageInfo, imageId);
 	}
 
 	@Override
 	public int getFontSize(ValueCell imageInfo, int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().readHeightInfo(this, imageInfo, imageId);
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontIdentifiers(this, imageInfo, imageId);
 	}
 
 	@Override
 	public int getColorDepth(int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().readPlaneCount(this, imageId);
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontBaseline(this, imageId);
 	}
 
 	@Override
 	public int getPaletteIndex(int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().readBitCount(this, imageId);
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontHeight(this, imageId);
 	}
 
 	@Override

@@ -855,7 +855,7 @@ public class DisplayDriver extends BaseDrawer {
         if (hidden) {
             this.lockLayer(layer);
         }
-        int result = com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().decodeBlock(this, layer, x, y, i6, buffer,
+        int result = com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().drawChars(this, layer, x, y, i6, buffer,
                 i8, length);
         if (hidden) {
             this.releaseLock(layer, released);
@@ -873,7 +873,7 @@ public class DisplayDriver extends BaseDrawer {
         if (hidden) {
             this.lockLayer(layer);
         }
-        int result = com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().decodeScaled(this, layer, x, y, i4, buffer,
+        int result = com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().drawScaledChars(this, layer, x, y, i4, buffer,
                 i5, length, factorAlong, factorAcross);
         if (hidden) {
             this.releaseLock(layer, released);

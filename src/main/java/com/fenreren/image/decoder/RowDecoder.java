@@ -16,15 +16,15 @@ public interface RowDecoder extends Service {
 
 	int readRowLength(ExtendedRecord context, ByteSource dest);
 
-	void prepare(ByteSource source);
+	void prepare(ByteSource font);
 
 	/**
 	 * This method takes a plain Record, unlike readRowOffset and readRowLength, which need an
 	 * ExtendedRecord.
 	 */
-	int readSamples(Record context, ByteSource dest, int off, boolean len);
+	int readSamples(Record context, ByteSource font, int fontHandle, boolean tables);
 
 	void finish(Record context);
 
-	int readBytes(Record context, ByteSource dest, int skip, int len);
+	int readBytes(Record context, ByteSource font, int offset, int length);
 }

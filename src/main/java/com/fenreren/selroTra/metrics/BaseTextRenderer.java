@@ -13,30 +13,30 @@ public abstract class BaseTextRenderer implements DisplayFlags {
      */
     public static DisplayDriver display;
 
-    protected DisplayDriver getDisplayState() {
+    protected DisplayDriver getDisplay() {
         return display;
     }
 
-    protected Viewport getDisplayItem(int itemIndex) {
-        return getDisplayItemFor(itemIndex, getDisplayState());
+    protected Viewport getViewport(int imageLayer) {
+        return getViewport(imageLayer, getDisplay());
     }
 
     /**
      * itemIndex must lie within dev.offscreens, or the array access throws.
      */
-    protected Viewport getDisplayItemFor(int itemIndex, DisplayDriver dev) {
-        return dev.offscreens[itemIndex];
+    protected Viewport getViewport(int imageLayer, DisplayDriver displayDriver) {
+        return displayDriver.offscreens[imageLayer];
     }
 
     public abstract boolean isReady();
 
-    public abstract boolean accepts(ByteSource source, int offset, int length);
+    public abstract boolean accepts(ByteSource source, int length, int hint);
 
-    public abstract int pixelWidth(ByteSource source, int offset);
+    public abstract int pixelWidth(ByteSource source, int length);
 
-    public abstract int pixelHeight(ByteSource source, int offset);
+    public abstract int pixelHeight(ByteSource source, int length);
 
-    public abstract boolean isValid(ByteSource source, int offset);
+    public abstract boolean hasAlpha(ByteSource source, int length);
 
-    public abstract int unpackPixels(ByteSource source, int offset, int param);
+    public abstract int unpackPixels(ByteSource source, int length, int imageLayer);
 }

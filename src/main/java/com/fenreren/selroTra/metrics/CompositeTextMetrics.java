@@ -28,15 +28,15 @@ public class CompositeTextMetrics implements TextMetrics {
     }
 
     @Override
-    public boolean accepts(ByteSource source, int offset, int length) {
+    public boolean accepts(ByteSource source, int length, int hint) {
         // Sequential is tried first. The layout that accepts stays active for pixelWidth,
         // pixelHeight, isValid and unpackPixels until another accept succeeds. A rejection leaves
         // active unchanged.
-        if (sequential.accepts(source, offset, length)) {
+        if (sequential.accepts(source, length, hint)) {
             active = sequential;
             return true;
         }
-        if (interlaced.accepts(source, offset, length)) {
+        if (interlaced.accepts(source, length, hint)) {
             active = interlaced;
             return true;
         }
@@ -44,23 +44,23 @@ public class CompositeTextMetrics implements TextMetrics {
     }
 
     @Override
-    public int pixelWidth(ByteSource source, int offset) {
-        return active.pixelWidth(source, offset);
+    public int pixelWidth(ByteSource source, int length) {
+        return active.pixelWidth(source, length);
     }
 
     @Override
-    public int pixelHeight(ByteSource source, int offset) {
-        return active.pixelHeight(source, offset);
+    public int pixelHeight(ByteSource source, int length) {
+        return active.pixelHeight(source, length);
     }
 
     @Override
-    public boolean isValid(ByteSource source, int offset) {
-        return active.isValid(source, offset);
+    public boolean hasAlpha(ByteSource source, int length) {
+        return active.hasAlpha(source, length);
     }
 
     @Override
-    public int unpackPixels(ByteSource source, int offset, int param) {
-        return active.unpackPixels(source, offset, param);
+    public int unpackPixels(ByteSource source, int length, int imageLayer) {
+        return active.unpackPixels(source, length, imageLayer);
     }
 
     /**
@@ -74,28 +74,28 @@ public class CompositeTextMetrics implements TextMetrics {
     }
 
     @Override
-    public boolean acceptsAlt(ByteSource source, int offset, int length) {
-        return passthrough.accepts(source, offset, length);
+    public boolean acceptsAlt(ByteSource source, int length, int hint) {
+        return passthrough.accepts(source, length, hint);
     }
 
     @Override
-    public int measureWidth(ByteSource source, int offset) {
-        return passthrough.pixelWidth(source, offset);
+    public int measureWidth(ByteSource source, int length) {
+        return passthrough.pixelWidth(source, length);
     }
 
     @Override
-    public int measureHeight(ByteSource source, int offset) {
-        return passthrough.pixelHeight(source, offset);
+    public int measureHeight(ByteSource source, int length) {
+        return passthrough.pixelHeight(source, length);
     }
 
     @Override
-    public boolean hasData(ByteSource source, int offset) {
-        return passthrough.isValid(source, offset);
+    public boolean hasAlphaAlt(ByteSource source, int length) {
+        return passthrough.hasAlpha(source, length);
     }
 
     @Override
-    public int decodeAlt(ByteSource source, int offset, int param) {
-        return passthrough.unpackPixels(source, offset, param);
+    public int decodeAlt(ByteSource source, int length, int imageLayer) {
+        return passthrough.unpackPixels(source, length, imageLayer);
     }
 
     /**

@@ -12,9 +12,9 @@ public class DefaultDecoderProvider implements ImageDecoderProvider {
     public Metrics createDecoder(int type) {
         switch (type) {
             case 9:
-                return new DefaultMetricsProvider().createHandle();
+                return new DefaultMetricsProvider().createDecoder();
             case 100:
-                return new FallbackMetricsProvider().createHandle();
+                return new FallbackMetricsProvider().createDecoder();
             default:
                 return null;
         }

@@ -7,7 +7,7 @@ public class DefaultMetricsProvider implements MetricsProvider {
      * Returns a fresh delegate on each call.
      */
     @Override
-    public Metrics createHandle() {
+    public Metrics createDecoder() {
         return new TextMetricsDelegate();
     }
 

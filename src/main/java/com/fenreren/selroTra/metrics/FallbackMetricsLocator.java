@@ -6,7 +6,7 @@ public class FallbackMetricsLocator {
     /**
      * Resolves through the same call as MetricsLocator.
      */
-    public static TextMetrics resolveMetrics() {
+    public static TextMetrics resolveDecoderSupport() {
         return DecoderProviders.getDecoderSupport();
     }
 }

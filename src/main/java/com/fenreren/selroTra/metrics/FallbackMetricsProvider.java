@@ -7,7 +7,7 @@ public class FallbackMetricsProvider implements SecondaryMetricsProvider {
      * Returns a fresh fallback delegate on each call.
      */
     @Override
-    public Metrics createHandle() {
+    public Metrics createDecoder() {
         return new FallbackTextMetricsDelegate();
     }
 

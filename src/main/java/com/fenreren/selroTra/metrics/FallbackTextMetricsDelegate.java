@@ -10,23 +10,23 @@ public class FallbackTextMetricsDelegate implements TextLayoutFlags {
     public byte flags;
 
     @Override
-    public boolean acceptsAlt(ByteSource source, int offset, int length) {
-        return currentMetrics().accepts(source, offset, length);
+    public boolean accepts(ByteSource source, int length, int hint) {
+        return currentDecoderSupport().accepts(source, length, hint);
     }
 
     @Override
-    public int decodeAlt(ByteSource source, int offset, int param) {
-        return currentMetrics().unpackPixels(source, offset, param);
+    public int decode(ByteSource source, int length, int imageLayer) {
+        return currentDecoderSupport().unpackPixels(source, length, imageLayer);
     }
 
     @Override
-    public int measureHeight(ByteSource source, int offset) {
-        return currentMetrics().pixelHeight(source, offset);
+    public int measureHeight(ByteSource source, int length) {
+        return currentDecoderSupport().pixelHeight(source, length);
     }
 
     @Override
-    public int measureWidth(ByteSource source, int offset) {
-        return currentMetrics().pixelWidth(source, offset);
+    public int measureWidth(ByteSource source, int length) {
+        return currentDecoderSupport().pixelWidth(source, length);
     }
 
     /**
@@ -34,19 +34,19 @@ public class FallbackTextMetricsDelegate implements TextLayoutFlags {
      */
     @Override
     public boolean isReady() {
-        return currentMetrics().initialize();
+        return currentDecoderSupport().initialize();
     }
 
     @Override
-    public boolean hasData(ByteSource source, int offset) {
-        return currentMetrics().isValid(source, offset);
+    public boolean hasAlpha(ByteSource source, int length) {
+        return currentDecoderSupport().hasAlpha(source, length);
     }
 
-    private TextMetrics currentMetrics() {
-        return defaultMetrics();
+    private TextMetrics currentDecoderSupport() {
+        return defaultDecoderSupport();
     }
 
-    public static TextMetrics defaultMetrics() {
-        return FallbackMetricsLocator.resolveMetrics();
+    public static TextMetrics defaultDecoderSupport() {
+        return FallbackMetricsLocator.resolveDecoderSupport();
     }
 }

@@ -6,7 +6,7 @@ public class MetricsLocator {
     /**
      * FallbackMetricsLocator resolves through the same DecoderProviders call.
      */
-    public static TextMetrics resolveMetrics() {
+    public static TextMetrics resolveDecoderSupport() {
         return DecoderProviders.getDecoderSupport();
     }
 }

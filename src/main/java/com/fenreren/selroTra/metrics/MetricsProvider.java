@@ -6,5 +6,5 @@ import core.types.Handle;
  * Factory whose implementations choose the concrete Metrics returned.
  */
 public interface MetricsProvider extends Handle {
-    Metrics createHandle();
+    Metrics createDecoder();
 }

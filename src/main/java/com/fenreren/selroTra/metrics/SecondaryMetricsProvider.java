@@ -3,5 +3,5 @@ package com.fenreren.selroTra.metrics;
 import core.types.Handle;
 
 public interface SecondaryMetricsProvider extends Handle {
-    Metrics createHandle();
+    Metrics createDecoder();
 }

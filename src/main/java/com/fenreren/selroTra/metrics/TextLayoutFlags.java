@@ -163,13 +163,13 @@ public interface TextLayoutFlags extends Metrics {
 
     boolean isReady();
 
-    boolean acceptsAlt(ByteSource source, int offset, int length);
+    boolean accepts(ByteSource source, int length, int hint);
 
-    int measureWidth(ByteSource source, int offset);
+    int measureWidth(ByteSource source, int length);
 
-    int measureHeight(ByteSource source, int offset);
+    int measureHeight(ByteSource source, int length);
 
-    boolean hasData(ByteSource source, int offset);
+    boolean hasAlpha(ByteSource source, int length);
 
-    int decodeAlt(ByteSource source, int offset, int param);
+    int decode(ByteSource source, int length, int imageLayer);
 }

@@ -10,25 +10,25 @@ import core.types.Handle;
 public interface TextMetrics extends Handle {
     boolean initialize();
 
-    boolean accepts(ByteSource source, int offset, int length);
+    boolean accepts(ByteSource source, int length, int hint);
 
-    int pixelWidth(ByteSource source, int offset);
+    int pixelWidth(ByteSource source, int length);
 
-    int pixelHeight(ByteSource source, int offset);
+    int pixelHeight(ByteSource source, int length);
 
-    boolean isValid(ByteSource source, int offset);
+    boolean hasAlpha(ByteSource source, int length);
 
-    int unpackPixels(ByteSource source, int offset, int param);
+    int unpackPixels(ByteSource source, int length, int imageLayer);
 
     boolean isReady();
 
-    boolean acceptsAlt(ByteSource source, int offset, int length);
+    boolean acceptsAlt(ByteSource source, int length, int hint);
 
-    int measureWidth(ByteSource source, int offset);
+    int measureWidth(ByteSource source, int length);
 
-    int measureHeight(ByteSource source, int offset);
+    int measureHeight(ByteSource source, int length);
 
-    boolean hasData(ByteSource source, int offset);
+    boolean hasAlphaAlt(ByteSource source, int length);
 
-    int decodeAlt(ByteSource source, int offset, int param);
+    int decodeAlt(ByteSource source, int length, int imageLayer);
 }

@@ -10,43 +10,43 @@ public class TextMetricsDelegate implements TextLayoutFlags {
     public byte flags;
 
     @Override
-    public boolean acceptsAlt(ByteSource source, int offset, int length) {
-        return currentMetrics().acceptsAlt(source, offset, length);
+    public boolean accepts(ByteSource source, int length, int hint) {
+        return currentDecoderSupport().acceptsAlt(source, length, hint);
     }
 
     @Override
-    public int decodeAlt(ByteSource source, int offset, int param) {
-        return currentMetrics().decodeAlt(source, offset, param);
+    public int decode(ByteSource source, int length, int imageLayer) {
+        return currentDecoderSupport().decodeAlt(source, length, imageLayer);
     }
 
     @Override
-    public int measureHeight(ByteSource source, int offset) {
-        return currentMetrics().measureHeight(source, offset);
+    public int measureHeight(ByteSource source, int length) {
+        return currentDecoderSupport().measureHeight(source, length);
     }
 
     @Override
-    public int measureWidth(ByteSource source, int offset) {
-        return currentMetrics().measureWidth(source, offset);
+    public int measureWidth(ByteSource source, int length) {
+        return currentDecoderSupport().measureWidth(source, length);
     }
 
     @Override
     public boolean isReady() {
-        return currentMetrics().isReady();
+        return currentDecoderSupport().isReady();
     }
 
     @Override
-    public boolean hasData(ByteSource source, int offset) {
-        return currentMetrics().hasData(source, offset);
+    public boolean hasAlpha(ByteSource source, int length) {
+        return currentDecoderSupport().hasAlphaAlt(source, length);
     }
 
     /**
      * A new resolution per call means a changed provider takes effect on the next call.
      */
-    private TextMetrics currentMetrics() {
-        return defaultMetrics();
+    private TextMetrics currentDecoderSupport() {
+        return defaultDecoderSupport();
     }
 
-    public static TextMetrics defaultMetrics() {
-        return MetricsLocator.resolveMetrics();
+    public static TextMetrics defaultDecoderSupport() {
+        return MetricsLocator.resolveDecoderSupport();
     }
 }

@@ -527,7 +527,7 @@ public class ShapeRenderer {
         // The pen data is decoded again only when the layer's pixel count or cursor differs from
         // the cached pair at offsets 0 and 16.
         if ( bitmap.getInt(0) != pixelCount || bitmap.getChar(16) != cursor  ) {
-            if (!ImageDecoder.getInstance().isPixelSet(bitmap, this.getDisplaySystem(), pixelCount, cursor)) {
+            if (!ImageDecoder.getInstance().prepareGlyphPen(bitmap, this.getDisplaySystem(), pixelCount, cursor)) {
                 // A failed decode leaves the cached cursor unchanged. Every public draw method
                 // then plots nothing.
                 return null;
@@ -554,6 +554,6 @@ public class ShapeRenderer {
     private void plotPixel(PenState bitmap, int layerID, int x, int y, int awidth, int aheight) {
         ImageDecoder imgDecoder = ImageDecoder.getInstance();
         DisplayDriver disp = this.getDisplaySystem();
-        imgDecoder.fillPixels(bitmap, disp, layerID, x-awidth, y-aheight);
+        imgDecoder.drawGlyphPen(bitmap, disp, layerID, x-awidth, y-aheight);
     }
 }

@@ -19,19 +19,19 @@ public class BitmapHeader extends DataView {
     public static final int HEADER_OFFSET_15 = 15;
     public static final int HEADER_OFFSET_16 = 16;
 
-    public BitmapHeader(char var1) {
-        super(var1);
+    public BitmapHeader(char address) {
+        super(address);
     }
 
-    public BitmapHeader(int var1) {
-        super(var1);
+    public BitmapHeader(int address) {
+        super(address);
     }
 
-    public BitmapHeader(ByteSource var1, char var2) {
-        super(var1, var2);
+    public BitmapHeader(ByteSource source, char index) {
+        super(source, index);
     }
 
-    public BitmapHeader(ByteSource var1, int var2) {
-        super(var1, var2);
+    public BitmapHeader(ByteSource source, int index) {
+        super(source, index);
     }
 }

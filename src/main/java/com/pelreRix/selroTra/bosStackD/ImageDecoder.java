@@ -29,9 +29,9 @@ public abstract class ImageDecoder implements PixelConstants, DisplayFlags {
         return instance;
     }
 
-    public void setCapacity(int var1) {
+    public void setCapacity(int capacity) {
         // Replaces the table, dropping every registered slot.
-        this.slots = new ByteSource[var1];
+        this.slots = new ByteSource[capacity];
     }
 
     public void clearSlots() {
@@ -43,69 +43,69 @@ public abstract class ImageDecoder implements PixelConstants, DisplayFlags {
 
     }
 
-    public int addSlot(ByteSource var1) {
+    public int addSlot(ByteSource font) {
         // Scans from the highest index down and takes the first free slot. It returns -5 when
         // every slot is taken. The same source can be added more than once.
-        ByteSource[] var2 = this.slots;
-        int var3 = var2.length;
+        ByteSource[] table = this.slots;
+        int slotIndex = table.length;
 
         do {
-            if (--var3 < 0) {
+            if (--slotIndex < 0) {
                 return -5;
             }
-        } while(var2[var3] != null);
+        } while(table[slotIndex] != null);
 
-        var2[var3] = var1;
-        return var3;
+        table[slotIndex] = font;
+        return slotIndex;
     }
 
     // the slot index is kept in the top byte of the handle
-    public int getAlpha(int var1) {
-        byte var2 = 24;
+    public int getSlotIndex(int fontHandle) {
+        byte slotShift = 24;
         // The unsigned shift keeps the index in 0..255 even when the top bit is set; 0x03000000
         // gives 3.
-        return var1 >>> var2;
+        return fontHandle >>> slotShift;
     }
 
-    public boolean isAlphaFlagged(int var1) {
-        return (var1 & 2) != 0;
+    public boolean isItalic(int fontHandle) {
+        return (fontHandle & 2) != 0;
     }
 
-    public boolean hasBitOne(int var1) {
-        return (var1 & 1) != 0;
+    public boolean isBold(int fontHandle) {
+        return (fontHandle & 1) != 0;
     }
 
-    public ByteSource getSlot(int var1) {
+    public ByteSource getSlot(int slotIndex) {
         // An empty slot gives null, and an index past the table throws
         // ArrayIndexOutOfBoundsException.
-        return this.slots[var1];
+        return this.slots[slotIndex];
     }
 
-    public ByteSource getSlotByIndex(int var1) {
-        return this.getSlot(this.getAlpha(var1));
+    public ByteSource getSlotByHandle(int fontHandle) {
+        return this.getSlot(this.getSlotIndex(fontHandle));
     }
 
-    public abstract int readHeaderWord(DisplaySystem var1, int var2);
+    public abstract int getFontStylesAndFilters(DisplaySystem displaySystem, int slotIndex);
 
-    public abstract int readPixelRow(DisplaySystem var1, int var2, int var3);
+    public abstract int getArraySize(DisplaySystem displaySystem, int fontHandle, int arrayId);
 
-    public abstract int readWidthInfo(DisplaySystem var1, ValueCell var2, int var3);
+    public abstract int getFontDescriptor(DisplaySystem displaySystem, ValueCell address, int fontHandle);
 
-    public abstract int readHeightInfo(DisplaySystem var1, ValueCell var2, int var3);
+    public abstract int getFontIdentifiers(DisplaySystem displaySystem, ValueCell address, int fontHandle);
 
-    public abstract int readBitCount(DisplaySystem var1, int var2);
+    public abstract int getFontHeight(DisplaySystem displaySystem, int fontHandle);
 
-    public abstract int readPlaneCount(DisplaySystem var1, int var2);
+    public abstract int getFontBaseline(DisplaySystem displaySystem, int fontHandle);
 
-    public abstract int readPalette(DisplaySystem var1, int var2, ByteSource var3, int var4);
+    public abstract int charsWidth(DisplaySystem displaySystem, int fontHandle, ByteSource text, int length);
 
-    public abstract int decodeBlock(DisplayDriver var1, int var2, int var3, int var4, int var5, ByteSource var6, int var7, int var8);
+    public abstract int drawChars(DisplayDriver displayDriver, int viewportId, int fontHandle, int x, int y, ByteSource text, int length, int width);
 
-    public abstract void drawImage(BitmapHeader var1, DisplayDriver var2, int var3);
+    public abstract void fillGlyphHeader(BitmapHeader header, DisplayDriver displayDriver, int fontHandle);
 
-    public abstract boolean isPixelSet(PenState var1, DisplayDriver var2, int var3, char var4);
+    public abstract boolean prepareGlyphPen(PenState pen, DisplayDriver displayDriver, int fontHandle, char symbol);
 
-    public abstract void fillPixels(PenState var1, DisplayDriver var2, int var3, int var4, int var5);
+    public abstract void drawGlyphPen(PenState pen, DisplayDriver displayDriver, int viewportId, int x, int y);
 
-    public abstract int decodeScaled(DisplayDriver var1, int var2, int var3, int var4, int var5, ByteSource var6, int var7, int var8, float var9, float var10);
+    public abstract int drawScaledChars(DisplayDriver displayDriver, int viewportId, int fontHandle, int x, int y, ByteSource text, int length, int width, float scaleX, float scaleY);
 }

@@ -13,15 +13,15 @@ public class LayoutState extends DataView {
         super(address);
     }
 
-    public void setFirstRegion(ByteSource charTable) {
+    public void setCharTable(ByteSource charTable) {
         setObject(0, charTable);
     }
 
-    public void setSecondRegion(ByteSource widthTable) {
+    public void setWidthTable(ByteSource widthTable) {
         setObject(4, widthTable);
     }
 
-    public void setThirdRegion(ByteSource offsetTable) {
+    public void setOffsetTable(ByteSource offsetTable) {
         setObject(8, offsetTable);
     }
 

@@ -12,8 +12,8 @@ public class DecoderProviders {
     static DefaultDecoderProvider decoderFactory;
     static TextMetrics decoderSupport;
 
-    public static boolean isEnabled(int var0) {
-        switch (var0) {
+    public static boolean isEnabled(int type) {
+        switch (type) {
             case 9:
                 // Both known types default to enabled when the property is absent.
                 return Properties.get("com.fenreren.microbsp.microui.image.decoder.bmpm", true);

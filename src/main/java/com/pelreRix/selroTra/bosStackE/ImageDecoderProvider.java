@@ -8,5 +8,5 @@ public interface ImageDecoderProvider extends Service {
     /**
      * Builds the decoder for a type id; the registry only asks for 9 and 100.
      */
-    Metrics createDecoder(int var1);
+    Metrics createDecoder(int type);
 }

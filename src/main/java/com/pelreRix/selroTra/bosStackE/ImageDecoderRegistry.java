@@ -19,16 +19,16 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
     public static final Key DECODERS_TABLE_KEY = ByteAccess.createKey("IMAGE_DECODERS_TABLE");
     public static Object[] decoders;
 
-    public static void createHandle() {
+    public static void initDecoders() {
         // Built only on the first call. Later calls do not re-check availability.
         if (decoders == null) {
-            Object[] var0 = decoders = createDecoderTable();
-            int var1 = var0.length;
+            Object[] table = decoders = createDecoderTable();
+            int index = table.length;
 
             // decoders that report themselves unavailable are dropped
-            while (--var1 >= 0) {
-                if (!((TextLayoutFlags)var0[var1]).isReady()) {
-                    var0[var1] = null;
+            while (--index >= 0) {
+                if (!((TextLayoutFlags)table[index]).isReady()) {
+                    table[index] = null;
                 }
             }
         }
@@ -40,112 +40,112 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
      * the image, the negative openOffscreenWithSize code, or -1 when no decoder accepts the source. A handle
      * of 0 is returned without decoding.
      */
-    public static int decodeImage(DisplayDriver var0, ByteSource var1, int var2, int var3) {
-        Object var4 = findDecoder(var1, var2, var3);
-        if (var4 != null) {
-            int var5 = prepareImage(var4, var0, var1, var2);
-            if (var5 > 0) {
-                int var6 = finishImage(var4, var0, var5, var1, var2, true);
-                if (var6 != 0) {
-                    return var6;
+    public static int decodeImage(DisplayDriver displayDriver, ByteSource source, int length, int hint) {
+        Object decoder = findDecoder(source, length, hint);
+        if (decoder != null) {
+            int image = prepareImage(decoder, displayDriver, source, length);
+            if (image > 0) {
+                int result = finishImage(decoder, displayDriver, image, source, length, true);
+                if (result != 0) {
+                    return result;
                 }
 
-                return var5;
+                return image;
             } else {
-                return var5;
+                return image;
             }
         } else {
             return -1;
         }
     }
 
-    public static Object findDecoder(ByteSource var0, int var1, int var2) {
-        Object[] var3 = decoders;
+    public static Object findDecoder(ByteSource source, int length, int hint) {
+        Object[] table = decoders;
         // createHandle must run first. The search goes from last index to first, so with both
         // decoders enabled, type 9 is tried before type 100.
-        int var4 = var3.length;
+        int index = table.length;
 
-        while (--var4 >= 0) {
-            TextLayoutFlags var5 = (TextLayoutFlags)var3[var4];
-            if (var5 != null && var5.acceptsAlt(var0, var1, var2)) {
-                return var5;
+        while (--index >= 0) {
+            TextLayoutFlags decoder = (TextLayoutFlags)table[index];
+            if (decoder != null && decoder.accepts(source, length, hint)) {
+                return decoder;
             }
         }
 
         return null;
     }
 
-    public static int prepareImage(Object var0, DisplayDriver var1, ByteSource var2, int var3) {
-        TextLayoutFlags var4 = (TextLayoutFlags)var0;
-        int var5 = var4.measureWidth(var2, var3);
-        int var6 = var4.measureHeight(var2, var3);
-        boolean var7 = var4.hasData(var2, var3);
-        int var8 = var1.openOffscreenWithSize(var5, var6, var7);
-        if (var8 < 0) {
-            return var8;
+    public static int prepareImage(Object decoder, DisplayDriver displayDriver, ByteSource source, int length) {
+        TextLayoutFlags formatDecoder = (TextLayoutFlags)decoder;
+        int width = formatDecoder.measureWidth(source, length);
+        int height = formatDecoder.measureHeight(source, length);
+        boolean hasAlpha = formatDecoder.hasAlpha(source, length);
+        int image = displayDriver.openOffscreenWithSize(width, height, hasAlpha);
+        if (image < 0) {
+            return image;
         } else {
             // The new image is cleared and initialised before any decoding writes into it.
-            var1.fillRegion(var8, 0, 0, 0);
-            var1.drawPolygon(var8, 0, 0, var5, var6, 1, false);
-            return var8;
+            displayDriver.fillRegion(image, 0, 0, 0);
+            displayDriver.drawPolygon(image, 0, 0, width, height, 1, false);
+            return image;
         }
     }
 
-    public static int finishImage(Object var0, DisplayDriver var1, int var2, ByteSource var3, int var4, boolean var5) {
-        BaseTextRenderer.display = var1;
-        int var6 = ((TextLayoutFlags)var0).decodeAlt(var3, var4, var2);
-        if (var6 != 0) {
+    public static int finishImage(Object decoder, DisplayDriver displayDriver, int image, ByteSource source, int length, boolean freeOnError) {
+        BaseTextRenderer.display = displayDriver;
+        int result = ((TextLayoutFlags)decoder).decode(source, length, image);
+        if (result != 0) {
             // On failure, the image is freed only when var5 is true.
-            if (var5) {
-                releaseImage(var1, var2);
+            if (freeOnError) {
+                releaseImage(displayDriver, image);
             }
 
-            return var6;
+            return result;
         } else {
-            return var2;
+            return image;
         }
     }
 
-    public static void releaseImage(DisplayDriver var0, int var1) {
-        var0.getLayerWidth(var1);
+    public static void releaseImage(DisplayDriver displayDriver, int image) {
+        displayDriver.getLayerWidth(image);
     }
 
     private static Object[] createDecoderTable() {
-        int var0 = 0;
+        int count = 0;
         // Counts the enabled types first, then fills the table from the top down. isDecoderEnabled
         // is read twice per type, so both reads must agree or the indices go out of range.
         if (isDecoderEnabled(100)) {
-            ++var0;
+            ++count;
         }
 
         if (isDecoderEnabled(9)) {
-            ++var0;
+            ++count;
         }
 
-        Object[] var1 = new Object[var0];
+        Object[] table = new Object[count];
         if (isDecoderEnabled(9)) {
-            --var0;
-            var1[var0] = loadDecoder(9);
+            --count;
+            table[count] = loadDecoder(9);
         }
 
         if (isDecoderEnabled(100)) {
-            --var0;
-            var1[var0] = loadDecoder(100);
+            --count;
+            table[count] = loadDecoder(100);
         }
 
-        return var1;
+        return table;
     }
 
     private static ImageDecoderProvider getProvider() {
         return getDecoderFactory();
     }
 
-    private static Object loadDecoder(int var0) {
-        return getProvider().createDecoder(var0);
+    private static Object loadDecoder(int type) {
+        return getProvider().createDecoder(type);
     }
 
-    public static boolean isDecoderEnabled(int var0) {
-        return DecoderProviders.isEnabled(var0);
+    public static boolean isDecoderEnabled(int type) {
+        return DecoderProviders.isEnabled(type);
     }
 
     public static ImageDecoderProvider getDecoderFactory() {

@@ -51,7 +51,7 @@ public class PassthroughLayout extends BaseTextRenderer {
      * The image has no transparency.
      */
     @Override
-    public boolean isValid(ByteSource source, int length) {
+    public boolean hasAlpha(ByteSource source, int length) {
         return false;
     }
 
@@ -64,18 +64,18 @@ public class PassthroughLayout extends BaseTextRenderer {
         int width = pixelWidth(source, length);
         int height = pixelHeight(source, length);
         boolean bottomUp = readInt(source, 22) > 0;
-        int data = readInt(source, 10);
+        int dataOffset = readInt(source, 10);
         int paletteStart = FILE_HEADER + readInt(source, 14);
         int rowSize = (width + 31) / 32 * 4;
-        if (data < 0 || (long) rowSize * height > length - data || paletteStart + 8 > length) {
+        if (dataOffset < 0 || (long) rowSize * height > length - dataOffset || paletteStart + 8 > length) {
             return ResultCodes.INVALID;
         }
         int[] colors = { paletteColor(source, paletteStart), paletteColor(source, paletteStart + 4) };
 
-        DisplayDriver display = getDisplayState();
-        Viewport viewport = getDisplayItemFor(imageLayer, display);
+        DisplayDriver display = getDisplay();
+        Viewport viewport = getViewport(imageLayer, display);
         for (int row = 0; row < height; row++) {
-            int pos = data + (bottomUp ? height - 1 - row : row) * rowSize;
+            int pos = dataOffset + (bottomUp ? height - 1 - row : row) * rowSize;
             for (int col = 0; col < width; col++) {
                 int bit = ByteAccess.readByte(source, pos + (col >> 3)) >> (7 - (col & 7)) & 1;
                 display.drawPixelNative(viewport, viewport.originX, col, row, colors[bit]);

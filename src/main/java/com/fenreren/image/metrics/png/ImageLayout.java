@@ -25,7 +25,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	private static final int IEND = 0x49454E44;
 
 	/** Size in pixels, bits per sample (1, 2, 4, 8 or 16) and PNG colour type (0, 2, 3, 4 or 6). */
-	protected int width, height, depth, format;
+	protected int width, height, depth, colorType;
 
 	/** PLTE entries (r, g, b), or null. */
 	private byte[] palette;
@@ -40,7 +40,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	/**
 	 * Checks the filter byte of every row and undoes the filters in place.
 	 */
-	public abstract boolean checkPasses(ByteSource source, int size);
+	public abstract boolean unfilter(ByteSource source, int size);
 
 	/**
 	 * Writes the unfiltered rows to the image.
@@ -63,7 +63,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 		width = source.readInt(source.getAddress()+16);
 		height = source.readInt(source.getAddress()+20);
 		depth = ByteAccess.readByte(source, 24);
-		format = ByteAccess.readByte(source, 25);
+		colorType = ByteAccess.readByte(source, 25);
 		if( width <= 0 || height <= 0 || ByteAccess.readByte(source, 26) != 0 || ByteAccess.readByte(source, 27) != 0
 				|| !isValidDepth() )
 			return false;
@@ -79,7 +79,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 			else if( type == TRNS )
 				transparency = copy(source, pos+8, chunkLength(source, pos));
 		}
-		return format != 3 || palette != null;
+		return colorType != 3 || palette != null;
 	}
 
 	@Override
@@ -96,8 +96,8 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	 * Tells whether the image has transparency: an alpha channel or a tRNS chunk.
 	 */
 	@Override
-	public boolean isValid(ByteSource source, int length) {
-		return format == 4 || format == 6 || transparency != null;
+	public boolean hasAlpha(ByteSource source, int length) {
+		return colorType == 4 || colorType == 6 || transparency != null;
 	}
 
 	/**
@@ -129,7 +129,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 
 		ByteSource buffer = ByteAccess.wrap(data);
 		try {
-			if( !checkPasses(buffer, size) )
+			if( !unfilter(buffer, size) )
 				return ResultCodes.INVALID;
 			writeRows(buffer, size, imageLayer);
 			return ResultCodes.OK;
@@ -141,7 +141,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	/**
 	 * Returns the IHDR interlace method: 0 none, 1 Adam7.
 	 */
-	protected int readMode(ByteSource source) {
+	protected int readInterlaceMethod(ByteSource source) {
 		return ByteAccess.readByte(source, 28);
 	}
 
@@ -149,7 +149,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	 * Returns the number of samples per pixel.
 	 */
 	protected int channelCount() {
-		switch( format ) {
+		switch( colorType ) {
 		case 2: return 3;
 		case 4: return 2;
 		case 6: return 4;
@@ -162,36 +162,36 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	////////////////
 
 	/** Sub: x += a. */
-	protected void readBytes(int bpp, ByteSource data, int pos, int len) {
+	protected void unfilterSub(int bpp, ByteSource data, int pos, int len) {
 		for( int i = bpp; i < len; i++ )
 			add(data, pos+i, sample(data, pos+i-bpp));
 	}
 
 	/** Average on the first row of a pass: x += a/2. */
-	protected void readWords(int bpp, ByteSource data, int pos, int len) {
+	protected void unfilterAverageFirstRow(int bpp, ByteSource data, int pos, int len) {
 		for( int i = bpp; i < len; i++ )
 			add(data, pos+i, sample(data, pos+i-bpp) >> 1);
 	}
 
 	/** Paeth on the first row of a pass, which is Sub. */
-	protected void readNibbles(int bpp, ByteSource data, int pos, int len) {
-		readBytes(bpp, data, pos, len);
+	protected void unfilterPaethFirstRow(int bpp, ByteSource data, int pos, int len) {
+		unfilterSub(bpp, data, pos, len);
 	}
 
 	/** Up: x += b. */
-	protected void readRepeated(int rowSize, ByteSource data, int pos, int len) {
+	protected void unfilterUp(int rowSize, ByteSource data, int pos, int len) {
 		for( int i = 0; i < len; i++ )
 			add(data, pos+i, sample(data, pos+i-rowSize));
 	}
 
 	/** Average: x += (a+b)/2. */
-	protected void readStridedBytes(int bpp, int rowSize, ByteSource data, int pos, int len) {
+	protected void unfilterAverage(int bpp, int rowSize, ByteSource data, int pos, int len) {
 		for( int i = 0; i < len; i++ )
 			add(data, pos+i, ((i < bpp ? 0 : sample(data, pos+i-bpp)) + sample(data, pos+i-rowSize)) >> 1);
 	}
 
 	/** Paeth: x += the one of a, b, c nearest to a+b-c. */
-	protected void readStridedWords(int bpp, int rowSize, ByteSource data, int pos, int len) {
+	protected void unfilterPaeth(int bpp, int rowSize, ByteSource data, int pos, int len) {
 		for( int i = 0; i < len; i++ ) {
 			int a = i < bpp ? 0 : sample(data, pos+i-bpp);
 			int b = sample(data, pos+i-rowSize);
@@ -209,9 +209,9 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	 * Grey colour: v is a grey sample of depth bits (colour type 0), or grey << 8 | alpha from
 	 * readWord (colour type 4). The tRNS grey key makes a sample transparent.
 	 */
-	protected int rgbColor(int v) {
+	protected int grayColor(int v) {
 		int grey, alpha = 0xFF;
-		if( format == 4 ) {
+		if( colorType == 4 ) {
 			grey = v >> 8 & 0xFF;
 			alpha = v & 0xFF;
 		} else {
@@ -225,7 +225,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	/**
 	 * Palette colour of index i (colour type 3), with its tRNS alpha (0xFF when none).
 	 */
-	protected int grayColor(int i) {
+	protected int paletteColor(int i) {
 		if( i*3+2 >= palette.length )
 			return 0xFF000000;
 		int alpha = transparency != null && i < transparency.length ? transparency[i] & 0xFF : 0xFF;
@@ -237,7 +237,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	 * transparent (compared on the high byte of 16-bit samples).
 	 */
 	protected int trueColor(int argb) {
-		if( format == 2 && transparency != null && transparency.length >= 6 ) {
+		if( colorType == 2 && transparency != null && transparency.length >= 6 ) {
 			int shift = depth - 8;
 			int key = ((transparency[0] & 0xFF) << 8 | transparency[1] & 0xFF) >> shift << 16
 					| ((transparency[2] & 0xFF) << 8 | transparency[3] & 0xFF) >> shift << 8
@@ -252,17 +252,17 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	 * Reads an rgb (type 2) or rgba (type 6) pixel at pos as 0xAARRGGBB, keeping the high byte of
 	 * 16-bit samples.
 	 */
-	protected int readSample(ByteSource data, int pos) {
+	protected int readTrueColorPixel(ByteSource data, int pos) {
 		int size = depth >> 3;
 		int argb = sample(data, pos) << 16 | sample(data, pos+size) << 8 | sample(data, pos+2*size);
-		return (format == 6 ? sample(data, pos+3*size) : 0xFF) << 24 | argb;
+		return (colorType == 6 ? sample(data, pos+3*size) : 0xFF) << 24 | argb;
 	}
 
 	/**
 	 * Reads a grey+alpha pixel (type 4) at pos as grey << 8 | alpha, keeping the high byte of
 	 * 16-bit samples.
 	 */
-	protected int readWord(ByteSource data, int pos) {
+	protected int readGrayAlphaPixel(ByteSource data, int pos) {
 		return sample(data, pos) << 8 | sample(data, pos + (depth >> 3));
 	}
 
@@ -291,7 +291,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	////////////////
 
 	private boolean isValidDepth() {
-		switch( format ) {
+		switch( colorType ) {
 		case 0: return depth == 1 || depth == 2 || depth == 4 || depth == 8 || depth == 16;
 		case 3: return depth == 1 || depth == 2 || depth == 4 || depth == 8;
 		case 2:

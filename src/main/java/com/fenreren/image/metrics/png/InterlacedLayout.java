@@ -17,12 +17,12 @@ public class InterlacedLayout extends ImageLayout  {
 	 * @see ImageLayout#accepts(ByteSource, int, int)
 	 */
 	@Override
-	public boolean accepts(ByteSource source, int width, int height) {
-		if( !super.accepts(source, width, height) )
+	public boolean accepts(ByteSource source, int length, int hint) {
+		if( !super.accepts(source, length, hint) )
 			return false;
 		// Mode 1 is the interlaced layout and SequentialLayout takes mode 0, so at most one of the
 		// two accepts a given source.
-		return readMode(source) == 1;
+		return readInterlaceMethod(source) == 1;
 	}
 
 	/** 
@@ -46,7 +46,7 @@ public class InterlacedLayout extends ImageLayout  {
 	 * @see ImageLayout#checkPasses(ByteSource, int)
 	 */
 	@Override
-	public boolean checkPasses(ByteSource source, int size) {
+	public boolean unfilter(ByteSource source, int size) {
 		// sampling:
 		int step;
 		// This is the byte distance to the left neighbour used by the filters, and sub-byte depths
@@ -78,13 +78,13 @@ public class InterlacedLayout extends ImageLayout  {
 			case 2: // up
 				break;
 			case 1: // sub
-				readBytes(step, source, offset+1, rowBytes-1);
+				unfilterSub(step, source, offset+1, rowBytes-1);
 				break;
 			case 3: // average
-				readWords(step, source, offset+1, rowBytes-1);
+				unfilterAverageFirstRow(step, source, offset+1, rowBytes-1);
 				break;
 			case 4: // paeth
-				readNibbles(step, source, offset+1, rowBytes-1);
+				unfilterPaethFirstRow(step, source, offset+1, rowBytes-1);
 				break;
 			default:
 				return false;
@@ -102,16 +102,16 @@ public class InterlacedLayout extends ImageLayout  {
 				case 0: // none
 					break;
 				case 1: // sub
-					readBytes(step, source, offset+1, rowBytes-1);
+					unfilterSub(step, source, offset+1, rowBytes-1);
 					break;
 				case 2: // up
-					readRepeated(rowBytes, source, offset+1, rowBytes-1);
+					unfilterUp(rowBytes, source, offset+1, rowBytes-1);
 					break;
 				case 3: // average
-					readStridedBytes(step, rowBytes, source, offset+1, rowBytes-1);
+					unfilterAverage(step, rowBytes, source, offset+1, rowBytes-1);
 					break;
 				case 4: // paeth
-					readStridedWords(step, rowBytes, source, offset+1, rowBytes-1);
+					unfilterPaeth(step, rowBytes, source, offset+1, rowBytes-1);
 					break;
 				default:
 					return false;
@@ -128,38 +128,38 @@ public class InterlacedLayout extends ImageLayout  {
 	 * @see ImageLayout#writeRows(ByteSource, int, int)
 	 */
 	@Override
-	public void writeRows(ByteSource source, int limit, int pngViewport) {
-		int pass, k, row, col, endRow, endCol;
+	public void writeRows(ByteSource source, int limit, int imageLayer) {
+		int pass, k, row, col, imageRow, passColumns;
 		int pos = 0;
 		int depth = this.depth;
 
-		DisplayDriver display = getDisplayState();
-		Viewport viewport = getDisplayItemFor(pngViewport, display);
-		int originX = viewport.originX;
+		DisplayDriver display = getDisplay();
+		Viewport viewport = getViewport(imageLayer, display);
+		int nativeId = viewport.originX;
 
 		// pass runs from 0 to 6 to index the start and step tables, while passWidth and passHeight
 		// take pass+1. endRow is the current image row, endCol the pixels per row and endLastCol
 		// the rows of the pass.
 		for( pass=0; pass <= 6; pass++ ) {
-			endRow = passStartRow()[pass];
-			endCol = passWidth(pass+1);
-			int endLastCol = passHeight(pass+1);
+			imageRow = passStartRow()[pass];
+			passColumns = passWidth(pass+1);
+			int passRows = passHeight(pass+1);
 
-			switch( format ) {
+			switch( colorType ) {
 			case 0:
 			case 3: {
 				// indexed or gray:
 				if( this.depth == 16 ) {
 					// grayscale image with 2 bytes per component:
-					for( row=0; row<endLastCol; row++, endRow+=passRowStep()[pass] ) {
+					for( row=0; row<passRows; row++, imageRow+=passRowStep()[pass] ) {
 						pos++;  // skip leading filter byte
 						col = passStartCol()[pass];
-						for( k=0; k<endCol; k++, col+=passColStep()[pass] ) {
+						for( k=0; k<passColumns; k++, col+=passColStep()[pass] ) {
 							// Each sample is two bytes with the high byte first, so 0x12 then 0x34
 							// gives 0x1234. The & 0xFF keeps each byte from sign-extending.
 							int sample = (ByteAccess.readByte(source, pos) & 0xFF) << 8 | ByteAccess.readByte(source, pos+1) & 0xFF;
 							pos += 2;
-							display.drawPixelNative(viewport, originX, col, endRow, rgbColor(sample));
+							display.drawPixelNative(viewport, nativeId, col, imageRow, grayColor(sample));
 						}
 					}
 					break;
@@ -167,13 +167,13 @@ public class InterlacedLayout extends ImageLayout  {
 				// Depth 2 gives mask 3, and shift starts at 6, so the first pixel sits in the top
 				// two bits of the byte.
 				int mask = (1<<depth)-1;
-				boolean isGray = format == 3;
+				boolean isPalette = colorType == 3;
 				int value = 0;
-				for( row=0; row<endLastCol; row++, endRow+=passRowStep()[pass] ) {
+				for( row=0; row<passRows; row++, imageRow+=passRowStep()[pass] ) {
 					col = passStartCol()[pass];
 					int shift = -1;
 
-					for( k=0; k<endCol; k++, col+=passColStep()[pass] ) {
+					for( k=0; k<passColumns; k++, col+=passColStep()[pass] ) {
 						// At row start pos++ moves from the filter byte to the first data byte.
 						// Later it moves to the next data byte once every pixel of the current
 						// byte is read.
@@ -182,7 +182,7 @@ public class InterlacedLayout extends ImageLayout  {
 							shift = 8-depth;
 							value = ByteAccess.readByte(source, pos) & 0xFF;
 						}
-						display.drawPixelNative(viewport, originX, col, endRow, isGray ? grayColor(value >>> shift & mask) : rgbColor(value >>> shift & mask));
+						display.drawPixelNative(viewport, nativeId, col, imageRow, isPalette ? paletteColor(value >>> shift & mask) : grayColor(value >>> shift & mask));
 
 						shift -= depth;
 					}
@@ -195,23 +195,23 @@ public class InterlacedLayout extends ImageLayout  {
 			case 2:
 			case 6: {
 				// 1 or 2 bytes per component:
-				int step = depth/8 * channelCount();
-				for( row=0; row<endLastCol; row++, endRow+=passRowStep()[pass] ) {
+				int sampleSize = depth/8 * channelCount();
+				for( row=0; row<passRows; row++, imageRow+=passRowStep()[pass] ) {
 					pos++;  // skip leading filter byte
 					col = passStartCol()[pass];
-					for( k=0; k<endCol; k++, col+=passColStep()[pass], pos+=step )
-						display.drawPixelNative(viewport, originX, col, endRow, trueColor(readSample(source, pos)));
+					for( k=0; k<passColumns; k++, col+=passColStep()[pass], pos+=sampleSize )
+						display.drawPixelNative(viewport, nativeId, col, imageRow, trueColor(readTrueColorPixel(source, pos)));
 				}
 				break;
 			}
 			case 4: {
 				// 1 or 2 bytes per component:
-				int step = depth/8 * channelCount();
-				for( row=0; row<endLastCol; row++, endRow+=passRowStep()[pass] ) {
+				int sampleSize = depth/8 * channelCount();
+				for( row=0; row<passRows; row++, imageRow+=passRowStep()[pass] ) {
 					pos++;  // skip leading filter byte
 					col = passStartCol()[pass];
-					for( k=0; k<endCol; k++, col+=passColStep()[pass], pos+=step )
-						display.drawPixelNative(viewport, originX, col, endRow, rgbColor(readWord(source, pos)));
+					for( k=0; k<passColumns; k++, col+=passColStep()[pass], pos+=sampleSize )
+						display.drawPixelNative(viewport, nativeId, col, imageRow, grayColor(readGrayAlphaPixel(source, pos)));
 				}
 				break;
 			}

@@ -16,11 +16,11 @@ import com.pelreRix.selroTra.Viewport;
 	 * Checks that the image is not in interlaced mode. 
 	 */
 	@Override
-	public boolean accepts(ByteSource source, int width, int height) {
-		if( !super.accepts(source, width, height) )
+	public boolean accepts(ByteSource source, int length, int hint) {
+		if( !super.accepts(source, length, hint) )
 			return false;
 		// Only mode 0 is accepted here; mode 1 goes to InterlacedLayout.
-		return readMode(source) == 0;
+		return readInterlaceMethod(source) == 0;
 	}
 
 	/**
@@ -37,7 +37,7 @@ import com.pelreRix.selroTra.Viewport;
 	 * Verifies that the compressed data is valid.
 	 */
 	@Override
-	public boolean checkPasses(ByteSource source, int size) {
+	public boolean unfilter(ByteSource source, int size) {
 		// These are the same filter checks as a single interlaced pass that spans the whole image.
 		final int rowSize = rowBytes();
 
@@ -63,13 +63,13 @@ import com.pelreRix.selroTra.Viewport;
 			case 2: // up
 				break;
 			case 1: // sub
-				readBytes(step, source, pos+1, rowSize-1);
+				unfilterSub(step, source, pos+1, rowSize-1);
 				break;
 			case 3: // average
-				readWords(step, source, pos+1, rowSize-1);
+				unfilterAverageFirstRow(step, source, pos+1, rowSize-1);
 				break;
 			case 4: // paeth
-				readNibbles(step, source, pos+1, rowSize-1);
+				unfilterPaethFirstRow(step, source, pos+1, rowSize-1);
 				break;
 			default:
 				return false;
@@ -86,16 +86,16 @@ import com.pelreRix.selroTra.Viewport;
 				case 0: // none
 					break;
 				case 1: // sub
-					readBytes(step, source, pos+1, rowSize-1);
+					unfilterSub(step, source, pos+1, rowSize-1);
 					break;
 				case 2: // up
-					readRepeated(rowSize, source, pos+1, rowSize-1);
+					unfilterUp(rowSize, source, pos+1, rowSize-1);
 					break;
 				case 3: // average
-					readStridedBytes(step, rowSize, source, pos+1, rowSize-1);
+					unfilterAverage(step, rowSize, source, pos+1, rowSize-1);
 					break;
 				case 4: // paeth
-					readStridedWords(step, rowSize, source, pos+1, rowSize-1);
+					unfilterPaeth(step, rowSize, source, pos+1, rowSize-1);
 					break;
 				default:
 					return false;
@@ -110,41 +110,41 @@ import com.pelreRix.selroTra.Viewport;
 	 * Unpack the bytes from the source to the display.
 	 */
 	@Override
-	public void writeRows(ByteSource source, int limit, int pngViewport) {
+	public void writeRows(ByteSource source, int limit, int imageLayer) {
 		final int width = this.width;
 		final int height = this.height;
 
-		DisplayDriver display = getDisplayState();
-		Viewport viewport = getDisplayItemFor(pngViewport, display);
-		final int originX = viewport.originX;
+		DisplayDriver display = getDisplay();
+		Viewport viewport = getViewport(imageLayer, display);
+		final int nativeId = viewport.originX;
 
 		final int depth = this.depth;
-		final int step = rowBytes();
+		final int rowSize = rowBytes();
 
 		int pos=0;				// byte offset
 		int row, col; 			// col,row coordinates
-		int target; 				// target color
+		int sample; 				// target color
 
-		switch( format ) {
+		switch( colorType ) {
 		case 0:
 		case 3: {
-			boolean isGray = format == 3;
+			boolean isPalette = colorType == 3;
 			if( depth == 16 ) {
 				// grayscale image with 2 bytes per component:
 				for( row=0; row<height; row++ ) {
 					// Rows are exactly step bytes long and start at multiples of step, so pos%step
 					// == 0 marks a row's filter byte.
-					if( pos%step == 0 )
+					if( pos%rowSize == 0 )
 						pos++;  // skip leading filter byte
 					for( col=0; col<width; col++, pos+=2 )
-						display.drawPixelNative(viewport, originX, col, row, rgbColor( (ByteAccess.readByte(source, pos) & 0xFF) << 8 | ByteAccess.readByte(source, pos+1) & 0xFF ));
+						display.drawPixelNative(viewport, nativeId, col, row, grayColor( (ByteAccess.readByte(source, pos) & 0xFF) << 8 | ByteAccess.readByte(source, pos+1) & 0xFF ));
 				}
 				break;
 			}
 			int mask = (1<<depth)-1;
 			// Example: width 10 at depth 2 is 20 bits, so the last byte holds 4 padding bits and
 			// blockLen is 4.
-			int blockLen = (8 - (width*depth % 8)) % 8;	// unused bits at the end of a row
+			int paddingBits = (8 - (width*depth % 8)) % 8;	// unused bits at the end of a row
 			int advance;
 
 			pos++;  // skip leading filter byte
@@ -159,19 +159,19 @@ import com.pelreRix.selroTra.Viewport;
 				int end;
 				// Stopping at shift blockLen leaves the padding bits unread, and advance 2 also
 				// steps over the next row's filter byte.
-				if( pos % step == step-1 ) {
+				if( pos % rowSize == rowSize-1 ) {
 					// last byte of the row: skip its unused bits and the next filter byte
 					advance = 2;
-					end = blockLen;
+					end = paddingBits;
 				} else {
 					advance = 1;
 					end = 0;
 				}
 
 				for( ; shift >= end; shift -= depth ) {
-					target = val >>> shift & mask;
+					sample = val >>> shift & mask;
 
-					display.drawPixelNative(viewport, originX, col, row, isGray ? grayColor(target) : rgbColor(target));
+					display.drawPixelNative(viewport, nativeId, col, row, isPalette ? paletteColor(sample) : grayColor(sample));
 
 					if( ++col == width ) {
 						col = 0;
@@ -187,10 +187,10 @@ import com.pelreRix.selroTra.Viewport;
 			int sampleSize = (depth>>3) * channelCount();
 
 			for( row=0; row<height; row++ ) {
-				if( pos%step == 0 )
+				if( pos%rowSize == 0 )
 					pos++;  // skip leading filter byte
 				for( col=0; col<width; col++, pos+=sampleSize )
-					display.drawPixelNative(viewport, originX, col, row, trueColor(readSample(source, pos)));
+					display.drawPixelNative(viewport, nativeId, col, row, trueColor(readTrueColorPixel(source, pos)));
 			}
 			break;
 		}
@@ -199,10 +199,10 @@ import com.pelreRix.selroTra.Viewport;
 			int sampleSize = depth/8 * channelCount();
 
 			for( row=0; row<height; row++ ) {
-				if( pos%step == 0 )
+				if( pos%rowSize == 0 )
 					pos++;  // skip leading filter byte
 				for( col=0; col<width; col++, pos+=sampleSize )
-					display.drawPixelNative(viewport, originX, col, row, rgbColor(readWord(source, pos)) );
+					display.drawPixelNative(viewport, nativeId, col, row, grayColor(readGrayAlphaPixel(source, pos)) );
 			}
 			break;
 		}

@@ -12,19 +12,19 @@ public class ImageKind extends BaseKind {
 	public static final int KIND_12 = 12;
 	public static final int KIND_16 = 16;
 
-	public ImageKind(char charAddress) {
-		super(charAddress);
+	public ImageKind(char address) {
+		super(address);
 	}
 
-	public ImageKind(ByteSource mutableByteSource, char offset) {
-		super(mutableByteSource, offset);
+	public ImageKind(ByteSource source, char index) {
+		super(source, index);
 	}
 
-	public ImageKind(int intAddress) {
-		super(intAddress);
+	public ImageKind(int address) {
+		super(address);
 	}
 
-	public ImageKind(ByteSource mutableByteSource, int offset) {
-		super(mutableByteSource, offset);
+	public ImageKind(ByteSource source, int index) {
+		super(source, index);
 	}
 }
