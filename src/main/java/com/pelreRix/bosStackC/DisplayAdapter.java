@@ -65,16 +65,16 @@ public class DisplayAdapter implements DisplayBackend {
     }
 
     @Override
-    public void copyAreaNative(int screenId, int offId, int srcX, int srcY,
-            int dstX, int dstY, int width, int height) {
-        display.copyAreaNative(screenId, offId, srcX, srcY, dstX, dstY, width,
-                height);
+    public void copyAreaNative(int srcId, int srcX, int srcY, int width,
+            int height, int dstId, int dstX, int dstY) {
+        display.copyAreaNative(srcId, srcX, srcY, width, height, dstId, dstX,
+                dstY);
     }
 
     @Override
-    public void copyPixelNative(int screenId, int offId, int srcX, int srcY,
+    public void copyPixelNative(int srcId, int srcX, int srcY, int dstId,
             int dstX, int dstY) {
-        display.copyPixelNative(screenId, offId, srcX, srcY, dstX, dstY);
+        display.copyPixelNative(srcId, srcX, srcY, dstId, dstX, dstY);
     }
 
     @Override
@@ -82,33 +82,33 @@ public class DisplayAdapter implements DisplayBackend {
     }
 
     @Override
-    public void drawPixelNative(int screenId, int offId, int x, int y) {
-        display.drawPixelNative(screenId, offId, x, y);
+    public void drawPixelNative(int id, int x, int y, int argb) {
+        display.drawPixelNative(id, x, y, argb);
     }
 
     @Override
-    public void drawRectNative(int screenId, int offId, int x, int y,
-            int width, int height) {
-        display.drawRectNative(screenId, offId, x, y, width, height);
+    public void drawRectNative(int id, int x1, int y1, int x2,
+            int y2, int color) {
+        display.drawRectNative(id, x1, y1, x2, y2, color);
     }
 
     @Override
-    public void drawRegularRectangularDeformedImageAlgorithm(int screenId,
-            int offId, int x, int y, int width, int height, int cx0, int xy0,
-            int cx, int cy, int cx1) {
-        display.drawRegularRectangularDeformedImageAlgorithm(screenId, offId, x,
-                y, width, height, cx0, xy0, cx, cy, cx1);
+    public void drawRegularRectangularDeformedImageAlgorithm(int srcId,
+            int dstId, int startU, int startV, int minX, int minY, int maxX, int maxY,
+            int stepU, int stepV, int shift) {
+        display.drawRegularRectangularDeformedImageAlgorithm(srcId, dstId, startU,
+                startV, minX, minY, maxX, maxY, stepU, stepV, shift);
     }
 
     @Override
-    public void fillRectNative(int screenId, int offId, int x, int y, int width,
-            int height) {
-        display.fillRectNative(screenId, offId, x, y, width, height);
+    public void fillRectNative(int id, int x1, int y1, int x2, int y2,
+            int color) {
+        display.fillRectNative(id, x1, y1, x2, y2, color);
     }
 
     @Override
-    public void flushScreen(int x, int y) {
-        display.flushScreen(x, y);
+    public void flushScreen(int firstRow, int lastRow) {
+        display.flushScreen(firstRow, lastRow);
     }
 
     @Override
@@ -122,14 +122,14 @@ public class DisplayAdapter implements DisplayBackend {
     }
 
     @Override
-    public byte getFontAlphaAdjustment(int i) {
+    public byte getFontAlphaAdjustment(int bitsPerPixel) {
         // Every index gets an adjustment of 0.
         return 0;
     }
 
     @Override
-    public int getDisplayColor(int offscreenId) {
-        return display.getDisplayColor(offscreenId);
+    public int getDisplayColor(int color) {
+        return display.getDisplayColor(color);
     }
 
     @Override
@@ -173,17 +173,17 @@ public class DisplayAdapter implements DisplayBackend {
         char width = DisplayAdapter.getChar(sourceBuffer, 0, true);
         char height = DisplayAdapter
                 .getChar(sourceBuffer, 2, true);
-        byte bitsPerPixel = ByteAccess.readByte(sourceBuffer, 4);
+        byte format = ByteAccess.readByte(sourceBuffer, 4);
         byte secondByte = ByteAccess.readByte(sourceBuffer, 5);
         int headerSize;
-        int shift = 2;
+        int leadingSlots = 2;
 
         // The format byte sets the header length: -1 gives 8 bytes, 0 gives 16 and 1 gives 12. Any
         // other value returns -3, the same value as ResultCodes.INVALID.
-        switch (bitsPerPixel) {
+        switch (format) {
         case -1:
             headerSize = (8 * Byte.SIZE) / Byte.SIZE;
-            shift = 0; // nothing to shift
+            leadingSlots = 0; // nothing to shift
             break;
         case 0:
             headerSize = (16 * Byte.SIZE) / Byte.SIZE;
@@ -196,25 +196,25 @@ public class DisplayAdapter implements DisplayBackend {
         }
 
         // Copy from index headerSize - shift up to the end of the data
-        byte[] widthAndHeight = new byte[size - headerSize + shift];
+        byte[] data = new byte[size - headerSize + leadingSlots];
         // Copying starts shift bytes before the end of the header, so the array keeps two leading
         // slots for the format and second byte. For example, format 0 with size 100 copies 86
         // bytes starting at getStart() + 14. A size smaller than headerSize - shift makes the
         // array length negative.
-        int offset = sourceBuffer.getAddress() + headerSize - shift;
-        int i = widthAndHeight.length;
+        int offset = sourceBuffer.getAddress() + headerSize - leadingSlots;
+        int i = data.length;
         // Copies from the last index down to 0.
         while (--i >= 0) {
-            widthAndHeight[i] = sourceBuffer.getByte(offset + i);
+            data[i] = sourceBuffer.getByte(offset + i);
         }
         // For formats 0 and 1 the two leading bytes are replaced, so the Display receives the
         // format and second byte ahead of the pixel data. Format -1 passes pixel data only.
-        if (bitsPerPixel != -1) {
-            widthAndHeight[0] = bitsPerPixel;
-            widthAndHeight[1] = secondByte;
+        if (format != -1) {
+            data[0] = format;
+            data[1] = secondByte;
         }
 
-        return display.loadImmutableImage(width, height, widthAndHeight,
+        return display.loadImmutableImage(width, height, data,
                 isBigEndianForShort);
     }
 
@@ -230,8 +230,8 @@ public class DisplayAdapter implements DisplayBackend {
     }
 
     @Override
-    public int readPixel(int x, int y, int screenId) {
-        return display.readPixel(x, y, screenId);
+    public int readPixel(int id, int x, int y) {
+        return display.readPixel(id, x, y);
     }
 
     @Override
@@ -248,9 +248,9 @@ public class DisplayAdapter implements DisplayBackend {
      * With swap set, the byte at offset is the high byte; otherwise the byte at offset + 1 is. The
      * masks stop sign extension of negative bytes, so bytes 0x01, 0x80 with swap give 0x0180.
      */
-    public static char getChar(ByteSource source, int offset, boolean swap) {
+    public static char getChar(ByteSource source, int offset, boolean bigEndian) {
         char result;
-        if (swap) {
+        if (bigEndian) {
             result = (char) ((ByteAccess.readByte(source, offset) << 8) & 0xFF00);
             result |= ByteAccess.readByte(source, offset + 1) & 0x00FF;
         } else {
@@ -261,13 +261,13 @@ public class DisplayAdapter implements DisplayBackend {
     }
 
     @Override
-    public void setFilter(int filterId, int operand1, int operand2) {
-        display.setFilter(filterId, operand1, operand2);
+    public void setFilter(int id, int operand, int mode) {
+        display.setFilter(id, operand, mode);
     }
 
     @Override
-    public int getFilter(int filterId, boolean operand1AsResult) {
-        return display.getFilter(filterId, operand1AsResult);
+    public int getFilter(int id, boolean operand) {
+        return display.getFilter(id, operand);
     }
 
     @Override
@@ -306,21 +306,21 @@ public class DisplayAdapter implements DisplayBackend {
     }
 
     @Override
-    public boolean prepareFlushMode(boolean flushMode) {
+    public boolean prepareFlushMode(boolean layersMode) {
         // The Display's outcome is not checked; this always returns true.
-        display.prepareFlushMode(flushMode);
+        display.prepareFlushMode(layersMode);
         return true;
     }
 
     @Override
-    public void setLayerBackgroundColor(int pixel) {
-        display.setLayerBackgroundColor(pixel);
+    public void setLayerBackgroundColor(int color) {
+        display.setLayerBackgroundColor(color);
     }
 
     @Override
-    public boolean setLayer(int index, int x, int y, int width, int height,
+    public boolean setLayer(int id, int x, int y, int width, int height,
             int cx0, int xy0, int cx, int cy, int cx1) {
-        return display.setLayer(index, x, y, width, height,
+        return display.setLayer(id, x, y, width, height,
                 cx0, xy0, cx, cy, cx1);
     }
 

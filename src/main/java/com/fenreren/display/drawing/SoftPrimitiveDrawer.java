@@ -444,7 +444,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         // Called once per primitive, before any plotPixel call reads back frame pixels through
         // AlphaBlend.
-        AlphaBlend.drawFrame(viewport);
+        AlphaBlend.initBlender(viewport);
 
         // Use dash feature if bit 0x2 of color is set
         int dashBit = 0;
@@ -538,7 +538,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         int baseaddr = viewport.originX;
 
-        AlphaBlend.drawFrame(viewport);
+        AlphaBlend.initBlender(viewport);
 
         // Use dash feature if bit 0x2 of color is set
         int dashBit = 0;
@@ -619,7 +619,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         int baseaddr = viewport.originX;
 
-        AlphaBlend.drawFrame(viewport);
+        AlphaBlend.initBlender(viewport);
 
         // Use dash feature if bit 0x2 of color is set
         int dashBit = 0;
@@ -758,7 +758,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int aY = (int) (-Math.sin(radianStartAngle) * yRadius);
         int bY = (int) (-Math.sin(radianEndAngle) * yRadius);
        
-        AlphaBlend.drawFrame(viewport);
+        AlphaBlend.initBlender(viewport);
 
         // Use dash feature if bit 0x2 of color is set
         int dashBit = 0;
@@ -987,7 +987,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         	// blendFactor is a distance from the ideal curve, so 0 gives a blend of 255 and larger
         	// distances give smaller blends.
         	int blend = 255 - blendFactor;
-        	int color = AlphaBlend.readFramePixel(display, viewport, x, y, blend);
+        	int color = AlphaBlend.blendedColor(display, viewport, x, y, blend);
             display.drawPixelNative(viewport, baseaddr, x, y, color);
         }
 	}

@@ -537,7 +537,7 @@ public class ShapeRenderer {
             bitmap.set(16,cursor);
         }
         // This runs on every successful bind, whether or not the cache was hit.
-        AlphaBlend.drawFrame(offscreen);
+        AlphaBlend.initBlender(offscreen);
         return bitmap;
     }
     

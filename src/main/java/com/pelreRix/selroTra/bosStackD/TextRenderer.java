@@ -185,7 +185,7 @@ public abstract class TextRenderer extends ImageDecoder {
         // drawBitmapRows takes the pixel size from the header.
         int pixelsPerByte = 8 / this.getBitsPerPixel(slot);
 
-        AlphaBlend.drawFrame(viewport);
+        AlphaBlend.initBlender(viewport);
         int i = -1;
     outer:
         while (++i < length) {
@@ -626,7 +626,7 @@ public abstract class TextRenderer extends ImageDecoder {
         float lastX = -1.0f;
         int drawGuard = 0;
 
-        AlphaBlend.drawFrame(viewport);
+        AlphaBlend.initBlender(viewport);
         // Source rows are stepped by (lineHeight - 1) / lineHeightPx so the lower neighbour read
         // by the interpolation stays inside the glyph. For 12 rows scaled to 24, the step is 11/24
         // and the last row samples at about 10.5.

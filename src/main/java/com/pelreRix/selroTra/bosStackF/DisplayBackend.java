@@ -13,38 +13,38 @@ public interface DisplayBackend {
 
 	void closeOffScreen(int id);
 
-	void copyAreaNative(int dstX, int dstY, int width, int height, int dstLayer, int srcLayer, int mod1, int mod2);
+	void copyAreaNative(int srcId, int srcX, int srcY, int width, int height, int dstId, int dstX, int dstY);
 
-	void copyPixelNative(int dstX, int dstY, int srcX, int srcY, int srcWidth, int srcHeight);
+	void copyPixelNative(int srcId, int srcX, int srcY, int dstId, int dstX, int dstY);
 
 	void dispose();
 
-	void drawPixelNative(int x, int y, int layer, int color);
+	void drawPixelNative(int id, int x, int y, int argb);
 
-	void drawRectNative(int x, int y, int layer, int color, int width, int height);
+	void drawRectNative(int id, int x1, int y1, int x2, int y2, int color);
 
-	void drawRegularRectangularDeformedImageAlgorithm(int id, int dstX, int dstY, int deform, int rotation, int
-			startX, int startY, int endX, int endY, int aA, int aB);
+	void drawRegularRectangularDeformedImageAlgorithm(int srcId, int dstId, int startU, int startV, int minX, int
+			minY, int maxX, int maxY, int stepU, int stepV, int shift);
 
-	void fillRectNative(int x, int y, int layer, int color, int width, int height);
+	void fillRectNative(int id, int x1, int y1, int x2, int y2, int color);
 
-	void flushScreen(int id, int colorMode);
+	void flushScreen(int firstRow, int lastRow);
 
 	int getBacklight();
 
-	char getChar(int adr8);
+	char getChar(int address);
 
 	int getContrast();
 
-	int getDisplayColor(int index);
+	int getDisplayColor(int color);
 
-	int getFilter(int id, boolean inside);
+	int getFilter(int id, boolean operand);
 
-	byte getFontAlphaAdjustment(int id);
+	byte getFontAlphaAdjustment(int bitsPerPixel);
 
 	int getImmutableImageContentAddress(int id);
 
-	int getInt(int adr8);
+	int getInt(int address);
 
 	int getLcdHeight(boolean foo);
 
@@ -76,9 +76,9 @@ public interface DisplayBackend {
 
 	boolean isDoubleBuffered();
 
-	int loadImmutableImage(ByteSource data, int adr8);
+	int loadImmutableImage(ByteSource data, int size);
 
-	int openOffScreen(int id, int typeAB);
+	int openOffScreen(int width, int height);
 
 	int readPixel(int id, int x, int y);
 
@@ -88,15 +88,15 @@ public interface DisplayBackend {
 
 	void setContrast(int contrast);
 
-	void setFilter(int id, int border, int fill);
+	void setFilter(int id, int operand, int mode);
 
 	void waitFlush();
 
-	boolean prepareFlushMode(boolean preflush);
+	boolean prepareFlushMode(boolean layersMode);
 
 	void setLayerBackgroundColor(int color);
 
-	boolean setLayer(int layer, int displayid, int x, int y, int width, int height, int mode, int priority, int
+	boolean setLayer(int id, int displayid, int x, int y, int width, int height, int mode, int priority, int
 			borderColour, int opacity);
 
 	void layersFlush();

@@ -32,34 +32,34 @@ public class AlphaBlend {
         return BlendHolder.getBlender();
     }
 
-    public static void drawFrame(Viewport tile) {
+    public static void initBlender(Viewport tile) {
         ColorLookup blender = currentBlender();
         // The frame offset is forced fully opaque before the blender gets it.
         blender.init(tile.isFocused(), tile.pixelOffset | 0xFF000000, tile.color);
     }
 
-    public static int readFramePixel(DisplayDriver display, Viewport tile, int layerId, int y, int argb) {
-        int argbA;
+    public static int blendedColor(DisplayDriver display, Viewport tile, int x, int y, int alpha) {
+        int background;
         // Focused tiles use their own pixel offset; other tiles read the stored pixel with alpha
         // included.
         if (tile.isFocused()) {
-            argbA = tile.pixelOffset;
+            background = tile.pixelOffset;
         } else {
-            argbA = display.computeLayerInfo(tile, tile.originX, layerId, y, true);
+            background = display.computeLayerInfo(tile, tile.originX, x, y, true);
         }
         ColorLookup blender = currentBlender();
-        return blender.lookup(tile.isFocused(), argbA, tile.color, argb);
+        return blender.lookup(tile.isFocused(), background, tile.color, alpha);
     }
 
-    public static int adjustedPixel(DisplayDriver display, Viewport tile, int layerId, int y, int argb, int factor) {
-        int pixel = readFramePixel(display, tile, layerId, y, argb);
+    public static int adjustedPixel(DisplayDriver display, Viewport tile, int x, int y, int alpha, int offset) {
+        int pixel = blendedColor(display, tile, x, y, alpha);
         // A factor of 0 returns the pixel as read. Otherwise each colour channel moves by the
         // factor and is clamped while alpha is kept. Example: 250 + 10 gives 255.
-        if (factor != 0) {
+        if (offset != 0) {
             return pixel & 0xFF000000
-                | clampAdd(pixel, factor, 16) << 16
-                | clampAdd(pixel, factor, 8) << 8
-                | clampAdd(pixel, factor, 0);
+                | clampAdd(pixel, offset, 16) << 16
+                | clampAdd(pixel, offset, 8) << 8
+                | clampAdd(pixel, offset, 0);
         }
         return pixel;
     }

@@ -10,15 +10,15 @@ public class AlphaBuffer extends AlphaMap {
 
     @Override
     public int getAlpha(int x, int y) {
-        return buffer.getByte(pixelIndex(x, y)) & 0xFF;
+        return buffer.getByte(pixelAddress(x, y)) & 0xFF;
     }
 
     @Override
     public void setAlpha(int x, int y, int alpha) {
-        buffer.setByte(pixelIndex(x, y), (byte) alpha);
+        buffer.setByte(pixelAddress(x, y), (byte) alpha);
     }
 
-    private int pixelIndex(int x, int y) {
+    private int pixelAddress(int x, int y) {
         // Rows are stored one after another. Example: rowWidth 100, x 3, y 2 gives the address
         // plus 203.
         return buffer.getAddress() + (y * rowWidth + x);

@@ -8,10 +8,10 @@ import com.pelreRix.selroTra.bosStackE.pelreRix.ImageKind;
 public class AlphaTile extends CachedRaster {
 
     @Override
-    protected boolean setRectangleFromSource(int mode, ByteSource source) {
+    protected boolean setRectangleFromSource(int id, ByteSource source) {
         // The alpha data is read only after the parent accepts the source. Only kind 0 with field
         // 5 equal to 3 carries it. True is returned even when no alpha data was attached.
-        if (super.setRectangleFromSource(mode, source)) {
+        if (super.setRectangleFromSource(id, source)) {
             switch (new BaseKind(source.getAddress()).getByte(4)) {
                 case 0:
                     if (new ImageKind(source.getAddress()).getByte(5) == 3) {

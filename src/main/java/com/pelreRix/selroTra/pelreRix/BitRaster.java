@@ -12,27 +12,27 @@ final public class BitRaster extends LayerBase
 	{
 			
 		// one spare word for a partially filled last word
-		final int hdr = 1;
+		final int spareWords = 1;
 		
 		// Bits are packed row after row. For example, 10 by 5 is 50 bits, which is 1 full word,
 		// and the spare word makes 2.
 		final int words = (sizex * sizey) >>> 5;
 		
-		if (!allocateBuffer (sizex, sizey, words + hdr))
+		if (!allocateBuffer (sizex, sizey, words + spareWords))
 			return false;
 		height = (char) sizey;
-		wordCount = words + hdr;
+		wordCount = words + spareWords;
 		
 		return true;
 	}
 	
-	public void initFrom (int sizex, int sizey, ByteSource bits, int remain)
+	public void initFrom (int sizex, int sizey, ByteSource bits, int byteCount)
 	{
 			
 		attach (sizex, sizey, bits);
 		height = (char) sizey;
 		// remain counts bytes, at four per word.
-		wordCount = remain >> 2;
+		wordCount = byteCount >> 2;
 	}
 	
 	public int getBit (int x, int y)
@@ -43,10 +43,10 @@ final public class BitRaster extends LayerBase
 		if (x < 0 || y < 0 || x >= sizex || y >= height)
 			return 0;
 		
-		final int nbit = y * sizex + x;
+		final int bitIndex = y * sizex + x;
 		
-		final int word = nbit >>> 5;
-		final int bit = nbit & 31;
+		final int word = bitIndex >>> 5;
+		final int bit = bitIndex & 31;
 		
 		if (word < 0 || word >= wordCount)
 			return 0;
@@ -60,39 +60,39 @@ final public class BitRaster extends LayerBase
 	public void setBit (int x, int y)
 	{
 			
-		final int nbit = y * rowWidth + x;
+		final int bitIndex = y * rowWidth + x;
 		
-		final int word = nbit >>> 5;
-		final int bit = nbit & 31;
+		final int word = bitIndex >>> 5;
+		final int bit = bitIndex & 31;
 		
 		// Only the word index is checked here, not x and y against the row.
 		if (word < 0 || word >= wordCount)
 			return;
 		
-		final int index = buffer.getAddress() + (word << 2);
-		buffer.writeInt(index, buffer.readInt(index) | (1 << (31 - bit)));
+		final int wordAddress = buffer.getAddress() + (word << 2);
+		buffer.writeInt(wordAddress, buffer.readInt(wordAddress) | (1 << (31 - bit)));
 	}
 	
 	public void clearBit (int x, int y)
 	{
 			
-		final int nbit = y * rowWidth + x;
+		final int bitIndex = y * rowWidth + x;
 		
-		final int word = nbit >>> 5;
-		final int bit = nbit & 31;
+		final int word = bitIndex >>> 5;
+		final int bit = bitIndex & 31;
 		
 		if (word < 0 || word >= wordCount)
 			return;
 		
-		final int index = buffer.getAddress() + (word << 2);
-		buffer.writeInt(index, buffer.readInt(index) & ~(1 << (31 - bit)));
+		final int wordAddress = buffer.getAddress() + (word << 2);
+		buffer.writeInt(wordAddress, buffer.readInt(wordAddress) & ~(1 << (31 - bit)));
 	}
 	
 	/**
 	 * Returns the column of the first clear bit at or after x in row y, or the row width if every
 	 * remaining bit is set. Out-of-range input returns x.
 	 */
-	public int nextSetBit (int x, int y)
+	public int nextClearBit (int x, int y)
 	{
 			
 		final char sizex = rowWidth;
@@ -100,40 +100,40 @@ final public class BitRaster extends LayerBase
 		if (y < 0 || y >= height || x < 0 || x >= sizex)
 			return x;
 		
-		final int nbit = y * sizex + x;
+		final int bitIndex = y * sizex + x;
 		
-		int word = nbit >>> 5;
-		int bit = nbit & 31;
+		int word = bitIndex >>> 5;
+		int bit = bitIndex & 31;
 		final int end = (y + 1) * sizex - 1;
 		final int endword = end >>> 5;
 		final int endbit = end & 31;
 		
-		final int ctp = buffer.getAddress();
-		int tp = ctp + (word << 2);
-		int cword = 0;
+		final int baseAddress = buffer.getAddress();
+		int wordAddress = baseAddress + (word << 2);
+		int currentWord = 0;
 		
-		if (((cword =
-			(buffer.readInt(tp) & (0xFFFFFFFF >>> bit))) == (0xFFFFFFFF >>> bit))
+		if (((currentWord =
+			(buffer.readInt(wordAddress) & (0xFFFFFFFF >>> bit))) == (0xFFFFFFFF >>> bit))
 				&& word != endword)
 		{
 			// skip words whose bits are all set
 			while (word < endword)
 			{
 				word++;
-				tp += 4;
-				if (buffer.readInt(tp) != 0xFFFFFFFF)
+				wordAddress += 4;
+				if (buffer.readInt(wordAddress) != 0xFFFFFFFF)
 					break;
 			}
-			cword = buffer.readInt(tp);
+			currentWord = buffer.readInt(wordAddress);
 			bit = 0;
 		}
 		else
-			cword <<= bit;
+			currentWord <<= bit;
 		
 		// Counts leading set bits; a fully set word reaches zero after 32 shifts.
-		while ((cword & 0x80000000) == 0x80000000)
+		while ((currentWord & 0x80000000) == 0x80000000)
 		{
-			cword <<= 1;
+			currentWord <<= 1;
 			bit++;
 		}
 		
@@ -148,53 +148,53 @@ final public class BitRaster extends LayerBase
 	 * Returns the column of the first set bit at or after x in row y, or the row width if none
 	 * remains. Out-of-range input returns x + 1.
 	 */
-	public int nextClearBit (int x, int y)
+	public int nextSetBit (int x, int y)
 	{
 			
 		if (y < 0 || y >= height || x < 0 || x >= rowWidth)
 			return x + 1;
 		
-		final int nbit = y * rowWidth + x;
+		final int bitIndex = y * rowWidth + x;
 		
-		int word = nbit >>> 5;
-		int bit = nbit & 31;
+		int word = bitIndex >>> 5;
+		int bit = bitIndex & 31;
 		final int end = (y + 1) * rowWidth - 1;
 		final int endword = end >>> 5;
 		final int endbit = end & 31;
 		
-		final int ctp = buffer.getAddress();
-		int tp = ctp + (word << 2);
-		int cword = 0;
+		final int baseAddress = buffer.getAddress();
+		int wordAddress = baseAddress + (word << 2);
+		int currentWord = 0;
 		
-		if (((cword =
-			buffer.readInt(tp) & (0xFFFFFFFF >>> bit)) == 0)
+		if (((currentWord =
+			buffer.readInt(wordAddress) & (0xFFFFFFFF >>> bit)) == 0)
 				&& word != endword)
 		{
 			// skip words whose bits are all clear
 			while (word < endword)
 			{
 				word++;
-				tp += 4;
-				if (buffer.readInt(tp) != 0x00000000)
+				wordAddress += 4;
+				if (buffer.readInt(wordAddress) != 0x00000000)
 					break;
 			}
-			cword = buffer.readInt(tp);
+			currentWord = buffer.readInt(wordAddress);
 			bit = 0;
 		}
 		else
-			cword <<= bit;
+			currentWord <<= bit;
 		
 		// Without this guard a zero word would shift forever.
-		if (cword != 0)
+		if (currentWord != 0)
 		{
-			while ((cword | 0x7FFFFFFF) == 0x7FFFFFFF)
+			while ((currentWord | 0x7FFFFFFF) == 0x7FFFFFFF)
 			{
-				cword <<= 1;
+				currentWord <<= 1;
 				bit++;
 			}
 		}
 		
-		if (cword == 0 || (word == endword && bit > endbit))
+		if (currentWord == 0 || (word == endword && bit > endbit))
 			return (((word << 5) + endbit) % rowWidth) + 1;
 		else
 			return ((word << 5) + bit) % rowWidth;

@@ -23,17 +23,17 @@ abstract public class CachedRaster extends FlaggedFrame
 	}
 	
 	@Override protected boolean setRectangleWithFlag
-		(int index, int sizex, int sizey, boolean flag)
+		(int id, int width, int height, boolean withAlpha)
 	{
 			
-		if (!super.setRectangleWithFlag (index, sizex, sizey, flag))
+		if (!super.setRectangleWithFlag (id, width, height, withAlpha))
 			return false;
 		// Without the flag no cache is built, and the rectangle alone decides success.
-		if (!flag)
+		if (!withAlpha)
 			return true;
 			
 		createCache ();
-		return cache.allocate (sizex, sizey);
+		return cache.allocate (width, height);
 	}
 	
 	protected void createCache ()

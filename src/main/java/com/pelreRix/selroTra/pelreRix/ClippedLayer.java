@@ -17,15 +17,15 @@ public abstract class ClippedLayer extends DisplayDriver {
     public static final int MASKED_COPY = 3;
     public static final int MASKED_SOURCE_COPY = 4;
 
-    public ClippedLayer(int width, DisplayBackend parent) {
-        super(width, parent);
+    public ClippedLayer(int index, DisplayBackend nativeDisplay) {
+        super(index, nativeDisplay);
     }
 
     @Override
-    public abstract int getMaskOf(int level);
+    public abstract int getMaskOf(int layer);
 
     @Override
-    public abstract int computeLayerInfo(Sized sized, int pixelArg, int layerA, int width, boolean includeAlpha);
+    public abstract int computeLayerInfo(Sized tile, int id, int x, int y, boolean includeAlpha);
 
     @Override
     protected Viewport createOffscreen() {
@@ -33,23 +33,23 @@ public abstract class ClippedLayer extends DisplayDriver {
     }
 
     @Override
-    protected void drawRegion(int srcIndex, int srcX, int srcY, int width, int height, int mode,
+    protected void drawRegion(int srcIndex, int srcX, int srcY, int width, int height, int transform,
                             int dstIndex, int dstX, int dstY, boolean forceGeneric, boolean clip) {
         // The plain tile copy is used only for unforced mode 0 from a source without alpha.
-        if (mode == 0 && !forceGeneric && !((FlaggedFrame) offscreens[srcIndex]).hasAlpha()) {
+        if (transform == 0 && !forceGeneric && !((FlaggedFrame) offscreens[srcIndex]).hasAlpha()) {
             copyAreaTile(srcIndex, srcX, srcY, width, height, dstIndex, dstX, dstY, clip);
             return;
         }
-        drawTileDefault(srcIndex, srcX, srcY, width, height, mode, dstIndex, dstX, dstY, forceGeneric, clip);
+        drawTileDefault(srcIndex, srcX, srcY, width, height, transform, dstIndex, dstX, dstY, forceGeneric, clip);
     }
 
     @Override
-    protected int selectMode(Viewport tile, boolean notMapped) {
+    protected int selectMode(Viewport tile, boolean forceGeneric) {
         FlaggedFrame aTile = (FlaggedFrame) tile;
         int mode;
         // Tiles that are not mapped get mode 0. MappedLayer binds the cache when this returns
         // SOURCE_COPY.
-        if (notMapped) {
+        if (forceGeneric) {
             mode = 0;
         } else if (aTile.hasAlpha()) {
             mode = SOURCE_COPY;
@@ -82,18 +82,18 @@ public abstract class ClippedLayer extends DisplayDriver {
     }
 
     @Override
-    protected void copyScaled(int srcIndex, int dstIndex, int dstLayer, int startU, int startV,
+    protected void copyScaled(int srcIndex, int dstIndex, int dstId, int startU, int startV,
                               int minX, int minY, int maxX, int maxY,
                               int stepU, int stepV, int shift) {
         int type = copyType(offscreens[srcIndex], offscreens[dstIndex]);
         // Other types go pixel by pixel so that copyPixel can apply the type.
         if (type == PLAIN_COPY) {
-            super.copyScaled(srcIndex, dstIndex, dstLayer, startU, startV,
+            super.copyScaled(srcIndex, dstIndex, dstId, startU, startV,
                     minX, minY, maxX, maxY, stepU, stepV, shift);
             return;
         }
         // Walks the destination rectangle backwards, stepping the fixed-point source coordinates.
-        int srcLayer = offscreens[srcIndex].originX;
+        int srcId = offscreens[srcIndex].originX;
         int v = startV;
         int y = maxY + 1;
         while (--y >= minY) {
@@ -105,26 +105,26 @@ public abstract class ClippedLayer extends DisplayDriver {
             int x = maxX + 1;
             while (--x >= minX) {
                 u -= stepU;
-                copyPixel(srcLayer, u >> shift, v >> shift, dstLayer, x, y, type);
+                copyPixel(srcId, u >> shift, v >> shift, dstId, x, y, type);
             }
         }
     }
 
     @Override
-    protected int copyType(Viewport tileA, Viewport tileB) {
-        FlaggedFrame aTileA = (FlaggedFrame) tileA;
-        FlaggedFrame aTileB = (FlaggedFrame) tileB;
+    protected int copyType(Viewport srcTile, Viewport dstTile) {
+        FlaggedFrame srcFrame = (FlaggedFrame) srcTile;
+        FlaggedFrame dstFrame = (FlaggedFrame) dstTile;
         int copyType;
         // Opaque to opaque is plain and alpha to opaque is masked. A destination with alpha is
         // reported but still gets a type.
-        if (!aTileA.hasAlpha()) {
-            if (!aTileB.hasAlpha()) {
+        if (!srcFrame.hasAlpha()) {
+            if (!dstFrame.hasAlpha()) {
                 copyType = PLAIN_COPY;
             } else {
                 Reporter.report("copy type == O -> T !?");
                 copyType = SOURCE_COPY;
             }
-        } else if (!aTileB.hasAlpha()) {
+        } else if (!dstFrame.hasAlpha()) {
             copyType = MASKED_COPY;
         } else {
             Reporter.report("copy type == T -> T !?");

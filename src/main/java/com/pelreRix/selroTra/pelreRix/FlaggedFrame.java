@@ -13,9 +13,9 @@ public class FlaggedFrame extends Viewport {
     public static final int FLAG_HAS_ALPHA = 128;
 
     @Override
-    protected boolean initRectangle(int kind, int mode, int flags, boolean alpha,
-                                    boolean dithering, boolean force) {
-        if (super.initRectangle(kind, mode, flags, alpha, dithering, force)) {
+    protected boolean initRectangle(int id, int width, int height, boolean bit0,
+                                    boolean bit1, boolean bit2) {
+        if (super.initRectangle(id, width, height, bit0, bit1, bit2)) {
             // A newly set up rectangle starts without alpha, but only when the parent succeeds.
             stateFlags = BitUtil.clearFlag(stateFlags, FLAG_HAS_ALPHA);
             return true;
@@ -24,18 +24,18 @@ public class FlaggedFrame extends Viewport {
     }
 
     @Override
-    protected boolean setRectangleWithFlag(int resourceId, int width, int height, boolean flag) {
-        if (super.setRectangleWithFlag(resourceId, width, height, flag)) {
+    protected boolean setRectangleWithFlag(int id, int width, int height, boolean withAlpha) {
+        if (super.setRectangleWithFlag(id, width, height, withAlpha)) {
             // The alpha flag follows the given argument.
-            stateFlags = BitUtil.withFlag(stateFlags, FLAG_HAS_ALPHA, flag);
+            stateFlags = BitUtil.withFlag(stateFlags, FLAG_HAS_ALPHA, withAlpha);
             return true;
         }
         return false;
     }
 
     @Override
-    protected boolean setRectangleFromSource(int mode, ByteSource source) {
-        if (!super.setRectangleFromSource(mode, source)) {
+    protected boolean setRectangleFromSource(int id, ByteSource source) {
+        if (!super.setRectangleFromSource(id, source)) {
             return false;
         }
         // A positive field 5 sets the flag; 0 leaves it as it was.

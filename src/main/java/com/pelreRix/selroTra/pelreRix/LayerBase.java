@@ -33,7 +33,7 @@ public abstract class LayerBase implements DisplayFlags {
         // stays referenced.
         if (buffer != null) {
             if (ownsBuffer) {
-                clearPixels();
+                dropBackingArray();
                 buffer = null;
                 return;
             }
@@ -56,8 +56,8 @@ public abstract class LayerBase implements DisplayFlags {
     /**
      * Returns false and leaves the current buffer untouched when no buffer could be made.
      */
-    protected boolean allocateBuffer(int width, int height, int size) {
-        ByteSource buffer = makeBuffer(size);
+    protected boolean allocateBuffer(int width, int height, int wordCount) {
+        ByteSource buffer = makeBuffer(wordCount);
         if (buffer == null) {
             return false;
         }
@@ -65,29 +65,29 @@ public abstract class LayerBase implements DisplayFlags {
         return true;
     }
 
-    private void setBuffer(int width, ByteSource buffer2, boolean ownsBuffer2) {
-        buffer = buffer2;
+    private void setBuffer(int width, ByteSource newBuffer, boolean owned) {
+        buffer = newBuffer;
         // Only the low 16 bits of the width are kept, so widths above 65535 wrap.
         rowWidth = (char) width;
-        ownsBuffer = ownsBuffer2;
+        ownsBuffer = owned;
     }
 
-    private ByteSource makeBuffer(int size) {
-        return allocatePixels(size);
+    private ByteSource makeBuffer(int wordCount) {
+        return allocatePixels(wordCount);
     }
 
-    private ByteSource createNativeBuffer(int size) {
-        int address = NativeMemory.reserve(size << 2);
+    private ByteSource createNativeBuffer(int wordCount) {
+        int address = NativeMemory.reserve(wordCount << 2);
         if (address == -1) {
             return null;
         }
-        return new ByteSource(address, size, Memory.getInstance());
+        return new ByteSource(address, wordCount, Memory.getInstance());
     }
 
-    private ByteSource allocatePixels(int size) {
+    private ByteSource allocatePixels(int wordCount) {
         // The array is kept in a field beside its wrapped view so clearPixels can drop it on
         // release.
-        backingArray = new int[size];
+        backingArray = new int[wordCount];
         return ByteAccess.wrap(backingArray);
     }
 
@@ -98,7 +98,7 @@ public abstract class LayerBase implements DisplayFlags {
         }
     }
 
-    private void clearPixels() {
+    private void dropBackingArray() {
         backingArray = null;
     }
 }

@@ -5,10 +5,10 @@ import com.pelreRix.selroTra.bosStackF.DisplayBackend;
 
 public abstract class MappedLayer extends ClippedLayer {
 
-    protected LayerBase layerBase;
+    protected LayerBase boundMap;
 
-    public MappedLayer(int width, DisplayBackend parent) {
-        super(width, parent);
+    public MappedLayer(int index, DisplayBackend nativeDisplay) {
+        super(index, nativeDisplay);
     }
 
     @Override
@@ -19,21 +19,21 @@ public abstract class MappedLayer extends ClippedLayer {
     }
 
     @Override
-    protected int selectMode(Viewport tile, boolean notMapped) {
+    protected int selectMode(Viewport tile, boolean forceGeneric) {
         // Subclasses read layerBase after this call, so it must run before their per-pixel work.
-        return bindMap(tile, super.selectMode(tile, notMapped), SOURCE_COPY);
+        return bindMap(tile, super.selectMode(tile, forceGeneric), SOURCE_COPY);
     }
 
     @Override
-    protected int copyType(Viewport tileA, Viewport tileB) {
-        return bindMap(tileA, super.copyType(tileA, tileB), MASKED_COPY);
+    protected int copyType(Viewport srcTile, Viewport dstTile) {
+        return bindMap(srcTile, super.copyType(srcTile, dstTile), MASKED_COPY);
     }
 
     // Uses the tile's cached layer data only when the result is the expected mode.
     private int bindMap(Viewport tile, int result, int expected) {
         // A matching result requires the tile to be a CachedRaster; any other result clears the
         // binding.
-        layerBase = result == expected ? ((CachedRaster) tile).cache : null;
+        boundMap = result == expected ? ((CachedRaster) tile).cache : null;
         return result;
     }
 }

@@ -7,12 +7,12 @@ import com.fenreren.selroTra.Sized;
 
 public class MaskLayer extends MappedLayer {
 
-    public MaskLayer(int width, DisplayBackend parent) {
-        super(width, parent);
+    public MaskLayer(int index, DisplayBackend nativeDisplay) {
+        super(index, nativeDisplay);
     }
 
     @Override
-    public int getMaskOf(int level) {
+    public int getMaskOf(int layer) {
         // Two levels: a pixel is either shown or masked out.
         return 2;
     }
@@ -23,30 +23,30 @@ public class MaskLayer extends MappedLayer {
     }
 
     @Override
-    public void drawPixelNative(Viewport tile, int layerId, int width, int height, int argb) {
+    public void drawPixelNative(Viewport tile, int id, int x, int y, int argb) {
         // The pixel is drawn first. The mask bit is set only for fully opaque argb, and any other
         // alpha clears it.
-        super.drawPixelNative(tile, layerId, width, height, argb);
+        super.drawPixelNative(tile, id, x, y, argb);
         MaskTile mTile = (MaskTile) tile;
         if (mTile.hasAlpha()) {
             if (argb >>> 24 != 0xFF) {
-                mTile.getRunMap().clearBit(width, height);
+                mTile.getMaskMap().clearBit(x, y);
             } else {
-                mTile.getRunMap().setBit(width, height);
+                mTile.getMaskMap().setBit(x, y);
             }
         }
     }
 
     @Override
-    public int computeLayerInfo(Sized sized, int pixelArg, int width, int height, boolean includeAlpha) {
-        MaskTile mTile = (MaskTile) sized;
+    public int computeLayerInfo(Sized tile, int id, int x, int y, boolean includeAlpha) {
+        MaskTile mTile = (MaskTile) tile;
         // With includeAlpha, the top byte is 0xFF when the tile has no mask or the bit is 1.
         // Otherwise it stays 0.
-        int argb = nativeDisplay.readPixel(pixelArg, width, height) & 0xFFFFFF;
+        int argb = nativeDisplay.readPixel(id, x, y) & 0xFFFFFF;
         if (includeAlpha) {
             if (!mTile.hasAlpha()) {
                 argb |= 0xFF000000;
-            } else if (mTile.getRunMap().getBit(width, height) == 1) {
+            } else if (mTile.getMaskMap().getBit(x, y) == 1) {
                 argb |= 0xFF000000;
             }
         }
@@ -54,21 +54,21 @@ public class MaskLayer extends MappedLayer {
     }
 
     @Override
-    protected void copyPixel(int layerA, int width, int height,
-                             int layerB, int destAlpha, int pixelB, int copyType) {
+    protected void copyPixel(int srcId, int srcX, int srcY,
+                             int dstId, int dstX, int dstY, int copyType) {
         // Type 1 always copies. Other types copy only where the mask bit is 1, leaving the
         // destination as it was elsewhere.
-        if (copyType == 1 || runMap().getBit(width, height) == 1) {
-            super.copyPixel(layerA, width, height, layerB, destAlpha, pixelB, copyType);
+        if (copyType == 1 || maskMap().getBit(srcX, srcY) == 1) {
+            super.copyPixel(srcId, srcX, srcY, dstId, dstX, dstY, copyType);
         }
     }
 
     @Override
-    protected void drawRegion(int srcIndex, int srcX, int srcY, int width, int height, int mode,
+    protected void drawRegion(int srcIndex, int srcX, int srcY, int width, int height, int transform,
                             int dstIndex, int dstX, int dstY, boolean forceGeneric, boolean clip) {
         // Unforced mode 0 uses the run copy for masked tiles and the plain copy for others.
         // Everything else takes the generic path.
-        if (mode == 0 && !forceGeneric) {
+        if (transform == 0 && !forceGeneric) {
             MaskTile mTile = (MaskTile) offscreens[srcIndex];
             if (mTile.hasAlpha()) {
                 drawClipped(dstIndex, dstX, dstY, width, height, mTile, srcX, srcY, clip);
@@ -77,29 +77,29 @@ public class MaskLayer extends MappedLayer {
             copyAreaTile(srcIndex, srcX, srcY, width, height, dstIndex, dstX, dstY, clip);
             return;
         }
-        drawTileDefault(srcIndex, srcX, srcY, width, height, mode, dstIndex, dstX, dstY, forceGeneric, clip);
+        drawTileDefault(srcIndex, srcX, srcY, width, height, transform, dstIndex, dstX, dstY, forceGeneric, clip);
     }
 
     @Override
-    protected void copyRegion(Viewport srcTile, int srcOffset, int srcAlpha,
-                              int srcPixel, Viewport dstTile, int destScanline,
-                              int destAlpha, int destPixel, int pixelMode, int flags, boolean focused) {
+    protected void copyRegion(Viewport srcTile, int srcId, int srcX,
+                              int srcY, Viewport dstTile, int dstIndex,
+                              int dstId, int dstX, int dstY, int mode, boolean clip) {
         // With flags 2 the pixel is copied unblended, and only where its mask bit is 1.
-        if (flags != 2) {
-            super.copyRegion(srcTile, srcOffset, srcAlpha, srcPixel, dstTile, destScanline,
-                    destAlpha, destPixel, pixelMode, flags, focused);
-        } else if (runMap().getBit(srcAlpha, srcPixel) == 1) {
-            int argb = nativeDisplay.readPixel(srcOffset, srcAlpha, srcPixel);
-            drawPixel(dstTile, destAlpha, destPixel, pixelMode, argb, focused);
+        if (mode != 2) {
+            super.copyRegion(srcTile, srcId, srcX, srcY, dstTile, dstIndex,
+                    dstId, dstX, dstY, mode, clip);
+        } else if (maskMap().getBit(srcX, srcY) == 1) {
+            int argb = nativeDisplay.readPixel(srcId, srcX, srcY);
+            drawPixel(dstTile, dstId, dstX, dstY, argb, clip);
         }
     }
 
     @Override
-    protected void blendPixels(int layerId, int width, int height, int pixelA, int[] pixels,
-                               int pixelMode, boolean focused) {
+    protected void blendPixels(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
+                               int copyType, boolean clip) {
         // Mode 1 always passes through; other modes only where the mask bit is 1.
-        if (pixelMode == 1 || runMap().getBit(width, height) == 1) {
-            super.blendPixels(layerId, width, height, pixelA, pixels, pixelMode, focused);
+        if (copyType == 1 || maskMap().getBit(srcX, srcY) == 1) {
+            super.blendPixels(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
         }
     }
 
@@ -148,41 +148,41 @@ public class MaskLayer extends MappedLayer {
         tile.lastY = (short) BitUtil.min(tile.lastY, dstY);
         tile.lastX = (short) BitUtil.max(tile.lastX, dstY + height - 1);
         int srcEnd = srcX + width - 1;
-        BitRaster runMap = mTile.getRunMap();
-        int destLayer = tile.originX;
-        int srcLayer = mTile.originX;
+        BitRaster maskMap = mTile.getMaskMap();
+        int dstId = tile.originX;
+        int srcId = mTile.originX;
         // Rows are drawn from the bottom up, ending at the first row.
         while (--height >= 0) {
-            drawRuns(runMap, destLayer, dstX, dstY + height, srcLayer, srcX, srcEnd, srcY + height);
+            drawRuns(maskMap, dstId, dstX, dstY + height, srcId, srcX, srcEnd, srcY + height);
         }
     }
 
     /**
      *  Copies one row, skipping the positions whose mask bit is 0.
      */
-    private void drawRuns(BitRaster runMap, int dstLayer, int dstStart, int dstY,
-                          int srcLayer, int srcStart, int srcEnd, int srcY) {
+    private void drawRuns(BitRaster maskMap, int dstId, int dstStart, int dstY,
+                          int srcId, int srcStart, int srcEnd, int srcY) {
         int srcX = srcStart;
         int dstX = dstStart;
         // The start is moved only when the first mask bit is 0, and dstX follows by the same
         // distance.
-        if (runMap.getBit(srcX, srcY) == 0) {
-            srcX = runMap.nextClearBit(srcX, srcY);
+        if (maskMap.getBit(srcX, srcY) == 0) {
+            srcX = maskMap.nextSetBit(srcX, srcY);
             dstX += srcX - srcStart;
         }
         while (srcX <= srcEnd) {
-            int runEnd = runMap.nextSetBit(srcX, srcY);
+            int runEnd = maskMap.nextClearBit(srcX, srcY);
             // Copies srcX up to runEnd - 1, or up to srcEnd when runEnd lies past srcEnd + 1.
             // Example: srcX 3, runEnd 7, srcEnd 10 gives count 3, which copies 3..6.
             int count = runEnd <= srcEnd + 1 ? runEnd - srcX - 1 : srcEnd - srcX;
             int j = -1;
             while (++j <= count) {
-                nativeDisplay.copyPixelNative(srcLayer, srcX + j, srcY, dstLayer, dstX + j, dstY);
+                nativeDisplay.copyPixelNative(srcId, srcX + j, srcY, dstId, dstX + j, dstY);
             }
             int previous = srcX;
             srcX = runEnd + 1;
-            if (srcX <= srcEnd && runMap.getBit(srcX, srcY) == 0) {
-                srcX = runMap.nextClearBit(srcX, srcY);
+            if (srcX <= srcEnd && maskMap.getBit(srcX, srcY) == 0) {
+                srcX = maskMap.nextSetBit(srcX, srcY);
             }
             // dstX advances by the same distance as srcX, so each copied column stays paired with
             // its source column.
@@ -190,8 +190,8 @@ public class MaskLayer extends MappedLayer {
         }
     }
 
-    private BitRaster runMap() {
+    private BitRaster maskMap() {
         // Valid only after bindMap has set layerBase to this tile's mask cache.
-        return (BitRaster) layerBase;
+        return (BitRaster) boundMap;
     }
 }

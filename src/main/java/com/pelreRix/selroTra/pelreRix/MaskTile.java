@@ -8,8 +8,8 @@ import com.pelreRix.selroTra.bosStackE.pelreRix.ImageKind;
 public class MaskTile extends CachedRaster {
 
     @Override
-    protected boolean setRectangleFromSource(int mode, ByteSource source) {
-        if (super.setRectangleFromSource(mode, source)) {
+    protected boolean setRectangleFromSource(int id, ByteSource source) {
+        if (super.setRectangleFromSource(id, source)) {
             switch (new BaseKind(source.getAddress()).getByte(4)) {
                 case 0:
                     if (new ImageKind(source.getAddress()).getByte(5) == 1) {
@@ -36,7 +36,7 @@ public class MaskTile extends CachedRaster {
         return new BitRaster();
     }
 
-    public BitRaster getRunMap() {
+    public BitRaster getMaskMap() {
         return (BitRaster) cache;
     }
 }

@@ -6,81 +6,81 @@ import com.fenreren.selroTra.Sized;
 
 public class OpaqueLayer extends ClippedLayer {
 
-    public OpaqueLayer(int width, DisplayBackend parent) {
-        super(width, parent);
+    public OpaqueLayer(int index, DisplayBackend nativeDisplay) {
+        super(index, nativeDisplay);
     }
 
     @Override
-    public int getMaskOf(int level) {
+    public int getMaskOf(int layer) {
         // Each pixel keeps its own 8-bit alpha.
         return 256;
     }
 
     @Override
-    public int computeLayerInfo(Sized sized, int pixelArg, int width, int height, boolean includeAlpha) {
-        int argb = nativeDisplay.readPixel(pixelArg, width, height);
+    public int computeLayerInfo(Sized tile, int id, int x, int y, boolean includeAlpha) {
+        int argb = nativeDisplay.readPixel(id, x, y);
         // Without includeAlpha the stored alpha byte is cleared.
         return includeAlpha ? argb : argb & 0xFFFFFF;
     }
 
     @Override
-    protected void copyPixel(int mode, int srcAlpha, int srcPixel,
-                             int destOffset, int destScanline, int destPixel, int copyType) {
+    protected void copyPixel(int srcId, int srcX, int srcY,
+                             int dstId, int dstX, int dstY, int copyType) {
         // The alpha comes from the source pixel itself. 0 skips, 0xFF overwrites, and anything
         // between blends with the destination.
         if (copyType == ClippedLayer.PLAIN_COPY) {
-            super.copyPixel(mode, srcAlpha, srcPixel, destOffset, destScanline, destPixel, copyType);
+            super.copyPixel(srcId, srcX, srcY, dstId, dstX, dstY, copyType);
             return;
         }
-        int pixelA = nativeDisplay.readPixel(mode, srcAlpha, srcPixel);
-        int alpha = pixelA >>> 24;
+        int source = nativeDisplay.readPixel(srcId, srcX, srcY);
+        int alpha = source >>> 24;
         if (alpha != 0) {
-            int blended = pixelA;
+            int blended = source;
             if (alpha != 0xFF) {
-                int existing = nativeDisplay.readPixel(destOffset, destScanline, destPixel);
-                blended = blendPixel(alpha, pixelA, existing);
+                int existing = nativeDisplay.readPixel(dstId, dstX, dstY);
+                blended = blendPixel(alpha, source, existing);
             }
-            nativeDisplay.drawPixelNative(destOffset, destScanline, destPixel, blended);
+            nativeDisplay.drawPixelNative(dstId, dstX, dstY, blended);
         }
     }
 
     @Override
-    protected void copyRegion(Viewport srcTile, int srcOffset, int srcAlpha,
-                              int srcPixel, Viewport dstTile, int destScanline,
-                              int destAlpha, int destPixel, int pixelMode, int flags, boolean focused) {
-        if (flags != ClippedLayer.SOURCE_COPY) {
-            super.copyRegion(srcTile, srcOffset, srcAlpha, srcPixel, dstTile, destScanline,
-                    destAlpha, destPixel, pixelMode, flags, focused);
+    protected void copyRegion(Viewport srcTile, int srcId, int srcX,
+                              int srcY, Viewport dstTile, int dstIndex,
+                              int dstId, int dstX, int dstY, int mode, boolean clip) {
+        if (mode != ClippedLayer.SOURCE_COPY) {
+            super.copyRegion(srcTile, srcId, srcX, srcY, dstTile, dstIndex,
+                    dstId, dstX, dstY, mode, clip);
             return;
         }
         // The pixel's own alpha drives the blend. Alpha 255 reproduces the source exactly: (a*255
         // + b*0) / 255 = a.
-        int pixelA = computeLayerInfo(srcTile, srcOffset, srcAlpha, srcPixel, true);
-        int alpha = pixelA >>> 24;
+        int source = computeLayerInfo(srcTile, srcId, srcX, srcY, true);
+        int alpha = source >>> 24;
         if (alpha != 0) {
-            int pixelB = nativeDisplay.readPixel(destAlpha, destPixel, pixelMode);
-            int blended = blendPixel(alpha, pixelA, pixelB);
-            drawPixel(dstTile, destAlpha, destPixel, pixelMode, blended, focused);
+            int dest = nativeDisplay.readPixel(dstId, dstX, dstY);
+            int blended = blendPixel(alpha, source, dest);
+            drawPixel(dstTile, dstId, dstX, dstY, blended, clip);
         }
     }
 
     @Override
-    protected void blendPixels(int layerId, int width, int height, int pixelA, int[] pixels,
-                               int pixelMode, boolean focused) {
-        if (pixelMode == ClippedLayer.PLAIN_COPY) {
-            super.blendPixels(layerId, width, height, pixelA, pixels, pixelMode, focused);
+    protected void blendPixels(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
+                               int copyType, boolean clip) {
+        if (copyType == ClippedLayer.PLAIN_COPY) {
+            super.blendPixels(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
             return;
         }
         // A pixel with zero alpha writes nothing; any other pixel goes to writePixels with its
         // alpha.
-        int argb = nativeDisplay.readPixel(layerId, width, height);
+        int argb = nativeDisplay.readPixel(srcId, srcX, srcY);
         int alpha = argb >>> 24;
         if (alpha != 0) {
-            writePixels(pixelA, pixels, focused, argb);
+            writePixels(dstIndex, quad, clip, argb);
         }
     }
 
-    private int blendPixel(int alpha, int srcA, int srcB) {
-        return AlphaBlend.blend(alpha, srcA, srcB);
+    private int blendPixel(int alpha, int source, int dest) {
+        return AlphaBlend.blend(alpha, source, dest);
     }
 }

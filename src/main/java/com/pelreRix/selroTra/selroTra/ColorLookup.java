@@ -10,6 +10,6 @@ public interface ColorLookup extends Bounded {
 	 */
 	int LEVEL_COUNT	= 1 << TABLE_BITS;
 
-	void	init(boolean table, int c0, int c1);
-	int		lookup(boolean table, int c0, int c1, int a);
+	void	init(boolean useLookup, int under, int over);
+	int		lookup(boolean useLookup, int under, int over, int alpha);
 }

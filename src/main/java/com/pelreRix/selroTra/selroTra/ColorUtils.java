@@ -102,38 +102,38 @@ public class ColorUtils implements ColorLookup
 		final int alphaUnder = (under & ALPHA_MASK) >>> ALPHA_SHIFT;
 		
 		// Product of both alphas.
-		final int aoa = (alphaOver * alphaUnder) / LEVEL_MAX;
+		final int alphaProduct = (alphaOver * alphaUnder) / LEVEL_MAX;
 		
 		// Total alpha of the output.
-		final int outAlpha = alphaOver + alphaUnder - aoa;
+		final int outAlpha = alphaOver + alphaUnder - alphaProduct;
 		
 		// Calculate output color components.
 		final int a = outAlpha;
 		// aoa never exceeds alphaUnder, so outAlpha is at least alphaOver, which is above zero
 		// here; the divide in blendChannel cannot be by zero.
 		final int r = blendChannel
-			(over, under, alphaOver, alphaUnder, aoa, outAlpha, RED_SHIFT);
+			(over, under, alphaOver, alphaUnder, alphaProduct, outAlpha, RED_SHIFT);
 		final int g = blendChannel
-			(over, under, alphaOver, alphaUnder, aoa, outAlpha, GREEN_SHIFT);
-		final int b = blendChannel (over, under, alphaOver, alphaUnder, aoa, outAlpha,
+			(over, under, alphaOver, alphaUnder, alphaProduct, outAlpha, GREEN_SHIFT);
+		final int b = blendChannel (over, under, alphaOver, alphaUnder, alphaProduct, outAlpha,
 			BLUE_SHIFT);
 		
 		return argbAll (a, r, g, b);
 	}
 	
-	static private int blendChannel (int c1, int c2, int alphaOver,
-		int alphaUnder, int aoa, int alphaOfResult, int shift)
+	static private int blendChannel (int over, int under, int alphaOver,
+		int alphaUnder, int alphaProduct, int alphaOfResult, int shift)
 	{
 			
-		final int pr1 = (c1 >> shift) & LOW_BYTE_MASK;
-		final int pr2 = (c2 >> shift) & LOW_BYTE_MASK;
+		final int overChannel = (over >> shift) & LOW_BYTE_MASK;
+		final int underChannel = (under >> shift) & LOW_BYTE_MASK;
 		
 		// Over's channel is weighted by its alpha, under's by its alpha times one minus over's
 		// alpha, and the sum is divided by the output alpha.
-		return (pr1 * alphaOver + pr2 * alphaUnder - pr2 * aoa) / alphaOfResult;
+		return (overChannel * alphaOver + underChannel * alphaUnder - underChannel * alphaProduct) / alphaOfResult;
 	}
 	
-	public void init (boolean useLookup, int c1, int c2)
+	public void init (boolean useLookup, int under, int over)
 	{
 			
 		// Precompute evenly spaced blend levels from c1 to c2.
@@ -142,24 +142,24 @@ public class ColorUtils implements ColorLookup
 			levels = new int [LEVEL_COUNT];
 			
 			// Same as blend at level 0, since zero alpha returns under unchanged.
-			levels[0] = c1;
+			levels[0] = under;
 			int i = 0;
 			
 			while (++i < LEVEL_COUNT)
 			{
 				// Levels are i * 255 / 7: 0, 36, 72, 109, 145, 182, 218, 255.
 				final int level = (i * LEVEL_MAX)/(LEVEL_COUNT - 1);
-				levels[i] = blend (c1, c2, level);
+				levels[i] = blend (under, over, level);
 			}
 		}
 	}
 	
-	public int lookup (boolean useLookup, int c1, int c2, int alpha)
+	public int lookup (boolean useLookup, int under, int over, int alpha)
 	{
 			
 		// With the table on, init must have run with it on first, otherwise levels is null.
 		if (!useLookup)
-			return blend (c1, c2, alpha);
+			return blend (under, over, alpha);
 		
 		// The top three alpha bits select the level.
 		return levels[(alpha & LOW_BYTE_MASK) >>> 5];
