@@ -10,31 +10,31 @@ import com.fenreren.display.drawing.SoftPrimitiveDrawer;
 class AntialiasedDrawer implements BasicDrawCommands {
 
 	@Override
-	public void drawLine(int x1, int y1, int x2, int y2, int size, int brush,
-		boolean currentJ) {
-		SoftPrimitiveDrawer.getInstance().drawLine(x1, y1, x2, y2, size, brush,
-			currentJ);
+	public void drawLine(int viewportID, int x1, int y1, int x2, int y2, int mode,
+		boolean clip) {
+		SoftPrimitiveDrawer.getInstance().drawLine(viewportID, x1, y1, x2, y2, mode,
+			clip);
 	}
 
 	@Override
-	public void drawCircle(int cx, int cy, int radius, int arcAngle, int startAngle,
-		boolean currentJ) {
-		SoftPrimitiveDrawer.getInstance().drawCircle(cx, cy, radius, arcAngle,
-			startAngle, currentJ);
+	public void drawCircle(int viewportID, int xCenter, int yCenter, int radius, int mode,
+		boolean clip) {
+		SoftPrimitiveDrawer.getInstance().drawCircle(viewportID, xCenter, yCenter, radius,
+			mode, clip);
 	}
 
 	@Override
-	public void drawEllipse(int boxX, int boxY, int boxW, int boxH, int arcW, int arcH,
-		boolean currentJ) {
-		SoftPrimitiveDrawer.getInstance().drawEllipse(boxX, boxY, boxW, boxH,
-			arcW, arcH, currentJ);
+	public void drawEllipse(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int mode,
+		boolean clip) {
+		SoftPrimitiveDrawer.getInstance().drawEllipse(viewportID, xCenter, yCenter, xRadius,
+			yRadius, mode, clip);
 	}
 
 	@Override
-	public void drawArc(int leftX, int topY, int rightX, int leftY, int rightY,
-		int leftX2, int rightX2, int rightY2, boolean currentJ) {
-		SoftPrimitiveDrawer.getInstance().drawArc(leftX, topY, rightX, leftY,
-			rightY, leftX2, rightX2, rightY2, currentJ);
+	public void drawArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius,
+		int startAngle, int endAngle, int mode, boolean clip) {
+		SoftPrimitiveDrawer.getInstance().drawArc(viewportID, xCenter, yCenter, xRadius,
+			yRadius, startAngle, endAngle, mode, clip);
 
 	}
 }

@@ -4,7 +4,7 @@ public abstract class LayerBlockOperation extends selroTra.selroTra.Command {
 	/**
 	 * All arguments reach the implementing subclass unchanged.
 	 */
-	public abstract void paint(DisplayDriver layer, Viewport target,
-        int blockId, int frameId, int currentIdY, int provideTickXY, int lineCount, boolean firstTask, boolean lastTask,
-        boolean bonusTurn, int bufferSize, boolean dontFree, int vOffset);
+	public abstract void paint(DisplayDriver driver, Viewport vp,
+        int centerX, int startOffset, int endOffset, int x, int y, boolean endReached, boolean startReached,
+        boolean reversed, int mode, boolean clip, int phase);
 }

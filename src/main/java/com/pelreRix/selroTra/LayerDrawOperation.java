@@ -1,16 +1,16 @@
 package com.pelreRix.selroTra;
 
 class LayerDrawOperation extends LayerOperation {
-	final DisplayDriver layer;
-	LayerDrawOperation(DisplayDriver layer) {
-		this.layer = layer;
+	final DisplayDriver driver;
+	LayerDrawOperation(DisplayDriver driver) {
+		this.driver = driver;
 	}
     @Override
-    public void paint(DisplayDriver writer, Viewport vp,
-        int targetAddressOffset, int targetLineOffset, int idx, int idy, boolean transparentFlag,
-        int commandId) {
+    public void paint(DisplayDriver driver, Viewport vp,
+        int x1, int x2, int y, int mode, boolean clip,
+        int phase) {
         // Draws with the writer argument through the static DisplayDriver.drawEllipseSpan.
-        DisplayDriver.drawEllipseSpan(writer, vp, targetAddressOffset, targetLineOffset, idx, idy,
-        		transparentFlag, commandId);
+        DisplayDriver.drawEllipseSpan(driver, vp, x1, x2, y, mode,
+        		clip, phase);
     }
 }

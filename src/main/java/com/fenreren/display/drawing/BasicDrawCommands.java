@@ -7,11 +7,11 @@ import core.types.Handle;
  * types.
  */
 public interface BasicDrawCommands extends Handle {
-    void drawLine(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawLine(int viewportID, int x1, int y1, int x2, int y2, int mode, boolean clip);
 
-    void drawCircle(int p0, int p1, int p2, int p3, int p4, boolean p5);
+    void drawCircle(int viewportID, int xCenter, int yCenter, int radius, int mode, boolean clip);
 
-    void drawEllipse(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawEllipse(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int mode, boolean clip);
 
-    void drawArc(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, boolean p8);
+    void drawArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int startAngle, int endAngle, int mode, boolean clip);
 }

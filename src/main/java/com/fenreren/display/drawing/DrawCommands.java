@@ -7,19 +7,19 @@ import core.types.Handle;
  * the first four signatures without extending this type.
  */
 public interface DrawCommands extends Handle {
-    void drawLine(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawLine(int viewportID, int x1, int y1, int x2, int y2, int mode, boolean clip);
 
-    void drawCircle(int p0, int p1, int p2, int p3, int p4, boolean p5);
+    void drawCircle(int viewportID, int xCenter, int yCenter, int radius, int mode, boolean clip);
 
-    void drawEllipse(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawEllipse(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int mode, boolean clip);
 
-    void drawArc(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, boolean p8);
+    void drawArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int startAngle, int endAngle, int mode, boolean clip);
 
-    void drawAntiAliasedLine(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawAntiAliasedLine(int viewportID, int x1, int y1, int x2, int y2, int mode, boolean clip);
 
-    void drawAntiAliasedCircle(int p0, int p1, int p2, int p3, int p4, boolean p5);
+    void drawAntiAliasedCircle(int viewportID, int xCenter, int yCenter, int radius, int mode, boolean clip);
 
-    void drawAntiAliasedEllipse(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6);
+    void drawAntiAliasedEllipse(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int mode, boolean clip);
 
-    void drawAntiAliasedArc(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, boolean p8);
+    void drawAntiAliasedArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int startAngle, int endAngle, int mode, boolean clip);
 }

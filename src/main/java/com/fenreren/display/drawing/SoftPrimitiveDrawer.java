@@ -30,18 +30,18 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	}
 	
 	@Override
-	public void drawLine(int viewportID, int x1, int y1, int x2, int y2, int color, boolean sameLayer) {
+	public void drawLine(int viewportID, int x1, int y1, int x2, int y2, int mode, boolean clip) {
         DisplayDriver display = getDisplay();
 
         // Horizontal special case
         if (y1 == y2) {
-            display.drawHorizontalLine(viewportID, x1, x2, y2, color, sameLayer, true);
+            display.drawHorizontalLine(viewportID, x1, x2, y2, mode, clip, true);
             return;
         }
 
         // Vertical special case
         if (x1 == x2) {
-            display.drawVerticalLine(viewportID, x1, y1, y2, color, sameLayer, true);
+            display.drawVerticalLine(viewportID, x1, y1, y2, mode, clip, true);
             return;
         }
 
@@ -49,7 +49,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         Viewport viewport = display.offscreens[viewportID];
 
         int baseaddr = viewport.originX;
-        int lineWidth = viewport.color;
+        int color = viewport.color;
 
         // Early opt-out if the clipping region is either fully above or below the line segment
         if (!display.isRowRangeVisible(viewport, Math.min(y1, y2), Math.max(y1, y2))) {
@@ -60,7 +60,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int dashBit = 0;
         // Bit 0x2 of color only switches dashing here. drawPixel takes no color, so color reaches
         // the display only through the horizontal and vertical calls.
-        boolean useDash = (color & 2) == 2;
+        boolean useDash = (mode & 2) == 2;
         
         int dx = x2 - x1;
         int dy = y2 - y1;
@@ -70,7 +70,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         dy = dy < 0 ? -dy : dy;
 
         // Plot initial pixel
-        display.drawPixel(viewport, baseaddr, x1, y1, lineWidth, sameLayer);
+        display.drawPixel(viewport, baseaddr, x1, y1, color, clip);
 
         int x = x1;
         int y = y1;
@@ -101,7 +101,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                     }
                 }
 
-                display.drawPixel(viewport, baseaddr, x, y, lineWidth, sameLayer);
+                display.drawPixel(viewport, baseaddr, x, y, color, clip);
             }
         } else {
             int error = dy >> 1;
@@ -120,20 +120,20 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                     }
                 }
 
-                display.drawPixel(viewport, baseaddr, x, y, lineWidth, sameLayer);
+                display.drawPixel(viewport, baseaddr, x, y, color, clip);
             }
         }
     }
 	
 	@Override
-	public void drawCircle(int viewportID, int xCenter, int yCenter, int radius, int color, boolean sameLayer) {
+	public void drawCircle(int viewportID, int xCenter, int yCenter, int radius, int mode, boolean clip) {
 		DisplayDriver display = getDisplay();
 
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
         int baseaddr = viewport.originX;
-        int lineWidth = viewport.color;
+        int color = viewport.color;
 
         // Early opt-out if the clipping region is either fully above or below the circle
         if (!display.isRowRangeVisible(viewport, yCenter - 2 * radius, yCenter + 2 * radius)) {
@@ -148,20 +148,20 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int d = 5 - 4 * radius;
         
         int dashBit = 0;
-        boolean useDash = (color & 2) == 2;
+        boolean useDash = (mode & 2) == 2;
 
         while (x < y) {
         	// The dash state is tested before it advances and starts at 0. One state covers all
         	// eight mirrored pixels, so each octant shows the same dash pattern.
         	if (!useDash || ((3 >>> dashBit) & 0x01) == 0x01) {
-        		display.drawPixel(viewport, baseaddr, x + xCenter, y + yCenter, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, y + xCenter, x + yCenter, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, -x + xCenter, y + yCenter, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, -y + xCenter, x + yCenter, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, x + xCenter, -y + yCenter, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, y + xCenter, -x + yCenter, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, -x + xCenter, -y + yCenter, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, -y + xCenter, -x + yCenter, lineWidth, sameLayer);
+        		display.drawPixel(viewport, baseaddr, x + xCenter, y + yCenter, color, clip);
+                display.drawPixel(viewport, baseaddr, y + xCenter, x + yCenter, color, clip);
+                display.drawPixel(viewport, baseaddr, -x + xCenter, y + yCenter, color, clip);
+                display.drawPixel(viewport, baseaddr, -y + xCenter, x + yCenter, color, clip);
+                display.drawPixel(viewport, baseaddr, x + xCenter, -y + yCenter, color, clip);
+                display.drawPixel(viewport, baseaddr, y + xCenter, -x + yCenter, color, clip);
+                display.drawPixel(viewport, baseaddr, -x + xCenter, -y + yCenter, color, clip);
+                display.drawPixel(viewport, baseaddr, -y + xCenter, -x + yCenter, color, clip);
         	}
 
         	if (useDash) {
@@ -180,22 +180,22 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Points with x == y lie on the diagonals, where the eight-way mirror would hit each pixel
         // twice, so only four are drawn.
         if (!useDash || ((3 >>> dashBit) & 0x01) == 0x01) {
-        	display.drawPixel(viewport, baseaddr, xCenter + x, yCenter + y, lineWidth, sameLayer);
-            display.drawPixel(viewport, baseaddr, xCenter - x, yCenter + y, lineWidth, sameLayer);
-            display.drawPixel(viewport, baseaddr, xCenter + x, yCenter - y, lineWidth, sameLayer);
-            display.drawPixel(viewport, baseaddr, xCenter - x, yCenter - y, lineWidth, sameLayer);
+        	display.drawPixel(viewport, baseaddr, xCenter + x, yCenter + y, color, clip);
+            display.drawPixel(viewport, baseaddr, xCenter - x, yCenter + y, color, clip);
+            display.drawPixel(viewport, baseaddr, xCenter + x, yCenter - y, color, clip);
+            display.drawPixel(viewport, baseaddr, xCenter - x, yCenter - y, color, clip);
         }
 	}
 	
 	@Override
-	public void drawEllipse(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int color, boolean sameLayer) {
+	public void drawEllipse(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int mode, boolean clip) {
         DisplayDriver display = getDisplay();
 
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
         int baseaddr = viewport.originX;
-        int lineWidth = viewport.color;
+        int color = viewport.color;
 
         int left = xCenter - xRadius;
         int top = yCenter - yRadius;
@@ -203,7 +203,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int bottom = yCenter + yRadius;
         
         int dashBit = 0;
-        boolean useDash = (color & 2) == 2;
+        boolean useDash = (mode & 2) == 2;
 
         int a = Math.abs(right - left);
         int b = Math.abs(bottom - top);
@@ -235,10 +235,10 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         do {
             if (!useDash || ((3 >>> dashBit) & 0x01) == 0x01) {
-            	display.drawPixel(viewport, baseaddr, right, top, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, left, top, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, left, bottom, lineWidth, sameLayer);
-                display.drawPixel(viewport, baseaddr, right, bottom, lineWidth, sameLayer);
+            	display.drawPixel(viewport, baseaddr, right, top, color, clip);
+                display.drawPixel(viewport, baseaddr, left, top, color, clip);
+                display.drawPixel(viewport, baseaddr, left, bottom, color, clip);
+                display.drawPixel(viewport, baseaddr, right, bottom, color, clip);
             }
             
             if (useDash) {
@@ -261,25 +261,25 @@ public class SoftPrimitiveDrawer implements DrawCommands {
     }
 
 	@Override
-	public void drawArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int startAngle, int endAngle, int color, boolean sameLayer) {
+	public void drawArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int startAngle, int endAngle, int mode, boolean clip) {
         DisplayDriver display = getDisplay();
 
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
         int baseaddr = viewport.originX;
-        int lineWidth = viewport.color;
+        int color = viewport.color;
 
         // Angles are in degrees. The int casts truncate the cosine and sine products toward zero,
         // so the start and end points can sit up to one pixel inside the ellipse.
         double startRadians = startAngle * Math.PI / 180.0;
         double endRadians = endAngle * Math.PI / 180.0;
 
-        int aX = (int) (Math.cos(startRadians) * xRadius);
-        int bX = (int) (Math.cos(endRadians) * xRadius);
+        int startX = (int) (Math.cos(startRadians) * xRadius);
+        int endX = (int) (Math.cos(endRadians) * xRadius);
 
-        int aY = (int) (-Math.sin(startRadians) * yRadius);
-        int bY = (int) (-Math.sin(endRadians) * yRadius);
+        int startY = (int) (-Math.sin(startRadians) * yRadius);
+        int endY = (int) (-Math.sin(endRadians) * yRadius);
 
         int left = xCenter - xRadius;
         int top = yCenter - yRadius;
@@ -287,7 +287,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int bottom = yCenter + yRadius;
         
         int dashBit = 0;
-        boolean useDash = (color & 2) == 2;
+        boolean useDash = (mode & 2) == 2;
 
         int a = Math.abs(right - left);
         int b = Math.abs(bottom - top);
@@ -312,35 +312,35 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         db = 8 * b * b;
         
         // Determine case
-        boolean dir = startAngle - endAngle < 0;
+        boolean reversed = startAngle - endAngle < 0;
 
         // Quadrant names follow the loop rows, not the screen. aY and bY carry the sine negated,
         // so a positive value lies below yCenter. The "top" row walks downward from the centre, so
         // "top" regions hold pixels at or below yCenter.
-        boolean crossTopRight = (aX > 0 && aY > 0) || (bX > 0 && bY > 0);
+        boolean crossTopRight = (startX > 0 && startY > 0) || (endX > 0 && endY > 0);
         boolean fullTopRight = endAngle <= 315 && startAngle <= endAngle;
-        boolean aTopRight = aY > 0 && aX > 0;
-        boolean bTopRight = bY > 0 && bX > 0;
-        boolean oneTopRight = aTopRight ^ bTopRight;
+        boolean startInTopRight = startY > 0 && startX > 0;
+        boolean endInTopRight = endY > 0 && endX > 0;
+        boolean oneTopRight = startInTopRight ^ endInTopRight;
 
-        boolean crossTopLeft = (aX < 0 && aY > 0) || (bX < 0 && bY > 0);
+        boolean crossTopLeft = (startX < 0 && startY > 0) || (endX < 0 && endY > 0);
         boolean fullTopLeft = (endAngle < 225 && startAngle <= endAngle) || (startAngle > 225 && (endAngle < 225 || endAngle >= startAngle));
-        boolean aTopLeft = aY > 0 && -aX > 0;
-        boolean bTopLeft = bY > 0 && -bX > 0;
-        boolean oneTopLeft = aTopLeft ^ bTopLeft;
+        boolean startInTopLeft = startY > 0 && -startX > 0;
+        boolean endInTopLeft = endY > 0 && -endX > 0;
+        boolean oneTopLeft = startInTopLeft ^ endInTopLeft;
 
-        boolean crossBottomRight = (aX > 0 && aY < 0) || (bX > 0 && bY < 0);
+        boolean crossBottomRight = (startX > 0 && startY < 0) || (endX > 0 && endY < 0);
         boolean fullBottomRight = (startAngle >= 45 && (endAngle >= startAngle || endAngle <= 45))
                 || startAngle == endAngle && startAngle == 0;
-        boolean aBottomRight = -aY > 0 && aX > 0;
-        boolean bBottomRight = -bY > 0 && bX > 0;
-        boolean oneBottomRight = aBottomRight ^ bBottomRight;
+        boolean startInBottomRight = -startY > 0 && startX > 0;
+        boolean endInBottomRight = -endY > 0 && endX > 0;
+        boolean oneBottomRight = startInBottomRight ^ endInBottomRight;
 
-        boolean crossBottomLeft = (aX < 0 && aY < 0) || (bX < 0 && bY < 0);
+        boolean crossBottomLeft = (startX < 0 && startY < 0) || (endX < 0 && endY < 0);
         boolean fullBottomLeft = (endAngle < 135 && startAngle <= endAngle) || (startAngle > 135 && (endAngle < 135 || endAngle >= startAngle));
-        boolean aBottomLeft = -aY > 0 && -aX > 0;
-        boolean bBottomLeft = -bY > 0 && -bX > 0;
-        boolean oneBottomLeft = aBottomLeft ^ bBottomLeft;
+        boolean startInBottomLeft = -startY > 0 && -startX > 0;
+        boolean endInBottomLeft = -endY > 0 && -endX > 0;
+        boolean oneBottomLeft = startInBottomLeft ^ endInBottomLeft;
 
         do {
             if (! useDash || ((3 >>> dashBit) & 0x01) == 0x01) {
@@ -349,50 +349,50 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                     // The aTopRight test short-circuits, so the division by aY only runs when aY
                     // is positive and never divides by zero. The right side is the x offset of the
                     // start ray at this row, truncated toward zero by integer division.
-                    boolean r1 = aTopRight && right - xCenter <= (top - yCenter) * aX / aY;
-                    boolean r2 = bTopRight && right - xCenter >= (top - yCenter) * bX / bY;
+                    boolean r1 = startInTopRight && right - xCenter <= (top - yCenter) * startX / startY;
+                    boolean r2 = endInTopRight && right - xCenter >= (top - yCenter) * endX / endY;
                     // Java gives != and == equal precedence and groups left to right, so this
                     // reads (r1 != r2) == (dir || oneTopRight). When the right side is true, the
                     // pixel is drawn if exactly one bound test passes. When it is false, the pixel
                     // is drawn if both pass or neither does.
-                    if (r1 != r2 == (dir || oneTopRight)) {
-                        display.drawPixel(viewport, baseaddr, right, top, lineWidth, sameLayer);
+                    if (r1 != r2 == (reversed || oneTopRight)) {
+                        display.drawPixel(viewport, baseaddr, right, top, color, clip);
                     }
                 } else if (fullTopRight) {
-                    display.drawPixel(viewport, baseaddr, right, top, lineWidth, sameLayer);
+                    display.drawPixel(viewport, baseaddr, right, top, color, clip);
                 }
 
                 // Paint top left region
                 if (crossTopLeft) {
-                    boolean r1 = aTopLeft && left - xCenter <= (top - yCenter) * aX / aY;
-                    boolean r2 = bTopLeft && left - xCenter >= (top - yCenter) * bX / bY;
-                    if (r1 != r2 == (dir || oneTopLeft)) {
-                    	display.drawPixel(viewport, baseaddr, left, top, lineWidth, sameLayer);
+                    boolean r1 = startInTopLeft && left - xCenter <= (top - yCenter) * startX / startY;
+                    boolean r2 = endInTopLeft && left - xCenter >= (top - yCenter) * endX / endY;
+                    if (r1 != r2 == (reversed || oneTopLeft)) {
+                    	display.drawPixel(viewport, baseaddr, left, top, color, clip);
                     }
                 } else if (fullTopLeft) {
-                	display.drawPixel(viewport, baseaddr, left, top, lineWidth, sameLayer);
+                	display.drawPixel(viewport, baseaddr, left, top, color, clip);
                 }
 
                 // Paint bottom left region
                 if (crossBottomLeft) {
-                    boolean r1 = aBottomLeft && -(left - xCenter) <= -(bottom - yCenter) * aX / aY;
-                    boolean r2 = bBottomLeft && -(left - xCenter) >= -(bottom - yCenter) * bX / bY;
-                    if (r1 != r2 == (dir || oneBottomLeft)) {
-                    	display.drawPixel(viewport, baseaddr, left, bottom, lineWidth, sameLayer);
+                    boolean r1 = startInBottomLeft && -(left - xCenter) <= -(bottom - yCenter) * startX / startY;
+                    boolean r2 = endInBottomLeft && -(left - xCenter) >= -(bottom - yCenter) * endX / endY;
+                    if (r1 != r2 == (reversed || oneBottomLeft)) {
+                    	display.drawPixel(viewport, baseaddr, left, bottom, color, clip);
                     }
                 } else if (fullBottomLeft) {
-                    display.drawPixel(viewport, baseaddr, left, bottom, lineWidth, sameLayer);
+                    display.drawPixel(viewport, baseaddr, left, bottom, color, clip);
                 }
 
                 // Paint bottom right region
                 if (crossBottomRight) {
-                    boolean r1 = aBottomRight && -(right - xCenter) <= -(bottom - yCenter) * aX / aY;
-                    boolean r2 = bBottomRight && -(right - xCenter) >= -(bottom - yCenter) * bX / bY;
-                    if (r1 != r2 == (dir || oneBottomRight)) {
-                    	display.drawPixel(viewport, baseaddr, right, bottom, lineWidth, sameLayer);
+                    boolean r1 = startInBottomRight && -(right - xCenter) <= -(bottom - yCenter) * startX / startY;
+                    boolean r2 = endInBottomRight && -(right - xCenter) >= -(bottom - yCenter) * endX / endY;
+                    if (r1 != r2 == (reversed || oneBottomRight)) {
+                    	display.drawPixel(viewport, baseaddr, right, bottom, color, clip);
                     }
                 } else if (fullBottomRight) {
-                    display.drawPixel(viewport, baseaddr, right, bottom, lineWidth, sameLayer);
+                    display.drawPixel(viewport, baseaddr, right, bottom, color, clip);
                 }
             }
             
@@ -417,18 +417,18 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	
 	/** {@inheritDoc} */
 	@Override
-	public void drawAntiAliasedLine(int viewportID, int x1, int y1, int x2, int y2, int color, boolean sameLayer) {
+	public void drawAntiAliasedLine(int viewportID, int x1, int y1, int x2, int y2, int mode, boolean clip) {
         DisplayDriver display = getDisplay();
 
         // Horizontal special case
         if (y1 == y2) {
-            display.drawHorizontalLine(viewportID, x1, x2, y2, color, sameLayer, true);
+            display.drawHorizontalLine(viewportID, x1, x2, y2, mode, clip, true);
             return;
         }
 
         // Vertical special case
         if (x1 == x2) {
-            display.drawVerticalLine(viewportID, x1, y1, y2, color, sameLayer, true);
+            display.drawVerticalLine(viewportID, x1, y1, y2, mode, clip, true);
             return;
         }
 
@@ -448,7 +448,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         // Use dash feature if bit 0x2 of color is set
         int dashBit = 0;
-        boolean useDash = (color & 2) == 2;
+        boolean useDash = (mode & 2) == 2;
         
         int dx = Math.abs(x2 - x1);
         int dy = Math.abs(y2 - y1);
@@ -469,7 +469,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         err = dx - dy;
         long e2;
         int x0;
-        int val, intensity;
+        int val, distance;
 
         while (true) {
         	boolean plotdot = true;
@@ -486,8 +486,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         		// 0..256. It measures the pixel's distance from the ideal line, with 0 on the
         		// line.
         		val = (int) (err - dx + dy >> 16);
-                intensity = Math.abs(val);
-                plotPixel(viewport, baseaddr, x1, y1, intensity, sameLayer);
+                distance = Math.abs(val);
+                plotPixel(viewport, baseaddr, x1, y1, distance, clip);
         	}
 
             // Both steps are decided on the error and x before this iteration
@@ -505,7 +505,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 // far from the line to show. The cast to int is applied before the shift.
                 if (plotdot && e2 + dy < 0xFF0000L) {
                 	val = (int) (e2 + dy) >> 16;
-                	plotPixel(viewport, baseaddr, x1, y1 + sy, val, sameLayer);
+                	plotPixel(viewport, baseaddr, x1, y1 + sy, val, clip);
                 }
 
                 err -= dy;
@@ -519,7 +519,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 
                 if (plotdot && dx - e2 < 0xFF0000L) {
                 	int val2 = (int) (dx - e2) >> 16;
-                	plotPixel(viewport, baseaddr, x0 + sx, y1, val2, sameLayer);
+                	plotPixel(viewport, baseaddr, x0 + sx, y1, val2, clip);
                 }
 
                 err += dx;
@@ -530,7 +530,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	
 	/** {@inheritDoc} */
 	@Override
-	public void drawAntiAliasedCircle(int viewportID, int xc, int yc, int r, int color, boolean sameLayer) {
+	public void drawAntiAliasedCircle(int viewportID, int xCenter, int yCenter, int radius, int mode, boolean clip) {
 		DisplayDriver display = getDisplay();
 
         // Destination viewport
@@ -542,11 +542,11 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         // Use dash feature if bit 0x2 of color is set
         int dashBit = 0;
-        boolean useDash = (color & 2) == 2;
+        boolean useDash = (mode & 2) == 2;
         
-        int x = -r;
+        int x = -radius;
         int y = 0;
-        int err = 2 - 2 * r;
+        int err = 2 - 2 * radius;
         // Antialiasing intensity scale and denominator
         int maxIntensity = 255;
         // twiceR is 2r - 1, which is odd and so never zero for an integer r. For r = 5, err starts
@@ -572,10 +572,10 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             int val = maxIntensity * Math.abs(distTot) / twiceR;
 
             if (plotdot) {
-                plotPixel(viewport, baseaddr, xc - x, yc + y, val, sameLayer);
-                plotPixel(viewport, baseaddr, xc - y, yc - x, val, sameLayer);
-                plotPixel(viewport, baseaddr, xc + x, yc - y, val, sameLayer);
-                plotPixel(viewport, baseaddr, xc + y, yc + x, val, sameLayer);
+                plotPixel(viewport, baseaddr, xCenter - x, yCenter + y, val, clip);
+                plotPixel(viewport, baseaddr, xCenter - y, yCenter - x, val, clip);
+                plotPixel(viewport, baseaddr, xCenter + x, yCenter - y, val, clip);
+                plotPixel(viewport, baseaddr, xCenter + y, yCenter + x, val, clip);
             }
 
             // The y step is decided on the error and x before the x step
@@ -586,10 +586,10 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 val = maxIntensity * (err - 2 * x - 1) / twiceR;
                 // Neighbours whose distance exceeds 255 would not show and are not drawn.
                 if (val <= 0xFF && plotdot) {
-                    plotPixel(viewport, baseaddr, xc - x, yc + y + 1, val, sameLayer);
-                    plotPixel(viewport, baseaddr, xc - y - 1, yc - x, val, sameLayer);
-                    plotPixel(viewport, baseaddr, xc + x, yc - y - 1, val, sameLayer);
-                    plotPixel(viewport, baseaddr, xc + y + 1, yc + x, val, sameLayer);
+                    plotPixel(viewport, baseaddr, xCenter - x, yCenter + y + 1, val, clip);
+                    plotPixel(viewport, baseaddr, xCenter - y - 1, yCenter - x, val, clip);
+                    plotPixel(viewport, baseaddr, xCenter + x, yCenter - y - 1, val, clip);
+                    plotPixel(viewport, baseaddr, xCenter + y + 1, yCenter + x, val, clip);
                 }
                 // One x move to outside
                 err += ++x * 2 + 1;
@@ -598,10 +598,10 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             if (prevErr + prevX <= 0) {
                 val = maxIntensity * (2 * y + 3 - prevErr) / twiceR;
                 if (val <= 0xFF && plotdot) {
-                    plotPixel(viewport, baseaddr, xc - prevX - 1, yc + y, val, sameLayer);
-                    plotPixel(viewport, baseaddr, xc - y, yc - prevX - 1, val, sameLayer);
-                    plotPixel(viewport, baseaddr, xc + prevX + 1, yc - y, val, sameLayer);
-                    plotPixel(viewport, baseaddr, xc + y, yc + prevX + 1, val, sameLayer);
+                    plotPixel(viewport, baseaddr, xCenter - prevX - 1, yCenter + y, val, clip);
+                    plotPixel(viewport, baseaddr, xCenter - y, yCenter - prevX - 1, val, clip);
+                    plotPixel(viewport, baseaddr, xCenter + prevX + 1, yCenter - y, val, clip);
+                    plotPixel(viewport, baseaddr, xCenter + y, yCenter + prevX + 1, val, clip);
                 }
                 // One y step to outside
                 err += ++y * 2 + 1;
@@ -611,7 +611,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	
 	/** {@inheritDoc} */
 	@Override
-	public void drawAntiAliasedEllipse(int viewportID, int xc, int yc, int a, int b, int color, boolean sameLayer) {
+	public void drawAntiAliasedEllipse(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int mode, boolean clip) {
 		DisplayDriver display = getDisplay();
 
         // Destination viewport
@@ -623,13 +623,13 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         // Use dash feature if bit 0x2 of color is set
         int dashBit = 0;
-        boolean useDash = (color & 2) == 2;
+        boolean useDash = (mode & 2) == 2;
 
         // Bounding box of the ellipse
-        int left = xc - a;
-        int top = yc - b;
-        int right = xc + a;
-        int bottom = yc + b;
+        int left = xCenter - xRadius;
+        int top = yCenter - yRadius;
+        int right = xCenter + xRadius;
+        int bottom = yCenter + yRadius;
         // Diameters
         int xl = Math.abs(right - left);
         int yl = Math.abs(bottom - top);
@@ -643,7 +643,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // A zero diameter draws a line between the corners of the bounding box instead.
         if (xl == 0 || yl == 0) {
             // Degenerate ellipse
-            drawAntiAliasedLine(viewportID, left, top, right, bottom, color, sameLayer);
+            drawAntiAliasedLine(viewportID, left, top, right, bottom, mode, clip);
             return;
         }
 
@@ -664,8 +664,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         
         boolean stepx;
         boolean plotdot;
-        float intensityshift;
-        float ed;
+        float distance;
+        float neighbourDistance;
         float ring;
         float xy;
         int xx;
@@ -689,11 +689,11 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 }
                 xx = Math.abs((int) (err + dx1 - dy1));
                 // Final intensity
-                intensityshift = scaley * xx;
-                plotPixel(viewport, baseaddr, left, y1, (int) intensityshift, sameLayer);
-                plotPixel(viewport, baseaddr, left, y2, (int) intensityshift, sameLayer);
-                plotPixel(viewport, baseaddr, right, y1, (int) intensityshift, sameLayer);
-                plotPixel(viewport, baseaddr, right, y2, (int) intensityshift, sameLayer);
+                distance = scaley * xx;
+                plotPixel(viewport, baseaddr, left, y1, (int) distance, clip);
+                plotPixel(viewport, baseaddr, left, y2, (int) distance, clip);
+                plotPixel(viewport, baseaddr, right, y1, (int) distance, clip);
+                plotPixel(viewport, baseaddr, right, y2, (int) distance, clip);
             }
             // Move horizontally to outside
             stepx = 2.0F * err + dy1 >= 0.0F;
@@ -703,26 +703,26 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                     return;
                 }
                 if (plotdot) {
-                	ed = scaley * (err + dx1);
+                	neighbourDistance = scaley * (err + dx1);
                     // Neighbour pixels with a distance of 255 or more would be invisible and are
                     // skipped.
-                    if (ed < 255.0F) {
-                        plotPixel(viewport, baseaddr, left, y1 + 1, (int) ed, sameLayer);
-                        plotPixel(viewport, baseaddr, left, y2 - 1, (int) ed, sameLayer);
-                        plotPixel(viewport, baseaddr, right, y1 + 1, (int) ed, sameLayer);
-                        plotPixel(viewport, baseaddr, right, y2 - 1, (int) ed, sameLayer);
+                    if (neighbourDistance < 255.0F) {
+                        plotPixel(viewport, baseaddr, left, y1 + 1, (int) neighbourDistance, clip);
+                        plotPixel(viewport, baseaddr, left, y2 - 1, (int) neighbourDistance, clip);
+                        plotPixel(viewport, baseaddr, right, y1 + 1, (int) neighbourDistance, clip);
+                        plotPixel(viewport, baseaddr, right, y2 - 1, (int) neighbourDistance, clip);
                     }
                 }
             }
             // Move vertically to outside
             if (2.0F * err <= dx1) {
             	if (plotdot) {
-            		ed = scaley * (dy1 - err);
-                    if (ed < 255.0F) {
-                        plotPixel(viewport, baseaddr, left + 1, y1, (int) ed, sameLayer);
-                        plotPixel(viewport, baseaddr, left + 1, y2, (int) ed, sameLayer);
-                        plotPixel(viewport, baseaddr, right - 1, y1, (int) ed, sameLayer);
-                        plotPixel(viewport, baseaddr, right - 1, y2, (int) ed, sameLayer);
+            		neighbourDistance = scaley * (dy1 - err);
+                    if (neighbourDistance < 255.0F) {
+                        plotPixel(viewport, baseaddr, left + 1, y1, (int) neighbourDistance, clip);
+                        plotPixel(viewport, baseaddr, left + 1, y2, (int) neighbourDistance, clip);
+                        plotPixel(viewport, baseaddr, right - 1, y1, (int) neighbourDistance, clip);
+                        plotPixel(viewport, baseaddr, right - 1, y2, (int) neighbourDistance, clip);
                     }
             	}
                 ++y1;
@@ -741,7 +741,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 	
 	/** {@inheritDoc} */
     @Override
-	public void drawAntiAliasedArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int startAngle, int endAngle, int color, boolean sameLayer) {
+	public void drawAntiAliasedArc(int viewportID, int xCenter, int yCenter, int xRadius, int yRadius, int startAngle, int endAngle, int mode, boolean clip) {
     	DisplayDriver display = getDisplay();
 
         // Destination viewport
@@ -752,17 +752,17 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         double radianStartAngle = startAngle * Math.PI / 180.0;
         double radianEndAngle = endAngle * Math.PI / 180.0;
 
-        int aX = (int) (Math.cos(radianStartAngle) * xRadius);
-        int bX = (int) (Math.cos(radianEndAngle) * xRadius);
+        int startX = (int) (Math.cos(radianStartAngle) * xRadius);
+        int endX = (int) (Math.cos(radianEndAngle) * xRadius);
 
-        int aY = (int) (-Math.sin(radianStartAngle) * yRadius);
-        int bY = (int) (-Math.sin(radianEndAngle) * yRadius);
+        int startY = (int) (-Math.sin(radianStartAngle) * yRadius);
+        int endY = (int) (-Math.sin(radianEndAngle) * yRadius);
        
         AlphaBlend.initBlender(viewport);
 
         // Use dash feature if bit 0x2 of color is set
         int dashBit = 0;
-        boolean useDash = (color & 2) == 2;
+        boolean useDash = (mode & 2) == 2;
         
         // Bounding box of the ellipse
         int left = xCenter - xRadius;
@@ -781,7 +781,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         if (xl == 0 || yl == 0) {
             // Degenerate ellipse
-            drawAntiAliasedLine(viewportID, left, top, right, bottom, color, sameLayer);
+            drawAntiAliasedLine(viewportID, left, top, right, bottom, mode, clip);
             return;
         }
 
@@ -801,37 +801,37 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int db = 8 * yl * yl;
         
         // Determine case
-        boolean dir = startAngle - endAngle < 0;
+        boolean reversed = startAngle - endAngle < 0;
 
-        boolean crossTopRight = (aX > 0 && aY > 0) || (bX > 0 && bY > 0);
+        boolean crossTopRight = (startX > 0 && startY > 0) || (endX > 0 && endY > 0);
         boolean fullTopRight = endAngle <= 315 && startAngle <= endAngle;
-        boolean aTopRight = aY > 0 && aX > 0;
-        boolean bTopRight = bY > 0 && bX > 0;
-        boolean oneTopRight = aTopRight ^ bTopRight;
+        boolean startInTopRight = startY > 0 && startX > 0;
+        boolean endInTopRight = endY > 0 && endX > 0;
+        boolean oneTopRight = startInTopRight ^ endInTopRight;
 
-        boolean crossTopLeft = (aX < 0 && aY > 0) || (bX < 0 && bY > 0);
+        boolean crossTopLeft = (startX < 0 && startY > 0) || (endX < 0 && endY > 0);
         boolean fullTopLeft = (endAngle < 225 && startAngle <= endAngle) || (startAngle > 225 && (endAngle < 225 || endAngle >= startAngle));
-        boolean aTopLeft = aY > 0 && -aX > 0;
-        boolean bTopLeft = bY > 0 && -bX > 0;
-        boolean oneTopLeft = aTopLeft ^ bTopLeft;
+        boolean startInTopLeft = startY > 0 && -startX > 0;
+        boolean endInTopLeft = endY > 0 && -endX > 0;
+        boolean oneTopLeft = startInTopLeft ^ endInTopLeft;
 
-        boolean crossBottomRight = (aX > 0 && aY < 0) || (bX > 0 && bY < 0);
+        boolean crossBottomRight = (startX > 0 && startY < 0) || (endX > 0 && endY < 0);
         boolean fullBottomRight = (startAngle >= 45 && (endAngle >= startAngle || endAngle <= 45))
                 || startAngle == endAngle && startAngle == 0;
-        boolean aBottomRight = -aY > 0 && aX > 0;
-        boolean bBottomRight = -bY > 0 && bX > 0;
-        boolean oneBottomRight = aBottomRight ^ bBottomRight;
+        boolean startInBottomRight = -startY > 0 && startX > 0;
+        boolean endInBottomRight = -endY > 0 && endX > 0;
+        boolean oneBottomRight = startInBottomRight ^ endInBottomRight;
 
-        boolean crossBottomLeft = (aX < 0 && aY < 0) || (bX < 0 && bY < 0);
+        boolean crossBottomLeft = (startX < 0 && startY < 0) || (endX < 0 && endY < 0);
         boolean fullBottomLeft = (endAngle < 135 && startAngle <= endAngle) || (startAngle > 135 && (endAngle < 135 || endAngle >= startAngle));
-        boolean aBottomLeft = -aY > 0 && -aX > 0;
-        boolean bBottomLeft = -bY > 0 && -bX > 0;
-        boolean oneBottomLeft = aBottomLeft ^ bBottomLeft;
+        boolean startInBottomLeft = -startY > 0 && -startX > 0;
+        boolean endInBottomLeft = -endY > 0 && -endX > 0;
+        boolean oneBottomLeft = startInBottomLeft ^ endInBottomLeft;
         
         boolean stepx;
         boolean plotdot;
-        float intensityshift;
-        float ed;
+        float distance;
+        float neighbourDistance;
         float ring;
         float xy;
         int xx;
@@ -863,15 +863,15 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 }
                 xx = Math.abs((int) (err + dx1 - dy1));
                 // Final intensity
-                intensityshift = scaley * xx;
+                distance = scaley * xx;
                 
                 // Paint top right region
                 if (crossTopRight) {
                     // As in drawArc, the quadrant flag short-circuits before the division by aY.
                     // The ray offset is taken at row y1, the row that moves downward.
-                    boolean r1 = aTopRight && right - xCenter <= (y1 - yCenter) * aX / aY;
-                    boolean r2 = bTopRight && right - xCenter >= (y1 - yCenter) * bX / bY;
-                    if (r1 != r2 == (dir || oneTopRight)) {
+                    boolean r1 = startInTopRight && right - xCenter <= (y1 - yCenter) * startX / startY;
+                    boolean r2 = endInTopRight && right - xCenter >= (y1 - yCenter) * endX / endY;
+                    if (r1 != r2 == (reversed || oneTopRight)) {
                         plotTopRight = true;
                     }
                 } else if (fullTopRight) {
@@ -880,9 +880,9 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
                 // Paint top left region
                 if (crossTopLeft) {
-                    boolean r1 = aTopLeft && left - xCenter <= (y1 - yCenter) * aX / aY;
-                    boolean r2 = bTopLeft && left - xCenter >= (y1 - yCenter) * bX / bY;
-                    if (r1 != r2 == (dir || oneTopLeft)) {
+                    boolean r1 = startInTopLeft && left - xCenter <= (y1 - yCenter) * startX / startY;
+                    boolean r2 = endInTopLeft && left - xCenter >= (y1 - yCenter) * endX / endY;
+                    if (r1 != r2 == (reversed || oneTopLeft)) {
                         plotTopLeft = true;
                     }
                 } else if (fullTopLeft) {
@@ -891,9 +891,9 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
                 // Paint bottom left region
                 if (crossBottomLeft) {
-                    boolean r1 = aBottomLeft && -(left - xCenter) <= -(y2 - yCenter) * aX / aY;
-                    boolean r2 = bBottomLeft && -(left - xCenter) >= -(y2 - yCenter) * bX / bY;
-                    if (r1 != r2 == (dir || oneBottomLeft)) {
+                    boolean r1 = startInBottomLeft && -(left - xCenter) <= -(y2 - yCenter) * startX / startY;
+                    boolean r2 = endInBottomLeft && -(left - xCenter) >= -(y2 - yCenter) * endX / endY;
+                    if (r1 != r2 == (reversed || oneBottomLeft)) {
                         plotBottomLeft = true;
                     }
                 } else if (fullBottomLeft) {
@@ -902,9 +902,9 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
                 // Paint bottom right region
                 if (crossBottomRight) {
-                    boolean r1 = aBottomRight && -(right - xCenter) <= -(y2 - yCenter) * aX / aY;
-                    boolean r2 = bBottomRight && -(right - xCenter) >= -(y2 - yCenter) * bX / bY;
-                    if (r1 != r2 == (dir || oneBottomRight)) {
+                    boolean r1 = startInBottomRight && -(right - xCenter) <= -(y2 - yCenter) * startX / startY;
+                    boolean r2 = endInBottomRight && -(right - xCenter) >= -(y2 - yCenter) * endX / endY;
+                    if (r1 != r2 == (reversed || oneBottomRight)) {
                         plotBottomRight = true;
                     }
                 } else if (fullBottomRight) {
@@ -912,16 +912,16 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 }
                 
                 if (plotTopLeft) {
-                	plotPixel(viewport, baseaddr, left, y1, (int) intensityshift, sameLayer);
+                	plotPixel(viewport, baseaddr, left, y1, (int) distance, clip);
                 }
                 if (plotBottomLeft) {
-                	plotPixel(viewport, baseaddr, left, y2, (int) intensityshift, sameLayer);
+                	plotPixel(viewport, baseaddr, left, y2, (int) distance, clip);
                 }
                 if (plotTopRight) {
-                	plotPixel(viewport, baseaddr, right, y1, (int) intensityshift, sameLayer);
+                	plotPixel(viewport, baseaddr, right, y1, (int) distance, clip);
                 }
                 if (plotBottomRight) {
-                	plotPixel(viewport, baseaddr, right, y2, (int) intensityshift, sameLayer);
+                	plotPixel(viewport, baseaddr, right, y2, (int) distance, clip);
                 }
             }
             // Move horizontally to outside
@@ -931,19 +931,19 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                     return;
                 }
                 if (plotdot) {
-	                ed = scaley * (err + dx1);
-	                if (ed < 255.0F) {
+	                neighbourDistance = scaley * (err + dx1);
+	                if (neighbourDistance < 255.0F) {
 	                    if (plotTopLeft) {
-	                        plotPixel(viewport, baseaddr, left, y1 + 1, (int) ed, sameLayer);
+	                        plotPixel(viewport, baseaddr, left, y1 + 1, (int) neighbourDistance, clip);
 	                    }
 	                    if (plotBottomLeft) {
-	                        plotPixel(viewport, baseaddr, left, y2 - 1, (int) ed, sameLayer);
+	                        plotPixel(viewport, baseaddr, left, y2 - 1, (int) neighbourDistance, clip);
 	                    }
 	                    if (plotTopRight) {
-	                        plotPixel(viewport, baseaddr, right, y1 + 1, (int) ed, sameLayer);
+	                        plotPixel(viewport, baseaddr, right, y1 + 1, (int) neighbourDistance, clip);
 	                    }
 	                    if (plotBottomRight) {
-	                        plotPixel(viewport, baseaddr, right, y2 - 1, (int) ed, sameLayer);
+	                        plotPixel(viewport, baseaddr, right, y2 - 1, (int) neighbourDistance, clip);
 	                    }
 	                }
                 }
@@ -951,19 +951,19 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             // Move vertically to outside
             if (2.0F * err <= dx1) {
                 if (plotdot) {
-	            	ed = scaley * (dy1 - err);
-	                if (ed < 255.0F) {
+	            	neighbourDistance = scaley * (dy1 - err);
+	                if (neighbourDistance < 255.0F) {
 	                    if (plotTopLeft) {
-	                        plotPixel(viewport, baseaddr, left + 1, y1, (int) ed, sameLayer);
+	                        plotPixel(viewport, baseaddr, left + 1, y1, (int) neighbourDistance, clip);
 	                    }
 	                    if (plotBottomLeft) {
-	                        plotPixel(viewport, baseaddr, left + 1, y2, (int) ed, sameLayer);
+	                        plotPixel(viewport, baseaddr, left + 1, y2, (int) neighbourDistance, clip);
 	                    }
 	                    if (plotTopRight) {
-	                        plotPixel(viewport, baseaddr, right - 1, y1, (int) ed, sameLayer);
+	                        plotPixel(viewport, baseaddr, right - 1, y1, (int) neighbourDistance, clip);
 	                    }
 	                    if (plotBottomRight) {
-	                        plotPixel(viewport, baseaddr, right - 1, y2, (int) ed, sameLayer);
+	                        plotPixel(viewport, baseaddr, right - 1, y2, (int) neighbourDistance, clip);
 	                    }
 	                }
             	}
@@ -979,14 +979,14 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         }
     }
 	
-	private void plotPixel(Viewport viewport, int baseaddr, int x, int y, int blendFactor, boolean sameLayer) {
+	private void plotPixel(Viewport viewport, int baseaddr, int x, int y, int distance, boolean clip) {
 		DisplayDriver display = getDisplay();
 
         // Only clip against the viewport when requested
-        if (!sameLayer || (x >= viewport.offsetX && y >= viewport.offsetY && x <= viewport.endX && y <= viewport.endY)) {
+        if (!clip || (x >= viewport.offsetX && y >= viewport.offsetY && x <= viewport.endX && y <= viewport.endY)) {
         	// blendFactor is a distance from the ideal curve, so 0 gives a blend of 255 and larger
         	// distances give smaller blends.
-        	int blend = 255 - blendFactor;
+        	int blend = 255 - distance;
         	int color = AlphaBlend.blendedColor(display, viewport, x, y, blend);
             display.drawPixelNative(viewport, baseaddr, x, y, color);
         }

@@ -14,19 +14,19 @@ public class PenState extends BitmapHeader {
      */
     public static final int SIZE_LARGE = 18;
     
-    public PenState(char bitmapPattern) {
-        super(bitmapPattern);
+    public PenState(char address) {
+        super(address);
     }
     
-    public PenState(int bitmapPattern) {
-        super(bitmapPattern);
+    public PenState(int address) {
+        super(address);
     }
     
-    public PenState(ByteSource src, char bitmapPattern) {
-        super(src, bitmapPattern);
+    public PenState(ByteSource src, char index) {
+        super(src, index);
     }
     
-    public PenState(ByteSource src, int bitmapPattern) {
-        super(src, bitmapPattern);
+    public PenState(ByteSource src, int index) {
+        super(src, index);
     }
 }

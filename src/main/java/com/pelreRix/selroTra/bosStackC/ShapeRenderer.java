@@ -24,46 +24,46 @@ public class ShapeRenderer {
         penState.set(16, (char)0);
     }
     
-    protected DisplayDriver getDisplaySystem() {
+    protected DisplayDriver getDisplay() {
         return display;
     }
     
-    public final void drawPoint(int layerID, int x, int y, boolean antiAliasingOn) {
-        DisplayDriver disp = getDisplaySystem();
+    public final void drawPoint(int layerID, int x, int y, boolean clip) {
+        DisplayDriver disp = getDisplay();
         Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = bindLayer(offscreen);
+        PenState bitmap = loadBrush(offscreen);
         if (Refs.differs(bitmap, null)) {
             plotPoint(bitmap, layerID, x, y);
         }
     }
     
-    public final void drawLine(int layerID, int x1, int y1, int x2, int y2, int pattern, boolean antiAliasingOn) {
-        DisplayDriver disp = getDisplaySystem();
+    public final void drawLine(int layerID, int x1, int y1, int x2, int y2, int mode, boolean clip) {
+        DisplayDriver disp = getDisplay();
         Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = bindLayer(offscreen);
+        PenState bitmap = loadBrush(offscreen);
         if (Refs.same(bitmap,null)) return;
         // The line is now defined between (x1,y1) and (x2,y2)
         // If the line is horizontal or vertical
-        char awidth = (char)(bitmap.getChar(4) >> 1);
-        char aheight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(4) >> 1);
+        char halfHeight = (char)(bitmap.getChar(6) >> 1);
         if ((y1==y2) || (x1==x2)) {
             if (y1==y2) {
-                drawHorizontalSpan(bitmap, layerID, x1, x2, y2, pattern);
+                drawHorizontalSpan(bitmap, layerID, x1, x2, y2, mode);
             }
             else {
-                drawVerticalSpan(bitmap, layerID, x1, y1, y2, pattern);
+                drawVerticalSpan(bitmap, layerID, x1, y1, y2, mode);
             }
         }
         // If the line is obliquus
         else {
             // We implement here the mid-point line rasterization algorithm here
             // Bit 1 of the pattern selects a dashed stroke
-            boolean stipple = (pattern & 2) == 2;
+            boolean stipple = (mode & 2) == 2;
             int count = 0;
             int index = 0;
             // This is the number of pixels in each dash segment. It is derived from the pen size
             // in getStrokeSpan.
-            int lstpple = getStrokeSpan(bitmap);
+            int stippleLength = getStippleLength(bitmap);
             int dx = x2-x1;
             int dy = y2-y1;
             int incx = (dx>0) ? 1 : -1;
@@ -73,7 +73,7 @@ public class ShapeRenderer {
             
             // The start pixel is plotted unconditionally. The stipple counter only governs the
             // pixels stepped to afterwards.
-            plotPixel(bitmap, layerID, x1, y1, awidth, aheight);
+            plotPixel(bitmap, layerID, x1, y1, halfWidth, halfHeight);
             int x = x1;
             int y = y1;
             if (dx>dy) {
@@ -92,14 +92,14 @@ public class ShapeRenderer {
                         // count counts pixels inside the current segment. Every lstpple pixels,
                         // index moves to the next of four segments and wraps from 3 to 0. The
                         // expression 3>>>index&1 is 1 only for index 0 and 1.
-                        count = (count+1)%lstpple;
+                        count = (count+1)%stippleLength;
                         if (count==0) {
                             index = (index+1)&3;
                         }
                         // Dash pattern: two segments drawn, two skipped
                         if ((3 >>> index & 1)==0) continue;
                     }
-                    plotPixel(bitmap, layerID, x, y, awidth, aheight);
+                    plotPixel(bitmap, layerID, x, y, halfWidth, halfHeight);
                 }
             }
             else {
@@ -114,32 +114,32 @@ public class ShapeRenderer {
                         x+=incx;
                     }
                     if (stipple) {
-                        count = (count+1)%lstpple;
+                        count = (count+1)%stippleLength;
                         if (count==0) {
                             index = (index+1)&3;
                         }
                         if ((3 >>> index & 1)==0) continue;
                     }
-                    plotPixel(bitmap, layerID, x, y, awidth, aheight);
+                    plotPixel(bitmap, layerID, x, y, halfWidth, halfHeight);
                 }
             }
         }
     }
     
-    public final void drawHorizontalLine(int layerID, int x1, int x2, int y, int pattern, boolean antiAliasingOn) {
-        DisplayDriver disp = getDisplaySystem();
+    public final void drawHorizontalLine(int layerID, int x1, int x2, int y, int mode, boolean clip) {
+        DisplayDriver disp = getDisplay();
         Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = bindLayer(offscreen);
+        PenState bitmap = loadBrush(offscreen);
         if (Refs.differs(bitmap, null)) {
-            drawHorizontalSpan(bitmap, layerID, x1, x2, y, pattern);
+            drawHorizontalSpan(bitmap, layerID, x1, x2, y, mode);
         }
     }
     
-    private final void drawHorizontalSpan(PenState bitmap, int layerID, int x1, int x2, int y, int pattern) {
+    private final void drawHorizontalSpan(PenState bitmap, int layerID, int x1, int x2, int y, int mode) {
         // The pen's width and height, read at offsets 4 and 6, are halved so that plotPixel can
         // centre the pen on each point. A width of 5 gives 2, so filling starts at x-2.
-        char awidth = (char)(bitmap.getChar(4) >> 1);
-        char aheight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(4) >> 1);
+        char halfHeight = (char)(bitmap.getChar(6) >> 1);
         // Endpoints are ordered so the loop always walks upward. Both ends are inclusive: x1 equal
         // to x2 plots one pixel.
         if (x1>x2) {
@@ -148,17 +148,17 @@ public class ShapeRenderer {
             x1=temp;
         }
         // If the stroke is stipple, the informations regarding the stock pattern are in the pattern int
-        if ((pattern & 2) == 2) {
+        if ((mode & 2) == 2) {
             int index = 0;
             int count = 0;
-            int lstpple = getStrokeSpan(bitmap);
+            int stippleLength = getStippleLength(bitmap);
             while (x1<=x2) {
                 // Each pixel is tested before the counter advances, so the first lstpple pixels
                 // belong to segment 0 and are drawn.
                 if ((3 >>> index & 1)==1) {
-                    plotPixel(bitmap, layerID, x1, y, awidth, aheight);
+                    plotPixel(bitmap, layerID, x1, y, halfWidth, halfHeight);
                 }
-                count = (count+1)%lstpple;
+                count = (count+1)%stippleLength;
                 if (count==0) {
                     index = (index+1)&3;
                 }
@@ -167,40 +167,40 @@ public class ShapeRenderer {
         }
         else {
             while (x1<=x2) {
-                plotPixel(bitmap, layerID, x1, y, awidth, aheight);
+                plotPixel(bitmap, layerID, x1, y, halfWidth, halfHeight);
                 x1++;
             }
         }
     }
     
-    public final void drawVerticalLine(int layerID, int x, int y1, int y2, int pattern, boolean antiAliasingOn) {
-        DisplayDriver disp = getDisplaySystem();
+    public final void drawVerticalLine(int layerID, int x, int y1, int y2, int mode, boolean clip) {
+        DisplayDriver disp = getDisplay();
         Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = bindLayer(offscreen);
+        PenState bitmap = loadBrush(offscreen);
         if (Refs.differs(bitmap, null)) {
-            drawVerticalSpan(bitmap, layerID, x, y1, y2, pattern);
+            drawVerticalSpan(bitmap, layerID, x, y1, y2, mode);
         }
     }
     
-    private final void drawVerticalSpan(PenState bitmap, int layerID, int x, int y1, int y2, int pattern) {
-        char awidth = (char)(bitmap.getChar(4) >> 1);
-        char aheight = (char)(bitmap.getChar(6) >> 1);
+    private final void drawVerticalSpan(PenState bitmap, int layerID, int x, int y1, int y2, int mode) {
+        char halfWidth = (char)(bitmap.getChar(4) >> 1);
+        char halfHeight = (char)(bitmap.getChar(6) >> 1);
         if (y1>y2) {
             int temp = y2;
             y2=y1;
             y1=temp;
         }
         // If the stroke is stipple, the informations regarding the stock pattern are in the pattern int
-        if ((pattern & 2) == 2) {
+        if ((mode & 2) == 2) {
             int index = 0;
             int count = 0;
-            int lstpple = getStrokeSpan(bitmap);
+            int stippleLength = getStippleLength(bitmap);
             // Same dash scheme as the horizontal span, applied down the column.
             while (y1<=y2) {
                 if ((3 >>> index & 1)==1) {
-                    plotPixel(bitmap, layerID, x, y1, awidth, aheight);
+                    plotPixel(bitmap, layerID, x, y1, halfWidth, halfHeight);
                 }
-                count = (count+1)%lstpple;
+                count = (count+1)%stippleLength;
                 if (count==0) {
                     index = (index+1)%4;
                 }
@@ -209,32 +209,32 @@ public class ShapeRenderer {
         }
         else {
             while (y1<=y2) {
-                plotPixel(bitmap, layerID, x, y1, awidth, aheight);
+                plotPixel(bitmap, layerID, x, y1, halfWidth, halfHeight);
                 y1++;
             }
         }
     }
     
-    public final void drawRectangle(int layerID, int x, int y, int width, int height, int pattern, boolean antiAliasingOn) {
-        DisplayDriver disp = getDisplaySystem();
+    public final void drawRectangle(int layerID, int x, int y, int width, int height, int mode, boolean clip) {
+        DisplayDriver disp = getDisplay();
         Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = bindLayer(offscreen);
+        PenState bitmap = loadBrush(offscreen);
         if (Refs.same(bitmap,null)) return;
         // Edges are inclusive, so the outline spans width+1 columns and height+1 rows. Each corner
         // pixel is plotted by two spans.
         int x2 = x+width;
         int y2 = y+height;
-        drawHorizontalSpan(bitmap, layerID, x, x2, y, pattern);
-        drawVerticalSpan(bitmap, layerID, x2, y, y2, pattern);
-        drawVerticalSpan(bitmap, layerID, x, y, y2, pattern);
-        drawHorizontalSpan(bitmap, layerID, x, x2, y2, pattern);
+        drawHorizontalSpan(bitmap, layerID, x, x2, y, mode);
+        drawVerticalSpan(bitmap, layerID, x2, y, y2, mode);
+        drawVerticalSpan(bitmap, layerID, x, y, y2, mode);
+        drawHorizontalSpan(bitmap, layerID, x, x2, y2, mode);
     }
     
-    public final void drawRoundRect(int layerID, int left, int top, int width, int height, int arcwidth, int archeight, int pattern, boolean antiAliasingOn) {
+    public final void drawRoundRect(int layerID, int left, int top, int width, int height, int arcwidth, int archeight, int mode, boolean clip) {
         
-        DisplayDriver disp = getDisplaySystem();
+        DisplayDriver disp = getDisplay();
         Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = bindLayer(offscreen);
+        PenState bitmap = loadBrush(offscreen);
         if (Refs.same( bitmap, null))  return;
         // Corner radii are half the arc size, clamped to half the box. An arcwidth larger than the
         // width cannot make the corners overlap.
@@ -242,7 +242,7 @@ public class ShapeRenderer {
         int ry = (BitUtil.min((archeight>>1),(height>>1)));
         // Radii of 0 or 1 give no visible rounding, so a square-cornered outline is drawn instead.
         if ((rx<=1) || (ry<=1)) {
-            drawRectangle(layerID, left, top, width, height, pattern, antiAliasingOn);
+            drawRectangle(layerID, left, top, width, height, mode, clip);
             return;
         }
         int leftp   = left;
@@ -251,26 +251,26 @@ public class ShapeRenderer {
         int rightp  = left+width-(rx<<1);
         int topp    = top;
         int bottomp = top+height-(ry<<1);
-        drawArc(layerID, leftp+rx, topp+ry, rx, ry, 180, 90, pattern, antiAliasingOn);
-        drawArc(layerID, rightp+rx, topp+ry, rx, ry, 90, 0, pattern, antiAliasingOn);
-        drawArc(layerID, leftp+rx, bottomp+ry, rx, ry, 270, 180, pattern, antiAliasingOn);
-        drawArc(layerID, rightp+rx, bottomp+ry, rx, ry, 0, 270, pattern, antiAliasingOn);
+        drawArc(layerID, leftp+rx, topp+ry, rx, ry, 180, 90, mode, clip);
+        drawArc(layerID, rightp+rx, topp+ry, rx, ry, 90, 0, mode, clip);
+        drawArc(layerID, leftp+rx, bottomp+ry, rx, ry, 270, 180, mode, clip);
+        drawArc(layerID, rightp+rx, bottomp+ry, rx, ry, 0, 270, mode, clip);
         // Straight edges stop one pixel short of each arc end, so arc end pixels are not plotted
         // twice. In the example above, the top edge runs from 5 to 15.
-        drawHorizontalSpan(bitmap, layerID, left+rx+1, left+width-rx-1, top, pattern);
-        drawHorizontalSpan(bitmap, layerID, left+rx+1, left+width-rx-1, top+height, pattern);
-        drawVerticalSpan(bitmap, layerID, left, top+ry+1, top+height-ry-1, pattern);
-        drawVerticalSpan(bitmap, layerID, left+width, top+ry+1, top+height-ry-1, pattern);
+        drawHorizontalSpan(bitmap, layerID, left+rx+1, left+width-rx-1, top, mode);
+        drawHorizontalSpan(bitmap, layerID, left+rx+1, left+width-rx-1, top+height, mode);
+        drawVerticalSpan(bitmap, layerID, left, top+ry+1, top+height-ry-1, mode);
+        drawVerticalSpan(bitmap, layerID, left+width, top+ry+1, top+height-ry-1, mode);
     }
     
-    public final void drawCircle(int layerID, int xc, int yc, int radius, int pattern, boolean antialiasingOn) {
-        DisplayDriver disp = getDisplaySystem();
+    public final void drawCircle(int layerID, int xc, int yc, int radius, int mode, boolean clip) {
+        DisplayDriver disp = getDisplay();
         Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = bindLayer(offscreen);
+        PenState bitmap = loadBrush(offscreen);
         if (Refs.same(bitmap,null)) return;
         
-        char awidth = (char)(bitmap.getChar(4) >> 1);
-        char aheight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(4) >> 1);
+        char halfHeight = (char)(bitmap.getChar(6) >> 1);
         // Nothing to draw when the rows around the circle are not visible
         if (!disp.isRowRangeVisible(offscreen, yc-(radius<<1), yc+(radius<<1))) return;
         // The midpoint circle decision variable is kept at four times its usual scale, which keeps
@@ -279,27 +279,27 @@ public class ShapeRenderer {
         int y   = radius;
         int d   = 5-(radius<<2);
         
-        boolean stipple = (pattern & 2) == 2;
+        boolean stipple = (mode & 2) == 2;
         int index = 0;
         int count = 0;
-        int lstpple = getStrokeSpan(bitmap);
+        int stippleLength = getStippleLength(bitmap);
         // Only one octant is stepped, with x running from 0 up to y. The other seven octants come
         // from swapping and negating the offsets.
         while (x<y) {
             // All eight mirrored pixels share one stipple state, so dashes appear symmetrically in
             // every octant.
             if ((!stipple) || ((3 >>> index & 1)==1)) {
-                plotPixel(bitmap,layerID,x+xc,y+yc, awidth, aheight);
-                plotPixel(bitmap,layerID,y+xc,x+yc, awidth, aheight);
-                plotPixel(bitmap,layerID,-x+xc,y+yc, awidth, aheight);
-                plotPixel(bitmap,layerID,-y+xc,x+yc, awidth, aheight);
-                plotPixel(bitmap,layerID,x+xc,-y+yc, awidth, aheight);
-                plotPixel(bitmap,layerID,y+xc,-x+yc, awidth, aheight);
-                plotPixel(bitmap,layerID,-x+xc,-y+yc, awidth, aheight);
-                plotPixel(bitmap,layerID,-y+xc,-x+yc, awidth, aheight);
+                plotPixel(bitmap,layerID,x+xc,y+yc, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,y+xc,x+yc, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,-x+xc,y+yc, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,-y+xc,x+yc, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,x+xc,-y+yc, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,y+xc,-x+yc, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,-x+xc,-y+yc, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,-y+xc,-x+yc, halfWidth, halfHeight);
             }
             if (stipple) {
-                count = (count+1)%lstpple;
+                count = (count+1)%stippleLength;
                 if (count==0) {
                     index = (index+1)%4;
                 }
@@ -314,21 +314,21 @@ public class ShapeRenderer {
         // These are the points where x has reached y, near the 45 degree diagonals. The loop exits
         // before plotting them.
         if ((!stipple) || ((3 >>> index & 1)==1)) {
-            plotPixel(bitmap,layerID,xc+x,yc+y, awidth, aheight);
-            plotPixel(bitmap,layerID,xc-x,yc+y, awidth, aheight);
-            plotPixel(bitmap,layerID,xc+x,yc-y, awidth, aheight);
-            plotPixel(bitmap,layerID,xc-x,yc-y, awidth, aheight);
+            plotPixel(bitmap,layerID,xc+x,yc+y, halfWidth, halfHeight);
+            plotPixel(bitmap,layerID,xc-x,yc+y, halfWidth, halfHeight);
+            plotPixel(bitmap,layerID,xc+x,yc-y, halfWidth, halfHeight);
+            plotPixel(bitmap,layerID,xc-x,yc-y, halfWidth, halfHeight);
         }
     }
     
-    public final void drawEllipse(int layerID,int xc, int yc, int xR, int yR, int pattern, boolean antialiasingOn) {
-        DisplayDriver disp = getDisplaySystem();
+    public final void drawEllipse(int layerID,int xc, int yc, int xR, int yR, int mode, boolean clip) {
+        DisplayDriver disp = getDisplay();
         Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = bindLayer(offscreen);
+        PenState bitmap = loadBrush(offscreen);
         if (Refs.same(bitmap,null)) return;
         
-        char awidth = (char)(bitmap.getChar(4) >> 1);
-        char aheight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(4) >> 1);
+        char halfHeight = (char)(bitmap.getChar(6) >> 1);
         // Turn centre and radii into the bounding box (xc,yc)-(xR,yR)
         xc-=xR;
         yc-=yR;
@@ -336,10 +336,10 @@ public class ShapeRenderer {
         // runs from 7 to 13.
         xR=xc+2*xR;
         yR=yc+2*yR;
-        boolean stipple = (pattern & 2) == 2;
+        boolean stipple = (mode & 2) == 2;
         int index = 0;
         int count = 0;
-        int lstpple = getStrokeSpan(bitmap);
+        int stippleLength = getStippleLength(bitmap);
         
         int a        = Math.abs(xR - xc),
         b        = Math.abs(yR - yc),
@@ -361,13 +361,13 @@ public class ShapeRenderer {
         // right columns cross.
         do {
             if ((!stipple) || ((3 >>> index & 1)==1)) {
-                plotPixel(bitmap,layerID,xR,yc, awidth, aheight);
-                plotPixel(bitmap,layerID,xc,yc, awidth, aheight);
-                plotPixel(bitmap,layerID,xc, yR, awidth, aheight);
-                plotPixel(bitmap,layerID,xR, yR, awidth, aheight);
+                plotPixel(bitmap,layerID,xR,yc, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,xc,yc, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,xc, yR, halfWidth, halfHeight);
+                plotPixel(bitmap,layerID,xR, yR, halfWidth, halfHeight);
             }
             if (stipple) {
-                count = (count+1)%lstpple;
+                count = (count+1)%stippleLength;
                 if (count==0) {
                     index = (index+1)%4;
                 }
@@ -384,34 +384,34 @@ public class ShapeRenderer {
         } while (xc <= xR);
     }
     
-    public final void drawArc(int layerID, int xc, int yc, int xR, int yR, int startAngle, int endAngle, int pattern, boolean antialiasingOn) {
-        DisplayDriver disp = getDisplaySystem();
+    public final void drawArc(int layerID, int xc, int yc, int xR, int yR, int startAngle, int endAngle, int mode, boolean clip) {
+        DisplayDriver disp = getDisplay();
         Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = bindLayer(offscreen);
+        PenState bitmap = loadBrush(offscreen);
         if (Refs.same(bitmap,null)) return;
         
-        char awidth = (char)(bitmap.getChar(4) >> 1);
-        char aheight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(4) >> 1);
+        char halfHeight = (char)(bitmap.getChar(6) >> 1);
         // Points of the ellipse at the two given angles, relative to the centre
-        double rad1 = (startAngle*Math.PI)/180;
-        double rad2 = (endAngle*Math.PI)/180;
+        double startRadians = (startAngle*Math.PI)/180;
+        double endRadians = (endAngle*Math.PI)/180;
         // The casts truncate toward zero, so end points are rounded toward the centre.
-        int x1 = (int)(Math.cos(rad1)*xR);
-        int x2 = (int)(Math.cos(rad2)*xR);
+        int startX = (int)(Math.cos(startRadians)*xR);
+        int endX = (int)(Math.cos(endRadians)*xR);
         // The sine is negated because screen y grows downward, so a positive angle points above
         // the centre.
-        int y1 = (int)(-Math.sin(rad1)*yR);
-        int y2 = (int)(-Math.sin(rad2)*yR);
+        int startY = (int)(-Math.sin(startRadians)*yR);
+        int endY = (int)(-Math.sin(endRadians)*yR);
         // Bounding box of the full ellipse
         int left = xc-xR;
         int top = yc-yR;
         int right = xc+xR;
         int bottom = yc+yR;
         
-        boolean stipple = (pattern & 2) == 2;
+        boolean stipple = (mode & 2) == 2;
         int index = 0;
         int count = 0;
-        int lstpple = getStrokeSpan(bitmap);
+        int stippleLength = getStippleLength(bitmap);
         
         int a        = Math.abs(right - left),
         b        = Math.abs(bottom - top),
@@ -432,22 +432,22 @@ public class ShapeRenderer {
         boolean reversed = startAngle-endAngle<0;
         // Per quadrant: whether an end point lies in it, which end points do,
         // and whether the whole quadrant is drawn otherwise
-        boolean q1Crossed = x1>0 && y1>0 || x2>0 && y2>0;
+        boolean q1Crossed = startX>0 && startY>0 || endX>0 && endY>0;
         boolean q1Inside = endAngle <= 315 && startAngle <= endAngle;
-        boolean q1Start = y1>0 && x1>0;
-        boolean q1End = y2>0 && x2>0;
-        boolean q2Crossed = x1<0 && y1>0 || x2<0 && y2>0;
+        boolean q1Start = startY>0 && startX>0;
+        boolean q1End = endY>0 && endX>0;
+        boolean q2Crossed = startX<0 && startY>0 || endX<0 && endY>0;
         boolean q2Inside = endAngle < 225 && startAngle <= endAngle || startAngle > 225 && (endAngle < 225 || endAngle >= startAngle);
-        boolean q2Start = y1>0 && -x1>0;
-        boolean q2End = y2>0 && -x2>0;
-        boolean q4Crossed = x1>0 && y1<0 || x2>0 && y2<0;
+        boolean q2Start = startY>0 && -startX>0;
+        boolean q2End = endY>0 && -endX>0;
+        boolean q4Crossed = startX>0 && startY<0 || endX>0 && endY<0;
         boolean q4Inside = startAngle >= 45 && (endAngle >= startAngle || endAngle <= 45) || startAngle == endAngle && startAngle == 0;
-        boolean q4Start = -y1>0 && x1>0;
-        boolean q4End = -y2>0 && x2>0;
-        boolean q3Crossed = x1<0 && y1<0 || x2<0 && y2<0;
+        boolean q4Start = -startY>0 && startX>0;
+        boolean q4End = -endY>0 && endX>0;
+        boolean q3Crossed = startX<0 && startY<0 || endX<0 && endY<0;
         boolean q3Inside = endAngle < 135 && startAngle <= endAngle || startAngle > 135 && (endAngle < 135 || endAngle >= startAngle);
-        boolean q3Start = -y1>0 && -x1>0;
-        boolean q3End = -y2>0 && -x2>0;
+        boolean q3Start = -startY>0 && -startX>0;
+        boolean q3End = -endY>0 && -endX>0;
         // Same stepping as drawEllipse, but each mirrored pixel is kept only if it lies within the
         // requested angle range.
         do {
@@ -457,39 +457,39 @@ public class ShapeRenderer {
                     // division. The division by y1 or y2 runs only when q1Start or q1End holds,
                     // and those require a positive y. The short-circuit && therefore prevents
                     // division by zero.
-                    if (((q1Start && right-xc <= (upper-yc)*x1/y1) != (q1End && right-xc >= (upper-yc)*x2/y2)) == (reversed || (q1Start ^ q1End)))
-                        plotPixel(bitmap,layerID,right,upper, awidth, aheight);
+                    if (((q1Start && right-xc <= (upper-yc)*startX/startY) != (q1End && right-xc >= (upper-yc)*endX/endY)) == (reversed || (q1Start ^ q1End)))
+                        plotPixel(bitmap,layerID,right,upper, halfWidth, halfHeight);
                 }
                 else if (q1Inside)
-                    plotPixel(bitmap,layerID,right,upper, awidth, aheight);
+                    plotPixel(bitmap,layerID,right,upper, halfWidth, halfHeight);
                 
                 // In this and the following quadrants, the sign tests on x and y select which
                 // mirrored pixel the end point test applies to.
                 if (q2Crossed) {
-                    if (((q2Start && left-xc <= (upper-yc)*x1/y1) != (q2End && left-xc >= (upper-yc)*x2/y2)) == (reversed || (q2Start ^ q2End)))
-                        plotPixel(bitmap,layerID,left,upper, awidth, aheight);
+                    if (((q2Start && left-xc <= (upper-yc)*startX/startY) != (q2End && left-xc >= (upper-yc)*endX/endY)) == (reversed || (q2Start ^ q2End)))
+                        plotPixel(bitmap,layerID,left,upper, halfWidth, halfHeight);
                 }
                 else if (q2Inside) {
-                    plotPixel(bitmap,layerID,left,upper, awidth, aheight);
+                    plotPixel(bitmap,layerID,left,upper, halfWidth, halfHeight);
                 }
                 
                 if (q3Crossed) {
-                    if (((q3Start && -(left-xc) <= -(lower-yc)*x1/y1) != (q3End && -(left-xc) >= -(lower-yc)*x2/y2)) == (reversed || (q3Start ^ q3End)))
-                        plotPixel(bitmap,layerID,left,lower, awidth, aheight);
+                    if (((q3Start && -(left-xc) <= -(lower-yc)*startX/startY) != (q3End && -(left-xc) >= -(lower-yc)*endX/endY)) == (reversed || (q3Start ^ q3End)))
+                        plotPixel(bitmap,layerID,left,lower, halfWidth, halfHeight);
                 }
                 else if (q3Inside) {
-                    plotPixel(bitmap,layerID,left,lower, awidth, aheight);
+                    plotPixel(bitmap,layerID,left,lower, halfWidth, halfHeight);
                 }
                 
                 if (q4Crossed) {
-                    if (((q4Start && -(right-xc) <= -(lower-yc)*x1/y1) != (q4End && -(right-xc) >= -(lower-yc)*x2/y2)) == (reversed || (q4Start ^ q4End)))
-                        plotPixel(bitmap,layerID,right,lower, awidth, aheight);
+                    if (((q4Start && -(right-xc) <= -(lower-yc)*startX/startY) != (q4End && -(right-xc) >= -(lower-yc)*endX/endY)) == (reversed || (q4Start ^ q4End)))
+                        plotPixel(bitmap,layerID,right,lower, halfWidth, halfHeight);
                 }
                 else if (q4Inside)
-                    plotPixel(bitmap,layerID,right,lower, awidth, aheight);
+                    plotPixel(bitmap,layerID,right,lower, halfWidth, halfHeight);
             }
             if (stipple) {
-                count = (count+1)%lstpple;
+                count = (count+1)%stippleLength;
                 if (count==0) {
                     index = (index+1)%4;
                 }
@@ -509,32 +509,32 @@ public class ShapeRenderer {
     /**
      * The segment length is half the pattern length derived from the pen's width and height.
      */
-    private int getStrokeSpan(PenState bitmap) {
+    private int getStippleLength(PenState bitmap) {
         char r1 = bitmap.getChar(4);
         char r2 = bitmap.getChar(6);
         return Math.max(2, r1 + r2) / 2;
     }
     
     //********** IMAGE PROCESSING UTILITY METHODS  *****
-    private PenState bindLayer(Viewport offscreen) {
+    private PenState loadBrush(Viewport offscreen) {
         
         // One PenState is shared by every call. Each successful bind returns the same instance.
         PenState bitmap = this.penState;
         
-        int pixelCount = offscreen.pixelCount;
+        int brushFont = offscreen.pixelCount;
         
-        char cursor = offscreen.cursor;
+        char brushChar = offscreen.cursor;
         // The pen data is decoded again only when the layer's pixel count or cursor differs from
         // the cached pair at offsets 0 and 16.
-        if ( bitmap.getInt(0) != pixelCount || bitmap.getChar(16) != cursor  ) {
-            if (!ImageDecoder.getInstance().prepareGlyphPen(bitmap, this.getDisplaySystem(), pixelCount, cursor)) {
+        if ( bitmap.getInt(0) != brushFont || bitmap.getChar(16) != brushChar  ) {
+            if (!ImageDecoder.getInstance().prepareGlyphPen(bitmap, this.getDisplay(), brushFont, brushChar)) {
                 // A failed decode leaves the cached cursor unchanged. Every public draw method
                 // then plots nothing.
                 return null;
             }
             
             // update the cache data
-            bitmap.set(16,cursor);
+            bitmap.set(16,brushChar);
         }
         // This runs on every successful bind, whether or not the cache was hit.
         AlphaBlend.initBlender(offscreen);
@@ -551,9 +551,9 @@ public class ShapeRenderer {
      * The pen's top-left corner is placed half a pen to the left of and above (x,y), so the
      * footprint is centred on the point.
      */
-    private void plotPixel(PenState bitmap, int layerID, int x, int y, int awidth, int aheight) {
+    private void plotPixel(PenState bitmap, int layerID, int x, int y, int halfWidth, int halfHeight) {
         ImageDecoder imgDecoder = ImageDecoder.getInstance();
-        DisplayDriver disp = this.getDisplaySystem();
-        imgDecoder.drawGlyphPen(bitmap, disp, layerID, x-awidth, y-aheight);
+        DisplayDriver disp = this.getDisplay();
+        imgDecoder.drawGlyphPen(bitmap, disp, layerID, x-halfWidth, y-halfHeight);
     }
 }

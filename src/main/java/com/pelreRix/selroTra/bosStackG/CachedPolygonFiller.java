@@ -22,8 +22,8 @@ public class CachedPolygonFiller implements PixelConstants {
 	/**
 	 * Fill the given polygon. The outline is closed from the last point back to the first
 	 */
-	public static void fillPolygon(DisplayDriver displayDriver, int imageID, ByteSource polygon, int numpoints, boolean
-			blend) {
+	public static void fillPolygon(DisplayDriver displayDriver, int layerIndex, ByteSource polygon, int numpoints, boolean
+			clip) {
 		initBuffers(displayDriver);
 		numpoints >>= 1;
 		if (numpoints == 0) {
@@ -47,11 +47,11 @@ public class CachedPolygonFiller implements PixelConstants {
 		// to the first.
 		for (int i = numpoints << 1, j = numpoints; --j >= 0; ) {
 			// compute the vertical minmax
-			int lastCS = i == numpoints << 1 ? 0 : i;
+			int nextIndex = i == numpoints << 1 ? 0 : i;
 			int y1 = polygon.readInt((i << 2) - 4 + polygon.getAddress());
 			int x1 = polygon.readInt((i << 2) - 8 + polygon.getAddress());
-			int x2 = polygon.readInt((lastCS << 2) + polygon.getAddress());
-			int y2 = polygon.readInt((lastCS << 2) + 4 + polygon.getAddress());
+			int x2 = polygon.readInt((nextIndex << 2) + polygon.getAddress());
+			int y2 = polygon.readInt((nextIndex << 2) + 4 + polygon.getAddress());
 			// the next point
 			i -= 2;
 			if (yMin > y1) {
@@ -95,14 +95,14 @@ public class CachedPolygonFiller implements PixelConstants {
 					int x = edge.x;
 					activeXs[k] = x;
 					if (count == 0) {
-						int xa = x + 50000;
-						int xi = x - 50000;
+						int maxX = x + 50000;
+						int minX = x - 50000;
 						for (int i2 = nbEdges; i2 >= 0; i2--) {
 							if (edgeYs[i2] != yToProcess) {
 								break;
 							}
 							edge = edges[i2];
-							if (edge.x >= xi || edge.x <= xa) {
+							if (edge.x >= minX || edge.x <= maxX) {
 								count--;
 								break;
 							}
@@ -144,11 +144,11 @@ public class CachedPolygonFiller implements PixelConstants {
 				// use temp variable to reduce number of calls
 				int p1 = segment1.minX;
 				int p2 = segment2.minX;
-				int xi = p1 > p2 ? p2 : p1;
+				int minX = p1 > p2 ? p2 : p1;
 				p1 = segment1.maxX;
 				p2 = segment2.maxX;
-				int xa = p1 > p2 ? p1 : p2;
-				displayDriver.drawHorizontalLine(imageID, xi, xa, yToProcess, 0, blend, false);
+				int maxX = p1 > p2 ? p1 : p2;
+				displayDriver.drawHorizontalLine(layerIndex, minX, maxX, yToProcess, 0, clip, false);
 			}
 		}
 	}
@@ -156,21 +156,21 @@ public class CachedPolygonFiller implements PixelConstants {
 	/**
 	 * Sort the edge list
 	 */
-	private static void sortEdges(int[] items1, int i, int nbEdges, Edge[] items2) {
+	private static void sortEdges(int[] keys, int first, int last, Edge[] edges) {
 		// Ascending bubble sort on items1, swapping items2 in lockstep; an empty range does
 		// nothing.
-		int j = nbEdges + 1;
-		while (--j > i) {
-			for (int k = i - 1; ++k < j; ) {
-				if (items1[k] > items1[k + 1]) {
+		int j = last + 1;
+		while (--j > first) {
+			for (int k = first - 1; ++k < j; ) {
+				if (keys[k] > keys[k + 1]) {
 					// swap Xs
-					int t = items1[k];
-					items1[k] = items1[k + 1];
-					items1[k + 1] = t;
+					int t = keys[k];
+					keys[k] = keys[k + 1];
+					keys[k + 1] = t;
 					// swap edges
-					Edge edge = items2[k];
-					items2[k] = items2[k + 1];
-					items2[k + 1] = edge;
+					Edge edge = edges[k];
+					edges[k] = edges[k + 1];
+					edges[k + 1] = edge;
 				}
 			}
 		}
@@ -183,16 +183,16 @@ public class CachedPolygonFiller implements PixelConstants {
 		// Allocated once, sized by the first display's edge limit with a minimum of 4.
 		if (edgePool == null) {
 			// allocation of the different arrays that serves to compute the areas
-			int nb = Math.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
-			Edge[] edges = edgePool = new Edge[nb];
-			edgeYs = new int[nb];
-			Edge[] activeEdges = CachedPolygonFiller.activeEdges = new Edge[nb];
-			activeXs = new int[nb];
+			int maxEdges = Math.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
+			Edge[] edges = edgePool = new Edge[maxEdges];
+			edgeYs = new int[maxEdges];
+			Edge[] activeEdges = CachedPolygonFiller.activeEdges = new Edge[maxEdges];
+			activeXs = new int[maxEdges];
 			// Fills both arrays with Edge objects; active slots are replaced by pool edges when
 			// edges activate.
-			while (--nb >= 0) {
-				edges[nb] = new Edge();
-				activeEdges[nb] = new Edge();
+			while (--maxEdges >= 0) {
+				edges[maxEdges] = new Edge();
+				activeEdges[maxEdges] = new Edge();
 			}
 		}
 	}

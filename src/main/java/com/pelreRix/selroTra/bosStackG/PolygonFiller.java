@@ -19,14 +19,14 @@ public class PolygonFiller {
 	 * Fill the given polygon. The outline is closed from the last point back to the first
 	 */
 	public static void fill(DisplayDriver displayDriver, int layerIndex, ByteSource polygon, int nbPoints,
-	                               boolean unclip) {
+	                               boolean clip) {
 		// An end address of zero means there are no buffers, and nothing is drawn.
 		int bufferEnd = initBuffers(displayDriver);
 		if (bufferEnd == 0) {
 			return;
 		}
 
-		HeapBlock displayDriverHeap = new HeapBlock(bufferEnd);
+		HeapBlock header = new HeapBlock(bufferEnd);
 		// The count is in ints, two per point; for example 6 ints give 3 points. An odd trailing
 		// int is ignored.
 		nbPoints >>= 1;
@@ -35,25 +35,25 @@ public class PolygonFiller {
 		}
 
 		// addresses of the edge records
-		int edgeTable = displayDriverHeap.getInt(4);
+		int edgeTable = header.getInt(4);
 		// edgeY
-		int edgesYSOffset = displayDriverHeap.getInt(16);
+		int edgeYs = header.getInt(16);
 		int nbEdges = -1;
 		int yMax;
 		// Both bounds start from the first point's y, at byte 4.
 		int yMin = yMax = polygon.readInt(4 + polygon.getAddress());
 
-		int lastCS = 0;
+		int nextIndex = 0;
 		// Walks the points from last to first, pairing each with the next one. For 3 points: point
 		// 2 with point 0, then 1 with 2, then 0 with 1. Each y is read once as y1, so the bounds
 		// cover every point.
 		for (int i = nbPoints << 1, j = nbPoints; --j >= 0; ) {
 			// compute the vertical minmax
-			lastCS = i == nbPoints << 1 ? 0 : i;
+			nextIndex = i == nbPoints << 1 ? 0 : i;
 			int y1 = polygon.readInt((i << 2) - 4 + polygon.getAddress());
 			int x1 = polygon.readInt((i << 2) - 8 + polygon.getAddress());
-			int x2 = polygon.readInt((lastCS << 2) + polygon.getAddress());
-			int y2 = polygon.readInt((lastCS << 2) + 4 + polygon.getAddress());
+			int x2 = polygon.readInt((nextIndex << 2) + polygon.getAddress());
+			int y2 = polygon.readInt((nextIndex << 2) + 4 + polygon.getAddress());
 			// the next point
 			i -= 2;
 			if (yMin > y1) {
@@ -83,17 +83,17 @@ public class PolygonFiller {
 				EdgeStepper.init(new EdgeRecord(edge), x1, y1, x2, y2);
 				// The start y goes to the parallel array at the same index. It is the sort key
 				// that decides activation order.
-				Memory.getInstance().writeInt((nbEdges << 2) + edgesYSOffset, y1);
+				Memory.getInstance().writeInt((nbEdges << 2) + edgeYs, y1);
 			}
 		}
 
 		// sort them prior to filling them
-		sortEdges(edgesYSOffset, 0, nbEdges, edgeTable);
+		sortEdges(edgeYs, 0, nbEdges, edgeTable);
 
 		// Slot 8 serves as the active edge list and slot 12 as the active x values, kept
 		// index-aligned.
-		int indInList = displayDriverHeap.getInt(8);
-		int indXs = displayDriverHeap.getInt(12);
+		int activeEdges = header.getInt(8);
+		int activeXs = header.getInt(12);
 
 		int nbActive = -1;
 		// Rows run from yMax down to yMin; for example yMin 10 and yMax 12 gives rows 12, 11, 10.
@@ -107,7 +107,7 @@ public class PolygonFiller {
 			int k = nbActive + 1;
 			while (--k >= 0) {
 				// recompute x values of modified edges
-				int listEdge = Memory.getInstance().readInt(indInList + (k << 2));
+				int listEdge = Memory.getInstance().readInt(activeEdges + (k << 2));
 				EdgeRecord e = new EdgeRecord(listEdge);
 				// The count is the number of rows left. It goes negative once the edge has passed
 				// its last row.
@@ -115,19 +115,19 @@ public class PolygonFiller {
 				EdgeStepper.step(e);
 				if (count >= 0) {
 					int x = e.getInt(24);
-					Memory.getInstance().writeInt(indXs + (k << 2), x);
+					Memory.getInstance().writeInt(activeXs + (k << 2), x);
 
 					// On an edge's last row, if a pending edge starts on this same row, the count
 					// drops below zero and the ending edge is removed now.
 					if (count == 0) {
-						int xa = x + 50000;
-						int xi = x - 50000;
+						int maxX = x + 50000;
+						int minX = x - 50000;
 						for (int i2 = nbEdges; i2 >= 0; i2--) {
-							if (Memory.getInstance().readInt(edgesYSOffset + (i2 << 2)) != yToProcess) {
+							if (Memory.getInstance().readInt(edgeYs + (i2 << 2)) != yToProcess) {
 								break;
 							}
 							int edge = new EdgeRecord(Memory.getInstance().readInt(edgeTable + (i2 << 2))).getInt(24);
-							if (edge >= xi || edge <= xa) {
+							if (edge >= minX || edge <= maxX) {
 								count--;
 								break;
 							}
@@ -137,45 +137,45 @@ public class PolygonFiller {
 				// edge is now inactive
 				if (count < 0) {
 					if (k == nbActive) {
-						Memory.getInstance().writeInt(indInList + (k << 2), 0);
+						Memory.getInstance().writeInt(activeEdges + (k << 2), 0);
 					} else {
 						// Byte length of the tail; for example nbActive 3 and k 1 give 2 entries,
 						// 8 bytes.
 						int length = nbActive - k << 2;
-						Memory.getInstance().copy(indInList + (k + 1 << 2), indInList + (k << 2), length);
-						Memory.getInstance().copy(indXs + (k + 1 << 2), indXs + (k << 2), length);
+						Memory.getInstance().copy(activeEdges + (k + 1 << 2), activeEdges + (k << 2), length);
+						Memory.getInstance().copy(activeXs + (k + 1 << 2), activeXs + (k << 2), length);
 					}
 					nbActive--;
 				}
 			}
 			// activates the edges that are now active
 			for (; nbEdges >= 0; nbEdges--) {
-				if (Memory.getInstance().readInt(edgesYSOffset + (nbEdges << 2)) != yToProcess) {
+				if (Memory.getInstance().readInt(edgeYs + (nbEdges << 2)) != yToProcess) {
 					break;
 				}
 				int edge = Memory.getInstance().readInt(edgeTable + (nbEdges << 2));
 				EdgeRecord e = new EdgeRecord(edge);
-				Memory.getInstance().writeInt(indInList + ((++nbActive) << 2), edge);
-				Memory.getInstance().writeInt(indXs + (nbActive << 2), e.getInt(24));
+				Memory.getInstance().writeInt(activeEdges + ((++nbActive) << 2), edge);
+				Memory.getInstance().writeInt(activeXs + (nbActive << 2), e.getInt(24));
 			}
 
 			// sort the active list
-			sortEdges(indXs, 0, nbActive, indInList);
+			sortEdges(activeXs, 0, nbActive, activeEdges);
 			k = nbActive;
 			// fill lines between pairs of active edges
 			for (; --k >= 0; k--) {
-				int s1 = Memory.getInstance().readInt(indInList + (k << 2));
-				int s2 = Memory.getInstance().readInt(indInList + (1 + k << 2));
+				int s1 = Memory.getInstance().readInt(activeEdges + (k << 2));
+				int s2 = Memory.getInstance().readInt(activeEdges + (1 + k << 2));
 				EdgeRecord segment1 = new EdgeRecord(s1);
 				EdgeRecord segment2 = new EdgeRecord(s2);
 				// use temp variable to reduce number of calls
 				int p1 = segment1.getInt(20);
 				int p2 = segment2.getInt(20);
-				int xi = p1 > p2 ? p2 : p1;
+				int minX = p1 > p2 ? p2 : p1;
 				p1 = segment1.getInt(28);
 				p2 = segment2.getInt(28);
-				int xa = p1 > p2 ? p1 : p2;
-				displayDriver.drawHorizontalLine(layerIndex, xi, xa, yToProcess, 0, unclip, false);
+				int maxX = p1 > p2 ? p1 : p2;
+				displayDriver.drawHorizontalLine(layerIndex, minX, maxX, yToProcess, 0, clip, false);
 			}
 		}
 	}
@@ -183,19 +183,19 @@ public class PolygonFiller {
 	/**
 	 * Sort the edge list
 	 */
-	private static void sortEdges(int items1, int i, int nbEdges, int items2) {
-		int j = nbEdges + 1;
-		while (--j > i) {
-			for (int k = i - 1; ++k < j; ) {
-				int a = items1 + (k << 2);
-				int b = items1 + (1 + k << 2);
+	private static void sortEdges(int keyTable, int first, int last, int edgeTable) {
+		int j = last + 1;
+		while (--j > first) {
+			for (int k = first - 1; ++k < j; ) {
+				int a = keyTable + (k << 2);
+				int b = keyTable + (1 + k << 2);
 				if (Memory.getInstance().readInt(a) > Memory.getInstance().readInt(b)) {
 					// swap Xs
 					int t = Memory.getInstance().readInt(a);
 					Memory.getInstance().writeInt(a, Memory.getInstance().readInt(b));
 					Memory.getInstance().writeInt(b, t);
-					a = items2 + (k << 2);
-					b = items2 + (1 + k << 2);
+					a = edgeTable + (k << 2);
+					b = edgeTable + (1 + k << 2);
 					// swap edges
 					t = Memory.getInstance().readInt(a);
 					Memory.getInstance().writeInt(a, Memory.getInstance().readInt(b));
@@ -212,74 +212,74 @@ public class PolygonFiller {
 		// Allocated once; later changes to the edge limit are not picked up.
 		if (cachedBufferEnd == 0) {
 			// allocation of the different arrays that serves to compute the areas
-			int len = Math.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
+			int maxEdges = Math.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
 			// Two sets of 40-byte records, four int arrays and a 20-byte header; len 4 gives 320 +
 			// 64 + 20 = 404 bytes.
-			byte[] buf = new byte[40 * len + 40 * len + 4 * len + 4 * len + 4 * len + 4 * len + 20];
+			byte[] buf = new byte[40 * maxEdges + 40 * maxEdges + 4 * maxEdges + 4 * maxEdges + 4 * maxEdges + 4 * maxEdges + 20];
 			int offset = ByteAccess.wrap(buf).getAddress();
 			// first set of edge records
 			int edgeBuffer = offset;
-			offset += 40 * len;
+			offset += 40 * maxEdges;
 			// second set of edge records
-			int toProcessBuffer = offset;
-			offset += 40 * len;
+			int spareBuffer = offset;
+			offset += 40 * maxEdges;
 			// addresses of the edge records
-			int edgeYStartBuffer = offset;
-			offset += 4 * len;
+			int edgeTable = offset;
+			offset += 4 * maxEdges;
 			// list of edges that are active at the current line
-			int xyBuffer = offset;
-			offset += 4 * len;
-			// start y of each edge
 			int activeEdges = offset;
-			offset += 4 * len;
+			offset += 4 * maxEdges;
+			// start y of each edge
+			int edgeYs = offset;
+			offset += 4 * maxEdges;
 			// list of current line x values
-			int xs = offset;
-			offset += 4 * len;
+			int activeXs = offset;
+			offset += 4 * maxEdges;
 			// The header of five ints (len and four array addresses) sits in the trailing 20
 			// bytes.
-			HeapBlock buffer = new HeapBlock(offset);
-			buffer.setInt(4, edgeYStartBuffer);
-			buffer.setInt(8, xyBuffer);
-			buffer.setInt(12, xs);
-			buffer.setInt(16, activeEdges);
-			buffer.setInt(0, len);
+			HeapBlock header = new HeapBlock(offset);
+			header.setInt(4, edgeTable);
+			header.setInt(8, activeEdges);
+			header.setInt(12, activeXs);
+			header.setInt(16, edgeYs);
+			header.setInt(0, maxEdges);
 			// Clears both record sets, the start y array and the x array. The two address tables
 			// are filled below instead.
-			int address = edgeBuffer + 40 * len;
+			int address = edgeBuffer + 40 * maxEdges;
 			int start = edgeBuffer;
 			while (--address >= start) {
 				Memory.getInstance().writeByte(address, (byte) 0);
 			}
-			start = toProcessBuffer;
-			address = toProcessBuffer + 40 * len;
+			start = spareBuffer;
+			address = spareBuffer + 40 * maxEdges;
 			while (--address >= start) {
 				Memory.getInstance().writeByte(address, (byte) 0);
 			}
 			// clear the edge y values and the current line x values
-			address = activeEdges + 4 * len;
-			start = activeEdges;
+			address = edgeYs + 4 * maxEdges;
+			start = edgeYs;
 			while (--address >= start) {
 				Memory.getInstance().writeByte(address, (byte) 0);
 			}
-			address = xs + 4 * len;
-			start = xs;
+			address = activeXs + 4 * maxEdges;
+			start = activeXs;
 			while (--address >= start) {
 				Memory.getInstance().writeByte(address, (byte) 0);
 			}
 
-			int rangeEnd = len;
+			int rangeEnd = maxEdges;
 			int edgeAddress = edgeBuffer;
-			int spareAddress = toProcessBuffer;
+			int spareAddress = spareBuffer;
 			// Entry n of each address table points at record n of its 40-byte record set.
 			while (--rangeEnd >= 0) {
-				Memory.getInstance().writeInt(edgeYStartBuffer, edgeAddress);
-				Memory.getInstance().writeInt(xyBuffer, spareAddress);
+				Memory.getInstance().writeInt(edgeTable, edgeAddress);
+				Memory.getInstance().writeInt(activeEdges, spareAddress);
 				// size of an edge
 				edgeAddress += 40;
 				// size of an edge
 				spareAddress += 40;
-				edgeYStartBuffer += 4;
-				xyBuffer += 4;
+				edgeTable += 4;
+				activeEdges += 4;
 			}
 			cachedBufferEnd = offset;
 		}
