@@ -52,18 +52,18 @@ public class BitUtil {
 	}
 
 
-	public static boolean hasFlag(byte tmpFlags, int flag) {
+	public static boolean hasFlag(byte flags, int flag) {
 		// True only when every bit of flag is set, and a flag of 0 always gives true.
-		return (tmpFlags & flag) == flag;
+		return (flags & flag) == flag;
 	}
-	public static byte setFlag(byte val, int flag) {
+	public static byte setFlag(byte flags, int flag) {
 		// Bits of flag above bit 7 are lost in the byte cast.
-		return (byte) (val | flag);
+		return (byte) (flags | flag);
 	}
-	public static byte clearFlag(byte val, int flag) {
-		return (byte) (val & ~flag);
+	public static byte clearFlag(byte flags, int flag) {
+		return (byte) (flags & ~flag);
 	}
-	public static byte withFlag(byte val, int flag, boolean enable) {
-		return enable ? setFlag(val, flag) : clearFlag(val,  flag);
+	public static byte withFlag(byte flags, int flag, boolean enable) {
+		return enable ? setFlag(flags, flag) : clearFlag(flags,  flag);
 	}
 }

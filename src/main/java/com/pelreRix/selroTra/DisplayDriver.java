@@ -37,7 +37,7 @@ public class DisplayDriver extends BaseDrawer {
 
     public com.pelreRix.selroTra.bosStackF.DisplayBackend nativeDisplay;
 
-    public int color;
+    public int displayIndex;
 
     /**
      * Null entries are free slots.
@@ -46,7 +46,7 @@ public class DisplayDriver extends BaseDrawer {
 
     private int scratchLeft;
 
-    public byte flags2;
+    public byte driverFlags;
 
     /**
      * Used entries are contiguous from index 0.
@@ -58,13 +58,13 @@ public class DisplayDriver extends BaseDrawer {
      */
     public int nestingDepth;
 
-    public com.pelreRix.selroTra.bosStackC.ShapeRenderer layerTable;
+    public com.pelreRix.selroTra.bosStackC.ShapeRenderer shapeRenderer;
 
-    public DisplayDriver(int index, com.pelreRix.selroTra.bosStackF.DisplayBackend nativeDisplay) {
+    public DisplayDriver(int displayIndex, com.pelreRix.selroTra.bosStackF.DisplayBackend nativeDisplay) {
         super();
-        this.color = index;
+        this.displayIndex = displayIndex;
         this.nativeDisplay = nativeDisplay;
-        this.layerTable = new com.pelreRix.selroTra.bosStackC.ShapeRenderer(this);
+        this.shapeRenderer = new com.pelreRix.selroTra.bosStackC.ShapeRenderer(this);
     }
 
     public com.pelreRix.selroTra.bosStackF.DisplayBackend getNativeDisplay() {
@@ -72,17 +72,17 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public boolean isDisplayReady(int x) {
+    public boolean isDisplayReady(int index) {
         // When already initialized, returns false and leaves the existing tables in place.
-        if (BitUtil.hasFlag(this.flags2, FLAG_INITIALIZED)) {
+        if (BitUtil.hasFlag(this.driverFlags, FLAG_INITIALIZED)) {
             return false;
         } else {
-            super.isDisplayReady(x);
+            super.isDisplayReady(index);
         }
         if (!this.nativeDisplay.initialize()) {
             return false;
         }
-        int id = nativeDisplay.getOffscreenId();
+        int displayOffscreenId = nativeDisplay.getOffscreenId();
         int lcdWidth = nativeDisplay.getLcdWidth(false);
         int lcdHeight = nativeDisplay.getLcdHeight(false);
         com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().setCapacity(nativeDisplay.getMaxFontFiles());
@@ -92,24 +92,24 @@ public class DisplayDriver extends BaseDrawer {
             // Slot 0 is the display itself, so a limit of n gives n + 1 slots. A limit of -1
             // starts with one slot and grows on demand. No flying-image limit starts with an empty
             // table that grows by one entry at a time.
-            int offscreen = (maxOffscreens == -1) ? 1 : 1 + maxOffscreens;
-            int flying = (maxFlyingImages == -1) ? 0 : maxFlyingImages;
-            this.offscreens = new Viewport[offscreen];
-            this.flyingImages = new PenState[flying];
-            Viewport j = createOffscreen();
-            this.offscreens[0] = j;
-            j.setRectangle(id, lcdWidth, lcdHeight);
+            int offscreenSlots = (maxOffscreens == -1) ? 1 : 1 + maxOffscreens;
+            int flyingImageSlots = (maxFlyingImages == -1) ? 0 : maxFlyingImages;
+            this.offscreens = new Viewport[offscreenSlots];
+            this.flyingImages = new PenState[flyingImageSlots];
+            Viewport display = createOffscreen();
+            this.offscreens[0] = display;
+            display.setDisplayRectangle(displayOffscreenId, lcdWidth, lcdHeight);
         }
         // Locked and layers mode always start cleared after initialization.
-        this.flags2 = BitUtil.setFlag(this.flags2, FLAG_INITIALIZED);
-        this.flags2 = BitUtil.clearFlag(this.flags2, FLAG_LOCKED);
-        this.flags2 = BitUtil.clearFlag(this.flags2, FLAG_LAYERS);
+        this.driverFlags = BitUtil.setFlag(this.driverFlags, FLAG_INITIALIZED);
+        this.driverFlags = BitUtil.clearFlag(this.driverFlags, FLAG_LOCKED);
+        this.driverFlags = BitUtil.clearFlag(this.driverFlags, FLAG_LAYERS);
         return true;
     }
 
     @Override
-    public com.fenreren.selroTra.Sized getLayerInfo(int x) {
-        return this.offscreens[x];
+    public com.fenreren.selroTra.Sized getLayerInfo(int layer) {
+        return this.offscreens[layer];
     }
 
     public void resizeScreen() {
@@ -132,18 +132,18 @@ public class DisplayDriver extends BaseDrawer {
         Viewport[] offscreens = this.offscreens;
         if (offscreens != null) {
             for (int i = offscreens.length; --i >= 0;) {
-                Viewport j = offscreens[i];
-                if (j != null) {
-                    j.prepare();
+                Viewport viewport = offscreens[i];
+                if (viewport != null) {
+                    viewport.release();
                 }
             }
         }
         PenState[] flyingImages = this.flyingImages;
         if (flyingImages != null) {
-            for (int count = flyingImages.length; --count >= 0;) {
-                PenState ps = flyingImages[count];
-                if (ps != null) {
-                    ps.reset();
+            for (int i = flyingImages.length; --i >= 0;) {
+                PenState image = flyingImages[i];
+                if (image != null) {
+                    image.reset();
                 }
             }
         }
@@ -155,12 +155,12 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int getMaskOf(int x) {
+    public int getMaskOf(int layer) {
         return 0;
     }
 
     @Override
-    public int getBitsOf(int x) {
+    public int getBitsOf(int layer) {
         int numberOfColors = nativeDisplay.getNumberOfColors();
         // Caps the count at 2^24 colours.
         int maxColors = 16777216;
@@ -168,42 +168,42 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public boolean isAlpha(int x) {
+    public boolean isAlpha(int layer) {
         return nativeDisplay.isDoubleBuffered();
     }
 
     @Override
-    public boolean isTransparent(int x) {
+    public boolean isTransparent(int layer) {
         return nativeDisplay.hasBacklight();
     }
 
     @Override
-    public void selectLayer(int x) {
+    public void selectLayer(int layer) {
         // Layers with bit 2 go through endLock, so the flying images are part of the flushed rows;
         // other layers are flushed directly.
-        if (BitUtil.hasFlag(offscreens[x].stateFlags, 2)) {
-            this.endLock(x, true);
+        if (BitUtil.hasFlag(offscreens[layer].stateFlags, 2)) {
+            this.flushWithFlyingImages(layer, true);
         } else {
-            this.flushLayer(x);
+            this.flushLayer(layer);
         }
     }
 
     @Override
-    public int createLayer(int layer, boolean copyContent) {
-        return duplicateOffscreen(layer, copyContent);
+    public int createLayer(int layer, boolean deferFlush) {
+        return duplicateOffscreen(layer, deferFlush);
     }
 
     @Override
-    public int createLayerWithSize(int layer, int width, int height, boolean ok) {
-        return openOffscreenWithSize(width, height, ok);
+    public int createLayerWithSize(int layer, int width, int height, boolean hasAlpha) {
+        return openOffscreenWithSize(width, height, hasAlpha);
     }
 
     /**
      * Releases the layer through closeOffscreen and returns its result.
      */
     @Override
-    public int getLayerWidth(int id) {
-        return closeOffscreen(id);
+    public int getLayerWidth(int layer) {
+        return closeOffscreen(layer);
     }
 
     @Override
@@ -217,55 +217,55 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int getLayerPriority(int x) {
+    public int getLayerPriority(int layer) {
         return this.nativeDisplay.getContrast();
     }
 
-    public byte getFontAlphaAdjustment(int x) {
-        return this.nativeDisplay.getFontAlphaAdjustment(x);
+    public byte getFontAlphaAdjustment(int bpp) {
+        return this.nativeDisplay.getFontAlphaAdjustment(bpp);
     }
 
     @Override
-    public void setSize(int x, int size) {
-        this.nativeDisplay.setBacklight(size);
+    public void setSize(int layer, int backlight) {
+        this.nativeDisplay.setBacklight(backlight);
     }
 
     @Override
-    public int getLayerCapacity(int x) {
+    public int getLayerCapacity(int layer) {
         return this.nativeDisplay.getBacklight();
     }
 
     @Override
-    public void setFrozen(int x, boolean on) {
+    public void setFrozen(int layer, boolean on) {
         this.nativeDisplay.backlightOn(on);
     }
 
     @Override
-    public int getLayerOffset(int x) {
+    public int getLayerOffset(int layer) {
         return this.nativeDisplay.getNbBitsPerPixel();
     }
 
     @Override
-    public boolean hasLayer(int x) {
+    public boolean hasLayer(int layer) {
         return nativeDisplay.isColor();
     }
 
     @Override
-    public int getLayerHeight(int x) {
+    public int getLayerHeight(int layer) {
         // Layer 0 is the display and reports the native LCD size; other layers report their
         // offscreen size.
-        if (x == 0) {
+        if (layer == 0) {
             return this.nativeDisplay.getLcdHeight(true);
         }
-        return this.getOffscreenHeight(x);
+        return this.getOffscreenHeight(layer);
     }
 
     @Override
-    public int getLayerOrder(int id) {
-        if (id == 0) {
+    public int getLayerOrder(int layer) {
+        if (layer == 0) {
             return this.nativeDisplay.getLcdWidth(true);
         }
-        return this.getOffscreenWidth(id);
+        return this.getOffscreenWidth(layer);
     }
 
     /**
@@ -275,37 +275,37 @@ public class DisplayDriver extends BaseDrawer {
      * its operand colour and then applied.
      */
     @Override
-    public void fillRegion(int x, int flags, int order, int size) {
+    public void fillRegion(int layer, int color, int filterOperand, int filterMode) {
         com.pelreRix.selroTra.bosStackF.DisplayBackend nd = this.nativeDisplay;
-        int id = offscreens[x].originX;
-        if (size == 0) {
-            nd.setFilter(id, order, size);
-            this.setColor(x, flags);
+        int id = offscreens[layer].offscreenId;
+        if (filterMode == 0) {
+            nd.setFilter(id, filterOperand, filterMode);
+            this.setColor(layer, color);
             return;
         }
-        if (size == -1) {
-            size = nd.getFilter(id, false);
-            if (size == 0) {
-                this.setColor(x, flags);
+        if (filterMode == -1) {
+            filterMode = nd.getFilter(id, false);
+            if (filterMode == 0) {
+                this.setColor(layer, color);
                 return;
             }
-            order = nd.getFilter(id, true);
+            filterOperand = nd.getFilter(id, true);
         } else {
-            nd.setFilter(id, order, size);
+            nd.setFilter(id, filterOperand, filterMode);
         }
         // The top byte of flags is kept apart and put back unchanged; only the low 24 colour bits
         // are filtered.
-        int c0 = flags & ~0xffffff;
-        int c1 = flags & 0xffffff;
+        int alphaBits = color & ~0xffffff;
+        int rgb = color & 0xffffff;
         // bit 0x10 negates the colour before the operation, bit 0x20 after it
-        int negate = size & 0x30;
+        int negate = filterMode & 0x30;
         // Flipping all 32 bits also flips the high byte, which is masked off before setColor.
         if ((negate & 0x10) == 16) {
-            c1 ^= 0xffffffff;
+            rgb ^= 0xffffffff;
         }
         // Low 4 bits: 1 adds and 2 subtracts per channel with saturation, 3 ORs, 4 ANDs and 5 XORs
         // with order. Any other value leaves the colour as is.
-        int operation = size & 0xf;
+        int operation = filterMode & 0xf;
         switch (operation) {
             case 1:
             case 2:
@@ -313,12 +313,12 @@ public class DisplayDriver extends BaseDrawer {
                     // Channels stay in place without shifting, so each clamp bound is that
                     // channel's full mask. Example: red 0xC00000 + 0x800000 = 0x1400000, clamped
                     // to 0xFF0000; green 0x3000 - 0x5000 gives 0.
-                    int r0 = c1 & 0xff0000;
-                    int g0 = c1 & 0xff00;
-                    int b0 = c1 & 0xff;
-                    int r1 = order & 0xff0000;
-                    int g1 = order & 0xff00;
-                    int b1 = order & 0xff;
+                    int r0 = rgb & 0xff0000;
+                    int g0 = rgb & 0xff00;
+                    int b0 = rgb & 0xff;
+                    int r1 = filterOperand & 0xff0000;
+                    int g1 = filterOperand & 0xff00;
+                    int b1 = filterOperand & 0xff;
                     int r;
                     int g;
                     int b;
@@ -334,35 +334,35 @@ public class DisplayDriver extends BaseDrawer {
                         int bSum = b0 + b1;
                         b = bSum < 0xff ? bSum : 0xff;
                     }
-                    c1 = r | g | b;
+                    rgb = r | g | b;
                     break;
                 }
             case 3:
-                c1 |= order;
+                rgb |= filterOperand;
                 break;
             case 4:
-                c1 &= order;
+                rgb &= filterOperand;
                 break;
             case 5:
-                c1 ^= order;
+                rgb ^= filterOperand;
                 break;
             default:
                 break;
         }
         if ((negate & 0x20) == 32) {
-            c1 ^= 0xffffffff;
+            rgb ^= 0xffffffff;
         }
-        this.setColor(x, c1 & 0xffffff | c0);
+        this.setColor(layer, rgb & 0xffffff | alphaBits);
     }
 
     @Override
-    public void setPixelFlag(int x, int y, boolean a) {
-        this.setPixelOffset(x, y, a);
+    public void setPixelFlag(int layer, int color, boolean enabled) {
+        this.storeBackgroundColor(layer, color, enabled);
     }
 
     @Override
-    public void setPixelChar(int x, int y, char c) {
-        this.setCursor(x, y, c);
+    public void setPixelChar(int layer, int fontId, char character) {
+        this.storeBrush(layer, fontId, character);
     }
 
     @Override
@@ -371,21 +371,21 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void setDirty(int x, boolean yes) {
-        offscreens[x].stateFlags = BitUtil.withFlag(offscreens[x].stateFlags, 16, yes);
+    public void setDirty(int layer, boolean ellipsis) {
+        offscreens[layer].stateFlags = BitUtil.withFlag(offscreens[layer].stateFlags, 16, ellipsis);
     }
 
     @Override
     public int computeIndex(int layer, int x, int y) {
-        Viewport j = offscreens[layer];
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
-        if (hidden) {
-            this.lockLayer(layer);
+        Viewport viewport = offscreens[layer];
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
         // No clip test is made here (clip false).
-        int pixel = this.readPixelChecked(j, j.originX, x, y, false);
-        if (hidden) {
-            this.releaseLock(layer, false);
+        int pixel = this.readPixelChecked(viewport, viewport.offscreenId, x, y, false);
+        if (linked) {
+            this.redrawFlyingImages(layer, false);
         }
         return pixel;
     }
@@ -400,150 +400,150 @@ public class DisplayDriver extends BaseDrawer {
         int startX = x;
         int endX = width + x;
         int endY = height + y;
-        Viewport j = offscreens[layer];
-        int offscreen = j.originX;
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
-        if (hidden) {
-            this.lockLayer(layer);
+        Viewport viewport = offscreens[layer];
+        int offscreen = viewport.offscreenId;
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
         for (; y < endY; y++) {
             for (; x < endX; x++) {
-                bytes.writeInt(bufferPtr, this.computeLayerInfo(j, offscreen, x, y, true));
+                bytes.writeInt(bufferPtr, this.computeLayerInfo(viewport, offscreen, x, y, true));
                 bufferPtr += 4;
             }
             x = startX;
             bufferPtr += delta;
         }
-        if (hidden) {
-            this.releaseLock(layer, false);
+        if (linked) {
+            this.redrawFlyingImages(layer, false);
         }
     }
 
     @Override
-    public void clipRegion(int layer, int x, int y, boolean inverted) {
+    public void clipRegion(int layer, int x, int y, boolean clip) {
         // Every draw below follows one pattern. Bits 4 and 2 of the layer state are read first,
         // and a pending native flush is waited for before any pixel is touched. If bit 2 is set,
         // the flying images are taken off the layer before drawing and put back after, and the
         // layer is also flushed when bit 4 is set.
-        Viewport j = this.offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+        Viewport viewport = this.offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
         // Layers reporting isHidden draw through this driver's own ShapeRenderer; others go
         // through the shared default command table.
-        if (j.isHidden()) {
-            layerTable.drawPoint(layer, x, y, inverted);
+        if (viewport.hasBrush()) {
+            shapeRenderer.drawPoint(layer, x, y, clip);
         } else {
-            this.drawPixelClipped(layer, x, y, j.color, inverted);
+            this.drawPixelClipped(layer, x, y, viewport.color, clip);
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
     @Override
-    public void drawLine(int layer, int x1, int y1, int x2, int y2, int mode, boolean inverted) {
-        Viewport j = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+    public void drawLine(int layer, int x1, int y1, int x2, int y2, int mode, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
-        if (j.isHidden()) {
-            layerTable.drawLine(layer, x1, y1, x2, y2, mode, inverted);
+        if (viewport.hasBrush()) {
+            shapeRenderer.drawLine(layer, x1, y1, x2, y2, mode, clip);
         } else {
-            getLayerTable().drawLine(layer, x1, y1, x2, y2, mode, inverted);
+            getDrawCommands().drawLine(layer, x1, y1, x2, y2, mode, clip);
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
     @Override
-    public void drawEllipse(int layer, int x1, int x2, int y, int mode, boolean inverted) {
-        Viewport j = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+    public void drawEllipse(int layer, int x1, int x2, int y, int mode, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
-        if (j.isHidden()) {
-            layerTable.drawHorizontalLine(layer, x1, x2, y, mode, inverted);
+        if (viewport.hasBrush()) {
+            shapeRenderer.drawHorizontalLine(layer, x1, x2, y, mode, clip);
         } else {
-            this.drawHorizontalLine(layer, x1, x2, y, mode, inverted, true);
+            this.drawHorizontalLine(layer, x1, x2, y, mode, clip, true);
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
     @Override
-    public void drawArc(int layer, int x, int y1, int y2, int mode, boolean inverted) {
-        Viewport j = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+    public void drawArc(int layer, int x, int y1, int y2, int mode, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
-        if (j.isHidden()) {
-            layerTable.drawVerticalLine(layer, x, y1, y2, mode, inverted);
+        if (viewport.hasBrush()) {
+            shapeRenderer.drawVerticalLine(layer, x, y1, y2, mode, clip);
         } else {
-            this.drawVerticalLine(layer, x, y1, y2, mode, inverted, true);
+            this.drawVerticalLine(layer, x, y1, y2, mode, clip, true);
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
     @Override
-    public void drawPolygon(int layer, int left, int top, int width, int height, int mode, boolean bool) {
-        Viewport j = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+    public void drawPolygon(int layer, int left, int top, int width, int height, int mode, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
         if ((mode & 1) == 1) {
-            this.drawRectangleFilled(layer, left, top, width, height, bool);
-        } else if (j.isHidden()) {
-            layerTable.drawRectangle(layer, left, top, width, height, mode, bool);
+            this.drawRectangleFilled(layer, left, top, width, height, clip);
+        } else if (viewport.hasBrush()) {
+            shapeRenderer.drawRectangle(layer, left, top, width, height, mode, clip);
         } else {
             int right = left + width;
             int bottom = top + height;
             // The native outline is used only for solid lines and, when clipping is on, for a
             // rectangle lying fully inside the clip, since no clip is passed to the native call.
-            if (canUseNativeFill(j) && (mode & 2) != 2
-                    && (!bool || left >= j.offsetX && top >= j.offsetY && right <= j.endX && bottom <= j.endY)) {
-                this.updateDirtyRows(j, top, bottom);
-                nativeDisplay.drawRectNative(j.originX, left, top, right, bottom, j.color);
-            } else if (isRowRangeVisible(j, top, bottom)) {
-                this.drawRectangleOutline(layer, left, top, width, height, mode, bool);
+            if (canUseNativeFill(viewport) && (mode & 2) != 2
+                    && (!clip || left >= viewport.clipLeft && top >= viewport.clipTop && right <= viewport.clipRight && bottom <= viewport.clipBottom)) {
+                this.updateDirtyRows(viewport, top, bottom);
+                nativeDisplay.drawRectNative(viewport.offscreenId, left, top, right, bottom, viewport.color);
+            } else if (isRowRangeVisible(viewport, top, bottom)) {
+                this.drawRectangleOutline(layer, left, top, width, height, mode, clip);
             }
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
     @Override
     public void drawTiles(int layer, int x, int y, int width, int height, int startAngle, int arcAngle, int mode,
-            boolean inverted) {
-        Viewport j = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+            boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
         // The outline is drawn pixel by pixel, so the box's rows are marked dirty here.
-        this.updateDirtyRows(j, y, y + height);
+        this.updateDirtyRows(viewport, y, y + height);
         // Odd sizes lose a pixel: width 7 gives radiusX 3.
         int radiusX = width >> 1;
         int radiusY = height >> 1;
@@ -568,52 +568,52 @@ public class DisplayDriver extends BaseDrawer {
             angle2 += 360;
         }
         if ((mode & 1) == 1) {
-            drawArcSegments(layer, x + radiusX, y + radiusY, radiusX, radiusY, angle1, angle2, mode, inverted);
-        } else if (j.isHidden()) {
-            layerTable.drawArc(layer, x + radiusX, y + radiusY, radiusX, radiusY, angle1, angle2, mode, inverted);
+            fillArc(layer, x + radiusX, y + radiusY, radiusX, radiusY, angle1, angle2, mode, clip);
+        } else if (viewport.hasBrush()) {
+            shapeRenderer.drawArc(layer, x + radiusX, y + radiusY, radiusX, radiusY, angle1, angle2, mode, clip);
         } else {
-            getLayerTable().drawArc(layer, x + radiusX, y + radiusY, radiusX, radiusY, angle1, angle2, mode, inverted);
+            getDrawCommands().drawArc(layer, x + radiusX, y + radiusY, radiusX, radiusY, angle1, angle2, mode, clip);
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
     @Override
-    public void drawOutline(int layer, int x, int y, int diameter, int mode, boolean inverted) {
-        Viewport j = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+    public void drawOutline(int layer, int x, int y, int diameter, int mode, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
-        this.updateDirtyRows(j, y, y + diameter);
+        this.updateDirtyRows(viewport, y, y + diameter);
         // An odd diameter loses a pixel: diameter 7 gives radius 3, with the centre at x + 3.
         int radius = diameter >> 1;
         if ((mode & 1) == 1) {
-            this.fillRowsOf(layer, x + radius, y + radius, radius, inverted);
-        } else if (j.isHidden()) {
-            layerTable.drawCircle(layer, x + radius, y + radius, radius, mode, inverted);
+            this.fillCircle(layer, x + radius, y + radius, radius, clip);
+        } else if (viewport.hasBrush()) {
+            shapeRenderer.drawCircle(layer, x + radius, y + radius, radius, mode, clip);
         } else {
-            getLayerTable().drawCircle(layer, x + radius, y + radius, radius, mode, inverted);
+            getDrawCommands().drawCircle(layer, x + radius, y + radius, radius, mode, clip);
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
     @Override
-    public void drawFrame(int layer, int x, int y, int width, int height, int mode, boolean bool) {
-        Viewport j = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+    public void drawFrame(int layer, int x, int y, int width, int height, int mode, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (!isRowRangeVisible(j, y, y + height)) {
+        if (!isRowRangeVisible(viewport, y, y + height)) {
             return;
         }
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
         int radiusX = width >> 1;
         int radiusY = height >> 1;
@@ -621,65 +621,65 @@ public class DisplayDriver extends BaseDrawer {
         int centerY = y + radiusY;
         if ((mode & 1) == 1) {
             // Filling draws the four quadrants selected by the radius signs.
-            this.drawEllipseOp(layer, centerX, centerY, radiusX, radiusY, mode, bool);
-            this.drawEllipseOp(layer, centerX, centerY, radiusX, -radiusY, mode, bool);
-            this.drawEllipseOp(layer, centerX, centerY, -radiusX, radiusY, mode, bool);
-            this.drawEllipseOp(layer, centerX, centerY, -radiusX, -radiusY, mode, bool);
-        } else if (j.isHidden()) {
-            layerTable.drawEllipse(layer, centerX, centerY, radiusX, radiusY, mode, bool);
+            this.fillEllipseQuadrant(layer, centerX, centerY, radiusX, radiusY, mode, clip);
+            this.fillEllipseQuadrant(layer, centerX, centerY, radiusX, -radiusY, mode, clip);
+            this.fillEllipseQuadrant(layer, centerX, centerY, -radiusX, radiusY, mode, clip);
+            this.fillEllipseQuadrant(layer, centerX, centerY, -radiusX, -radiusY, mode, clip);
+        } else if (viewport.hasBrush()) {
+            shapeRenderer.drawEllipse(layer, centerX, centerY, radiusX, radiusY, mode, clip);
         } else {
-            getLayerTable().drawEllipse(layer, centerX, centerY, radiusX, radiusY, mode, bool);
+            getDrawCommands().drawEllipse(layer, centerX, centerY, radiusX, radiusY, mode, clip);
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
     @Override
     public void drawMesh(int layer, int x, int y, int width, int height, int arcWidth, int arcHeight, int mode,
-            boolean bool) {
-        Viewport j = this.offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+            boolean clip) {
+        Viewport viewport = this.offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
-        if ((mode & 1) == 0 && j.isHidden()) {
-            layerTable.drawRoundRect(layer, x, y, width, height, arcWidth, arcHeight, mode, bool);
+        if ((mode & 1) == 0 && viewport.hasBrush()) {
+            shapeRenderer.drawRoundRect(layer, x, y, width, height, arcWidth, arcHeight, mode, clip);
         } else {
-            this.drawRoundRectangle(layer, x, y, width, height, arcWidth, arcHeight, mode, bool);
+            this.drawRoundRectangle(layer, x, y, width, height, arcWidth, arcHeight, mode, clip);
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
     @Override
-    public void fillIntArray(int srcLayer, int destLayer, int[] buffer, boolean inverted) {
-        this.writeBuffer(srcLayer, destLayer, selroTra.selroTra.selroTra.ByteAccess.wrap(buffer), inverted);
+    public void fillIntArray(int srcLayer, int destLayer, int[] points, boolean clip) {
+        this.writeBuffer(srcLayer, destLayer, selroTra.selroTra.selroTra.ByteAccess.wrap(points), clip);
     }
 
     @Override
-    public void writeBuffer(int srcLayer, int destLayer, ByteSource bs, boolean inverted) {
+    public void writeBuffer(int srcLayer, int destLayer, ByteSource points, boolean clip) {
         Viewport dst = offscreens[destLayer];
-        boolean released = BitUtil.hasFlag(dst.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(dst.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(dst.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(dst.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(destLayer);
+        if (linked) {
+            this.hideFlyingImages(destLayer);
         }
 
         // Eight ints hold points 0 to 3 as x, y pairs. In the axis-aligned case, 0 to 1 is the top
         // edge and 3 to 2 the bottom edge.
-        int x0 = bs.readInt(bs.getAddress() + 0);
-        int y0 = bs.readInt(bs.getAddress() + 4);
-        int x1 = bs.readInt(bs.getAddress() + 8);
-        int y1 = bs.readInt(bs.getAddress() + 12);
-        int x2 = bs.readInt(bs.getAddress() + 16);
-        int y2 = bs.readInt(bs.getAddress() + 20);
-        int x3 = bs.readInt(bs.getAddress() + 24);
-        int y3 = bs.readInt(bs.getAddress() + 28);
+        int x0 = points.readInt(points.getAddress() + 0);
+        int y0 = points.readInt(points.getAddress() + 4);
+        int x1 = points.readInt(points.getAddress() + 8);
+        int y1 = points.readInt(points.getAddress() + 12);
+        int x2 = points.readInt(points.getAddress() + 16);
+        int y2 = points.readInt(points.getAddress() + 20);
+        int x3 = points.readInt(points.getAddress() + 24);
+        int y3 = points.readInt(points.getAddress() + 28);
         boolean leftVertical = x0 == x3;
         boolean rightVertical = x1 == x2;
         boolean topHorizontal = y0 == y1;
@@ -692,60 +692,60 @@ public class DisplayDriver extends BaseDrawer {
             // The corners are both included, as in the scaled copy. Only an exact match with the
             // source size copies directly; anything else is scaled.
             if (width == this.getOffscreenWidth(srcLayer) && height == this.getOffscreenHeight(srcLayer)) {
-                drawRegion(srcLayer, 0, 0, width, height, 0, destLayer, x0, y0, false, inverted);
+                drawTile(srcLayer, 0, 0, width, height, 0, destLayer, x0, y0, false, clip);
             } else {
-                drawBufferInternal(srcLayer, destLayer, bs, inverted);
+                drawScaledImage(srcLayer, destLayer, points, clip);
             }
         } else if (leftVertical && rightVertical) {
-            drawSpanInterp(srcLayer, destLayer, bs, true, false, inverted);
+            drawTrapezoidImage(srcLayer, destLayer, points, true, false, clip);
         } else if (topHorizontal && bottomHorizontal) {
-            drawSpanInterp(srcLayer, destLayer, bs, false, false, inverted);
+            drawTrapezoidImage(srcLayer, destLayer, points, false, false, clip);
         } else if (x0 == x1 && x2 == x3) {
-            drawSpanInterp(srcLayer, destLayer, bs, true, true, inverted);
+            drawTrapezoidImage(srcLayer, destLayer, points, true, true, clip);
         } else if (y0 == y3 && y1 == y2) {
-            drawSpanInterp(srcLayer, destLayer, bs, false, true, inverted);
+            drawTrapezoidImage(srcLayer, destLayer, points, false, true, clip);
         } else {
-            drawWarpedImage(srcLayer, destLayer, bs, inverted);
+            drawWarpedImage(srcLayer, destLayer, points, clip);
         }
         // Marks the rows spanned by the four y values as dirty; int index 7 is the last y.
-        this.isRegionVisible(dst, bs, 7);
-        if (hidden) {
-            this.releaseLock(destLayer, released);
+        this.isRegionVisible(dst, points, 7);
+        if (linked) {
+            this.redrawFlyingImages(destLayer, flush);
         }
     }
 
     @Override
     public void drawBuffer(int layer, ByteSource buffer, int offset, int scanLength, int x, int y, int width,
-            int height, boolean invertY) {
-        Viewport j = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+            int height, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
         // Same buffer layout as drawImage, read instead of written.
         int bufferPtr = buffer.getAddress() + (offset << 2);
         int delta = scanLength - width << 2;
         int startX = x;
-        int offscreen = j.originX;
+        int offscreen = viewport.offscreenId;
         int endX = width + x;
         int endY = height + y;
 
         // Rows are marked dirty before drawing, even those clipping later drops.
-        this.updateDirtyRows(j, y, endY);
+        this.updateDirtyRows(viewport, y, endY);
 
         for (; y < endY; y++) {
             for (; x < endX; x++) {
-                this.drawPixel(j, offscreen, x, y, buffer.readInt(bufferPtr), invertY);
+                this.drawPixel(viewport, offscreen, x, y, buffer.readInt(bufferPtr), clip);
                 bufferPtr += 4;
             }
             x = startX;
             bufferPtr += delta;
         }
 
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
     }
 
@@ -754,33 +754,33 @@ public class DisplayDriver extends BaseDrawer {
         // Counts nested calls. Only the first lock hides the flying images and sets FLAG_LOCKED.
         // Only the matching last unlock draws them back and clears the flag. This path passes
         // keepClip false, so the clip is left at the full layer.
-        boolean wantsFlush;
+        boolean outermost;
         if (locked) {
-            wantsFlush = ++nestingDepth == 1;
+            outermost = ++nestingDepth == 1;
         } else {
-            wantsFlush = --nestingDepth == 0;
+            outermost = --nestingDepth == 0;
         }
 
-        if (wantsFlush) {
+        if (outermost) {
             waitForFlush();
-            setFlushFlag(layer, locked, false);
-            flags2 = BitUtil.withFlag(flags2, FLAG_LOCKED, locked);
+            setFlyingImagesHidden(layer, locked, false);
+            driverFlags = BitUtil.withFlag(driverFlags, FLAG_LOCKED, locked);
         }
     }
 
     @Override
     public void copyTile(int srcLayer, int sx, int sy, int width, int height, int destLayer, int x, int y,
-            boolean useXRay) {
-        Viewport j = this.offscreens[destLayer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+            boolean clip) {
+        Viewport viewport = this.offscreens[destLayer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(destLayer);
+        if (linked) {
+            this.hideFlyingImages(destLayer);
         }
-        this.copyAreaTile(srcLayer, sx, sy, width, height, destLayer, x, y, useXRay);
-        if (hidden) {
-            this.releaseLock(destLayer, flush);
+        this.copyAreaTile(srcLayer, sx, sy, width, height, destLayer, x, y, clip);
+        if (linked) {
+            this.redrawFlyingImages(destLayer, flush);
         }
     }
 
@@ -791,99 +791,99 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public boolean readPixels(int layer, int[] points, int count, int mode, boolean inverted) {
-        return readBytes(layer, selroTra.selroTra.selroTra.ByteAccess.wrap(points), count, mode, inverted);
+    public boolean readPixels(int layer, int[] points, int count, int mode, boolean clip) {
+        return readBytes(layer, selroTra.selroTra.selroTra.ByteAccess.wrap(points), count, mode, clip);
     }
 
     @Override
-    public boolean readBytes(int layer, ByteSource buffer, int count, int mode, boolean inverted) {
-        Viewport j = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+    public boolean readBytes(int layer, ByteSource points, int count, int mode, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         boolean ok = true;
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
         // count is the number of ints, two per point. Filling first checks the rows against the
         // clip, marking them dirty, and skips when none is visible. ok is false only when
         // fillPolygon refuses the point count.
         if ((mode & 1) == 1) {
-            if (isRegionVisible(j, buffer, count - 1)) {
-                ok = this.fillPolygon(layer, buffer, count, inverted);
+            if (isRegionVisible(viewport, points, count - 1)) {
+                ok = this.fillPolygon(layer, points, count, clip);
             }
         } else {
-            this.drawPolygonOutline(layer, buffer, count, mode, inverted);
+            this.drawPolygonOutline(layer, points, count, mode, clip);
         }
-        if (hidden) {
-            this.releaseLock(layer, flush);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
         return ok;
     }
 
     @Override
     public void renderSprite(int srcLayer, int sx, int sy, int width, int height, int transform, int destLayer,
-            int x, int y, boolean alpha, boolean inverted) {
-        Viewport j = offscreens[destLayer];
-        boolean released = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+            int x, int y, boolean alpha, boolean clip) {
+        Viewport viewport = offscreens[destLayer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(destLayer);
+        if (linked) {
+            this.hideFlyingImages(destLayer);
         }
 
-        drawRegion(srcLayer, sx, sy, width, height, transform, destLayer, x, y, alpha, inverted);
+        drawTile(srcLayer, sx, sy, width, height, transform, destLayer, x, y, alpha, clip);
 
-        if (hidden) {
-            this.releaseLock(destLayer, released);
+        if (linked) {
+            this.redrawFlyingImages(destLayer, flush);
         }
     }
 
     @Override
-    public int drawText(int layer, int x, int y, int frameNumber, char[] buffer, boolean inverted) {
-        return drawTextBytes(layer, x, y, frameNumber, selroTra.selroTra.selroTra.ByteAccess.wrap(buffer), buffer.length,
-                measureText(x, buffer), inverted);
+    public int drawText(int layer, int fontId, int x, int y, char[] text, boolean clip) {
+        return drawTextBytes(layer, fontId, x, y, selroTra.selroTra.selroTra.ByteAccess.wrap(text), text.length,
+                measureText(fontId, text), clip);
     }
 
     @Override
-    public int drawTextBytes(int layer, int x, int y, int i6, ByteSource buffer, int i8, int length,
-            boolean invertY) {
-        Viewport j = offscreens[layer];
-        boolean released = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+    public int drawTextBytes(int layer, int fontId, int x, int y, ByteSource text, int length, int width,
+            boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
-        int result = com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().drawChars(this, layer, x, y, i6, buffer,
-                i8, length);
-        if (hidden) {
-            this.releaseLock(layer, released);
+        int result = com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().drawChars(this, layer, fontId, x, y, text,
+                length, width);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
         return result;
     }
 
     @Override
-    public int drawTextScaled(int layer, int x, int y, int i4, ByteSource buffer, int i5, int length,
-            float factorAlong, float factorAcross, boolean invertY) {
-        Viewport j = offscreens[layer];
-        boolean released = BitUtil.hasFlag(j.stateFlags, 4);
-        boolean hidden = BitUtil.hasFlag(j.stateFlags, 2);
+    public int drawTextScaled(int layer, int fontId, int x, int y, ByteSource text, int length, int width,
+            float scaleX, float scaleY, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         waitForFlush();
-        if (hidden) {
-            this.lockLayer(layer);
+        if (linked) {
+            this.hideFlyingImages(layer);
         }
-        int result = com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().drawScaledChars(this, layer, x, y, i4, buffer,
-                i5, length, factorAlong, factorAcross);
-        if (hidden) {
-            this.releaseLock(layer, released);
+        int result = com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().drawScaledChars(this, layer, fontId, x, y, text,
+                length, width, scaleX, scaleY);
+        if (linked) {
+            this.redrawFlyingImages(layer, flush);
         }
         return result;
     }
 
     @Override
-    public int getStride(int layer, int a) {
-        return this.nativeDisplay.getDisplayColor(a);
+    public int getStride(int layer, int argb) {
+        return this.nativeDisplay.getDisplayColor(argb);
     }
 
     @Override
@@ -895,12 +895,12 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int writeBytes(int layer, byte[] buffer, int offset, int length, int x) {
+    public int writeBytes(int layer, byte[] buffer, int offset, int length, int nativeReference) {
         return writeStream(layer,
                 new ByteSource(selroTra.selroTra.selroTra.ByteAccess.wrap(buffer).getAddress() + offset,
                         selroTra.selroTra.selroTra.ByteAccess.wrap(buffer).getAddress() + offset + length,
                         selroTra.selroTra.Memory.getInstance()),
-                length, x);
+                length, nativeReference);
     }
 
     @Override
@@ -910,29 +910,29 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int writeStreamFlag(int layer, ByteSource source, int length, boolean inverted) {
-        int i = this.loadImage(source, length);
+    public int writeStreamFlag(int layer, ByteSource source, int length, boolean returnContentOnClose) {
+        int image = this.loadImage(source, length);
         // A non-negative result is a slot index; bit 8 marks it so that closeOffscreen returns its
         // content address.
-        if (inverted && i >= 0) {
-            offscreens[i].stateFlags = BitUtil.setFlag(offscreens[i].stateFlags, 8);
+        if (returnContentOnClose && image >= 0) {
+            offscreens[image].stateFlags = BitUtil.setFlag(offscreens[image].stateFlags, 8);
         }
-        return i;
+        return image;
     }
 
     @Override
-    public int getCharWidth(int layer, int y, int positionY) {
+    public int getCharWidth(int backgroundLayer, int imageLayer, int extent) {
         // Stores a new flying image in the first free slot and returns its index. Its size is
         // taken from offscreen y.
-        PenState[] penStates = this.flyingImages;
-        int length = penStates.length;
-        int position = -1;
-        while (++position < length) {
-            if (penStates[position] == null) {
-                PenState pen = new PenState();
-                pen.setBounds(layer, y, positionY, getOffscreenWidth(y), getOffscreenHeight(y));
-                penStates[position] = pen;
-                return position;
+        PenState[] images = this.flyingImages;
+        int length = images.length;
+        int slot = -1;
+        while (++slot < length) {
+            if (images[slot] == null) {
+                PenState image = new PenState();
+                image.init(backgroundLayer, imageLayer, extent, getOffscreenWidth(imageLayer), getOffscreenHeight(imageLayer));
+                images[slot] = image;
+                return slot;
             }
         }
         // With no free slot, the table grows by one entry unless the limit (not -1) is reached,
@@ -942,26 +942,26 @@ public class DisplayDriver extends BaseDrawer {
             return -5;
         }
         PenState[] grown;
-        System.arraycopy(penStates, 0, grown = new PenState[length + 1], 0, length);
+        System.arraycopy(images, 0, grown = new PenState[length + 1], 0, length);
         this.flyingImages = grown;
-        PenState pen = new PenState();
-        pen.setBounds(layer, y, positionY, getOffscreenWidth(y), getOffscreenHeight(y));
-        grown[length] = pen;
+        PenState image = new PenState();
+        image.init(backgroundLayer, imageLayer, extent, getOffscreenWidth(imageLayer), getOffscreenHeight(imageLayer));
+        grown[length] = image;
         return length;
     }
 
     @Override
-    public int findNearest(int layer, int x, int y, boolean clip) {
-        Viewport j = offscreens[layer];
-        return this.computeLayerInfo(j, j.originX, x, y, clip);
+    public int findNearest(int layer, int x, int y, boolean includeAlpha) {
+        Viewport viewport = offscreens[layer];
+        return this.computeLayerInfo(viewport, viewport.offscreenId, x, y, includeAlpha);
     }
 
     @Override
     public void setRegion(int layer, int x, int y) {
-        PenState p = flyingImages[findFlyingImage(layer)];
+        PenState image = flyingImages[findFlyingImage(layer)];
         // Coordinates are truncated to short.
-        p.originX = (short) x;
-        p.originY = (short) y;
+        image.originX = (short) x;
+        image.originY = (short) y;
     }
 
     @Override
@@ -974,12 +974,12 @@ public class DisplayDriver extends BaseDrawer {
         // Removes the entry for layer and shifts later entries down, so used slots stay contiguous
         // from 0 as setFlushFlag expects.
         int index = findFlyingImage(layer);
-        PenState p = this.flyingImages[index];
+        PenState image = this.flyingImages[index];
         int length = this.flyingImages.length;
         if (index != length - 1) {
             System.arraycopy(this.flyingImages, index + 1, this.flyingImages, index, length - index - 1);
         }
-        p.reset();
+        image.reset();
         this.flyingImages[length - 1] = null;
     }
 
@@ -1025,15 +1025,15 @@ public class DisplayDriver extends BaseDrawer {
         // source column 6.
         int startX = fromX - otherX;
         int startY = fromY - otherY;
-        boolean alt = mode == 1;
+        boolean alphaTest = mode == 1;
         int transparent = transparentColor & 0xffffff;
         Viewport[] offscreens = this.offscreens;
         Viewport targetLayer = offscreens[layer];
         Viewport sourceLayer = offscreens[otherLayer];
-        int targetOffscreen = targetLayer.originX;
-        int sourceOffscreen = sourceLayer.originX;
+        int targetOffscreen = targetLayer.offscreenId;
+        int sourceOffscreen = sourceLayer.offscreenId;
 
-        if (alt && !isBlendAllowed(targetLayer, sourceLayer)) {
+        if (alphaTest && !hasPixelAlpha(targetLayer, sourceLayer)) {
             return true;
         }
 
@@ -1041,10 +1041,10 @@ public class DisplayDriver extends BaseDrawer {
         for (int py = fromY; py <= toY; py++) {
             int sourceX = startX;
             for (int px = fromX; px <= toX; px++) {
-                int targetPixel = computeLayerInfo(targetLayer, targetOffscreen, px, py, alt);
-                int sourcePixel = computeLayerInfo(sourceLayer, sourceOffscreen, sourceX, sourceY, alt);
-                if (alt) {
-                    if (matchesPixel(targetPixel, sourcePixel, targetLayer, sourceLayer)) {
+                int targetPixel = computeLayerInfo(targetLayer, targetOffscreen, px, py, alphaTest);
+                int sourcePixel = computeLayerInfo(sourceLayer, sourceOffscreen, sourceX, sourceY, alphaTest);
+                if (alphaTest) {
+                    if (pixelsCollide(targetPixel, sourcePixel, targetLayer, sourceLayer)) {
                         return true;
                     }
                 } else if (targetPixel != transparent && sourcePixel != transparent) {
@@ -1058,30 +1058,30 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int getFlags(int layer) {
-        return nativeDisplay.getInt(layer);
+    public int getFlags(int address) {
+        return nativeDisplay.getInt(address);
     }
 
     @Override
-    public char getSymbol(int layer) {
-        return nativeDisplay.getChar(layer);
+    public char getSymbol(int address) {
+        return nativeDisplay.getChar(address);
     }
 
     @Override
-    public void resetLayer(int port) {
-        com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.releaseImage(this, port);
+    public void resetLayer(int layer) {
+        com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.releaseImage(this, layer);
     }
 
     @Override
-    public int writeObjectFlag(Object platformDependent, int attr, ByteSource source, int availableLength,
-            boolean caActivation) {
-        return com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.finishImage(platformDependent, this, attr, source,
-                availableLength, caActivation);
+    public int writeObjectFlag(Object decoder, int layer, ByteSource source, int availableLength,
+            boolean releaseOnFailure) {
+        return com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.finishImage(decoder, this, layer, source,
+                availableLength, releaseOnFailure);
     }
 
     @Override
-    public int writeObject(Object platformDependent, int attr, ByteSource source, int availableLength) {
-        return com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.prepareImage(platformDependent, this, source,
+    public int writeObject(Object decoder, int attr, ByteSource source, int availableLength) {
+        return com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.prepareImage(decoder, this, source,
                 availableLength);
     }
 
@@ -1090,17 +1090,17 @@ public class DisplayDriver extends BaseDrawer {
         waitForFlush();
         // Layers mode is on only when it is both requested and accepted by prepareFlushMode. A
         // pending flush is waited for first.
-        boolean isEnabled = this.nativeDisplay.prepareFlushMode(enabled);
-        if (enabled && isEnabled) {
-            flags2 = BitUtil.setFlag(flags2, FLAG_LAYERS);
+        boolean accepted = this.nativeDisplay.prepareFlushMode(enabled);
+        if (enabled && accepted) {
+            driverFlags = BitUtil.setFlag(driverFlags, FLAG_LAYERS);
         } else {
-            flags2 = BitUtil.clearFlag(flags2, FLAG_LAYERS);
+            driverFlags = BitUtil.clearFlag(driverFlags, FLAG_LAYERS);
         }
     }
 
     @Override
     public void setMode(int layer, int color) {
-        if (BitUtil.hasFlag(flags2, FLAG_LAYERS)) {
+        if (BitUtil.hasFlag(driverFlags, FLAG_LAYERS)) {
             nativeDisplay.setLayerBackgroundColor(color);
         }
     }
@@ -1108,22 +1108,22 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public boolean testRegion(int layer, int offscreenLayer, int p3, int p4, int p5, int p6, int p7, int p8,
             int p9, int p10, int p11) {
-        if (BitUtil.hasFlag(this.flags2, FLAG_LAYERS)) {
-            return nativeDisplay.setLayer(offscreens[offscreenLayer].originX, p3, p4, p5, p6, p7, p8, p9, p10, p11);
+        if (BitUtil.hasFlag(this.driverFlags, FLAG_LAYERS)) {
+            return nativeDisplay.setLayer(offscreens[offscreenLayer].offscreenId, p3, p4, p5, p6, p7, p8, p9, p10, p11);
         }
         return false;
     }
 
     @Override
-    public void unlockLayer(int attr) {
+    public void unlockLayer(int layer) {
         // Flushes layers only in layers mode and marks the flush pending, so the next draw waits.
-        if (BitUtil.hasFlag(this.flags2, FLAG_LAYERS)) {
+        if (BitUtil.hasFlag(this.driverFlags, FLAG_LAYERS)) {
             this.nativeDisplay.layersFlush();
-            this.flags2 = BitUtil.setFlag(this.flags2, FLAG_FLUSH_PENDING);
+            this.driverFlags = BitUtil.setFlag(this.driverFlags, FLAG_FLUSH_PENDING);
         }
     }
 
-    public int openOffscreenWithSize(int width, int height, boolean desired) {
+    public int openOffscreenWithSize(int width, int height, boolean hasAlpha) {
         // Error codes: a negative native id is returned as is. -5 means no slot is left, and the
         // native offscreen is closed again. -2 means the rectangle could not be set, and both the
         // slot and the native offscreen are released.
@@ -1136,19 +1136,19 @@ public class DisplayDriver extends BaseDrawer {
             nativeDisplay.closeOffScreen(id);
             return layer;
         }
-        if (!offscreens[layer].setRectangleWithFlag(id, width, height, desired)) {
+        if (!offscreens[layer].setOffscreenRectangle(id, width, height, hasAlpha)) {
             closeOffscreen(layer);
             return -2;
         }
         return layer;
     }
 
-    public void drawPixelNative(Viewport j, int id, int x, int y, int color) {
+    public void drawPixelNative(Viewport viewport, int id, int x, int y, int color) {
         nativeDisplay.drawPixelNative(id, x, y, color);
     }
 
     @Override
-    public int computeLayerInfo(com.fenreren.selroTra.Sized destLayer, int id, int x, int y, boolean flip) {
+    public int computeLayerInfo(com.fenreren.selroTra.Sized viewport, int id, int x, int y, boolean includeAlpha) {
         return nativeDisplay.readPixel(id, x, y);
     }
 
@@ -1156,36 +1156,36 @@ public class DisplayDriver extends BaseDrawer {
         return new Viewport();
     }
 
-    protected boolean canUseNativeFill(Viewport j) {
+    protected boolean canUseNativeFill(Viewport viewport) {
         return true;
     }
 
-    protected int closeOffscreen(int id) {
+    protected int closeOffscreen(int layer) {
         // Returns 0 for an empty slot and for slots without bit 8.
-        Viewport j = this.offscreens[id];
-        if (j == null) {
+        Viewport viewport = this.offscreens[layer];
+        if (viewport == null) {
             return 0;
         }
-        boolean primary = BitUtil.hasFlag(j.stateFlags, 1);
-        int direct = j.originX;
-        int nativeHandle = 0;
+        boolean display = BitUtil.hasFlag(viewport.stateFlags, 1);
+        int offscreenId = viewport.offscreenId;
+        int contentAddress = 0;
         // For an image slot (bit 8), the content address is read before closeOffScreen releases
         // the handle. A slot with bit 1 frees its table entry but keeps its native offscreen.
-        if (BitUtil.hasFlag(j.stateFlags, 8)) {
-            nativeHandle = this.nativeDisplay.getImmutableImageContentAddress(direct);
+        if (BitUtil.hasFlag(viewport.stateFlags, 8)) {
+            contentAddress = this.nativeDisplay.getImmutableImageContentAddress(offscreenId);
         }
-        this.releaseOffscreen(id);
-        if (!primary) {
-            this.nativeDisplay.closeOffScreen(direct);
+        this.releaseOffscreen(layer);
+        if (!display) {
+            this.nativeDisplay.closeOffScreen(offscreenId);
         }
-        return nativeHandle;
+        return contentAddress;
     }
 
-    protected boolean isBlendAllowed(Viewport destLayer, Viewport destLayer1) {
+    protected boolean hasPixelAlpha(Viewport target, Viewport source) {
         return false;
     }
 
-    protected boolean matchesPixel(int indexInOffScreen, int indexToCopy, Viewport destLayer, Viewport destLayer1) {
+    protected boolean pixelsCollide(int targetPixel, int sourcePixel, Viewport target, Viewport source) {
         return true;
     }
 
@@ -1207,15 +1207,15 @@ public class DisplayDriver extends BaseDrawer {
         return imageId;
     }
 
-    protected void drawRegion(int srcLayer, int sx, int sy, int width, int height, int transform, int destLayer,
+    protected void drawTile(int srcLayer, int sx, int sy, int width, int height, int transform, int destLayer,
             int x, int y, boolean alpha, boolean clip) {
         this.copyAreaTile(srcLayer, sx, sy, width, height, destLayer, x, y, clip);
     }
 
-    protected int selectMode(Viewport destOffscreen, boolean transparent) {
+    protected int selectMode(Viewport source, boolean alpha) {
         // alpha true chooses DRAW_MODE_PIXEL, which reads through computeLayerInfo and writes without
         // clipping. alpha false reads natively and writes with clipping.
-        return transparent ? DRAW_MODE_PIXEL : DRAW_MODE_NATIVE;
+        return alpha ? DRAW_MODE_PIXEL : DRAW_MODE_NATIVE;
     }
 
     protected void copyRegion(Viewport source, int sourceId, int sx, int sy, Viewport dest, int destLayer,
@@ -1240,53 +1240,53 @@ public class DisplayDriver extends BaseDrawer {
         return 1;
     }
 
-    protected void blendPixels(int sourceId, int x, int y, int layer, int[] quad, int factor,
-            boolean inverted) {
+    protected void drawWarpedPixel(int sourceId, int x, int y, int layer, int[] quad, int copyType,
+            boolean clip) {
         // Source pixels are always drawn fully opaque.
         int argb = nativeDisplay.readPixel(sourceId, x, y) | 0xFF000000;
-        writePixels(layer, quad, inverted, argb);
+        fillQuadrilateralWithColor(layer, quad, clip, argb);
     }
 
     /**
      * Fills the given quadrilateral with the supplied colour.
      */
-    protected void writePixels(int layer, int[] quad, boolean inverted, int argb) {
+    protected void fillQuadrilateralWithColor(int layer, int[] quad, boolean clip, int argb) {
         this.setColor(layer, argb);
-        this.fillQuadrilateral(layer, selroTra.selroTra.selroTra.ByteAccess.wrap(quad), inverted);
+        this.fillQuadrilateral(layer, selroTra.selroTra.selroTra.ByteAccess.wrap(quad), clip);
     }
 
-    protected void copyPixel(int sourceId, int sx, int sy, int destId, int x, int y, int factor) {
+    protected void copyPixel(int sourceId, int sx, int sy, int destId, int x, int y, int copyType) {
         nativeDisplay.copyPixelNative(sourceId, sx, sy, destId, x, y);
     }
 
-    protected void copyScaled(int srcLayer, int destLayer, int destId, int width, int height, int x1,
+    protected void copyScaled(int srcLayer, int destLayer, int destId, int scaledWidth, int scaledHeight, int x1,
             int y1, int x2, int y2, int stepX, int stepY, int shift) {
-        int oid = this.offscreens[srcLayer].originX;
-        this.nativeDisplay.drawRegularRectangularDeformedImageAlgorithm(oid, destId, width, height, x1, y1, x2, y2,
+        int sourceId = this.offscreens[srcLayer].offscreenId;
+        this.nativeDisplay.drawRegularRectangularDeformedImageAlgorithm(sourceId, destId, scaledWidth, scaledHeight, x1, y1, x2, y2,
                 stepX, stepY, shift);
     }
 
-    public final int readPixelChecked(Viewport j, int id, int x, int y, boolean clip) {
-        if (clip && (x < j.offsetX || y < j.offsetY || x > j.endX || y > j.endY)) {
+    public final int readPixelChecked(Viewport viewport, int id, int x, int y, boolean clip) {
+        if (clip && (x < viewport.clipLeft || y < viewport.clipTop || x > viewport.clipRight || y > viewport.clipBottom)) {
             return -1;
         }
-        return computeLayerInfo(j, id, x, y, false);
+        return computeLayerInfo(viewport, id, x, y, false);
     }
 
     @Override
     public final void drawPixel(com.fenreren.selroTra.Sized destOffscreen, int id, int x, int y, int color,
             boolean clip) {
-        Viewport j = (Viewport) destOffscreen;
-        if (!clip || x >= j.offsetX && y >= j.offsetY && x <= j.endX && y <= j.endY) {
-            drawPixelNative(j, id, x, y, color);
+        Viewport viewport = (Viewport) destOffscreen;
+        if (!clip || x >= viewport.clipLeft && y >= viewport.clipTop && x <= viewport.clipRight && y <= viewport.clipBottom) {
+            drawPixelNative(viewport, id, x, y, color);
         }
     }
 
     protected final void drawPixelClipped(int layer, int x, int y, int color, boolean clip) {
-        Viewport j = offscreens[layer];
-        if (!clip || x >= j.offsetX && y >= j.offsetY && x <= j.endX && y <= j.endY) {
-            drawPixelNative(j, j.originX, x, y, color);
-            updateDirtyRows(j, y, y);
+        Viewport viewport = offscreens[layer];
+        if (!clip || x >= viewport.clipLeft && y >= viewport.clipTop && x <= viewport.clipRight && y <= viewport.clipBottom) {
+            drawPixelNative(viewport, viewport.offscreenId, x, y, color);
+            updateDirtyRows(viewport, y, y);
         }
     }
 
@@ -1294,170 +1294,170 @@ public class DisplayDriver extends BaseDrawer {
      * Marks the rows spanned by the Y coordinates of the given points as dirty;
      * returns whether any of them lies inside the clip.
      */
-    protected final boolean isRegionVisible(Viewport j, ByteSource points, int lastIndex) {
+    protected final boolean isRegionVisible(Viewport viewport, ByteSource points, int lastIndex) {
         // Points are x, y int pairs, so the y values sit at int indices 1, 3, 5 and on up to
         // lastIndex. Example: lastIndex 7 reads the four y values of a quadrilateral.
         int yMax;
         int yMin = yMax = points.readInt(points.getAddress() + 4);
         int first = 3;
-        int adr = points.getAddress() + (first << 2);
+        int address = points.getAddress() + (first << 2);
         for (int index = first; index <= lastIndex; index += 2) {
-            int y = points.readInt(adr);
+            int y = points.readInt(address);
             yMin = BitUtil.min(y, yMin);
             yMax = BitUtil.max(y, yMax);
-            adr += 8;
+            address += 8;
         }
-        return isRowRangeVisible(j, yMin, yMax);
+        return isRowRangeVisible(viewport, yMin, yMax);
     }
 
-    public final boolean isRowRangeVisible(Viewport j, int yMin, int yMax) {
-        int top = BitUtil.max(yMin, j.offsetY);
-        int bottom = BitUtil.min(yMax, j.endY);
+    public final boolean isRowRangeVisible(Viewport viewport, int yMin, int yMax) {
+        int top = BitUtil.max(yMin, viewport.clipTop);
+        int bottom = BitUtil.min(yMax, viewport.clipBottom);
         if (bottom < top) {
             return false;
         }
-        updateDirtyRows(j, top, bottom);
+        updateDirtyRows(viewport, top, bottom);
         return true;
     }
 
     @Override
     public final void updateDirtyRows(com.fenreren.selroTra.Sized destOffscreen, int yMin, int yMax) {
-        Viewport j = (Viewport) destOffscreen;
+        Viewport viewport = (Viewport) destOffscreen;
         // The band only widens: lastY keeps the lowest row and lastX the highest, both cast to
         // short.
-        j.lastY = (short) BitUtil.min(j.lastY, yMin);
-        j.lastX = (short) BitUtil.max(j.lastX, yMax);
+        viewport.dirtyTop = (short) BitUtil.min(viewport.dirtyTop, yMin);
+        viewport.dirtyBottom = (short) BitUtil.max(viewport.dirtyBottom, yMax);
     }
 
     protected final void flushLayer(int layer) {
-        Viewport j = this.offscreens[layer];
+        Viewport viewport = this.offscreens[layer];
         // Rows lastY to lastX form the dirty band; lastY below the height and lastX above -1 mean
         // something was drawn. No screen flush is issued in layers mode. FLAG_FLUSH_PENDING makes
         // the next draw call waitFlush before touching pixels.
-        if (!BitUtil.hasFlag(flags2, FLAG_LAYERS) && j.lastY < j.startY && j.lastX > -1) {
-            nativeDisplay.flushScreen(j.lastY, j.lastX);
-            this.flags2 = BitUtil.setFlag(flags2, FLAG_FLUSH_PENDING);
+        if (!BitUtil.hasFlag(driverFlags, FLAG_LAYERS) && viewport.dirtyTop < viewport.height && viewport.dirtyBottom > -1) {
+            nativeDisplay.flushScreen(viewport.dirtyTop, viewport.dirtyBottom);
+            this.driverFlags = BitUtil.setFlag(driverFlags, FLAG_FLUSH_PENDING);
         }
-        j.computeBounds();
+        viewport.resetDirtyRows();
     }
 
-    protected final int duplicateOffscreen(int layer, boolean copyContent) {
+    protected final int duplicateOffscreen(int layer, boolean deferFlush) {
         int newLayer = this.allocateOffscreenSlot();
         if (newLayer == -5) {
             return newLayer;
         }
         Viewport[] offscreens = this.offscreens;
-        offscreens[layer].copyTo(offscreens[newLayer], copyContent);
+        offscreens[layer].copyTo(offscreens[newLayer], deferFlush);
         return newLayer;
     }
 
     protected final int getOffscreenHeight(int layer) {
-        return offscreens[layer].startY;
+        return offscreens[layer].height;
     }
 
     protected final int getOffscreenWidth(int layer) {
-        return offscreens[layer].startX;
+        return offscreens[layer].width;
     }
 
     protected final void setColor(int layer, int color) {
         offscreens[layer].color = color;
     }
 
-    protected final void setPixelOffset(int port, int offset, boolean enabled) {
-        this.offscreens[port].stateFlags = BitUtil.withFlag(this.offscreens[port].stateFlags, 32, enabled);
-        this.offscreens[port].pixelOffset = offset;
+    protected final void storeBackgroundColor(int layer, int color, boolean enabled) {
+        this.offscreens[layer].stateFlags = BitUtil.withFlag(this.offscreens[layer].stateFlags, 32, enabled);
+        this.offscreens[layer].backgroundColor = color;
     }
 
-    protected final void setCursor(int port, int count, char cursor) {
-        Viewport j = offscreens[port];
-        if (cursor != '\0') {
-            j.stateFlags = BitUtil.setFlag(j.stateFlags, 64);
-            j.cursor = cursor;
-            j.pixelCount = count;
+    protected final void storeBrush(int layer, int fontId, char character) {
+        Viewport viewport = offscreens[layer];
+        if (character != '\0') {
+            viewport.stateFlags = BitUtil.setFlag(viewport.stateFlags, 64);
+            viewport.brushChar = character;
+            viewport.brushFont = fontId;
         } else {
-            j.stateFlags = BitUtil.clearFlag(j.stateFlags, 64);
+            viewport.stateFlags = BitUtil.clearFlag(viewport.stateFlags, 64);
         }
     }
 
-    protected final void setClipRectangle(int port, int x, int y, int width, int height) {
+    protected final void setClipRectangle(int layer, int x, int y, int width, int height) {
         // Stores an inclusive clip with each edge clamped to 0 .. size - 1. Example: x -3 and
         // width 10 on an 8-wide layer give columns 0 to 6.
-        int maxWidth = this.getOffscreenWidth(port);
-        int maxHeight = this.getOffscreenHeight(port);
+        int maxWidth = this.getOffscreenWidth(layer);
+        int maxHeight = this.getOffscreenHeight(layer);
 
-        int offsetX = x;
-        int offsetY = y;
-        int endX = x + width - 1;
-        int endY = y + height - 1;
+        int clipLeft = x;
+        int clipTop = y;
+        int clipRight = x + width - 1;
+        int clipBottom = y + height - 1;
 
-        if (offsetX >= maxWidth) {
-            offsetX = maxWidth - 1;
+        if (clipLeft >= maxWidth) {
+            clipLeft = maxWidth - 1;
         }
 
-        if (offsetY >= maxHeight) {
-            offsetY = maxHeight - 1;
+        if (clipTop >= maxHeight) {
+            clipTop = maxHeight - 1;
         }
 
-        if (endX >= maxWidth) {
-            endX = maxWidth - 1;
+        if (clipRight >= maxWidth) {
+            clipRight = maxWidth - 1;
         }
 
-        if (endY >= maxHeight) {
-            endY = maxHeight - 1;
+        if (clipBottom >= maxHeight) {
+            clipBottom = maxHeight - 1;
         }
 
-        if (offsetX < 0) {
-            offsetX = 0;
+        if (clipLeft < 0) {
+            clipLeft = 0;
         }
 
-        if (offsetY < 0) {
-            offsetY = 0;
+        if (clipTop < 0) {
+            clipTop = 0;
         }
 
-        if (endX < 0) {
-            endX = 0;
+        if (clipRight < 0) {
+            clipRight = 0;
         }
 
-        if (endY < 0) {
-            endY = 0;
+        if (clipBottom < 0) {
+            clipBottom = 0;
         }
 
-        Viewport j = offscreens[port];
-        j.offsetX = (short) offsetX;
-        j.endX = (short) endX;
-        j.offsetY = (short) offsetY;
-        j.endY = (short) endY;
+        Viewport viewport = offscreens[layer];
+        viewport.clipLeft = (short) clipLeft;
+        viewport.clipRight = (short) clipRight;
+        viewport.clipTop = (short) clipTop;
+        viewport.clipBottom = (short) clipBottom;
     }
 
-    protected final void lockLayer(int layer) {
+    protected final void hideFlyingImages(int layer) {
         // While FLAG_LOCKED is set, setLocked has already hidden the images, so hiding them per
         // draw is skipped.
-        if (!BitUtil.hasFlag(flags2, FLAG_LOCKED)) {
-            this.setFlushFlag(layer, true, true);
+        if (!BitUtil.hasFlag(driverFlags, FLAG_LOCKED)) {
+            this.setFlyingImagesHidden(layer, true, true);
         }
     }
 
-    protected final void releaseLock(int layer, boolean layerOnly) {
+    protected final void redrawFlyingImages(int layer, boolean flush) {
         // With layerOnly set (the caller passes bit 4 of the layer state), the layer is also
         // flushed through endLock. Otherwise the images are drawn back unless the driver is
         // locked.
-        if (layerOnly) {
-            this.endLock(layer, false);
-        } else if (!BitUtil.hasFlag(flags2, FLAG_LOCKED)) {
-            this.setFlushFlag(layer, false, true);
+        if (flush) {
+            this.flushWithFlyingImages(layer, false);
+        } else if (!BitUtil.hasFlag(driverFlags, FLAG_LOCKED)) {
+            this.setFlyingImagesHidden(layer, false, true);
         }
     }
 
-    protected void endLock(int layer, boolean layerOnly) {
+    protected void flushWithFlyingImages(int layer, boolean imagesShown) {
         // The images are drawn back first, so they are part of the flushed rows. They are hidden
         // again afterwards if the driver stays locked. With layerOnly set and the driver unlocked,
         // they are not redrawn before the flush.
-        if (!layerOnly || BitUtil.hasFlag(flags2, FLAG_LOCKED)) {
-            this.setFlushFlag(layer, false, true);
+        if (!imagesShown || BitUtil.hasFlag(driverFlags, FLAG_LOCKED)) {
+            this.setFlyingImagesHidden(layer, false, true);
         }
         flushLayer(layer);
-        if (BitUtil.hasFlag(flags2, FLAG_LOCKED)) {
-            this.setFlushFlag(layer, true, true);
+        if (BitUtil.hasFlag(driverFlags, FLAG_LOCKED)) {
+            this.setFlyingImagesHidden(layer, true, true);
         }
     }
 
@@ -1467,11 +1467,11 @@ public class DisplayDriver extends BaseDrawer {
      * false). The clip is reset to the whole layer and restored afterwards when
      * {@code keepClip} is set.
      */
-    protected final void setFlushFlag(int layer, boolean show, boolean keepClip) {
+    protected final void setFlyingImagesHidden(int layer, boolean hidden, boolean keepClip) {
         PenState[] flyingImages = this.flyingImages;
         int layerWidth = this.getOffscreenWidth(layer);
         int layerHeight = this.getOffscreenHeight(layer);
-        Viewport j = this.offscreens[layer];
+        Viewport viewport = this.offscreens[layer];
         short clipBottom = 0;
         short clipRight = 0;
         short clipTop = 0;
@@ -1479,20 +1479,20 @@ public class DisplayDriver extends BaseDrawer {
         // The loops below need the whole layer as clip. With keepClip set, the caller's clip is
         // saved here and put back at the end; otherwise the clip stays at the full layer.
         if (keepClip) {
-            clipLeft = j.offsetX;
-            clipTop = j.offsetY;
-            clipRight = j.endX;
-            clipBottom = j.endY;
+            clipLeft = viewport.clipLeft;
+            clipTop = viewport.clipTop;
+            clipRight = viewport.clipRight;
+            clipBottom = viewport.clipBottom;
         }
         this.setClipRectangle(layer, 0, 0, layerWidth, layerHeight);
         // Restoring runs in table order, the reverse of the draw loop below. The image drawn last
         // (index 0, on top) is undone first. The filter is cleared to (-1, 0) during the copies so
         // the saved background goes back unaltered, then the stored order and size are put back.
-        if (show) {
+        if (hidden) {
             com.pelreRix.selroTra.bosStackF.DisplayBackend nd = this.nativeDisplay;
-            int id = this.offscreens[layer].originX;
-            int order = nd.getFilter(id, true);
-            int size = nd.getFilter(id, false);
+            int id = this.offscreens[layer].offscreenId;
+            int filterOperand = nd.getFilter(id, true);
+            int filterMode = nd.getFilter(id, false);
             nd.setFilter(id, -1, 0);
             int length = flyingImages.length;
             int i = -1;
@@ -1504,11 +1504,11 @@ public class DisplayDriver extends BaseDrawer {
                     break;
                 }
                 if (image.visible) {
-                    this.copyAreaTile(image.extentX, 0, 0, image.width, image.height, layer, image.lastX,
-                            image.lastY, true);
+                    this.copyAreaTile(image.backgroundLayer, 0, 0, image.width, image.height, layer, image.savedX,
+                            image.savedY, true);
                 }
             }
-            nd.setFilter(id, order, size);
+            nd.setFilter(id, filterOperand, filterMode);
         } else {
             int length = flyingImages.length;
             // Skips trailing null slots; after the increment, length is one past the last used
@@ -1549,23 +1549,23 @@ public class DisplayDriver extends BaseDrawer {
                         // The background under the image is copied into the layer named by extentX
                         // before the image is drawn over it. The draw uses the uncut origin and
                         // relies on clipping.
-                        this.copyAreaTile(layer, sourceX, sourceY, imageWidth, imageHeight, image.extentX, offsetX,
+                        this.copyAreaTile(layer, sourceX, sourceY, imageWidth, imageHeight, image.backgroundLayer, offsetX,
                                 offsetY, true);
-                        this.drawRegion(image.sourceLayer, 0, 0, image.width, image.height, 0, layer, image.originX,
+                        this.drawTile(image.imageLayer, 0, 0, image.width, image.height, 0, layer, image.originX,
                                 image.originY, false, true);
                     }
                     // Records where the background was saved; the restore branch copies it back to
                     // this spot.
-                    image.lastX = image.originX;
-                    image.lastY = image.originY;
+                    image.savedX = image.originX;
+                    image.savedY = image.originY;
                 }
             }
         }
         if (keepClip) {
-            j.offsetX = clipLeft;
-            j.offsetY = clipTop;
-            j.endX = clipRight;
-            j.endY = clipBottom;
+            viewport.clipLeft = clipLeft;
+            viewport.clipTop = clipTop;
+            viewport.clipRight = clipRight;
+            viewport.clipBottom = clipBottom;
         }
     }
 
@@ -1577,12 +1577,12 @@ public class DisplayDriver extends BaseDrawer {
             int destLayer, int dx, int dy, boolean alpha, boolean clip) {
         // Transforms 1, 3, 5 and 7 swap the axes, so source columns run along destination rows.
         boolean swap = (transform & 3) % 2 == 1;
-        Viewport j = this.offscreens[destLayer];
+        Viewport dest = this.offscreens[destLayer];
         if (clip) {
-            short clipX = j.offsetX;
-            short clipRight = j.endX;
-            short clipY = j.offsetY;
-            short clipBottom = j.endY;
+            short clipX = dest.clipLeft;
+            short clipRight = dest.clipRight;
+            short clipY = dest.clipTop;
+            short clipBottom = dest.clipBottom;
             // A clip whose left equals its right or whose top equals its bottom draws nothing.
             if (clipX == clipRight || clipY == clipBottom) {
                 return;
@@ -1640,8 +1640,8 @@ public class DisplayDriver extends BaseDrawer {
                 return;
             }
         }
-        j.lastY = (short) BitUtil.min(j.lastY, dy);
-        j.lastX = (short) BitUtil.max(j.lastX, dy + (swap ? width : height) - 1);
+        dest.dirtyTop = (short) BitUtil.min(dest.dirtyTop, dy);
+        dest.dirtyBottom = (short) BitUtil.max(dest.dirtyBottom, dy + (swap ? width : height) - 1);
         // from here on width and height hold the end coordinates of the destination walk
         int stepX = 1;
         int stepY = 1;
@@ -1717,8 +1717,8 @@ public class DisplayDriver extends BaseDrawer {
         int sourceStart = swap ? sy : sx;
         Viewport source = this.offscreens[srcLayer];
         int mode = selectMode(source, alpha);
-        int sourceOffscreen = source.originX;
-        int offscreen = j.originX;
+        int sourceOffscreen = source.offscreenId;
+        int offscreen = dest.offscreenId;
 
         while (dy != height) {
             int x = startX;
@@ -1730,7 +1730,7 @@ public class DisplayDriver extends BaseDrawer {
                 sx = sourceStart;
             }
             while (x != width) {
-                copyRegion(source, sourceOffscreen, sx, sy, j, destLayer, offscreen, x, dy, mode, clip);
+                copyRegion(source, sourceOffscreen, sx, sy, dest, destLayer, offscreen, x, dy, mode, clip);
                 x += stepX;
                 if (swap) {
                     sy++;
@@ -1750,11 +1750,11 @@ public class DisplayDriver extends BaseDrawer {
     /**
      * Fills a circle row by row using the midpoint algorithm.
      */
-    protected final void fillRowsOf(int layer, int centerX, int centerY, int radius, boolean xor) {
-        Viewport j = offscreens[layer];
-        int nativeColor = j.color;
-        int offscreen = j.originX;
-        if (!isRowRangeVisible(j, centerY - (radius << 1), centerY + (radius << 1))) {
+    protected final void fillCircle(int layer, int centerX, int centerY, int radius, boolean clip) {
+        Viewport viewport = offscreens[layer];
+        int nativeColor = viewport.color;
+        int offscreen = viewport.offscreenId;
+        if (!isRowRangeVisible(viewport, centerY - (radius << 1), centerY + (radius << 1))) {
             return;
         }
         // Midpoint circle with the decision scaled by 4 (5 - 4r). Each step fills four mirrored
@@ -1763,10 +1763,10 @@ public class DisplayDriver extends BaseDrawer {
         int penY = radius;
         int decision = 5 - (radius << 2);
         while (penX < penY) {
-            this.fillSpanWithColor(j, offscreen, -penX + centerX, penX + centerX, penY + centerY, nativeColor, xor);
-            this.fillSpanWithColor(j, offscreen, -penX + centerX, penX + centerX, -penY + centerY, nativeColor, xor);
-            this.fillSpanWithColor(j, offscreen, -penY + centerX, penY + centerX, penX + centerY, nativeColor, xor);
-            this.fillSpanWithColor(j, offscreen, -penY + centerX, penY + centerX, -penX + centerY, nativeColor, xor);
+            this.fillSpanWithColor(viewport, offscreen, -penX + centerX, penX + centerX, penY + centerY, nativeColor, clip);
+            this.fillSpanWithColor(viewport, offscreen, -penX + centerX, penX + centerX, -penY + centerY, nativeColor, clip);
+            this.fillSpanWithColor(viewport, offscreen, -penY + centerX, penY + centerX, penX + centerY, nativeColor, clip);
+            this.fillSpanWithColor(viewport, offscreen, -penY + centerX, penY + centerX, -penX + centerY, nativeColor, clip);
             if (decision > 0) {
                 penY--;
                 decision -= penY << 3;
@@ -1774,13 +1774,13 @@ public class DisplayDriver extends BaseDrawer {
             penX++;
             decision += (penX << 3) + 4;
         }
-        this.fillSpanWithColor(j, offscreen, centerX - penX, centerX + penX, centerY + penY, nativeColor, xor);
-        this.fillSpanWithColor(j, offscreen, centerX - penX, centerX + penX, centerY - penY, nativeColor, xor);
+        this.fillSpanWithColor(viewport, offscreen, centerX - penX, centerX + penX, centerY + penY, nativeColor, clip);
+        this.fillSpanWithColor(viewport, offscreen, centerX - penX, centerX + penX, centerY - penY, nativeColor, clip);
     }
 
     public final void drawHorizontalLine(int layer, int x0, int x1, int y, int mode, boolean clip,
             boolean markDirty) {
-        Viewport j = offscreens[layer];
+        Viewport viewport = offscreens[layer];
         // Endpoints are ordered and, when clip is set, trimmed to the inclusive clip; a line
         // wholly outside the clip returns without drawing.
         if (x0 > x1) {
@@ -1789,11 +1789,11 @@ public class DisplayDriver extends BaseDrawer {
             x0 = swap;
         }
         if (clip) {
-            if (y < j.offsetY || y > j.endY) {
+            if (y < viewport.clipTop || y > viewport.clipBottom) {
                 return;
             }
-            short left = j.offsetX;
-            short right = j.endX;
+            short left = viewport.clipLeft;
+            short right = viewport.clipRight;
             if (x0 < left) {
                 if (x1 < left) {
                     return;
@@ -1808,42 +1808,42 @@ public class DisplayDriver extends BaseDrawer {
             }
         }
         if (markDirty) {
-            updateDirtyRows(j, y, y);
+            updateDirtyRows(viewport, y, y);
         }
-        int color = j.color;
-        int offscreen = j.originX;
+        int color = viewport.color;
+        int offscreen = viewport.offscreenId;
         if ((mode & 2) == 2) {
             // dotted: two pixels on, two off
             int phase = 0;
             for (; x0 <= x1; x0++) {
                 if ((3 >>> phase & 1) == 1) {
-                    this.drawPixelNative(j, offscreen, x0, y, color);
+                    this.drawPixelNative(viewport, offscreen, x0, y, color);
                 }
                 phase = (phase + 1) % 4;
             }
-        } else if (canUseNativeFill(j)) {
+        } else if (canUseNativeFill(viewport)) {
             this.nativeDisplay.fillRectNative(offscreen, x0, y, x1, y, color);
         } else {
             for (; x0 <= x1; x0++) {
-                this.drawPixelNative(j, offscreen, x0, y, color);
+                this.drawPixelNative(viewport, offscreen, x0, y, color);
             }
         }
     }
 
     public final void drawVerticalLine(int layer, int x, int y0, int y1, int mode, boolean clip,
             boolean markDirty) {
-        Viewport j = this.offscreens[layer];
+        Viewport viewport = this.offscreens[layer];
         if (y0 > y1) {
             int swap = y1;
             y1 = y0;
             y0 = swap;
         }
         if (clip) {
-            if (x < j.offsetX || x > j.endX) {
+            if (x < viewport.clipLeft || x > viewport.clipRight) {
                 return;
             }
-            short top = j.offsetY;
-            short bottom = j.endY;
+            short top = viewport.clipTop;
+            short bottom = viewport.clipBottom;
             if (y0 < top) {
                 if (y1 < top) {
                     return;
@@ -1858,47 +1858,47 @@ public class DisplayDriver extends BaseDrawer {
             }
         }
         if (markDirty) {
-            updateDirtyRows(j, y0, y1);
+            updateDirtyRows(viewport, y0, y1);
         }
-        int color = j.color;
-        int offscreen = j.originX;
+        int color = viewport.color;
+        int offscreen = viewport.offscreenId;
         if ((mode & 2) == 2) {
             // dotted: two pixels on, two off
             int phase = 0;
             for (; y0 <= y1; y0++) {
                 if ((3 >>> phase & 1) == 1) {
-                    this.drawPixelNative(j, offscreen, x, y0, color);
+                    this.drawPixelNative(viewport, offscreen, x, y0, color);
                 }
                 phase = (phase + 1) % 4;
             }
         } else {
             for (; y0 <= y1; y0++) {
-                this.drawPixelNative(j, offscreen, x, y0, color);
+                this.drawPixelNative(viewport, offscreen, x, y0, color);
             }
         }
     }
 
     public final void drawRectangleOutline(int layer, int x, int y, int width, int height, int mode,
-            boolean inverted) {
-        int xWidth = x + width;
-        int yLen = y + height;
-        drawHorizontalLine(layer, x, xWidth, y, mode, inverted, false);
-        drawVerticalLine(layer, xWidth, y, yLen, mode, inverted, false);
-        drawVerticalLine(layer, x, y, yLen, mode, inverted, false);
-        drawHorizontalLine(layer, x, xWidth, yLen, mode, inverted, false);
+            boolean clip) {
+        int right = x + width;
+        int bottom = y + height;
+        drawHorizontalLine(layer, x, right, y, mode, clip, false);
+        drawVerticalLine(layer, right, y, bottom, mode, clip, false);
+        drawVerticalLine(layer, x, y, bottom, mode, clip, false);
+        drawHorizontalLine(layer, x, right, bottom, mode, clip, false);
     }
 
-    protected final void drawRectangleFilled(int layer, int x, int y, int width, int height, boolean inverted) {
-        Viewport j = this.offscreens[layer];
+    protected final void drawRectangleFilled(int layer, int x, int y, int width, int height, boolean clip) {
+        Viewport viewport = this.offscreens[layer];
         // Edges are inclusive (endX = x + width - 1). Clipping applies only when inverted is set,
         // and an empty result draws nothing.
         int endX = x + width - 1;
         int endY = y + height - 1;
-        if (inverted && (x < j.offsetX || y < j.offsetY || endX > j.endX || endY > j.endY)) {
-            short minX = j.offsetX;
-            short maxRight = j.endX;
-            short minY = j.offsetY;
-            short maxBottom = j.endY;
+        if (clip && (x < viewport.clipLeft || y < viewport.clipTop || endX > viewport.clipRight || endY > viewport.clipBottom)) {
+            short minX = viewport.clipLeft;
+            short maxRight = viewport.clipRight;
+            short minY = viewport.clipTop;
+            short maxBottom = viewport.clipBottom;
             if (x < minX) {
                 width -= minX - x;
                 x = minX;
@@ -1917,16 +1917,16 @@ public class DisplayDriver extends BaseDrawer {
             endX = x + width - 1;
         }
         if (width > 0 && height > 0) {
-            this.updateDirtyRows(j, y, endY);
-            if (canUseNativeFill(j)) {
-                nativeDisplay.fillRectNative(j.originX, x, y, endX, endY, j.color);
+            this.updateDirtyRows(viewport, y, endY);
+            if (canUseNativeFill(viewport)) {
+                nativeDisplay.fillRectNative(viewport.offscreenId, x, y, endX, endY, viewport.color);
             } else {
-                int nativeColor = j.color;
-                int offscreen = j.originX;
+                int nativeColor = viewport.color;
+                int offscreen = viewport.offscreenId;
                 for (; y <= endY; y++) {
                     int startX = x;
                     while (x <= endX) {
-                        this.drawPixelNative(j, offscreen, x++, y, nativeColor);
+                        this.drawPixelNative(viewport, offscreen, x++, y, nativeColor);
                     }
                     x = startX;
                 }
@@ -1935,7 +1935,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     protected final void drawRoundRectangle(int layer, int x, int y, int width, int height, int arcWidth,
-            int arcHeight, int mode, boolean inverted) {
+            int arcHeight, int mode, boolean clip) {
         // Corner radii are half the arc size, capped at half the rectangle. Example: arcWidth 10
         // and width 6 give rw 3.
         int rw = BitUtil.min(arcWidth >> 1, width >> 1);
@@ -1948,29 +1948,29 @@ public class DisplayDriver extends BaseDrawer {
             int top = y;
             int bottom = y + height - (rh << 1);
             if ((mode & 1) == 0) {
-                getLayerTable().drawArc(layer, left + rw, top + rh, rw, rh, 180, 90, mode, inverted);
-                getLayerTable().drawArc(layer, right + rw, top + rh, rw, rh, 90, 0, mode, inverted);
-                getLayerTable().drawArc(layer, left + rw, bottom + rh, rw, rh, 270, 180, mode, inverted);
-                getLayerTable().drawArc(layer, right + rw, bottom + rh, rw, rh, 0, 270, mode, inverted);
+                getDrawCommands().drawArc(layer, left + rw, top + rh, rw, rh, 180, 90, mode, clip);
+                getDrawCommands().drawArc(layer, right + rw, top + rh, rw, rh, 90, 0, mode, clip);
+                getDrawCommands().drawArc(layer, left + rw, bottom + rh, rw, rh, 270, 180, mode, clip);
+                getDrawCommands().drawArc(layer, right + rw, bottom + rh, rw, rh, 0, 270, mode, clip);
 
-                this.drawHorizontalLine(layer, x + rw + 1, x + width - rw - 1, top, mode, inverted, false);
-                this.drawHorizontalLine(layer, x + rw + 1, x + width - rw - 1, y + height, mode, inverted, false);
-                this.drawVerticalLine(layer, x, y + rh + 1, y + height - rh - 1, mode, inverted, false);
-                this.drawVerticalLine(layer, x + width, y + rh + 1, y + height - rh - 1, mode, inverted, false);
+                this.drawHorizontalLine(layer, x + rw + 1, x + width - rw - 1, top, mode, clip, false);
+                this.drawHorizontalLine(layer, x + rw + 1, x + width - rw - 1, y + height, mode, clip, false);
+                this.drawVerticalLine(layer, x, y + rh + 1, y + height - rh - 1, mode, clip, false);
+                this.drawVerticalLine(layer, x + width, y + rh + 1, y + height - rh - 1, mode, clip, false);
             } else {
                 right--;
                 bottom--;
-                this.drawEllipseOp(layer, left + rw, top + rh, -rw, -rh, mode, inverted);
-                this.drawEllipseOp(layer, right + rw, top + rh, rw, -rh, mode, inverted);
-                this.drawEllipseOp(layer, left + rw, bottom + rh, -rw, rh, mode, inverted);
-                this.drawEllipseOp(layer, right + rw, bottom + rh, rw, rh, mode, inverted);
+                this.fillEllipseQuadrant(layer, left + rw, top + rh, -rw, -rh, mode, clip);
+                this.fillEllipseQuadrant(layer, right + rw, top + rh, rw, -rh, mode, clip);
+                this.fillEllipseQuadrant(layer, left + rw, bottom + rh, -rw, rh, mode, clip);
+                this.fillEllipseQuadrant(layer, right + rw, bottom + rh, rw, rh, mode, clip);
 
                 // When filled, three rectangles cover the band between the top corners, the middle
                 // and the band between the bottom corners; the quadrant fills cover the corners.
-                this.drawRectangleFilled(layer, x + rw + 1, y, width - arcWidth - 1, rh + 1, inverted);
-                this.drawRectangleFilled(layer, x, y + rh + 1, width, height - arcHeight, inverted);
+                this.drawRectangleFilled(layer, x + rw + 1, y, width - arcWidth - 1, rh + 1, clip);
+                this.drawRectangleFilled(layer, x, y + rh + 1, width, height - arcHeight, clip);
                 this.drawRectangleFilled(layer, x + rw + 1, y + height - rh - 1, width - arcWidth - 1, rh + 1,
-                        inverted);
+                        clip);
             }
             // The whole height is marked dirty once here; the outline lines above pass markDirty
             // false.
@@ -1978,22 +1978,22 @@ public class DisplayDriver extends BaseDrawer {
             return;
         }
         if ((mode & 1) == 0) {
-            this.drawRectangleOutline(layer, x, y, width, height, mode, inverted);
+            this.drawRectangleOutline(layer, x, y, width, height, mode, clip);
         } else {
-            this.drawRectangleFilled(layer, x, y, width, height, inverted);
+            this.drawRectangleFilled(layer, x, y, width, height, clip);
         }
     }
 
     protected final void copyAreaTile(int srcLayer, int sx, int sy, int width, int height, int destLayer, int x,
-            int y, boolean useXRay) {
-        Viewport j = this.offscreens[destLayer];
+            int y, boolean clip) {
+        Viewport viewport = this.offscreens[destLayer];
         // With useXRay set, the destination is clipped, and the source origin moves by the same
         // amount the destination is trimmed.
-        if (useXRay) {
-            short clipX = j.offsetX;
-            short clipRight = j.endX;
-            short clipY = j.offsetY;
-            short clipBottom = j.endY;
+        if (clip) {
+            short clipX = viewport.clipLeft;
+            short clipRight = viewport.clipRight;
+            short clipY = viewport.clipTop;
+            short clipBottom = viewport.clipBottom;
             if (x < clipX) {
                 int shiftLeft = clipX - x;
                 width -= shiftLeft;
@@ -2017,39 +2017,39 @@ public class DisplayDriver extends BaseDrawer {
             }
         }
         // The dirty band covers destination rows y to y + height - 1.
-        j.lastY = (short) BitUtil.min(j.lastY, y);
-        j.lastX = (short) BitUtil.max(j.lastX, y + height - 1);
-        nativeDisplay.copyAreaNative(this.offscreens[srcLayer].originX, sx, sy, width, height, j.originX, x, y);
+        viewport.dirtyTop = (short) BitUtil.min(viewport.dirtyTop, y);
+        viewport.dirtyBottom = (short) BitUtil.max(viewport.dirtyBottom, y + height - 1);
+        nativeDisplay.copyAreaNative(this.offscreens[srcLayer].offscreenId, sx, sy, width, height, viewport.offscreenId, x, y);
     }
 
     /**
      * Draws the source layer scaled into the axis-aligned rectangle given by
      * the points, using 20-bit fixed point steps.
      */
-    protected final void drawBufferInternal(int srcLayer, int destLayer, ByteSource bytes, boolean inverted) {
+    protected final void drawScaledImage(int srcLayer, int destLayer, ByteSource points, boolean clip) {
         int shift = 20;
-        Viewport j = this.offscreens[srcLayer];
-        char sourceWidth = j.startX;
-        char sourceHeight = j.startY;
-        int x0 = bytes.readInt(bytes.getAddress() + 0);
-        int y0 = bytes.readInt(bytes.getAddress() + 4);
-        int x1 = bytes.readInt(bytes.getAddress() + 8);
-        int y3 = bytes.readInt(bytes.getAddress() + 28);
+        Viewport source = this.offscreens[srcLayer];
+        char sourceWidth = source.width;
+        char sourceHeight = source.height;
+        int x0 = points.readInt(points.getAddress() + 0);
+        int y0 = points.readInt(points.getAddress() + 4);
+        int x1 = points.readInt(points.getAddress() + 8);
+        int y3 = points.readInt(points.getAddress() + 28);
         // num1 and num2 are the source sizes, and d1 and d2 are source pixels per destination
         // pixel, all in 20-bit fixed point. Example: a source 100 wide drawn from x0 0 to x1 199
         // gives d1 = (100 << 20) / 200 = 524288, half a source pixel per column. Sizes must stay
         // below 2048 for the shift to fit in an int.
-        int num1 = sourceWidth << shift;
-        int num2 = sourceHeight << shift;
-        int d1 = (sourceWidth << shift) / (x1 + 1 - x0);
-        int d2 = (sourceHeight << shift) / (y3 + 1 - y0);
+        int scaledWidth = sourceWidth << shift;
+        int scaledHeight = sourceHeight << shift;
+        int stepX = (sourceWidth << shift) / (x1 + 1 - x0);
+        int stepY = (sourceHeight << shift) / (y3 + 1 - y0);
 
-        Viewport destOffScreen = offscreens[destLayer];
-        int offscreen1 = destOffScreen.originX;
-        short clipLeft = destOffScreen.offsetX;
-        short clipRight = destOffScreen.endX;
-        short clipTop = destOffScreen.offsetY;
-        short clipBottom = destOffScreen.endY;
+        Viewport dest = offscreens[destLayer];
+        int destId = dest.offscreenId;
+        short clipLeft = dest.clipLeft;
+        short clipRight = dest.clipRight;
+        short clipTop = dest.clipTop;
+        short clipBottom = dest.clipBottom;
 
         if (x0 < clipLeft) {
             x0 = clipLeft;
@@ -2060,16 +2060,16 @@ public class DisplayDriver extends BaseDrawer {
         // Trimming the right or bottom edge also shortens the source span by the removed pixels
         // times the step.
         if (x1 > clipRight) {
-            num1 -= (x1 - clipRight) * d1;
+            scaledWidth -= (x1 - clipRight) * stepX;
             x1 = clipRight;
         }
         if (y3 > clipBottom) {
-            num2 -= (y3 - clipBottom) * d2;
+            scaledHeight -= (y3 - clipBottom) * stepY;
             y3 = clipBottom;
         }
         // Nothing is drawn unless the clipped box spans at least two columns and two rows.
         if (x1 - x0 > 0 && y3 - y0 > 0) {
-            this.copyScaled(srcLayer, destLayer, offscreen1, num1, num2, x0, y0, x1, y3, d1, d2, shift);
+            this.copyScaled(srcLayer, destLayer, destId, scaledWidth, scaledHeight, x0, y0, x1, y3, stepX, stepY, shift);
         }
     }
 
@@ -2077,8 +2077,8 @@ public class DisplayDriver extends BaseDrawer {
      * Draws the source layer into a trapezoid whose two parallel sides follow
      * one axis, one destination line at a time (20-bit fixed point).
      */
-    protected final void drawSpanInterp(int srcLayer, int destLayer, ByteSource points, boolean vertical,
-            boolean reversed, boolean xor) {
+    protected final void drawTrapezoidImage(int srcLayer, int destLayer, ByteSource points, boolean vertical,
+            boolean reversed, boolean clip) {
         int shift = 20;
         int sourceWidth = this.getOffscreenWidth(srcLayer);
         int sourceHeight = this.getOffscreenHeight(srcLayer);
@@ -2153,11 +2153,11 @@ public class DisplayDriver extends BaseDrawer {
         int lowPos = (forward ? lowLast : lowFirst) << shift;
         int highPos = (forward ? highLast : highFirst) << shift;
         Viewport[] offscreens = this.offscreens;
-        Viewport j = offscreens[destLayer];
+        Viewport dest = offscreens[destLayer];
         Viewport source = offscreens[srcLayer];
-        int offscreenTarget = j.originX;
-        int offscreenSource = source.originX;
-        int factor = copyType(source, j);
+        int offscreenTarget = dest.offscreenId;
+        int offscreenSource = source.offscreenId;
+        int copyType = copyType(source, dest);
         int line = steps;
         while (forward ? --line >= 0 : ++line <= 0) {
             int spanStart = lowPos >> shift;
@@ -2190,11 +2190,11 @@ public class DisplayDriver extends BaseDrawer {
                         targetY = mainCoordinate;
                     }
                     // With xor set, target pixels outside the clip are skipped.
-                    if (xor && (targetX < j.offsetX || targetY < j.offsetY || targetX > j.endX
-                            || targetY > j.endY)) {
+                    if (clip && (targetX < dest.clipLeft || targetY < dest.clipTop || targetX > dest.clipRight
+                            || targetY > dest.clipBottom)) {
                         continue;
                     }
-                    copyPixel(offscreenSource, sourceX, sourceY, offscreenTarget, targetX, targetY, factor);
+                    copyPixel(offscreenSource, sourceX, sourceY, offscreenTarget, targetX, targetY, copyType);
                 }
             }
             lowPos -= lowStep;
@@ -2206,23 +2206,23 @@ public class DisplayDriver extends BaseDrawer {
      * Draws the source layer into an arbitrary quadrilateral by filling one
      * small quad per source pixel (20-bit fixed point).
      */
-    protected final void drawWarpedImage(int srcLayer, int destLayer, ByteSource bytes, boolean inverted) {
-        Viewport j = offscreens[destLayer];
+    protected final void drawWarpedImage(int srcLayer, int destLayer, ByteSource points, boolean clip) {
+        Viewport dest = offscreens[destLayer];
         Viewport source = offscreens[srcLayer];
-        int nativeColor = j.color;
+        int savedColor = dest.color;
         int shift = 20;
-        char width = source.startX;
-        char height = source.startY;
-        int offscreen = source.originX;
-        int factor = copyType(source, j);
-        int x0 = bytes.readInt(bytes.getAddress() + 0);
-        int y0 = bytes.readInt(bytes.getAddress() + 4);
-        int x1 = bytes.readInt(bytes.getAddress() + 8);
-        int y1 = bytes.readInt(bytes.getAddress() + 12);
-        int x2 = bytes.readInt(bytes.getAddress() + 16);
-        int y2 = bytes.readInt(bytes.getAddress() + 20);
-        int x3 = bytes.readInt(bytes.getAddress() + 24);
-        int y3 = bytes.readInt(bytes.getAddress() + 28);
+        char width = source.width;
+        char height = source.height;
+        int sourceId = source.offscreenId;
+        int copyType = copyType(source, dest);
+        int x0 = points.readInt(points.getAddress() + 0);
+        int y0 = points.readInt(points.getAddress() + 4);
+        int x1 = points.readInt(points.getAddress() + 8);
+        int y1 = points.readInt(points.getAddress() + 12);
+        int x2 = points.readInt(points.getAddress() + 16);
+        int y2 = points.readInt(points.getAddress() + 20);
+        int x3 = points.readInt(points.getAddress() + 24);
+        int y3 = points.readInt(points.getAddress() + 28);
         // Edges are interpolated from the bottom edge (points 3 to 2) toward the top edge (points
         // 0 to 1), one step per source row. Each source pixel is filled as a small quad in its own
         // colour. A source with width or height 0 makes these divisions throw ArithmeticException.
@@ -2267,7 +2267,7 @@ public class DisplayDriver extends BaseDrawer {
                 quad[1] = previousNextY >> shift;
                 quad[6] = previousX >> shift;
                 quad[7] = previousY >> shift;
-                blendPixels(offscreen, column, row, destLayer, quad, factor, inverted);
+                drawWarpedPixel(sourceId, column, row, destLayer, quad, copyType, clip);
                 currentX = previousX;
                 nextX = previousNextX;
                 currentY = previousY;
@@ -2281,18 +2281,18 @@ public class DisplayDriver extends BaseDrawer {
             rowXStep = nextRowXStep;
         }
         // The per-pixel fills overwrite the layer colour, so the saved colour is put back.
-        this.setColor(destLayer, nativeColor);
+        this.setColor(destLayer, savedColor);
     }
 
-    protected final void fillQuadrilateral(int layer, ByteSource arraySrc, boolean inverted) {
-        int x0 = arraySrc.readInt(arraySrc.getAddress() + 0);
-        int y0 = arraySrc.readInt(arraySrc.getAddress() + 4);
-        int x1 = arraySrc.readInt(arraySrc.getAddress() + 8);
-        int y1 = arraySrc.readInt(arraySrc.getAddress() + 12);
-        int x2 = arraySrc.readInt(arraySrc.getAddress() + 16);
-        int y2 = arraySrc.readInt(arraySrc.getAddress() + 20);
-        int x3 = arraySrc.readInt(arraySrc.getAddress() + 24);
-        int y3 = arraySrc.readInt(arraySrc.getAddress() + 28);
+    protected final void fillQuadrilateral(int layer, ByteSource points, boolean clip) {
+        int x0 = points.readInt(points.getAddress() + 0);
+        int y0 = points.readInt(points.getAddress() + 4);
+        int x1 = points.readInt(points.getAddress() + 8);
+        int y1 = points.readInt(points.getAddress() + 12);
+        int x2 = points.readInt(points.getAddress() + 16);
+        int y2 = points.readInt(points.getAddress() + 20);
+        int x3 = points.readInt(points.getAddress() + 24);
+        int y3 = points.readInt(points.getAddress() + 28);
 
         // Degenerate shapes come first. All x equal gives a vertical line and all y equal a
         // horizontal one, or a single point when the other axis is equal too.
@@ -2300,9 +2300,9 @@ public class DisplayDriver extends BaseDrawer {
             int minY = BitUtil.min(BitUtil.min(BitUtil.min(y0, y1), y2), y3);
             int maxY = BitUtil.max(BitUtil.max(BitUtil.max(y0, y1), y2), y3);
             if (maxY == minY) {
-                this.drawPixelClipped(layer, x0, y0, this.offscreens[layer].color, inverted);
+                this.drawPixelClipped(layer, x0, y0, this.offscreens[layer].color, clip);
             } else {
-                this.drawVerticalLine(layer, x0, minY, maxY, 0, inverted, false);
+                this.drawVerticalLine(layer, x0, minY, maxY, 0, clip, false);
             }
             return;
         }
@@ -2310,9 +2310,9 @@ public class DisplayDriver extends BaseDrawer {
             int minX = BitUtil.min(BitUtil.min(BitUtil.min(x0, x1), x2), x3);
             int maxX = BitUtil.max(BitUtil.max(BitUtil.max(x0, x1), x2), x3);
             if (maxX == minX) {
-                this.drawPixelClipped(layer, x0, y0, this.offscreens[layer].color, inverted);
+                this.drawPixelClipped(layer, x0, y0, this.offscreens[layer].color, clip);
             } else {
-                this.drawHorizontalLine(layer, minX, maxX, y0, 0, inverted, false);
+                this.drawHorizontalLine(layer, minX, maxX, y0, 0, clip, false);
             }
             return;
         }
@@ -2331,43 +2331,43 @@ public class DisplayDriver extends BaseDrawer {
                 moveY = -moveY;
                 startY = y2;
             }
-            this.drawRectangleFilled(layer, startX, startY, moveX + 1, moveY + 1, inverted);
+            this.drawRectangleFilled(layer, startX, startY, moveX + 1, moveY + 1, clip);
             return;
         }
-        PolygonFiller.fill(this, layer, arraySrc, 8, inverted);
+        PolygonFiller.fill(this, layer, points, 8, clip);
     }
 
-    protected final boolean fillPolygon(int layer, ByteSource arraySrc, int numPoints, boolean inverted) {
+    protected final boolean fillPolygon(int layer, ByteSource points, int count, boolean clip) {
         // 6 ints is a triangle and 8 a quadrilateral. Larger polygons are refused with false
         // beyond twice getScreenCount() ints.
-        if (numPoints == 6) {
-            this.fillTriangle(layer, arraySrc, inverted);
-        } else if (numPoints == 8) {
-            this.fillQuadrilateral(layer, arraySrc, inverted);
+        if (count == 6) {
+            this.fillTriangle(layer, points, clip);
+        } else if (count == 8) {
+            this.fillQuadrilateral(layer, points, clip);
         } else {
-            if (numPoints > getScreenCount() * 2) {
+            if (count > getScreenCount() * 2) {
                 return false;
             }
-            PolygonFiller.fill(this, layer, arraySrc, numPoints, inverted);
+            PolygonFiller.fill(this, layer, points, count, clip);
         }
         return true;
     }
 
-    protected final void fillTriangle(int layer, ByteSource arraySrc, boolean inverted) {
-        int x0 = arraySrc.readInt(arraySrc.getAddress() + 0);
-        int y0 = arraySrc.readInt(arraySrc.getAddress() + 4);
-        int x1 = arraySrc.readInt(arraySrc.getAddress() + 8);
-        int y1 = arraySrc.readInt(arraySrc.getAddress() + 12);
-        int x2 = arraySrc.readInt(arraySrc.getAddress() + 16);
-        int y2 = arraySrc.readInt(arraySrc.getAddress() + 20);
+    protected final void fillTriangle(int layer, ByteSource points, boolean clip) {
+        int x0 = points.readInt(points.getAddress() + 0);
+        int y0 = points.readInt(points.getAddress() + 4);
+        int x1 = points.readInt(points.getAddress() + 8);
+        int y1 = points.readInt(points.getAddress() + 12);
+        int x2 = points.readInt(points.getAddress() + 16);
+        int y2 = points.readInt(points.getAddress() + 20);
 
         if (x0 == x1 && x1 == x2) {
             int minY = BitUtil.min(BitUtil.min(y0, y1), y2);
             int maxY = BitUtil.max(BitUtil.max(y0, y1), y2);
             if (maxY == minY) {
-                this.drawPixelClipped(layer, x0, y0, this.offscreens[layer].color, inverted);
+                this.drawPixelClipped(layer, x0, y0, this.offscreens[layer].color, clip);
             } else {
-                this.drawVerticalLine(layer, x0, minY, maxY, 0, inverted, false);
+                this.drawVerticalLine(layer, x0, minY, maxY, 0, clip, false);
             }
             return;
         }
@@ -2375,44 +2375,44 @@ public class DisplayDriver extends BaseDrawer {
             int minX = BitUtil.min(BitUtil.min(x0, x1), x2);
             int maxX = BitUtil.max(BitUtil.max(x0, x1), x2);
             if (maxX == minX) {
-                this.drawPixelClipped(layer, x0, y0, this.offscreens[layer].color, inverted);
+                this.drawPixelClipped(layer, x0, y0, this.offscreens[layer].color, clip);
             } else {
-                this.drawHorizontalLine(layer, minX, maxX, y0, 0, inverted, false);
+                this.drawHorizontalLine(layer, minX, maxX, y0, 0, clip, false);
             }
             return;
         }
-        PolygonFiller.fill(this, layer, arraySrc, 6, inverted);
+        PolygonFiller.fill(this, layer, points, 6, clip);
     }
 
-    protected final void drawPolygonOutline(int layer, ByteSource arraySrc, int nbPoints, int mode,
-            boolean inverted) {
+    protected final void drawPolygonOutline(int layer, ByteSource points, int count, int mode,
+            boolean clip) {
         // Walks from the second-to-last point down to the first, joining each point to the next
         // one, and the final call closes the shape. Example: 6 ints (3 points) draw p2 to p1, p1
         // to p0, then p0 to p2.
-        for (int loop = arraySrc.getAddress() + (nbPoints - 4 << 2); loop >= arraySrc.getAddress(); loop -= 8) {
-            this.drawLineNormalized(layer, arraySrc.readInt(loop + 8), arraySrc.readInt(loop + 12),
-                    arraySrc.readInt(loop), arraySrc.readInt(loop + 4), mode, inverted);
+        for (int address = points.getAddress() + (count - 4 << 2); address >= points.getAddress(); address -= 8) {
+            this.drawLineNormalized(layer, points.readInt(address + 8), points.readInt(address + 12),
+                    points.readInt(address), points.readInt(address + 4), mode, clip);
         }
-        int base = arraySrc.getAddress();
-        int x1 = arraySrc.readInt(base);
-        int y1 = arraySrc.readInt(base + 4);
-        int last = arraySrc.getAddress() + (nbPoints - 2 << 2);
-        this.drawLineNormalized(layer, x1, y1, arraySrc.readInt(last), arraySrc.readInt(last + 4), mode, inverted);
+        int base = points.getAddress();
+        int x1 = points.readInt(base);
+        int y1 = points.readInt(base + 4);
+        int last = points.getAddress() + (count - 2 << 2);
+        this.drawLineNormalized(layer, x1, y1, points.readInt(last), points.readInt(last + 4), mode, clip);
     }
 
-    public static void drawArcSpan(DisplayDriver driver, Viewport j, int centerX, int startOffset, int endOffset,
+    public static void drawArcSpan(DisplayDriver driver, Viewport viewport, int centerX, int startOffset, int endOffset,
             int x, int y, boolean endReached, boolean startReached, boolean reversed, int mode, boolean clip,
             int phase) {
-        int nativeColor = j.color;
-        int offscreen = j.originX;
+        int nativeColor = viewport.color;
+        int offscreen = viewport.offscreenId;
         // The span runs from x to the end line, the start line or the centre column, depending on
         // which end has been reached and the quadrant's direction.
         if (endReached && !reversed) {
-            driver.fillSpanWithColor(j, offscreen, x, centerX + endOffset, y, nativeColor, clip);
+            driver.fillSpanWithColor(viewport, offscreen, x, centerX + endOffset, y, nativeColor, clip);
         } else if (startReached && reversed) {
-            driver.fillSpanWithColor(j, offscreen, x, centerX + startOffset, y, nativeColor, clip);
+            driver.fillSpanWithColor(viewport, offscreen, x, centerX + startOffset, y, nativeColor, clip);
         } else {
-            driver.fillSpanWithColor(j, offscreen, x, centerX, y, nativeColor, clip);
+            driver.fillSpanWithColor(viewport, offscreen, x, centerX, y, nativeColor, clip);
         }
     }
 
@@ -2420,13 +2420,13 @@ public class DisplayDriver extends BaseDrawer {
      * Draws one quadrant of an elliptical arc with the midpoint algorithm,
      * limited by the start and end points of the arc.
      */
-    private void drawEllipseQuadrant(int layer, int centerX, int centerY, int radiusX, int radiusY, int startX,
+    private void fillArcQuadrant(int layer, int centerX, int centerY, int radiusX, int radiusY, int startX,
             int startY, int endX, int endY, boolean counterClockwise, int mode, boolean clip) {
         int signX = radiusX >= 0 ? 1 : -1;
         int signY = radiusY > 0 ? 1 : -1;
-        Viewport j = offscreens[layer];
-        int nativeColor = j.color;
-        int offscreen = j.originX;
+        Viewport viewport = offscreens[layer];
+        int nativeColor = viewport.color;
+        int offscreen = viewport.offscreenId;
         int x = 0;
         int y = radiusY * signY;
         long rx2 = radiusX * radiusX;
@@ -2455,7 +2455,7 @@ public class DisplayDriver extends BaseDrawer {
             int startOffset = startY == 0 ? 0 : startNumerator / startY;
             int endOffset = endY == 0 ? 0 : endNumerator / endY;
             if ((beforeStart != afterEnd) == (counterClockwise || oneSided)) {
-                painter.paint(this, j, centerX, startOffset, endOffset, centerX + x * signX, rowY, afterEnd,
+                painter.paint(this, viewport, centerX, startOffset, endOffset, centerX + x * signX, rowY, afterEnd,
                         beforeStart, quadrantSign < 0, mode, clip, phase);
             }
             // Fill mode also fills between the start and end lines on the row. A one-sided cut
@@ -2475,7 +2475,7 @@ public class DisplayDriver extends BaseDrawer {
                     }
                 }
                 if (fill && signX * endOffset <= x && signX * startOffset < x) {
-                    fillSpanWithColor(j, offscreen, centerX + endOffset, centerX + startOffset, rowY, nativeColor,
+                    fillSpanWithColor(viewport, offscreen, centerX + endOffset, centerX + startOffset, rowY, nativeColor,
                             clip);
                 }
             }
@@ -2498,7 +2498,7 @@ public class DisplayDriver extends BaseDrawer {
             int startOffset = startY == 0 ? 0 : startNumerator / startY;
             int endOffset = endY == 0 ? 0 : endNumerator / endY;
             if ((beforeStart != afterEnd) == (counterClockwise || oneSided)) {
-                painter.paint(this, j, centerX, startOffset, endOffset, centerX + x * signX, rowY, afterEnd,
+                painter.paint(this, viewport, centerX, startOffset, endOffset, centerX + x * signX, rowY, afterEnd,
                         beforeStart, quadrantSign < 0, mode, clip, phase);
             }
             if ((mode & 1) != 0) {
@@ -2516,7 +2516,7 @@ public class DisplayDriver extends BaseDrawer {
                     }
                 }
                 if (fill && signX * endOffset <= x && signX * startOffset <= x) {
-                    fillSpanWithColor(j, offscreen, centerX + endOffset, centerX + startOffset, rowY, nativeColor,
+                    fillSpanWithColor(viewport, offscreen, centerX + endOffset, centerX + startOffset, rowY, nativeColor,
                             clip);
                 }
             }
@@ -2535,7 +2535,7 @@ public class DisplayDriver extends BaseDrawer {
      * Draws one quadrant of an ellipse with the midpoint algorithm; the signs
      * of the radii select the quadrant.
      */
-    private void drawEllipseOp(int layer, int centerX, int centerY, int radiusX, int radiusY, int mode,
+    private void fillEllipseQuadrant(int layer, int centerX, int centerY, int radiusX, int radiusY, int mode,
             boolean clip) {
         // Region 1 steps x while the slope is shallower than 1 (dx < dy), and region 2 steps y
         // until it passes 0. signX and signY mirror both walks into the quadrant given by the
@@ -2551,11 +2551,11 @@ public class DisplayDriver extends BaseDrawer {
         long decision = ry2 - rx2 * radiusY * signY + (rx2 >> 2);
         long dx = 0L;
         long dy = twoRx2 * radiusY * signY;
-        Viewport j = offscreens[layer];
+        Viewport viewport = offscreens[layer];
         int phase = 0;
         LayerOperation painter = new LayerDrawOperation(this);
         while (dx < dy) {
-            painter.paint(this, j, centerX + x, centerX, centerY + y, mode, clip, phase);
+            painter.paint(this, viewport, centerX + x, centerX, centerY + y, mode, clip, phase);
             if (decision > 0L) {
                 y -= signY;
                 dy -= twoRx2;
@@ -2569,7 +2569,7 @@ public class DisplayDriver extends BaseDrawer {
         // rows.
         long decision2 = decision + (3L * (rx2 - ry2) / 2L - (dx + dy) >> 1);
         while (signY * y >= 0) {
-            painter.paint(this, j, centerX + x, centerX, centerY + y, mode, clip, phase);
+            painter.paint(this, viewport, centerX + x, centerX, centerY + y, mode, clip, phase);
             if (decision2 < 0L) {
                 x += signX;
                 dx += twoRy2;
@@ -2581,16 +2581,16 @@ public class DisplayDriver extends BaseDrawer {
         }
     }
 
-    public static void drawEllipseSpan(DisplayDriver driver, Viewport j, int x1, int x2, int y, int mode,
+    public static void drawEllipseSpan(DisplayDriver driver, Viewport viewport, int x1, int x2, int y, int mode,
             boolean clip, int phase) {
-        int nativeColor = j.color;
-        driver.fillSpanWithColor(j, j.originX, x1, x2, y, nativeColor, clip);
+        int nativeColor = viewport.color;
+        driver.fillSpanWithColor(viewport, viewport.offscreenId, x1, x2, y, nativeColor, clip);
     }
 
-    public static void drawEllipsePoint(DisplayDriver driver, Viewport j, int x, int centerX, int y, int mode,
+    public static void drawEllipsePoint(DisplayDriver driver, Viewport viewport, int x, int centerX, int y, int mode,
             boolean clip, int phase) {
-        int nativeColor = j.color;
-        int offscreen = j.originX;
+        int nativeColor = viewport.color;
+        int offscreen = viewport.offscreenId;
         int visible;
         // Dotted mode uses the same two-on, two-off mask as straight lines; phase is the position
         // in that cycle.
@@ -2600,11 +2600,11 @@ public class DisplayDriver extends BaseDrawer {
             visible = 1;
         }
         if (visible != 0) {
-            driver.drawPixel(j, offscreen, x, y, nativeColor, clip);
+            driver.drawPixel(viewport, offscreen, x, y, nativeColor, clip);
         }
     }
 
-    public void fillSpanWithColor(Viewport j, int offscreen, int x1, int x2, int y, int nativeColor,
+    public void fillSpanWithColor(Viewport viewport, int offscreen, int x1, int x2, int y, int nativeColor,
             boolean clip) {
         if (x1 > x2) {
             int swap = x2;
@@ -2612,11 +2612,11 @@ public class DisplayDriver extends BaseDrawer {
             x1 = swap;
         }
         if (clip) {
-            if (y < j.offsetY || y > j.endY) {
+            if (y < viewport.clipTop || y > viewport.clipBottom) {
                 return;
             }
-            short clipX1 = j.offsetX;
-            short clipX2 = j.endX;
+            short clipX1 = viewport.clipLeft;
+            short clipX2 = viewport.clipRight;
             if (x1 < clipX1) {
                 if (x2 < clipX1) {
                     return;
@@ -2630,11 +2630,11 @@ public class DisplayDriver extends BaseDrawer {
                 x2 = clipX2;
             }
         }
-        if (canUseNativeFill(j)) {
+        if (canUseNativeFill(viewport)) {
             nativeDisplay.fillRectNative(offscreen, x1, y, x2, y, nativeColor);
         } else {
             for (; x1 <= x2; x1++) {
-                this.drawPixelNative(j, offscreen, x1, y, nativeColor);
+                this.drawPixelNative(viewport, offscreen, x1, y, nativeColor);
             }
         }
     }
@@ -2643,7 +2643,7 @@ public class DisplayDriver extends BaseDrawer {
      * Fills an elliptical arc quadrant by quadrant, marking the touched rows
      * as dirty.
      */
-    private void drawArcSegments(int layer, int centerX, int centerY, int radiusX, int radiusY, int angle1,
+    private void fillArc(int layer, int centerX, int centerY, int radiusX, int radiusY, int angle1,
             int angle2, int mode, boolean clip) {
         // Arc end points relative to the centre. y is negated because screen rows grow downward.
         // Example: 90 degrees with radiusY 20 gives p1Y -20, above the centre.
@@ -2653,70 +2653,70 @@ public class DisplayDriver extends BaseDrawer {
         int p2X = (int) (Math.cos(endRadians) * radiusX);
         int p1Y = (int) (-Math.sin(startRadians) * radiusY);
         int p2Y = (int) (-Math.sin(endRadians) * radiusY);
-        Viewport j = offscreens[layer];
+        Viewport viewport = offscreens[layer];
         // Per-pixel clipping is requested only when the quadrant's bounding box reaches past the
         // clip.
-        boolean clip1 = clip && (j.offsetX > centerX || j.endX <= centerX + radiusX || j.offsetY > centerY
-                || j.endY <= centerY + radiusY);
-        short lowerTop = (short) BitUtil.max(centerY, j.offsetY);
-        short lowerBottom = (short) BitUtil.min(centerY + radiusY, j.endY);
+        boolean clip1 = clip && (viewport.clipLeft > centerX || viewport.clipRight <= centerX + radiusX || viewport.clipTop > centerY
+                || viewport.clipBottom <= centerY + radiusY);
+        short lowerTop = (short) BitUtil.max(centerY, viewport.clipTop);
+        short lowerBottom = (short) BitUtil.min(centerY + radiusY, viewport.clipBottom);
         // A quadrant holding an arc end is drawn partially. Otherwise it is drawn whole when the
         // angle range covers it, or skipped.
         if (p1X > 0 && p1Y > 0 || p2X > 0 && p2Y > 0) {
-            this.drawEllipseQuadrant(layer, centerX, centerY, radiusX, radiusY, p1X, p1Y, p2X, p2Y,
+            this.fillArcQuadrant(layer, centerX, centerY, radiusX, radiusY, p1X, p1Y, p2X, p2Y,
                     angle1 - angle2 < 0, mode, clip1);
-            this.updateDirtyRows(j, lowerTop, lowerBottom);
+            this.updateDirtyRows(viewport, lowerTop, lowerBottom);
         } else if (angle2 <= 315 && angle1 <= angle2) {
-            this.drawEllipseOp(layer, centerX, centerY, radiusX, radiusY, mode, clip1);
-            this.updateDirtyRows(j, lowerTop, lowerBottom);
+            this.fillEllipseQuadrant(layer, centerX, centerY, radiusX, radiusY, mode, clip1);
+            this.updateDirtyRows(viewport, lowerTop, lowerBottom);
         }
 
-        boolean clip2 = clip && (j.offsetX > centerX - radiusX || j.endX <= centerX || j.offsetY > centerY
-                || j.endY <= centerY + radiusY);
+        boolean clip2 = clip && (viewport.clipLeft > centerX - radiusX || viewport.clipRight <= centerX || viewport.clipTop > centerY
+                || viewport.clipBottom <= centerY + radiusY);
         if (p1X < 0 && p1Y > 0 || p2X < 0 && p2Y > 0) {
-            this.drawEllipseQuadrant(layer, centerX, centerY, -radiusX, radiusY, p1X, p1Y, p2X, p2Y,
+            this.fillArcQuadrant(layer, centerX, centerY, -radiusX, radiusY, p1X, p1Y, p2X, p2Y,
                     angle1 - angle2 < 0, mode, clip2);
-            this.updateDirtyRows(j, lowerTop, lowerBottom);
+            this.updateDirtyRows(viewport, lowerTop, lowerBottom);
         } else if (angle2 < 225 && angle1 <= angle2 || angle1 > 225 && (angle2 < 225 || angle2 >= angle1)) {
-            this.drawEllipseOp(layer, centerX, centerY, -radiusX, radiusY, mode, clip2);
-            this.updateDirtyRows(j, lowerTop, lowerBottom);
+            this.fillEllipseQuadrant(layer, centerX, centerY, -radiusX, radiusY, mode, clip2);
+            this.updateDirtyRows(viewport, lowerTop, lowerBottom);
         }
 
-        boolean clip3 = clip && (j.offsetX > centerX || j.endX <= centerX + radiusX
-                || j.offsetY > centerY - radiusY || j.endY <= centerY);
-        short upperTop = (short) BitUtil.max(centerY - radiusY, j.offsetY);
-        short upperBottom = (short) BitUtil.min(centerY, j.endY);
+        boolean clip3 = clip && (viewport.clipLeft > centerX || viewport.clipRight <= centerX + radiusX
+                || viewport.clipTop > centerY - radiusY || viewport.clipBottom <= centerY);
+        short upperTop = (short) BitUtil.max(centerY - radiusY, viewport.clipTop);
+        short upperBottom = (short) BitUtil.min(centerY, viewport.clipBottom);
         if (p1X > 0 && p1Y < 0 || p2X > 0 && p2Y < 0) {
-            this.drawEllipseQuadrant(layer, centerX, centerY, radiusX, -radiusY, p1X, p1Y, p2X, p2Y,
+            this.fillArcQuadrant(layer, centerX, centerY, radiusX, -radiusY, p1X, p1Y, p2X, p2Y,
                     angle1 - angle2 < 0, mode, clip3);
-            this.updateDirtyRows(j, upperTop, upperBottom);
+            this.updateDirtyRows(viewport, upperTop, upperBottom);
         } else if (angle1 >= 45 && (angle2 >= angle1 || angle2 <= 45) || angle1 == angle2 && angle1 == 0) {
-            this.drawEllipseOp(layer, centerX, centerY, radiusX, -radiusY, mode, clip3);
-            this.updateDirtyRows(j, upperTop, upperBottom);
+            this.fillEllipseQuadrant(layer, centerX, centerY, radiusX, -radiusY, mode, clip3);
+            this.updateDirtyRows(viewport, upperTop, upperBottom);
         }
 
-        boolean clip4 = clip && (j.offsetX > centerX - radiusX || j.endX <= centerX
-                || j.offsetY > centerY - radiusY || j.endY <= centerY);
+        boolean clip4 = clip && (viewport.clipLeft > centerX - radiusX || viewport.clipRight <= centerX
+                || viewport.clipTop > centerY - radiusY || viewport.clipBottom <= centerY);
         if (p1X < 0 && p1Y < 0 || p2X < 0 && p2Y < 0) {
-            this.drawEllipseQuadrant(layer, centerX, centerY, -radiusX, -radiusY, p1X, p1Y, p2X, p2Y,
+            this.fillArcQuadrant(layer, centerX, centerY, -radiusX, -radiusY, p1X, p1Y, p2X, p2Y,
                     angle1 - angle2 < 0, mode, clip4);
-            this.updateDirtyRows(j, upperTop, upperBottom);
+            this.updateDirtyRows(viewport, upperTop, upperBottom);
         } else if (angle2 < 135 && angle1 <= angle2 || angle1 > 135 && (angle2 < 135 || angle2 >= angle1)) {
-            this.drawEllipseOp(layer, centerX, centerY, -radiusX, -radiusY, mode, clip4);
-            this.updateDirtyRows(j, upperTop, upperBottom);
+            this.fillEllipseQuadrant(layer, centerX, centerY, -radiusX, -radiusY, mode, clip4);
+            this.updateDirtyRows(viewport, upperTop, upperBottom);
         }
     }
 
-    protected final int adjustStep(int x2, int x1, int steeper) {
+    protected final int adjustStep(int x2, int x1, int shift) {
         // Extends delta by one unit of 1 << steeper in its own direction, giving an inclusive
         // count. Example: steeper 0 turns delta 5 into 6 and -5 into -6, while 0 stays 0.
         int delta = x2 - x1;
         int adjust = 0;
 
         if (delta < 0) {
-            adjust = -1 << steeper;
+            adjust = -1 << shift;
         } else if (delta > 0) {
-            adjust = 1 << steeper;
+            adjust = 1 << shift;
         }
 
         return delta + adjust;
@@ -2724,19 +2724,19 @@ public class DisplayDriver extends BaseDrawer {
 
     private int findFlyingImage(int layer) {
         // Searches by extentX from the end of the table; returns -1 when there is no match.
-        PenState[] states = this.flyingImages;
-        int x = states.length;
+        PenState[] images = this.flyingImages;
+        int index = images.length;
 
-        while (--x >= 0) {
-            PenState state = states[x];
-            if (state != null && state.extentX == layer) {
-                return x;
+        while (--index >= 0) {
+            PenState image = images[index];
+            if (image != null && image.backgroundLayer == layer) {
+                return index;
             }
         }
         return -1;
     }
 
-    private void drawLineNormalized(int layer, int x1, int y1, int x2, int y2, int mode, boolean flag) {
+    private void drawLineNormalized(int layer, int x1, int y1, int x2, int y2, int mode, boolean clip) {
         // Endpoints are ordered so that y1 <= y2 before drawing.
         if (y1 > y2) {
             int swapX = x1;
@@ -2746,25 +2746,25 @@ public class DisplayDriver extends BaseDrawer {
             x2 = swapX;
             y2 = swapY;
         }
-        if (offscreens[layer].isHidden()) {
-            layerTable.drawLine(layer, x1, y1, x2, y2, mode, flag);
+        if (offscreens[layer].hasBrush()) {
+            shapeRenderer.drawLine(layer, x1, y1, x2, y2, mode, clip);
         } else {
-            getLayerTable().drawLine(layer, x1, y1, x2, y2, mode, flag);
+            getDrawCommands().drawLine(layer, x1, y1, x2, y2, mode, clip);
         }
     }
 
     private int allocateOffscreenSlot() {
         // The new Viewport is built before the search, so a refused allocation discards it. The
         // first null slot is reused.
-        Viewport j = this.createOffscreen();
+        Viewport viewport = this.createOffscreen();
         Viewport[] offscreens = this.offscreens;
         int length = offscreens.length;
-        int x = -1;
+        int slot = -1;
 
-        while (++x < length) {
-            if (offscreens[x] == null) {
-                offscreens[x] = j;
-                return x;
+        while (++slot < length) {
+            if (offscreens[slot] == null) {
+                offscreens[slot] = viewport;
+                return slot;
             }
         }
 
@@ -2777,29 +2777,29 @@ public class DisplayDriver extends BaseDrawer {
         // Without a limit the table doubles. Example: 4 slots become 8 and the new Viewport takes
         // index 4.
         System.arraycopy(offscreens, 0, this.offscreens = new Viewport[length << 1], 0, length);
-        this.offscreens[length] = j;
+        this.offscreens[length] = viewport;
         return length;
     }
 
-    private void releaseOffscreen(int id) {
-        this.offscreens[id].prepare();
-        this.offscreens[id] = null;
+    private void releaseOffscreen(int layer) {
+        this.offscreens[layer].release();
+        this.offscreens[layer] = null;
     }
 
     private void waitForFlush() {
         // Waits at most once per flush request; the flag is cleared after the wait.
-        if (BitUtil.hasFlag(this.flags2, FLAG_FLUSH_PENDING)) {
+        if (BitUtil.hasFlag(this.driverFlags, FLAG_FLUSH_PENDING)) {
             this.nativeDisplay.waitFlush();
-            this.flags2 = BitUtil.clearFlag(this.flags2, FLAG_FLUSH_PENDING);
+            this.driverFlags = BitUtil.clearFlag(this.driverFlags, FLAG_FLUSH_PENDING);
         }
     }
 
-    private com.fenreren.display.drawing.BasicDrawCommands getLayerTable() {
+    private com.fenreren.display.drawing.BasicDrawCommands getDrawCommands() {
         com.fenreren.display.drawing.SoftPrimitiveDrawer.getInstance().display = this;
-        return getDefaultLayerTable();
+        return getDefaultDrawCommands();
     }
 
-    public static com.fenreren.display.drawing.BasicDrawCommands getDefaultLayerTable() {
+    public static com.fenreren.display.drawing.BasicDrawCommands getDefaultDrawCommands() {
         return DrawerFactory.getInstance();
     }
 

@@ -3,13 +3,13 @@ package com.pelreRix.selroTra;
 public class PenState implements DisplayFlags {
 	public static final int NO_COLOR_INDEX = -1;
 
-	public int extentX ;
-	public int sourceLayer ;
+	public int backgroundLayer ;
+	public int imageLayer ;
 	public int extent ;
 
 	public byte flags;
-	public short lastY;
-	public short lastX;
+	public short savedY;
+	public short savedX;
 	public short originX;
 	public short originY;
 	public boolean visible;
@@ -25,17 +25,17 @@ public class PenState implements DisplayFlags {
 	 * The first three values are stored as given. The last two are cast to char and keep only
 	 * their low 16 bits, so 0x12345 becomes 0x2345. Positions restart at 0.
 	 */
-	public void setBounds(int startChar2, int currentAddress, int pixelStep,
-			int uncompressedSize, int enabled) {
-		extentX = startChar2;
-		sourceLayer = currentAddress;
-		extent = pixelStep;
-		width = (char) uncompressedSize;
-		height = (char) enabled;
+	public void init(int backgroundLayerId, int imageLayerId, int extentValue,
+			int imageWidth, int imageHeight) {
+		backgroundLayer = backgroundLayerId;
+		imageLayer = imageLayerId;
+		extent = extentValue;
+		width = (char) imageWidth;
+		height = (char) imageHeight;
 		originY = 0;
 		originX = 0;
-		lastX = 0;
-		lastY = 0;
+		savedX = 0;
+		savedY = 0;
 	}
 
 	public boolean isVisible() {

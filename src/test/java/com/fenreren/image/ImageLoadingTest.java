@@ -323,6 +323,6 @@ class ImageLoadingTest {
 
 	/** The pixel of an image, read from the host's offscreen behind it. */
 	private static int pixel(int image, int x, int y) {
-		return TestHost.pixel(((DisplayDriver) LcdSystem.getDisplaySystem()).offscreens[image].originX, x, y);
+		return TestHost.pixel(((DisplayDriver) LcdSystem.getDisplaySystem()).offscreens[image].offscreenId, x, y);
 	}
 }

@@ -105,7 +105,7 @@ class LayersTest {
 		assertEquals(0x123456, display.layerBackgroundColor);
 		assertTrue(NLayers.setLayer(0, off, 1, 2, 3, 4, 5, 6, 7, 8, 9));
 		// The offscreen index goes out as that offscreen's native id.
-		int nativeId = ((DisplayDriver) LcdSystem.getDisplaySystem()).offscreens[off].originX;
+		int nativeId = ((DisplayDriver) LcdSystem.getDisplaySystem()).offscreens[off].offscreenId;
 		assertArrayEquals(new int[] { nativeId, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, display.layer);
 		NLayers.layersFlush(0);
 		assertEquals(flushes + 1, display.layersFlushes);

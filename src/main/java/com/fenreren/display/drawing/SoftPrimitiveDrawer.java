@@ -48,7 +48,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.originX;
+        int baseaddr = viewport.offscreenId;
         int color = viewport.color;
 
         // Early opt-out if the clipping region is either fully above or below the line segment
@@ -132,7 +132,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.originX;
+        int baseaddr = viewport.offscreenId;
         int color = viewport.color;
 
         // Early opt-out if the clipping region is either fully above or below the circle
@@ -194,7 +194,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.originX;
+        int baseaddr = viewport.offscreenId;
         int color = viewport.color;
 
         int left = xCenter - xRadius;
@@ -267,7 +267,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.originX;
+        int baseaddr = viewport.offscreenId;
         int color = viewport.color;
 
         // Angles are in degrees. The int casts truncate the cosine and sine products toward zero,
@@ -435,7 +435,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.originX;
+        int baseaddr = viewport.offscreenId;
 
         // Early opt-out if the clipping region is either fully above or below the line segment
         if (!display.isRowRangeVisible(viewport, Math.min(y1, y2), Math.max(y1, y2))) {
@@ -536,7 +536,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.originX;
+        int baseaddr = viewport.offscreenId;
 
         AlphaBlend.initBlender(viewport);
 
@@ -617,7 +617,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.originX;
+        int baseaddr = viewport.offscreenId;
 
         AlphaBlend.initBlender(viewport);
 
@@ -747,7 +747,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Destination viewport
         Viewport viewport = display.offscreens[viewportID];
 
-        int baseaddr = viewport.originX;
+        int baseaddr = viewport.offscreenId;
 
         double radianStartAngle = startAngle * Math.PI / 180.0;
         double radianEndAngle = endAngle * Math.PI / 180.0;
@@ -983,7 +983,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 		DisplayDriver display = getDisplay();
 
         // Only clip against the viewport when requested
-        if (!clip || (x >= viewport.offsetX && y >= viewport.offsetY && x <= viewport.endX && y <= viewport.endY)) {
+        if (!clip || (x >= viewport.clipLeft && y >= viewport.clipTop && x <= viewport.clipRight && y <= viewport.clipBottom)) {
         	// blendFactor is a distance from the ideal curve, so 0 gives a blend of 255 and larger
         	// distances give smaller blends.
         	int blend = 255 - distance;

@@ -521,9 +521,9 @@ public class ShapeRenderer {
         // One PenState is shared by every call. Each successful bind returns the same instance.
         PenState bitmap = this.penState;
         
-        int brushFont = offscreen.pixelCount;
+        int brushFont = offscreen.brushFont;
         
-        char brushChar = offscreen.cursor;
+        char brushChar = offscreen.brushChar;
         // The pen data is decoded again only when the layer's pixel count or cursor differs from
         // the cached pair at offsets 0 and 16.
         if ( bitmap.getInt(0) != brushFont || bitmap.getChar(16) != brushChar  ) {

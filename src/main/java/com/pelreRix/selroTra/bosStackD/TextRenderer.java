@@ -125,8 +125,8 @@ public abstract class TextRenderer extends ImageDecoder {
     public int drawChars(DisplayDriver displayDriver, int viewportId, int fontHandle, int x, int y, ByteSource text, int length, int width) {
         int startX = x, startY = y;
         Viewport viewport = displayDriver.offscreens[viewportId];
-        short clipX = viewport.offsetX, clipEndX = viewport.endX;
-        short clipY = viewport.offsetY, clipEndY = viewport.endY;
+        short clipX = viewport.clipLeft, clipEndX = viewport.clipRight;
+        short clipY = viewport.clipTop, clipEndY = viewport.clipBottom;
         if (x > clipEndX || y > clipEndY || x + width <= clipX) {
             return 0;
         }
@@ -177,7 +177,7 @@ public abstract class TextRenderer extends ImageDecoder {
             missingWidth = 7;
         }
         int penX = x;
-        int nativeId = viewport.originX;
+        int nativeId = viewport.offscreenId;
         int lastX = -1;
         int drawGuard = 0;
         boolean truncated = false;
@@ -367,10 +367,10 @@ public abstract class TextRenderer extends ImageDecoder {
         Viewport viewport = displayDriver.offscreens[viewportId];
         int width = pen.getChar(4);
         int height = pen.getChar(6);
-        if (x > viewport.endX || y > viewport.endY) {
+        if (x > viewport.clipRight || y > viewport.clipBottom) {
             return;
         }
-        if (x + width <= viewport.offsetX) {
+        if (x + width <= viewport.clipLeft) {
             return;
         }
         if (!displayDriver.isRowRangeVisible(viewport, y, y + height - 1)) {
@@ -486,12 +486,12 @@ public abstract class TextRenderer extends ImageDecoder {
         int rowEnd = rowWidth + (x - 1);
         byte lastByte = 0;
         boolean wroteThisPass = false;
-        short clipX = viewport.offsetX;
-        short clipEndX = viewport.endX;
-        short clipY = viewport.offsetY;
-        short clipEndY = viewport.endY;
+        short clipX = viewport.clipLeft;
+        short clipEndX = viewport.clipRight;
+        short clipY = viewport.clipTop;
+        short clipEndY = viewport.clipBottom;
         int color = viewport.color;
-        int nativeId = viewport.originX;
+        int nativeId = viewport.offscreenId;
 
         while (remainingRows >= 0) {
             // shift is the number of pixels left in the current byte; at 0 the next byte is read.
@@ -561,10 +561,10 @@ public abstract class TextRenderer extends ImageDecoder {
         int startY = y;
         Viewport viewport = displayDriver.offscreens[viewportId];
         int color = viewport.color;
-        short clipX = viewport.offsetX;
-        short clipEndX = viewport.endX;
-        short clipY = viewport.offsetY;
-        short clipEndY = viewport.endY;
+        short clipX = viewport.clipLeft;
+        short clipEndX = viewport.clipRight;
+        short clipY = viewport.clipTop;
+        short clipEndY = viewport.clipBottom;
         int scaledWidth = (int)(width * scaleX);
         if (x > clipEndX || y > clipEndY || x + scaledWidth <= clipX) {
             return 0;
@@ -612,7 +612,7 @@ public abstract class TextRenderer extends ImageDecoder {
         boolean italic = isItalic(fontHandle);
         int slant = italic ? lineHeightPx / 3 : 0;
         float missingWidthPx = widthTable == null ? baseAdvancePx : 7;
-        int nativeId = viewport.originX;
+        int nativeId = viewport.offscreenId;
         int glyphSize = 0;
         if (widthTable == null) {
             glyphSize = glyphByteSize(baseAdvance, bpp, lineHeight);

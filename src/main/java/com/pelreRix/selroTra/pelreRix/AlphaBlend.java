@@ -35,20 +35,20 @@ public class AlphaBlend {
     public static void initBlender(Viewport tile) {
         ColorLookup blender = currentBlender();
         // The frame offset is forced fully opaque before the blender gets it.
-        blender.init(tile.isFocused(), tile.pixelOffset | 0xFF000000, tile.color);
+        blender.init(tile.hasBackgroundColor(), tile.backgroundColor | 0xFF000000, tile.color);
     }
 
     public static int blendedColor(DisplayDriver display, Viewport tile, int x, int y, int alpha) {
         int background;
         // Focused tiles use their own pixel offset; other tiles read the stored pixel with alpha
         // included.
-        if (tile.isFocused()) {
-            background = tile.pixelOffset;
+        if (tile.hasBackgroundColor()) {
+            background = tile.backgroundColor;
         } else {
-            background = display.computeLayerInfo(tile, tile.originX, x, y, true);
+            background = display.computeLayerInfo(tile, tile.offscreenId, x, y, true);
         }
         ColorLookup blender = currentBlender();
-        return blender.lookup(tile.isFocused(), background, tile.color, alpha);
+        return blender.lookup(tile.hasBackgroundColor(), background, tile.color, alpha);
     }
 
     public static int adjustedPixel(DisplayDriver display, Viewport tile, int x, int y, int alpha, int offset) {

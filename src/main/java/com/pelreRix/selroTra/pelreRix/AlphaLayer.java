@@ -96,17 +96,17 @@ public class AlphaLayer extends MappedLayer {
     }
 
     @Override
-    protected void blendPixels(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
+    protected void drawWarpedPixel(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
                                int copyType, boolean clip) {
         if (copyType == 1) {
-            super.blendPixels(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
+            super.drawWarpedPixel(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
             return;
         }
         // The source pixel carries the map alpha into writePixels; a zero alpha writes nothing.
         int alpha = alphaMap().getAlpha(srcX, srcY);
         if (alpha != 0) {
             int source = nativeDisplay.readPixel(srcId, srcX, srcY) & 0xFFFFFF | alpha << 24;
-            writePixels(dstIndex, quad, clip, source);
+            fillQuadrilateralWithColor(dstIndex, quad, clip, source);
         }
     }
 

@@ -5,10 +5,10 @@ abstract public class CachedRaster extends FlaggedFrame
 	// cache image layer
 	public LayerBase cache;
 	
-	@Override public void prepare ()
+	@Override public void release ()
 	{
 			
-		super.prepare ();
+		super.release ();
 		// A cache left from an earlier setup is released before being dropped.
 		if (cache != null)
 		{
@@ -22,11 +22,11 @@ abstract public class CachedRaster extends FlaggedFrame
 		super.onAttach ();
 	}
 	
-	@Override protected boolean setRectangleWithFlag
+	@Override protected boolean setOffscreenRectangle
 		(int id, int width, int height, boolean withAlpha)
 	{
 			
-		if (!super.setRectangleWithFlag (id, width, height, withAlpha))
+		if (!super.setOffscreenRectangle (id, width, height, withAlpha))
 			return false;
 		// Without the flag no cache is built, and the rectangle alone decides success.
 		if (!withAlpha)

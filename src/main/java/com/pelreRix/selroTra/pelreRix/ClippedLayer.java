@@ -33,7 +33,7 @@ public abstract class ClippedLayer extends DisplayDriver {
     }
 
     @Override
-    protected void drawRegion(int srcIndex, int srcX, int srcY, int width, int height, int transform,
+    protected void drawTile(int srcIndex, int srcX, int srcY, int width, int height, int transform,
                             int dstIndex, int dstX, int dstY, boolean forceGeneric, boolean clip) {
         // The plain tile copy is used only for unforced mode 0 from a source without alpha.
         if (transform == 0 && !forceGeneric && !((FlaggedFrame) offscreens[srcIndex]).hasAlpha()) {
@@ -60,14 +60,14 @@ public abstract class ClippedLayer extends DisplayDriver {
     }
 
     @Override
-    protected boolean isBlendAllowed(Viewport tileA, Viewport tileB) {
+    protected boolean hasPixelAlpha(Viewport tileA, Viewport tileB) {
         FlaggedFrame atileA = (FlaggedFrame) tileA;
         FlaggedFrame atileB = (FlaggedFrame) tileB;
         return atileA.hasAlpha() || atileB.hasAlpha();
     }
 
     @Override
-    protected boolean matchesPixel(int pixelA, int pixelB, Viewport tileA, Viewport tileB) {
+    protected boolean pixelsCollide(int pixelA, int pixelB, Viewport tileA, Viewport tileB) {
         FlaggedFrame aTileA = (FlaggedFrame) tileA;
         FlaggedFrame aTileB = (FlaggedFrame) tileB;
         // When both tiles have alpha, both pixels need nonzero alpha. Otherwise only the pixel of
@@ -93,7 +93,7 @@ public abstract class ClippedLayer extends DisplayDriver {
             return;
         }
         // Walks the destination rectangle backwards, stepping the fixed-point source coordinates.
-        int srcId = offscreens[srcIndex].originX;
+        int srcId = offscreens[srcIndex].offscreenId;
         int v = startV;
         int y = maxY + 1;
         while (--y >= minY) {

@@ -24,8 +24,8 @@ public class FlaggedFrame extends Viewport {
     }
 
     @Override
-    protected boolean setRectangleWithFlag(int id, int width, int height, boolean withAlpha) {
-        if (super.setRectangleWithFlag(id, width, height, withAlpha)) {
+    protected boolean setOffscreenRectangle(int id, int width, int height, boolean withAlpha) {
+        if (super.setOffscreenRectangle(id, width, height, withAlpha)) {
             // The alpha flag follows the given argument.
             stateFlags = BitUtil.withFlag(stateFlags, FLAG_HAS_ALPHA, withAlpha);
             return true;

@@ -64,7 +64,7 @@ public class MaskLayer extends MappedLayer {
     }
 
     @Override
-    protected void drawRegion(int srcIndex, int srcX, int srcY, int width, int height, int transform,
+    protected void drawTile(int srcIndex, int srcX, int srcY, int width, int height, int transform,
                             int dstIndex, int dstX, int dstY, boolean forceGeneric, boolean clip) {
         // Unforced mode 0 uses the run copy for masked tiles and the plain copy for others.
         // Everything else takes the generic path.
@@ -95,11 +95,11 @@ public class MaskLayer extends MappedLayer {
     }
 
     @Override
-    protected void blendPixels(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
+    protected void drawWarpedPixel(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
                                int copyType, boolean clip) {
         // Mode 1 always passes through; other modes only where the mask bit is 1.
         if (copyType == 1 || maskMap().getBit(srcX, srcY) == 1) {
-            super.blendPixels(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
+            super.drawWarpedPixel(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
         }
     }
 
@@ -113,10 +113,10 @@ public class MaskLayer extends MappedLayer {
         // The right and bottom bounds are inclusive. Example: dstX 5, width 10, right 8 gives
         // width 4, covering 5..8. Equal bounds end the draw.
         if (clip) {
-            int left = tile.offsetX;
-            int right = tile.endX;
-            int top = tile.offsetY;
-            int bottom = tile.endY;
+            int left = tile.clipLeft;
+            int right = tile.clipRight;
+            int top = tile.clipTop;
+            int bottom = tile.clipBottom;
             if (left == right || top == bottom) {
                 return;
             }
@@ -145,12 +145,12 @@ public class MaskLayer extends MappedLayer {
             }
         }
         // lastY takes the topmost written row and lastX the bottommost; both hold rows here.
-        tile.lastY = (short) BitUtil.min(tile.lastY, dstY);
-        tile.lastX = (short) BitUtil.max(tile.lastX, dstY + height - 1);
+        tile.dirtyTop = (short) BitUtil.min(tile.dirtyTop, dstY);
+        tile.dirtyBottom = (short) BitUtil.max(tile.dirtyBottom, dstY + height - 1);
         int srcEnd = srcX + width - 1;
         BitRaster maskMap = mTile.getMaskMap();
-        int dstId = tile.originX;
-        int srcId = mTile.originX;
+        int dstId = tile.offscreenId;
+        int srcId = mTile.offscreenId;
         // Rows are drawn from the bottom up, ending at the first row.
         while (--height >= 0) {
             drawRuns(maskMap, dstId, dstX, dstY + height, srcId, srcX, srcEnd, srcY + height);

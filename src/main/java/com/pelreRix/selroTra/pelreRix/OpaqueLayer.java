@@ -65,10 +65,10 @@ public class OpaqueLayer extends ClippedLayer {
     }
 
     @Override
-    protected void blendPixels(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
+    protected void drawWarpedPixel(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
                                int copyType, boolean clip) {
         if (copyType == ClippedLayer.PLAIN_COPY) {
-            super.blendPixels(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
+            super.drawWarpedPixel(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
             return;
         }
         // A pixel with zero alpha writes nothing; any other pixel goes to writePixels with its
@@ -76,7 +76,7 @@ public class OpaqueLayer extends ClippedLayer {
         int argb = nativeDisplay.readPixel(srcId, srcX, srcY);
         int alpha = argb >>> 24;
         if (alpha != 0) {
-            writePixels(dstIndex, quad, clip, argb);
+            fillQuadrilateralWithColor(dstIndex, quad, clip, argb);
         }
     }
 

@@ -78,7 +78,7 @@ public class PassthroughLayout extends BaseTextRenderer {
             int pos = dataOffset + (bottomUp ? height - 1 - row : row) * rowSize;
             for (int col = 0; col < width; col++) {
                 int bit = ByteAccess.readByte(source, pos + (col >> 3)) >> (7 - (col & 7)) & 1;
-                display.drawPixelNative(viewport, viewport.originX, col, row, colors[bit]);
+                display.drawPixelNative(viewport, viewport.offscreenId, col, row, colors[bit]);
             }
         }
         return ResultCodes.OK;

@@ -135,7 +135,7 @@ public class InterlacedLayout extends ImageLayout  {
 
 		DisplayDriver display = getDisplay();
 		Viewport viewport = getViewport(imageLayer, display);
-		int nativeId = viewport.originX;
+		int nativeId = viewport.offscreenId;
 
 		// pass runs from 0 to 6 to index the start and step tables, while passWidth and passHeight
 		// take pass+1. endRow is the current image row, endCol the pixels per row and endLastCol

@@ -116,7 +116,7 @@ import com.pelreRix.selroTra.Viewport;
 
 		DisplayDriver display = getDisplay();
 		Viewport viewport = getViewport(imageLayer, display);
-		final int nativeId = viewport.originX;
+		final int nativeId = viewport.offscreenId;
 
 		final int depth = this.depth;
 		final int rowSize = rowBytes();
