@@ -24,13 +24,13 @@ public interface DisplaySystem {
      *            requested display
      * @return true if such display exists on this platform
      */
-    boolean isDisplayReady(int id);
+    boolean initialize(int contextId);
 
 
     //--------------------------------------------------------------------------------------------
     // Baseline stuff
 
-    Sized getLayerInfo(int screenId);
+    Sized getOffscreen(int layer);
 
     /**
      * Opens a layer set.
@@ -42,22 +42,22 @@ public interface DisplaySystem {
     int getLayerCount();
 
     /** Selects the layer to be used by the following operations */
-    void selectLayer(int id);
+    void flushScreen(int layer);
 
     /**
      * Creates a layer of specified type 
      */
-    int createLayer(int type, boolean activate);
+    int linkOffscreen(int layer, boolean copyContent);
 
     /**
      * Creates a layer of specified type and size.
      */
-    int createLayerWithSize(int type, int size, int order, boolean srcarg);
+    int openOffscreen(int layer, int width, int height, boolean hasAlpha);
 
     /**
      * Determines the layer width
      */
-    int getLayerWidth(int id);
+    int freeOffscreen(int layer);
 
 
     /**
@@ -65,181 +65,181 @@ public interface DisplaySystem {
      */
     void close();
 
-    int getLayerHeight(int id);
+    int getHeight(int layer);
 
-    int getLayerOrder(int idx);
+    int getWidth(int layer);
 
-    int getLayerOffset(int idx);
+    int getNbBitsPerPixel(int layer);
 
     /**
      * Determines if the specified layer is defined.
      */
-    boolean hasLayer(int id);
+    boolean isColor(int layer);
 
-    void fillRegion(int id, int ccc, int cc, int c);
+    void setAvailableColor(int layer, int color, int filterOperand, int filterMode);
 
-    void setPixelFlag(int x, int y, boolean ppp);
+    void setBackgroundColor(int layer, int color, boolean enabled);
 
-    void setPixelChar(int pixel, int x, char y);
+    void setBrush(int layer, int font, char character);
 
-    void setDirty(int startPix, boolean i);
+    void setEllipsis(int layer, boolean enabled);
 
-    void drawRect(int startPix, int xtop, int y, int w, int h);
+    void setClipRect(int layer, int x, int y, int width, int height);
 
-    int computeIndex(int lths, int lthf, int dx);
+    int readPixel(int layer, int x, int y);
 
     //----------------------------------------------------------------
     // Drawing operations
 
-    int findNearest(int id, int x, int y, boolean fill);
+    int readPixel(int layer, int x, int y, boolean includeAlpha);
 
-    void drawImage(int id, ByteSource buffer, int left, int top, int src_x, int src_y, int width, int height);
+    void getARGB(int layer, ByteSource buffer, int offset, int scanLength, int x, int y, int width, int height);
 
-    void clipRegion(int left, int top, int right, boolean markInvalid);
+    void drawPixel(int layer, int x, int y, boolean clip);
 
-    void drawLine(int x1, int y1, int x2, int y2, int comp, int width, boolean erase);
+    void drawLine(int layer, int x1, int y1, int x2, int y2, int mode, boolean clip);
 
-    void drawEllipse(int h, int g, int w, int comp21, int comp22, boolean fill);
+    void drawHLine(int layer, int x1, int x2, int y, int mode, boolean clip);
 
-    void drawArc(int h, int g, int w, int comp21, int comp22, boolean fill);
+    void drawVLine(int layer, int x, int y1, int y2, int mode, boolean clip);
 
-    void drawPolygon(int xptr, int x, int y, int i, int w, int h, boolean fill);
+    void drawRect(int layer, int x, int y, int width, int height, int mode, boolean clip);
 
-    void drawTiles(int x, int y, int w, int h, int xTile, int yTile, int intensity, int mode, boolean fill);
+    void drawArc(int layer, int x, int y, int width, int height, int startAngle, int arcAngle, int mode, boolean clip);
 
-    void drawOutline(int typeseq, int wrap, int defname, int h, int comp21, boolean fill);
+    void drawCircle(int layer, int x, int y, int diameter, int mode, boolean clip);
 
-    void drawFrame(int l, int r, int t, int b, int intensity, int style, boolean fill);
+    void drawEllipse(int layer, int x, int y, int width, int height, int mode, boolean clip);
 
-    void drawMesh(int left, int top, int w, int h, int xStep, int yStep, int intensity, int mode, boolean fill);
+    void drawRoundRect(int layer, int x, int y, int width, int height, int arcWidth, int arcHeight, int mode, boolean clip);
 
     //--- Image and fonts operations
-    int writeBytes(int pos, byte[] offs, int count, int length, int w);
+    int decodeImage(int layer, byte[] data, int offset, int length, int hint);
 
-    int writeStream(int startPix, ByteSource buf, int pix, int lenpix);
+    int decodeImage(int layer, ByteSource source, int length, int hint);
 
-    int writeStreamFlag(int startPix, ByteSource buf, int pix, boolean flagpix);
+    int loadImmutableImage(int layer, ByteSource source, int length, boolean keepContentAddress);
 
-    void copyTile(int startTile, int pix, int x, int y, int nbytesPix, int nbytesect, int tileX, int tileY, boolean directPix);
+    void copyArea(int srcLayer, int srcX, int srcY, int width, int height, int destLayer, int destX, int destY, boolean clip);
 
-    void renderSprite(int bpp, int poslistinc, int poslistlen, int hashtable, int tilenbox, int bposPix, int npix, int nbyte, int count, boolean lttlePix, boolean htablePix);
+    void drawRegion(int srcLayer, int srcX, int srcY, int width, int height, int transform, int destLayer, int destX, int destY, boolean alpha, boolean clip);
 
-    void fillIntArray(int bpp, int w, int[] rgbData, boolean lttlePix);
+    void drawDeformedImage(int srcLayer, int destLayer, int[] points, boolean clip);
 
-    void writeBuffer(int startWrite, int bpp, ByteSource data, boolean htablePix);
+    void drawDeformedImage(int srcLayer, int destLayer, ByteSource points, boolean clip);
 
-    void drawBuffer(int xstart, ByteSource data, int offs, int w, int bpp, int xlth, int ylth, int id, boolean referencePix);
+    void drawARGB(int layer, ByteSource buffer, int offset, int scanLength, int x, int y, int width, int height, boolean clip);
 
-    int drawText(int layerId, int xcenter, int ypos, int yresult, char[] txt, boolean antialiased);
+    int drawChars(int layer, int font, int x, int y, char[] chars, boolean clip);
 
-    int drawTextBytes(int layerId, int xcenter, int ypos, int yresult, ByteSource txt, int offset, int length, boolean antialiased);
+    int drawChars(int layer, int font, int x, int y, ByteSource chars, int length, int clippingWidth, boolean clip);
 
-    int drawTextScaled(int layerId, int xcenter, int ypos, int yresult, ByteSource txt, int offset, int length, float ttext, float plength, boolean antialiased);
+    int drawDeformedChars(int layer, int font, int x, int y, ByteSource chars, int length, int clippingWidth, float xScale, float yScale, boolean clip);
 
     //--- Layer operations
 
-    int getColorDepth(int layerId);
+    int getFontBaseline(int font);
 
-    int getPaletteIndex(int pix);
+    int getFontHeight(int font);
 
-    int getTransparency(int code);
+    int getFontStylesAndFilters(int font);
 
-    int getPixel(int code, int palettePix);
+    int getArraySize(int font, int arrayId);
 
-    int getFontInfo(ValueCell fontInfo, int id);
+    int getFontDescriptor(ValueCell address, int font);
 
-    int getFontSize(ValueCell fontInfo, int id);
+    int getFontIdentifiers(ValueCell address, int font);
 
     // measuring operations
-    int measureText(int id, char[] s);
+    int charsWidth(int font, char[] chars);
 
-    int measureBytes(int id, ByteSource s, int len);
+    int charsWidth(int font, ByteSource chars, int length);
 
-    int getImageSize(ByteSource data);
+    int addFont(ByteSource fontData);
 
-    int getCharWidth(int id, int charCode, int size);
+    int openFlyingImage(int backgroundLayer, int imageLayer, int extent);
 
-    void enableLayer(int layerId);
+    void closeFlyingImage(int backgroundLayer);
 
-    void setVisible(int id, boolean visible);
+    void showFlyingImage(int backgroundLayer, boolean visible);
 
-    void setLocked(int id, boolean lock);
+    void setLocked(int layer, boolean locked);
 
-    void setRegion(int id, int near, int extent);
+    void setFlyingImagePosition(int backgroundLayer, int x, int y);
 
     /** Determines if the specified layer is currently shown or not.
      *
      * @param id layer identifier
      * @return true if the layer is currently shown
      */
-    boolean isLayerShown(int id);
+    boolean isShownFlyingImage(int backgroundLayer);
 
-    void setOrigin(int clipRect, int origin);
+    void setContrast(int layer, int contrast);
 
-    int getLayerPriority(int id);
+    int getContrast(int layer);
 
-    void setSize(int id, int delta);
+    void setBacklight(int layer, int backlight);
 
-    int getLayerCapacity(int id);
+    int getBacklight(int layer);
 
-    void setFrozen(int id, boolean frozen);
+    void backlightOn(int layer, boolean on);
 
-    int getScreenCount();
+    int getFillPolygonMaxEdges();
 
-    boolean readPixels(int id, int[] buf, int nb, int idx, boolean bury);
+    boolean drawPolygon(int layer, int[] points, int length, int mode, boolean clip);
 
-    boolean readBytes(int id, ByteSource buf, int nu, int idx, boolean bury);
+    boolean drawPolygon(int layer, ByteSource points, int length, int mode, boolean clip);
 
-    int getStride(int id, int offset);
+    int getDisplayColor(int layer, int color);
 
-    int getBitsOf(int code);
+    int getNumberOfColors(int layer);
 
-    int getMaskOf(int code);
+    int getNumberOfAlphaLevels(int layer);
 
-    boolean isAlpha(int code);
+    boolean isDoubleBuffered(int layer);
 
-    boolean isTransparent(int code);
+    boolean hasBacklight(int layer);
 
-    boolean configureLayer(int id, int left, int top, int w, int h, int nu,
-            int nu2, int nu3, int nu4, int nu5, int nu6, int nu7, int nu8);
+    boolean collidesWith(int layer, int x, int y, int width, int height, int otherLayer,
+            int otherX, int otherY, int regionX, int regionY, int regionWidth, int regionHeight, int transparentColor);
 
-    int getFlags(int code);
+    int readInt(int address);
 
-    char getSymbol(int code);
+    char readChar(int address);
 
-    void updateDirtyRows(Sized shapeInfo, int id, int order);
+    void updateDirtyRows(Sized offscreen, int yMin, int yMax);
 
-    void drawPixel(Sized shapeInfo, int id, int order, int size, int flags, boolean often);
+    void drawPixel(Sized offscreen, int nativeId, int x, int y, int color, boolean clip);
 
-    int computeLayerInfo(Sized shapeInfo, int id, int offset, int length, boolean protocol);
+    int readPixel(Sized offscreen, int nativeId, int x, int y, boolean includeAlpha);
 
     /**
      * The return type is Object, so callers must cast the result.
      */
-    Object readObject(ByteSource buf, int iselect, int lth2);
+    Object findDecoder(ByteSource source, int length, int hint);
 
-    int writeObject(Object object, int i, ByteSource buf, int idx);
+    int prepareImage(Object decoder, int layer, ByteSource source, int length);
 
-    int writeObjectFlag(Object object, int flags, ByteSource buf, int idx, boolean flag);
+    int finishImage(Object decoder, int image, ByteSource source, int length, boolean releaseOnError);
 
-    void resetLayer(int id);
+    void releaseImage(int image);
 
-    void setEnabled(int id, boolean enabled);
+    void prepareFlushMode(int layer, boolean layersMode);
 
-    void setMode(int id, int mode);
+    void setLayerBackgroundColor(int layer, int color);
 
-    boolean testRegion(int id, int near, int extent, int x, int y, int width, int height, int red, int green, int blue, int npixels);
+    boolean setLayer(int layer, int offscreen, int extent, int x, int y, int width, int height, int red, int green, int blue, int npixels);
 
-    void unlockLayer(int id);
+    void layersFlush(int layer);
 
     /**
      * Records passed here carry next at offset 0, data at 4, size at 8 and flags at 12.
      */
-    int readRecord(ExtendedRecord record, ByteSource data);
+    int readRowLength(ExtendedRecord context, ByteSource dest);
 
     /**
      * Uses the same ExtendedRecord layout as readRecord.
      */
-    int writeRecord(ExtendedRecord record, ByteSource buf);
+    int readRowOffset(ExtendedRecord context, ByteSource row);
 
 }

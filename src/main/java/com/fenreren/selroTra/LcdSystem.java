@@ -9,7 +9,7 @@ public abstract class LcdSystem implements Subsystem {
 	/**
 	 * Singleton instance used to access the LCD display facilities.
 	 */
-	static protected LcdSystem LCDSystem;
+	static protected LcdSystem instance;
 
 	/** 
 	 * Display system built by the singleton when it is configured.
@@ -21,7 +21,7 @@ public abstract class LcdSystem implements Subsystem {
 	 * @param singleton to be used as LCDSystem
 	 */
 	public static void setSingleton(LcdSystem singleton) {
-		LCDSystem = singleton;
+		instance = singleton;
 		// LCDSystem is assigned before newDisplaySystem runs. Calling this again replaces both.
 		displaySystem = singleton.newDisplaySystem();
 	}
@@ -32,7 +32,7 @@ public abstract class LcdSystem implements Subsystem {
 	 */
 	public static LcdSystem get() {
 		// Null until setSingleton has been called.
-		return LCDSystem;
+		return instance;
 	}
 
 	/**

@@ -12,7 +12,7 @@ public abstract class BaseDrawer implements PixelConstants, DisplayFlags, com.fe
 	public byte mode;
 
 	@Override
-	public boolean isDisplayReady(int index) {
+	public boolean initialize(int contextId) {
 		// The index is not read. A handle is created on every call and the result is always true.
 		com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.initDecoders();
 		return true;
@@ -35,67 +35,67 @@ public abstract class BaseDrawer implements PixelConstants, DisplayFlags, com.fe
 
 
 	@Override
-	public int readRecord(com.fenreren.selroTra.ExtendedRecord m, ByteSource remote_img) {
+	public int readRowLength(com.fenreren.selroTra.ExtendedRecord context, ByteSource dest) {
 		// Forwards to readRowLength, and writeRecord below forwards to readRowOffset, even though
 		// the names differ.
-		return getExternalLoaderIndirection().readRowLength(m, remote_img);
+		return getExternalLoaderIndirection().readRowLength(context, dest);
 	}
 
 	@Override
-	public int writeRecord(com.fenreren.selroTra.ExtendedRecord m, ByteSource array) {
-		return getExternalLoaderIndirection().readRowOffset(m, array);
+	public int readRowOffset(com.fenreren.selroTra.ExtendedRecord context, ByteSource row) {
+		return getExternalLoaderIndirection().readRowOffset(context, row);
 	}
 
 	@Override
-	public int getImageSize(ByteSource imageArray) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().addSlot(imageArray);
+	public int addFont(ByteSource fontData) {
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().addSlot(fontData);
 	}
 
 	@Override
-	public int measureText(int imageId, char[] imageArray) {
+	public int charsWidth(int font, char[] chars) {
 		// Always measures the whole array. A null array throws NullPointerException when its
 		// length is read.
-		return measureBytes(imageId, selroTra.selroTra.selroTra.ByteAccess.wrap(imageArray), imageArray.length);
+		return charsWidth(font, selroTra.selroTra.selroTra.ByteAccess.wrap(chars), chars.length);
 	}
 
 	@Override
-	public int measureBytes(int imageId, ByteSource file_data, int file_size) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().charsWidth(this, imageId, file_data, file_size);
+	public int charsWidth(int font, ByteSource chars, int length) {
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().charsWidth(this, font, chars, length);
 	}
 
 	@Override
-	public int getTransparency(int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontStylesAndFilters(this, imageId);
+	public int getFontStylesAndFilters(int font) {
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontStylesAndFilters(this, font);
 	}
 
 	@Override
-	public int getPixel(int imageId, int pixelIdx) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getArraySize(this, imageId, pixelIdx);
+	public int getArraySize(int font, int arrayId) {
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getArraySize(this, font, arrayId);
 	}
 
 	@Override
-	public int getFontInfo(ValueCell imageInfo, int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontDescriptor(this, imageInfo, imageId);
+	public int getFontDescriptor(ValueCell address, int font) {
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontDescriptor(this, address, font);
 	}
 
 	@Override
-	public int getFontSize(ValueCell imageInfo, int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontIdentifiers(this, imageInfo, imageId);
+	public int getFontIdentifiers(ValueCell address, int font) {
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontIdentifiers(this, address, font);
 	}
 
 	@Override
-	public int getColorDepth(int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontBaseline(this, imageId);
+	public int getFontBaseline(int font) {
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontBaseline(this, font);
 	}
 
 	@Override
-	public int getPaletteIndex(int imageId) {
-		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontHeight(this, imageId);
+	public int getFontHeight(int font) {
+		return com.pelreRix.selroTra.bosStackD.ImageDecoder.getInstance().getFontHeight(this, font);
 	}
 
 	@Override
-	public Object readObject(ByteSource bytes, int format, int mode) {
-		return com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.findDecoder(bytes, format, mode);
+	public Object findDecoder(ByteSource source, int length, int hint) {
+		return com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.findDecoder(source, length, hint);
 	}
 
 }

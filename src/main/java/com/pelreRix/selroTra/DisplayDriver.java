@@ -72,12 +72,12 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public boolean isDisplayReady(int index) {
+    public boolean initialize(int index) {
         // When already initialized, returns false and leaves the existing tables in place.
         if (BitUtil.hasFlag(this.driverFlags, FLAG_INITIALIZED)) {
             return false;
         } else {
-            super.isDisplayReady(index);
+            super.initialize(index);
         }
         if (!this.nativeDisplay.initialize()) {
             return false;
@@ -108,7 +108,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public com.fenreren.selroTra.Sized getLayerInfo(int layer) {
+    public com.fenreren.selroTra.Sized getOffscreen(int layer) {
         return this.offscreens[layer];
     }
 
@@ -155,12 +155,12 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int getMaskOf(int layer) {
+    public int getNumberOfAlphaLevels(int layer) {
         return 0;
     }
 
     @Override
-    public int getBitsOf(int layer) {
+    public int getNumberOfColors(int layer) {
         int numberOfColors = nativeDisplay.getNumberOfColors();
         // Caps the count at 2^24 colours.
         int maxColors = 16777216;
@@ -168,17 +168,17 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public boolean isAlpha(int layer) {
+    public boolean isDoubleBuffered(int layer) {
         return nativeDisplay.isDoubleBuffered();
     }
 
     @Override
-    public boolean isTransparent(int layer) {
+    public boolean hasBacklight(int layer) {
         return nativeDisplay.hasBacklight();
     }
 
     @Override
-    public void selectLayer(int layer) {
+    public void flushScreen(int layer) {
         // Layers with bit 2 go through endLock, so the flying images are part of the flushed rows;
         // other layers are flushed directly.
         if (BitUtil.hasFlag(offscreens[layer].stateFlags, 2)) {
@@ -189,12 +189,12 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int createLayer(int layer, boolean deferFlush) {
+    public int linkOffscreen(int layer, boolean deferFlush) {
         return duplicateOffscreen(layer, deferFlush);
     }
 
     @Override
-    public int createLayerWithSize(int layer, int width, int height, boolean hasAlpha) {
+    public int openOffscreen(int layer, int width, int height, boolean hasAlpha) {
         return openOffscreenWithSize(width, height, hasAlpha);
     }
 
@@ -202,7 +202,7 @@ public class DisplayDriver extends BaseDrawer {
      * Releases the layer through closeOffscreen and returns its result.
      */
     @Override
-    public int getLayerWidth(int layer) {
+    public int freeOffscreen(int layer) {
         return closeOffscreen(layer);
     }
 
@@ -212,12 +212,12 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void setOrigin(int layer, int contrast) {
+    public void setContrast(int layer, int contrast) {
         this.nativeDisplay.setContrast(contrast);
     }
 
     @Override
-    public int getLayerPriority(int layer) {
+    public int getContrast(int layer) {
         return this.nativeDisplay.getContrast();
     }
 
@@ -226,32 +226,32 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void setSize(int layer, int backlight) {
+    public void setBacklight(int layer, int backlight) {
         this.nativeDisplay.setBacklight(backlight);
     }
 
     @Override
-    public int getLayerCapacity(int layer) {
+    public int getBacklight(int layer) {
         return this.nativeDisplay.getBacklight();
     }
 
     @Override
-    public void setFrozen(int layer, boolean on) {
+    public void backlightOn(int layer, boolean on) {
         this.nativeDisplay.backlightOn(on);
     }
 
     @Override
-    public int getLayerOffset(int layer) {
+    public int getNbBitsPerPixel(int layer) {
         return this.nativeDisplay.getNbBitsPerPixel();
     }
 
     @Override
-    public boolean hasLayer(int layer) {
+    public boolean isColor(int layer) {
         return nativeDisplay.isColor();
     }
 
     @Override
-    public int getLayerHeight(int layer) {
+    public int getHeight(int layer) {
         // Layer 0 is the display and reports the native LCD size; other layers report their
         // offscreen size.
         if (layer == 0) {
@@ -261,7 +261,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int getLayerOrder(int layer) {
+    public int getWidth(int layer) {
         if (layer == 0) {
             return this.nativeDisplay.getLcdWidth(true);
         }
@@ -275,7 +275,7 @@ public class DisplayDriver extends BaseDrawer {
      * its operand colour and then applied.
      */
     @Override
-    public void fillRegion(int layer, int color, int filterOperand, int filterMode) {
+    public void setAvailableColor(int layer, int color, int filterOperand, int filterMode) {
         com.pelreRix.selroTra.bosStackF.DisplayBackend nd = this.nativeDisplay;
         int id = offscreens[layer].offscreenId;
         if (filterMode == 0) {
@@ -356,27 +356,27 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void setPixelFlag(int layer, int color, boolean enabled) {
+    public void setBackgroundColor(int layer, int color, boolean enabled) {
         this.storeBackgroundColor(layer, color, enabled);
     }
 
     @Override
-    public void setPixelChar(int layer, int fontId, char character) {
+    public void setBrush(int layer, int fontId, char character) {
         this.storeBrush(layer, fontId, character);
     }
 
     @Override
-    public void drawRect(int layer, int x, int y, int width, int height) {
+    public void setClipRect(int layer, int x, int y, int width, int height) {
         this.setClipRectangle(layer, x, y, width, height);
     }
 
     @Override
-    public void setDirty(int layer, boolean ellipsis) {
+    public void setEllipsis(int layer, boolean ellipsis) {
         offscreens[layer].stateFlags = BitUtil.withFlag(offscreens[layer].stateFlags, 16, ellipsis);
     }
 
     @Override
-    public int computeIndex(int layer, int x, int y) {
+    public int readPixel(int layer, int x, int y) {
         Viewport viewport = offscreens[layer];
         boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
         if (linked) {
@@ -391,7 +391,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawImage(int layer, ByteSource bytes, int offset, int scanLength, int x, int y, int width, int height) {
+    public void getARGB(int layer, ByteSource bytes, int offset, int scanLength, int x, int y, int width, int height) {
         // offset and scanLength count 32-bit pixels. The subtraction binds before the shift, so
         // each row skips (scanLength - width) * 4 bytes. Example: scanLength 100 and width 40 skip
         // 240 bytes.
@@ -408,7 +408,7 @@ public class DisplayDriver extends BaseDrawer {
         }
         for (; y < endY; y++) {
             for (; x < endX; x++) {
-                bytes.writeInt(bufferPtr, this.computeLayerInfo(viewport, offscreen, x, y, true));
+                bytes.writeInt(bufferPtr, this.readPixel(viewport, offscreen, x, y, true));
                 bufferPtr += 4;
             }
             x = startX;
@@ -420,7 +420,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void clipRegion(int layer, int x, int y, boolean clip) {
+    public void drawPixel(int layer, int x, int y, boolean clip) {
         // Every draw below follows one pattern. Bits 4 and 2 of the layer state are read first,
         // and a pending native flush is waited for before any pixel is touched. If bit 2 is set,
         // the flying images are taken off the layer before drawing and put back after, and the
@@ -464,7 +464,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawEllipse(int layer, int x1, int x2, int y, int mode, boolean clip) {
+    public void drawHLine(int layer, int x1, int x2, int y, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
         boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
@@ -483,7 +483,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawArc(int layer, int x, int y1, int y2, int mode, boolean clip) {
+    public void drawVLine(int layer, int x, int y1, int y2, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
         boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
@@ -502,7 +502,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawPolygon(int layer, int left, int top, int width, int height, int mode, boolean clip) {
+    public void drawRect(int layer, int left, int top, int width, int height, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
         boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
@@ -533,7 +533,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawTiles(int layer, int x, int y, int width, int height, int startAngle, int arcAngle, int mode,
+    public void drawArc(int layer, int x, int y, int width, int height, int startAngle, int arcAngle, int mode,
             boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
@@ -580,7 +580,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawOutline(int layer, int x, int y, int diameter, int mode, boolean clip) {
+    public void drawCircle(int layer, int x, int y, int diameter, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
         boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
@@ -604,7 +604,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawFrame(int layer, int x, int y, int width, int height, int mode, boolean clip) {
+    public void drawEllipse(int layer, int x, int y, int width, int height, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
         boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
@@ -636,7 +636,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawMesh(int layer, int x, int y, int width, int height, int arcWidth, int arcHeight, int mode,
+    public void drawRoundRect(int layer, int x, int y, int width, int height, int arcWidth, int arcHeight, int mode,
             boolean clip) {
         Viewport viewport = this.offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
@@ -656,12 +656,12 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void fillIntArray(int srcLayer, int destLayer, int[] points, boolean clip) {
-        this.writeBuffer(srcLayer, destLayer, selroTra.selroTra.selroTra.ByteAccess.wrap(points), clip);
+    public void drawDeformedImage(int srcLayer, int destLayer, int[] points, boolean clip) {
+        this.drawDeformedImage(srcLayer, destLayer, selroTra.selroTra.selroTra.ByteAccess.wrap(points), clip);
     }
 
     @Override
-    public void writeBuffer(int srcLayer, int destLayer, ByteSource points, boolean clip) {
+    public void drawDeformedImage(int srcLayer, int destLayer, ByteSource points, boolean clip) {
         Viewport dst = offscreens[destLayer];
         boolean flush = BitUtil.hasFlag(dst.stateFlags, 4);
         boolean linked = BitUtil.hasFlag(dst.stateFlags, 2);
@@ -715,7 +715,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void drawBuffer(int layer, ByteSource buffer, int offset, int scanLength, int x, int y, int width,
+    public void drawARGB(int layer, ByteSource buffer, int offset, int scanLength, int x, int y, int width,
             int height, boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
@@ -769,7 +769,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void copyTile(int srcLayer, int sx, int sy, int width, int height, int destLayer, int x, int y,
+    public void copyArea(int srcLayer, int sx, int sy, int width, int height, int destLayer, int x, int y,
             boolean clip) {
         Viewport viewport = this.offscreens[destLayer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
@@ -785,18 +785,18 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int getScreenCount() {
+    public int getFillPolygonMaxEdges() {
         // Maximum polygon edges, never fewer than 4.
         return Math.max(nativeDisplay.getMaxFillPolygonEdges(), 4);
     }
 
     @Override
-    public boolean readPixels(int layer, int[] points, int count, int mode, boolean clip) {
-        return readBytes(layer, selroTra.selroTra.selroTra.ByteAccess.wrap(points), count, mode, clip);
+    public boolean drawPolygon(int layer, int[] points, int count, int mode, boolean clip) {
+        return drawPolygon(layer, selroTra.selroTra.selroTra.ByteAccess.wrap(points), count, mode, clip);
     }
 
     @Override
-    public boolean readBytes(int layer, ByteSource points, int count, int mode, boolean clip) {
+    public boolean drawPolygon(int layer, ByteSource points, int count, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
         boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
@@ -822,7 +822,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void renderSprite(int srcLayer, int sx, int sy, int width, int height, int transform, int destLayer,
+    public void drawRegion(int srcLayer, int sx, int sy, int width, int height, int transform, int destLayer,
             int x, int y, boolean alpha, boolean clip) {
         Viewport viewport = offscreens[destLayer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
@@ -840,13 +840,13 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int drawText(int layer, int fontId, int x, int y, char[] text, boolean clip) {
-        return drawTextBytes(layer, fontId, x, y, selroTra.selroTra.selroTra.ByteAccess.wrap(text), text.length,
-                measureText(fontId, text), clip);
+    public int drawChars(int layer, int fontId, int x, int y, char[] text, boolean clip) {
+        return drawChars(layer, fontId, x, y, selroTra.selroTra.selroTra.ByteAccess.wrap(text), text.length,
+                charsWidth(fontId, text), clip);
     }
 
     @Override
-    public int drawTextBytes(int layer, int fontId, int x, int y, ByteSource text, int length, int width,
+    public int drawChars(int layer, int fontId, int x, int y, ByteSource text, int length, int width,
             boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
@@ -864,7 +864,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int drawTextScaled(int layer, int fontId, int x, int y, ByteSource text, int length, int width,
+    public int drawDeformedChars(int layer, int fontId, int x, int y, ByteSource text, int length, int width,
             float scaleX, float scaleY, boolean clip) {
         Viewport viewport = offscreens[layer];
         boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
@@ -882,12 +882,12 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int getStride(int layer, int argb) {
+    public int getDisplayColor(int layer, int argb) {
         return this.nativeDisplay.getDisplayColor(argb);
     }
 
     @Override
-    public boolean isLayerShown(int layer) {
+    public boolean isShownFlyingImage(int layer) {
         // A layer without an entry gives index -1, and the array access throws
         // ArrayIndexOutOfBoundsException.
         int index = findFlyingImage(layer);
@@ -895,8 +895,8 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int writeBytes(int layer, byte[] buffer, int offset, int length, int nativeReference) {
-        return writeStream(layer,
+    public int decodeImage(int layer, byte[] buffer, int offset, int length, int nativeReference) {
+        return decodeImage(layer,
                 new ByteSource(selroTra.selroTra.selroTra.ByteAccess.wrap(buffer).getAddress() + offset,
                         selroTra.selroTra.selroTra.ByteAccess.wrap(buffer).getAddress() + offset + length,
                         selroTra.selroTra.Memory.getInstance()),
@@ -904,13 +904,13 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int writeStream(int layer, ByteSource source, int availableLength, int nativeReference) {
+    public int decodeImage(int layer, ByteSource source, int availableLength, int nativeReference) {
         return com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.decodeImage(this, source, availableLength,
                 nativeReference);
     }
 
     @Override
-    public int writeStreamFlag(int layer, ByteSource source, int length, boolean returnContentOnClose) {
+    public int loadImmutableImage(int layer, ByteSource source, int length, boolean returnContentOnClose) {
         int image = this.loadImage(source, length);
         // A non-negative result is a slot index; bit 8 marks it so that closeOffscreen returns its
         // content address.
@@ -921,7 +921,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int getCharWidth(int backgroundLayer, int imageLayer, int extent) {
+    public int openFlyingImage(int backgroundLayer, int imageLayer, int extent) {
         // Stores a new flying image in the first free slot and returns its index. Its size is
         // taken from offscreen y.
         PenState[] images = this.flyingImages;
@@ -951,13 +951,13 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int findNearest(int layer, int x, int y, boolean includeAlpha) {
+    public int readPixel(int layer, int x, int y, boolean includeAlpha) {
         Viewport viewport = offscreens[layer];
-        return this.computeLayerInfo(viewport, viewport.offscreenId, x, y, includeAlpha);
+        return this.readPixel(viewport, viewport.offscreenId, x, y, includeAlpha);
     }
 
     @Override
-    public void setRegion(int layer, int x, int y) {
+    public void setFlyingImagePosition(int layer, int x, int y) {
         PenState image = flyingImages[findFlyingImage(layer)];
         // Coordinates are truncated to short.
         image.originX = (short) x;
@@ -965,12 +965,12 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void setVisible(int layer, boolean visible) {
+    public void showFlyingImage(int layer, boolean visible) {
         flyingImages[findFlyingImage(layer)].visible = visible;
     }
 
     @Override
-    public void enableLayer(int layer) {
+    public void closeFlyingImage(int layer) {
         // Removes the entry for layer and shifts later entries down, so used slots stay contiguous
         // from 0 as setFlushFlag expects.
         int index = findFlyingImage(layer);
@@ -984,7 +984,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public boolean configureLayer(int layer, int x, int y, int width, int height, int otherLayer, int otherX,
+    public boolean collidesWith(int layer, int x, int y, int width, int height, int otherLayer, int otherX,
             int otherY, int regionX, int regionY, int regionWidth, int regionHeight, int transparentColor) {
         // Collision test between the rectangle (x, y, width, height) on layer and the region
         // (regionX, regionY, regionWidth, regionHeight) of otherLayer placed at (otherX, otherY).
@@ -1041,8 +1041,8 @@ public class DisplayDriver extends BaseDrawer {
         for (int py = fromY; py <= toY; py++) {
             int sourceX = startX;
             for (int px = fromX; px <= toX; px++) {
-                int targetPixel = computeLayerInfo(targetLayer, targetOffscreen, px, py, alphaTest);
-                int sourcePixel = computeLayerInfo(sourceLayer, sourceOffscreen, sourceX, sourceY, alphaTest);
+                int targetPixel = readPixel(targetLayer, targetOffscreen, px, py, alphaTest);
+                int sourcePixel = readPixel(sourceLayer, sourceOffscreen, sourceX, sourceY, alphaTest);
                 if (alphaTest) {
                     if (pixelsCollide(targetPixel, sourcePixel, targetLayer, sourceLayer)) {
                         return true;
@@ -1058,35 +1058,35 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int getFlags(int address) {
+    public int readInt(int address) {
         return nativeDisplay.getInt(address);
     }
 
     @Override
-    public char getSymbol(int address) {
+    public char readChar(int address) {
         return nativeDisplay.getChar(address);
     }
 
     @Override
-    public void resetLayer(int layer) {
+    public void releaseImage(int layer) {
         com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.releaseImage(this, layer);
     }
 
     @Override
-    public int writeObjectFlag(Object decoder, int layer, ByteSource source, int availableLength,
+    public int finishImage(Object decoder, int layer, ByteSource source, int availableLength,
             boolean releaseOnFailure) {
         return com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.finishImage(decoder, this, layer, source,
                 availableLength, releaseOnFailure);
     }
 
     @Override
-    public int writeObject(Object decoder, int attr, ByteSource source, int availableLength) {
+    public int prepareImage(Object decoder, int attr, ByteSource source, int availableLength) {
         return com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.prepareImage(decoder, this, source,
                 availableLength);
     }
 
     @Override
-    public void setEnabled(int layer, boolean enabled) {
+    public void prepareFlushMode(int layer, boolean enabled) {
         waitForFlush();
         // Layers mode is on only when it is both requested and accepted by prepareFlushMode. A
         // pending flush is waited for first.
@@ -1099,14 +1099,14 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void setMode(int layer, int color) {
+    public void setLayerBackgroundColor(int layer, int color) {
         if (BitUtil.hasFlag(driverFlags, FLAG_LAYERS)) {
             nativeDisplay.setLayerBackgroundColor(color);
         }
     }
 
     @Override
-    public boolean testRegion(int layer, int offscreenLayer, int p3, int p4, int p5, int p6, int p7, int p8,
+    public boolean setLayer(int layer, int offscreenLayer, int p3, int p4, int p5, int p6, int p7, int p8,
             int p9, int p10, int p11) {
         if (BitUtil.hasFlag(this.driverFlags, FLAG_LAYERS)) {
             return nativeDisplay.setLayer(offscreens[offscreenLayer].offscreenId, p3, p4, p5, p6, p7, p8, p9, p10, p11);
@@ -1115,7 +1115,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public void unlockLayer(int layer) {
+    public void layersFlush(int layer) {
         // Flushes layers only in layers mode and marks the flush pending, so the next draw waits.
         if (BitUtil.hasFlag(this.driverFlags, FLAG_LAYERS)) {
             this.nativeDisplay.layersFlush();
@@ -1148,7 +1148,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     @Override
-    public int computeLayerInfo(com.fenreren.selroTra.Sized viewport, int id, int x, int y, boolean includeAlpha) {
+    public int readPixel(com.fenreren.selroTra.Sized viewport, int id, int x, int y, boolean includeAlpha) {
         return nativeDisplay.readPixel(id, x, y);
     }
 
@@ -1222,7 +1222,7 @@ public class DisplayDriver extends BaseDrawer {
             int destId, int x, int y, int mode, boolean clip) {
         switch (mode) {
             case DRAW_MODE_PIXEL:
-                this.drawPixelNative(dest, destId, x, y, this.computeLayerInfo(source, sourceId, sx, sy, true));
+                this.drawPixelNative(dest, destId, x, y, this.readPixel(source, sourceId, sx, sy, true));
                 break;
             case DRAW_MODE_NATIVE:
                 this.drawPixel(dest, destId, x, y, this.nativeDisplay.readPixel(sourceId, sx, sy), clip);
@@ -1270,7 +1270,7 @@ public class DisplayDriver extends BaseDrawer {
         if (clip && (x < viewport.clipLeft || y < viewport.clipTop || x > viewport.clipRight || y > viewport.clipBottom)) {
             return -1;
         }
-        return computeLayerInfo(viewport, id, x, y, false);
+        return readPixel(viewport, id, x, y, false);
     }
 
     @Override
@@ -2345,7 +2345,7 @@ public class DisplayDriver extends BaseDrawer {
         } else if (count == 8) {
             this.fillQuadrilateral(layer, points, clip);
         } else {
-            if (count > getScreenCount() * 2) {
+            if (count > getFillPolygonMaxEdges() * 2) {
                 return false;
             }
             PolygonFiller.fill(this, layer, points, count, clip);

@@ -19,20 +19,20 @@ public class LayeredDrawer extends BaseDrawer {
      * ArrayIndexOutOfBoundsException.
      */
     private DisplayDriver[] layers;
-    private DisplayDriver overlay;
+    private DisplayDriver defaultLayer;
 
     public LayeredDrawer(DisplayDriver[] layers) {
         // Stores the caller's array itself, so later changes to its entries are seen here. The
         // overlay, which takes the calls that name no layer, is the first driver.
         this.layers = layers;
-        this.overlay = layers[0];
+        this.defaultLayer = layers[0];
     }
     
-    @Override public boolean isDisplayReady(int id)
+    @Override public boolean initialize(int index)
     {
         // Here the id indexes the array as given, without being split, and that driver is asked
         // about its own index 0.
-        return layers[id].isDisplayReady(0);
+        return layers[index].initialize(0);
     }
     
     @Override
@@ -41,37 +41,37 @@ public class LayeredDrawer extends BaseDrawer {
     }
 
     @Override
-    public com.fenreren.selroTra.Sized getLayerInfo(int layerId) {
+    public com.fenreren.selroTra.Sized getOffscreen(int layerId) {
         // Always returns null.
         return null;
     }
 
     @Override
-    public final void selectLayer(int layerId) {
+    public final void flushScreen(int layerId) {
         // The layer index picks the driver and only the low 28 bits are passed on. Every method
         // below that takes a packed id follows this pattern unless noted.
-        final int l = layerIndex(layerId);
-        layers[l].selectLayer(localIndex(layerId));
+        final int index = layerIndex(layerId);
+        layers[index].flushScreen(localIndex(layerId));
     }
 
     @Override
-    public void setFrozen(int layerId, boolean freeze) {
-        int l = layerIndex(layerId);
-        layers[l].setFrozen(localIndex(layerId), freeze);
+    public void backlightOn(int layerId, boolean on) {
+        int index = layerIndex(layerId);
+        layers[index].backlightOn(localIndex(layerId), on);
     }
 
     @Override
     public void setLocked(int layerId, boolean locked) {
-        int l = layerIndex(layerId);
-        layers[l].setLocked(localIndex(layerId), locked);
+        int index = layerIndex(layerId);
+        layers[index].setLocked(localIndex(layerId), locked);
 
     }
 
     @Override
-    public void drawPixel(com.fenreren.selroTra.Sized layerInfo, int startOffset, int lineOffset, int counter, int lineCount, boolean i) {
+    public void drawPixel(com.fenreren.selroTra.Sized offscreen, int nativeId, int x, int y, int color, boolean clip) {
         // Goes to overlay rather than to an entry of layers. computeLayerInfo and updateDirtyRows do
         // the same.
-        overlay.drawPixel(layerInfo, startOffset, lineOffset, counter, lineCount, i);
+        defaultLayer.drawPixel(offscreen, nativeId, x, y, color, clip);
 
     }
 
@@ -81,421 +81,421 @@ public class LayeredDrawer extends BaseDrawer {
     }
 
     @Override
-    public void enableLayer(int layerId) {
-        int l = layerIndex(layerId);
-        layers[l].enableLayer(localIndex(layerId));
+    public void closeFlyingImage(int layerId) {
+        int index = layerIndex(layerId);
+        layers[index].closeFlyingImage(localIndex(layerId));
     }
 
     @Override
-    public void resetLayer(int layerId) {
-        int l = layerIndex(layerId);
-        layers[l].resetLayer(localIndex(layerId));
+    public void releaseImage(int layerId) {
+        int index = layerIndex(layerId);
+        layers[index].releaseImage(localIndex(layerId));
     }
 
     @Override
-    public int getLayerWidth(int layerId) {
-        int l = layerIndex(layerId);
-        return layers[l].getLayerWidth(localIndex(layerId));
+    public int freeOffscreen(int layerId) {
+        int index = layerIndex(layerId);
+        return layers[index].freeOffscreen(localIndex(layerId));
     }
 
     @Override
-    public boolean configureLayer(int layerId, int value, int settings, int priority, int layerWidth, int layerHeight, int format, int flags, int address, int strideA, int strideB, int strideC, int strideD) {
-    	int l = layerIndex(layerId);
-    	return layers[l].configureLayer(localIndex(layerId), value, settings, priority, layerWidth, localIndex(layerHeight), format, flags, address, strideA, strideB, strideC, strideD);
+    public boolean collidesWith(int layerId, int x, int y, int width, int height, int otherLayerId, int otherX, int otherY, int regionX, int regionY, int regionWidth, int regionHeight, int transparentColor) {
+    	int index = layerIndex(layerId);
+    	return layers[index].collidesWith(localIndex(layerId), x, y, width, height, localIndex(otherLayerId), otherX, otherY, regionX, regionY, regionWidth, regionHeight, transparentColor);
     }
 
     @Override
-    public void copyTile(int srcLayerId, int srcMinX, int srcMinY, int dstX, int dstY, int width, int height, int opacity, boolean enabled) {
-        final int l = layerIndex(srcLayerId);
-        layers[l].copyTile(localIndex(srcLayerId), srcMinX, srcMinY, dstX, dstY, localIndex(width), height, opacity, enabled);
+    public void copyArea(int srcLayerId, int srcX, int srcY, int width, int height, int destLayerId, int destX, int destY, boolean clip) {
+        final int index = layerIndex(srcLayerId);
+        layers[index].copyArea(localIndex(srcLayerId), srcX, srcY, width, height, localIndex(destLayerId), destX, destY, clip);
     }
 
     @Override
-    public void drawTiles(int destinationAddressOffset, int targetLineOffset, int count, int idx, int idy, int srcPixelColor, int alpha,
-        int rectX, boolean swapFlag) {
-        final int d = layerIndex(destinationAddressOffset);
-        layers[d].drawTiles(localIndex(destinationAddressOffset), targetLineOffset, count, idx, idy,
-            srcPixelColor, alpha, rectX, swapFlag);
+    public void drawArc(int layerId, int x, int y, int width, int height, int startAngle, int arcAngle,
+        int mode, boolean clip) {
+        final int index = layerIndex(layerId);
+        layers[index].drawArc(localIndex(layerId), x, y, width, height,
+            startAngle, arcAngle, mode, clip);
         
     }
 
     @Override
-    public void drawBuffer(int i, ByteSource array, int width, int height, int x, int y, int size, int strideDst,
-               boolean boo) {
-        final int l = layerIndex(i);
-        layers[l].drawBuffer(localIndex(i), array, width, height, x, y, size, strideDst, boo);
+    public void drawARGB(int layerId, ByteSource buffer, int offset, int scanLength, int x, int y, int width, int height,
+               boolean clip) {
+        final int index = layerIndex(layerId);
+        layers[index].drawARGB(localIndex(layerId), buffer, offset, scanLength, x, y, width, height, clip);
     }
 
     @Override
-    public void drawOutline(int numberOfLayer, int noLayer, int currentA, int currentB, int currentC,
-        boolean i) {
+    public void drawCircle(int layerId, int x, int y, int diameter, int mode,
+        boolean clip) {
   
-        final int l = layerIndex(numberOfLayer);
-        layers[l].drawOutline(localIndex(numberOfLayer), noLayer, currentA, currentB, currentC, i);
+        final int index = layerIndex(layerId);
+        layers[index].drawCircle(localIndex(layerId), x, y, diameter, mode, clip);
     }
 
 
     @Override
-    public void drawFrame(int offsetY, int currentAddressA, int currentAddressB, int currentC, int currentD, int matrix,
-        boolean isNegative) {
-        final int d = layerIndex(offsetY);
-        layers[d].drawFrame(localIndex(offsetY), currentAddressA, currentAddressB, currentC, currentD, matrix,
-            isNegative);
+    public void drawEllipse(int layerId, int x, int y, int width, int height, int mode,
+        boolean clip) {
+        final int index = layerIndex(layerId);
+        layers[index].drawEllipse(localIndex(layerId), x, y, width, height, mode,
+            clip);
     }
 
     @Override
-    public void drawLine(int numberOfLayer, int startX, int k, int y, int x, int stride, boolean g) {
+    public void drawLine(int layerId, int x1, int y1, int x2, int y2, int mode, boolean clip) {
   
-        final int l = layerIndex(numberOfLayer);
-        layers[l].drawLine(localIndex(numberOfLayer), startX, k, y, x, stride, g);
+        final int index = layerIndex(layerId);
+        layers[index].drawLine(localIndex(layerId), x1, y1, x2, y2, mode, clip);
     }
 
     @Override
-    public void drawEllipse(int currentA, int currentB, int opacity, int bytes, int width,
-        boolean i) {
-        final int d = layerIndex(currentA);
-        layers[d].drawEllipse(localIndex(currentA), currentB, opacity, bytes, width, i);
+    public void drawHLine(int layerId, int x1, int x2, int y, int mode,
+        boolean clip) {
+        final int index = layerIndex(layerId);
+        layers[index].drawHLine(localIndex(layerId), x1, x2, y, mode, clip);
     }
 
     @Override
-    public void renderSprite(int numberOfMipMaps, int offset, int currentA, int currentB, int currentC, int currentD,
-        int i, int depth, int j, boolean h, boolean hasAlpha) {
-        final int d = layerIndex(numberOfMipMaps);
+    public void drawRegion(int srcLayerId, int srcX, int srcY, int width, int height, int transform,
+        int destLayerId, int destX, int destY, boolean alpha, boolean clip) {
+        final int index = layerIndex(srcLayerId);
         // i is also cut to its low 28 bits. Its top bits are dropped, not used to choose a layer.
-        layers[d].renderSprite(localIndex(numberOfMipMaps), offset, currentA, currentB, currentC, currentD,
-            localIndex(i), depth, j, h, hasAlpha);
+        layers[index].drawRegion(localIndex(srcLayerId), srcX, srcY, width, height, transform,
+            localIndex(destLayerId), destX, destY, alpha, clip);
         
     }
 
     @Override
-    public void drawPolygon(int i, int red, int p2size, int red2, int j, int currentLeftX,
-        boolean isNegative) {
+    public void drawRect(int layerId, int x, int y, int width, int height, int mode,
+        boolean clip) {
   
-        final int l = layerIndex(i);
-        layers[l].drawPolygon(localIndex(i), red, p2size, red2, j, currentLeftX, isNegative);
+        final int index = layerIndex(layerId);
+        layers[index].drawRect(localIndex(layerId), x, y, width, height, mode, clip);
         
     }
 
     @Override
-    public void drawMesh(int i, int currentSize, int arcRadiusX, int arcRadiusY, int currentLeftY, int lower,
-        int arcStartAngle, int arcEndAngle, boolean selected) {
+    public void drawRoundRect(int layerId, int x, int y, int width, int height, int arcWidth,
+        int arcHeight, int mode, boolean clip) {
   
-        final int l = layerIndex(i);
-        layers[l].drawMesh(localIndex(i), currentSize, arcRadiusX, arcRadiusY, currentLeftY, lower, arcStartAngle, arcEndAngle, selected);
+        final int index = layerIndex(layerId);
+        layers[index].drawRoundRect(localIndex(layerId), x, y, width, height, arcWidth, arcHeight, mode, clip);
         
     }
 
     @Override
-    public int drawText(int i, int g, int offset, int value, char[] text, boolean forward) {
-    	final int d = layerIndex(i);
-    	return layers[d].drawText(localIndex(i), g, offset, value, text, forward);
+    public int drawChars(int layerId, int font, int x, int y, char[] chars, boolean clip) {
+    	final int index = layerIndex(layerId);
+    	return layers[index].drawChars(localIndex(layerId), font, x, y, chars, clip);
     }
 
     @Override
-    public int drawTextBytes(int sourceType, int sourceTypeSrc, int sourceTypeDst, int scaleFactor, ByteSource sourceValue, int sourceValueSrc, int offset, boolean isLong) {
-    	final int s = layerIndex(sourceType);
-    	return layers[s].drawTextBytes(localIndex(sourceType), sourceTypeSrc, sourceTypeDst, scaleFactor, sourceValue, sourceValueSrc, offset, isLong);
-
-    }
-
-    @Override
-    public int drawTextScaled(int colorIntensity, int promoteIntToLong, int colorMode, int colorArgb, ByteSource src, int srcOffset, int srcWidth, float alpha, float blueAlpha, boolean useLookupTable) {
-    	final int p = layerIndex(colorIntensity);
-    	return layers[p].drawTextScaled(localIndex(colorIntensity), promoteIntToLong, colorMode, colorArgb, src, srcOffset, srcWidth, alpha, blueAlpha, useLookupTable);
+    public int drawChars(int layerId, int font, int x, int y, ByteSource chars, int length, int clippingWidth, boolean clip) {
+    	final int index = layerIndex(layerId);
+    	return layers[index].drawChars(localIndex(layerId), font, x, y, chars, length, clippingWidth, clip);
 
     }
 
     @Override
-    public void drawArc(int predecessorId, int ax2, int leftmostX, int leftmostY, int segmentCount, boolean k) {
+    public int drawDeformedChars(int layerId, int font, int x, int y, ByteSource chars, int length, int clippingWidth, float xScale, float yScale, boolean clip) {
+    	final int index = layerIndex(layerId);
+    	return layers[index].drawDeformedChars(localIndex(layerId), font, x, y, chars, length, clippingWidth, xScale, yScale, clip);
+
+    }
+
+    @Override
+    public void drawVLine(int layerId, int x, int y1, int y2, int mode, boolean clip) {
   
-        final int l = layerIndex(predecessorId);
-        layers[l].drawArc(localIndex(predecessorId), ax2, leftmostX, leftmostY, segmentCount, k);
+        final int index = layerIndex(layerId);
+        layers[index].drawVLine(localIndex(layerId), x, y1, y2, mode, clip);
         
     }
 
     @Override
-    public void drawImage(int currentAddressA, ByteSource source, int currentAddressB, int currentAddressC, int currentA,
-        int currentB, int currentC, int currentD) {
-    	final int p = layerIndex(currentAddressA);
-    	layers[p].drawImage(localIndex(currentAddressA), source, currentAddressB, currentAddressC, currentA,
-		        currentB, currentC, currentD);
+    public void getARGB(int layerId, ByteSource buffer, int offset, int scanLength, int x,
+        int y, int width, int height) {
+    	final int index = layerIndex(layerId);
+    	layers[index].getARGB(localIndex(layerId), buffer, offset, scanLength, x,
+		        y, width, height);
         
     }
 
     @Override
-    public int getLayerCapacity(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].getLayerCapacity(localIndex(layerId));
+    public int getBacklight(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].getBacklight(localIndex(layerId));
     }
 
     @Override
-    public char getSymbol(int layerId) {
+    public char readChar(int address) {
         // Always asks layer 0 and passes the id whole, without splitting it. getFlags does the
         // same.
-        final int l = 0;
-        return layers[l].getSymbol(layerId);
+        final int index = 0;
+        return layers[index].readChar(address);
     }
 
     @Override
-    public int getLayerPriority(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].getLayerPriority(localIndex(layerId));
+    public int getContrast(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].getContrast(localIndex(layerId));
     }
 
     @Override
-    public int getStride(int layerId, int addressRegion) {
-        final int l = layerIndex(layerId);
-        return layers[l].getStride(localIndex(layerId), addressRegion);
+    public int getDisplayColor(int layerId, int color) {
+        final int index = layerIndex(layerId);
+        return layers[index].getDisplayColor(localIndex(layerId), color);
     }
 
     @Override
-    public int getLayerHeight(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].getLayerHeight(localIndex(layerId));
+    public int getHeight(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].getHeight(localIndex(layerId));
     }
 
     @Override
-    public int getFlags(int layerId) {
-        final int l = 0;
-        return layers[l].getFlags(layerId);
+    public int readInt(int address) {
+        final int index = 0;
+        return layers[index].readInt(address);
     }
 
     @Override
-    public int getLayerOffset(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].getLayerOffset(localIndex(layerId));
+    public int getNbBitsPerPixel(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].getNbBitsPerPixel(localIndex(layerId));
     }
 
     @Override
-    public int getMaskOf(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].getMaskOf(localIndex(layerId));
+    public int getNumberOfAlphaLevels(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].getNumberOfAlphaLevels(localIndex(layerId));
     }
 
     @Override
-    public int getBitsOf(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].getBitsOf(localIndex(layerId));
+    public int getNumberOfColors(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].getNumberOfColors(localIndex(layerId));
     }
 
     @Override
-    public int getLayerOrder(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].getLayerOrder(localIndex(layerId));
+    public int getWidth(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].getWidth(localIndex(layerId));
     }
 
     @Override
-    public boolean isTransparent(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].isTransparent(localIndex(layerId));
+    public boolean hasBacklight(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].hasBacklight(localIndex(layerId));
     }
 
     @Override
-    public boolean hasLayer(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].hasLayer(localIndex(layerId));
+    public boolean isColor(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].isColor(localIndex(layerId));
     }
 
     @Override
-    public boolean isAlpha(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].isAlpha(localIndex(layerId));
+    public boolean isDoubleBuffered(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].isDoubleBuffered(localIndex(layerId));
     }
 
     @Override
-    public boolean isLayerShown(int layerId) {
-        final int l = layerIndex(layerId);
-        return layers[l].isLayerShown(localIndex(layerId));
+    public boolean isShownFlyingImage(int layerId) {
+        final int index = layerIndex(layerId);
+        return layers[index].isShownFlyingImage(localIndex(layerId));
     }
 
     @Override
-    public int createLayer(int layerId, boolean p1) {
+    public int linkOffscreen(int layerId, boolean copyContent) {
         // The local id returned by the layer is packed with the same layer index, so the caller
         // gets back a global id that the other methods accept. The write methods and
         // createLayerWithSize do the same.
-        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].createLayer(localIndex(layerId), p1));
+        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].linkOffscreen(localIndex(layerId), copyContent));
     }
 
     @Override
-    public int writeBytes(int layerId, byte[] data, int offset, int length, int type) {
-        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].writeBytes(localIndex(layerId), data, offset, length, type));
+    public int decodeImage(int layerId, byte[] data, int offset, int length, int hint) {
+        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].decodeImage(localIndex(layerId), data, offset, length, hint));
     }
 
     @Override
-    public int writeStream(int layerId, ByteSource source, int offset, int length) {
-        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].writeStream(localIndex(layerId), source, offset, length));
+    public int decodeImage(int layerId, ByteSource source, int length, int hint) {
+        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].decodeImage(localIndex(layerId), source, length, hint));
     }
 
     @Override
-    public int writeStreamFlag(int streamId, ByteSource data, int offset, boolean length) {
-        return packLayer(layerIndex(streamId), layers[layerIndex(streamId)].writeStreamFlag(localIndex(streamId), data, offset, length));
+    public int loadImmutableImage(int layerId, ByteSource source, int length, boolean keepContentAddress) {
+        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].loadImmutableImage(localIndex(layerId), source, length, keepContentAddress));
     }
 
     @Override
-    public int getCharWidth(int layerId, int offset, int i) {
-    	final int o = layerIndex(layerId);
+    public int openFlyingImage(int layerId, int imageLayerId, int extent) {
+    	final int index = layerIndex(layerId);
     	// offset and i are cut to their low 28 bits as well.
-    	return layers[o].getCharWidth(localIndex(layerId), localIndex(offset), localIndex(i));
+    	return layers[index].openFlyingImage(localIndex(layerId), localIndex(imageLayerId), localIndex(extent));
     }
 
     @Override
-    public int writeObjectFlag(Object o, int layerId, ByteSource p1, int offset, boolean i) {
-        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].writeObjectFlag(o, localIndex(layerId),
-                p1, offset, i));
+    public int finishImage(Object decoder, int layerId, ByteSource source, int length, boolean releaseOnError) {
+        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].finishImage(decoder, localIndex(layerId),
+                source, length, releaseOnError));
     }
 
     @Override
-    public int writeObject(Object o, int layerId, ByteSource p1, int offset) {
-        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].writeObject(o, localIndex(layerId), p1, offset));
+    public int prepareImage(Object decoder, int layerId, ByteSource source, int length) {
+        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].prepareImage(decoder, localIndex(layerId), source, length));
     }
 
     @Override
-    public int createLayerWithSize(int layerId, int size, int align, boolean i) {
-        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].createLayerWithSize(localIndex(layerId), size, align, i));
+    public int openOffscreen(int layerId, int width, int height, boolean hasAlpha) {
+        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].openOffscreen(localIndex(layerId), width, height, hasAlpha));
     }
 
     @Override
-    public int findNearest(int layerId, int x, int y, boolean isValid) {
+    public int readPixel(int layerId, int x, int y, boolean includeAlpha) {
         // The result is returned as the layer gave it, without being packed with a layer index.
         // computeIndex does the same.
-        return layers[layerIndex(layerId)].findNearest(localIndex(layerId),
-                x, y, isValid);
+        return layers[layerIndex(layerId)].readPixel(localIndex(layerId),
+                x, y, includeAlpha);
     }
 
     @Override
-    public int computeIndex(int layerId, int x, int y) {
-        return layers[layerIndex(layerId)].computeIndex(localIndex(layerId), x, y);
+    public int readPixel(int layerId, int x, int y) {
+        return layers[layerIndex(layerId)].readPixel(localIndex(layerId), x, y);
     }
 
     @Override
-    public int computeLayerInfo(com.fenreren.selroTra.Sized some2DSurface, int x, int y, int size, boolean found) {
-        return overlay.computeLayerInfo(some2DSurface, x, y, size, found);
+    public int readPixel(com.fenreren.selroTra.Sized offscreen, int nativeId, int x, int y, boolean includeAlpha) {
+        return defaultLayer.readPixel(offscreen, nativeId, x, y, includeAlpha);
     }
 
     @Override
-    public void fillRegion(int layerId, int x, int y, int size) {
-    	final int f = layerIndex(layerId);
-    	layers[f].fillRegion(localIndex(layerId), x, y, size);
+    public void setAvailableColor(int layerId, int color, int filterOperand, int filterMode) {
+    	final int index = layerIndex(layerId);
+    	layers[index].setAvailableColor(localIndex(layerId), color, filterOperand, filterMode);
     }
 
     @Override
-    public void setPixelFlag(int layerId, int x, boolean y) {
-        layers[layerIndex(layerId)].setPixelFlag(localIndex(layerId), x, y);
+    public void setBackgroundColor(int layerId, int color, boolean enabled) {
+        layers[layerIndex(layerId)].setBackgroundColor(localIndex(layerId), color, enabled);
     }
 
     @Override
-    public void setPixelChar(int layerId, int x, char y) {
-        layers[layerIndex(layerId)].setPixelChar(localIndex(layerId), x, y);
+    public void setBrush(int layerId, int font, char character) {
+        layers[layerIndex(layerId)].setBrush(localIndex(layerId), font, character);
     }
 
     @Override
-    public void setSize(int layerId, int size) {
-        layers[layerIndex(layerId)].setSize(localIndex(layerId), size);
+    public void setBacklight(int layerId, int backlight) {
+        layers[layerIndex(layerId)].setBacklight(localIndex(layerId), backlight);
     }
 
     @Override
-    public void drawRect(int whereAreH, int arc, int nearFieldA, int nearFieldB, int nearFieldC) {
+    public void setClipRect(int layerId, int x, int y, int width, int height) {
   
-        final int d = layerIndex(whereAreH);
-        layers[d].drawRect(localIndex(whereAreH), arc, nearFieldA, nearFieldB, nearFieldC);
+        final int index = layerIndex(layerId);
+        layers[index].setClipRect(localIndex(layerId), x, y, width, height);
         
     }
 
     @Override
-    public void setOrigin(int layerId, int size) {
-        final int o = layerIndex(layerId);
-        layers[o].setOrigin(localIndex(layerId), size);
+    public void setContrast(int layerId, int contrast) {
+        final int index = layerIndex(layerId);
+        layers[index].setContrast(localIndex(layerId), contrast);
     }
 
     @Override
-    public void setDirty(int layerId, boolean dirty) {
-        final int o = layerIndex(layerId);
-        layers[o].setDirty(localIndex(layerId), dirty);
-
-    }
-
-    @Override
-    public void updateDirtyRows(com.fenreren.selroTra.Sized someSystem, int x, int y) {
-        overlay.updateDirtyRows(someSystem, x, y);
+    public void setEllipsis(int layerId, boolean enabled) {
+        final int index = layerIndex(layerId);
+        layers[index].setEllipsis(localIndex(layerId), enabled);
 
     }
 
     @Override
-    public void setRegion(int layerId, int enabled, int visible) {
-        final int o = layerIndex(layerId);
-        layers[o].setRegion(localIndex(layerId), enabled, visible);
-    }
-
-    @Override
-    public void setVisible(int layerId, boolean visible) {
-        final int o = layerIndex(layerId);
-        layers[o].setVisible(localIndex(layerId), visible);
-    }
-
-    @Override
-    public void setEnabled(int layerId, boolean enabled) {
-        final int o = layerIndex(layerId);
-        layers[o].setEnabled(localIndex(layerId), enabled);
-    }
-
-    @Override
-    public void setMode(int layerId, int p1) {
-        final int n = layerIndex(layerId);
-        layers[n].setMode(localIndex(layerId), p1);
+    public void updateDirtyRows(com.fenreren.selroTra.Sized offscreen, int yMin, int yMax) {
+        defaultLayer.updateDirtyRows(offscreen, yMin, yMax);
 
     }
 
     @Override
-    public boolean testRegion(int layerId, int offset, int x, int y, int scale, int scaleX, int scaleY, int width, int height, int minX, int minY) {
-        final int n = layerIndex(layerId);
+    public void setFlyingImagePosition(int layerId, int x, int y) {
+        final int index = layerIndex(layerId);
+        layers[index].setFlyingImagePosition(localIndex(layerId), x, y);
+    }
+
+    @Override
+    public void showFlyingImage(int layerId, boolean visible) {
+        final int index = layerIndex(layerId);
+        layers[index].showFlyingImage(localIndex(layerId), visible);
+    }
+
+    @Override
+    public void prepareFlushMode(int layerId, boolean layersMode) {
+        final int index = layerIndex(layerId);
+        layers[index].prepareFlushMode(localIndex(layerId), layersMode);
+    }
+
+    @Override
+    public void setLayerBackgroundColor(int layerId, int color) {
+        final int index = layerIndex(layerId);
+        layers[index].setLayerBackgroundColor(localIndex(layerId), color);
+
+    }
+
+    @Override
+    public boolean setLayer(int layerId, int offscreenId, int x, int y, int scale, int scaleX, int scaleY, int width, int height, int minX, int minY) {
+        final int index = layerIndex(layerId);
         // offset is cut to its low 28 bits too.
-        return layers[n].testRegion(localIndex(layerId), localIndex(offset), x, y, scale, scaleX, scaleY, width, height, minX, minY);
+        return layers[index].setLayer(localIndex(layerId), localIndex(offscreenId), x, y, scale, scaleX, scaleY, width, height, minX, minY);
 
     }
 
     @Override
-    public void unlockLayer(int layerId) {
-        layers[layerIndex(layerId)].unlockLayer(localIndex(layerId));
+    public void layersFlush(int layerId) {
+        layers[layerIndex(layerId)].layersFlush(localIndex(layerId));
     }
 
     @Override
-    public boolean readPixels(int layerId, int[] src, int currentLineA, int currentLineB, boolean isFloat) {
-        return layers[layerIndex(layerId)].readPixels(
-                localIndex(layerId), src, currentLineA, currentLineB, isFloat);
+    public boolean drawPolygon(int layerId, int[] points, int length, int mode, boolean clip) {
+        return layers[layerIndex(layerId)].drawPolygon(
+                localIndex(layerId), points, length, mode, clip);
     }
 
     @Override
-    public boolean readBytes(int layerId, ByteSource dst, int offset, int size, boolean isFloat) {
-        return layers[layerIndex(layerId)].readBytes(
-                localIndex(layerId), dst, offset, size, isFloat);
+    public boolean drawPolygon(int layerId, ByteSource points, int length, int mode, boolean clip) {
+        return layers[layerIndex(layerId)].drawPolygon(
+                localIndex(layerId), points, length, mode, clip);
 
     }
 
     @Override
-    public int getScreenCount() {
+    public int getFillPolygonMaxEdges() {
         // Reports only layer 0's count, not a total over all layers.
-        final int n = 0;
-        return layers[n].getScreenCount();
+        final int index = 0;
+        return layers[index].getFillPolygonMaxEdges();
 
     }
 
     @Override
-    public void writeBuffer(int layerId, int offset, ByteSource source, boolean position) {
+    public void drawDeformedImage(int srcLayerId, int destLayerId, ByteSource points, boolean clip) {
         // offset is cut to its low 28 bits too, and fillIntArray does the same.
-        layers[layerIndex(layerId)].writeBuffer(localIndex(layerId),
-                localIndex(offset), source, position);
+        layers[layerIndex(srcLayerId)].drawDeformedImage(localIndex(srcLayerId),
+                localIndex(destLayerId), points, clip);
 
     }
 
     @Override
-    public void fillIntArray(int layerId, int offset, int[] z, boolean color) {
-        layers[layerIndex(layerId)].fillIntArray(localIndex(layerId),
-                localIndex(offset), z, color);
+    public void drawDeformedImage(int srcLayerId, int destLayerId, int[] points, boolean clip) {
+        layers[layerIndex(srcLayerId)].drawDeformedImage(localIndex(srcLayerId),
+                localIndex(destLayerId), points, clip);
     }
 
     @Override
-    public void clipRegion(int layerId, int destOffset, int i, boolean destIsArray) {
-        layers[layerIndex(layerId)].clipRegion(localIndex(layerId), destOffset, i, destIsArray);
+    public void drawPixel(int layerId, int x, int y, boolean clip) {
+        layers[layerIndex(layerId)].drawPixel(localIndex(layerId), x, y, clip);
     }
 
     private DisplayDriver getLayer(int layerId) {
@@ -511,9 +511,9 @@ public class LayeredDrawer extends BaseDrawer {
     	// For example, 0x30000005 gives 5.
     	return id & OFFSET_MASK;
     }
-    private int packLayer(int index, int offset) {
+    private int packLayer(int index, int localId) {
     	// offset is not masked, so it must lie in 0 to 0x0FFFFFFF or its high bits merge into the
     	// layer index. A result of -1 stays -1 whatever the index.
-    	return (index << LAYER_SHIFT) | offset;
+    	return (index << LAYER_SHIFT) | localId;
     }
 }

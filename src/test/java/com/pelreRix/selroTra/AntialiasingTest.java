@@ -69,9 +69,9 @@ class AntialiasingTest {
 			Display second = new Display(20, 10);
 			LayeredDrawer drawer = Screen.layeredDrawer(second);
 			int screen = 1 << LayeredDrawer.LAYER_SHIFT;
-			drawer.fillRegion(screen, 0xFF0000FF, 0, 0);
-			drawer.drawPolygon(screen, 0, 0, 20, 10, 1, true);
-			drawer.fillRegion(screen, WHITE, 0, 0);
+			drawer.setAvailableColor(screen, 0xFF0000FF, 0, 0);
+			drawer.drawRect(screen, 0, 0, 20, 10, 1, true);
+			drawer.setAvailableColor(screen, WHITE, 0, 0);
 			drawer.drawLine(screen, 1, 0, 7, 3, 0, false);
 			// The line ends white; beside it, an opaque mix of white over the blue of this layer.
 			assertEquals(WHITE, second.readPixel(0, 7, 3));

@@ -118,25 +118,25 @@ class LayersTest {
 		Display second = new Display(8, 8);
 		LayeredDrawer drawer = new LayeredDrawer(new DisplayDriver[] { new DisplayDriver(0, new DisplayAdapter(first, false)),
 				new MaskLayer(0, new DisplayAdapter(second, false)) });
-		assertTrue(drawer.isDisplayReady(0));
-		assertTrue(drawer.isDisplayReady(1));
+		assertTrue(drawer.initialize(0));
+		assertTrue(drawer.initialize(1));
 		int screen = 1 << LayeredDrawer.LAYER_SHIFT;
-		drawer.fillRegion(screen, GREEN, 0, 0);
-		drawer.drawPolygon(screen, 1, 1, 2, 2, 1, true);
+		drawer.setAvailableColor(screen, GREEN, 0, 0);
+		drawer.drawRect(screen, 1, 1, 2, 2, 1, true);
 		drawer.drawLine(screen, 4, 4, 6, 7, 0, true);
 		assertEquals(GREEN, second.readPixel(0, 2, 2));
 		assertEquals(GREEN, second.readPixel(0, 6, 7));
 		assertEquals(0, first.readPixel(0, 2, 2));
-		assertEquals(2, drawer.getMaskOf(screen));
-		assertEquals(0, drawer.getMaskOf(0));
+		assertEquals(2, drawer.getNumberOfAlphaLevels(screen));
+		assertEquals(0, drawer.getNumberOfAlphaLevels(0));
 		// Ids handed out carry the layer.
-		int off = drawer.createLayerWithSize(screen, 3, 5, false);
+		int off = drawer.openOffscreen(screen, 3, 5, false);
 		assertEquals(1, off >>> LayeredDrawer.LAYER_SHIFT);
-		assertEquals(3, drawer.getLayerOrder(off));
-		assertEquals(5, drawer.getLayerHeight(off));
-		drawer.copyTile(screen, 1, 1, 2, 2, off, 1, 0, false);
+		assertEquals(3, drawer.getWidth(off));
+		assertEquals(5, drawer.getHeight(off));
+		drawer.copyArea(screen, 1, 1, 2, 2, off, 1, 0, false);
 		assertEquals(GREEN, second.readPixel(1, 2, 1));
-		assertTrue(drawer.configureLayer(screen, 0, 0, 8, 8, off, 0, 0, 0, 0, 3, 5, 0));
+		assertTrue(drawer.collidesWith(screen, 0, 0, 8, 8, off, 0, 0, 0, 0, 3, 5, 0));
 		// The calls that name no layer go to the first driver.
 		drawer.drawPixel(null, 0, 4, 4, BLUE, false);
 		assertEquals(BLUE, first.readPixel(0, 4, 4));
@@ -154,15 +154,15 @@ class LayersTest {
 			Display second = new Display(20, 10);
 			LayeredDrawer drawer = Screen.layeredDrawer(second);
 			int screen = 1 << LayeredDrawer.LAYER_SHIFT;
-			int image = drawer.writeBytes(screen, png.toByteArray(), 0, png.size(), 0);
+			int image = drawer.decodeImage(screen, png.toByteArray(), 0, png.size(), 0);
 			assertEquals(1, image >>> LayeredDrawer.LAYER_SHIFT);
-			drawer.renderSprite(image, 0, 0, 3, 2, 0, screen, 16, 0, false, true);
+			drawer.drawRegion(image, 0, 0, 3, 2, 0, screen, 16, 0, false, true);
 			assertEquals(RED, second.readPixel(0, 16, 0));
 			assertEquals(BLUE, second.readPixel(0, 16, 1));
 			// A brush, as setBrush sets it: the 'A' of the brush font.
-			int font = drawer.getImageSize(ByteAccess.wrap(Screen.BRUSH_FONT)) << 24;
-			drawer.fillRegion(screen, GREEN, 0, 0);
-			drawer.setPixelChar(screen, font, 'A');
+			int font = drawer.addFont(ByteAccess.wrap(Screen.BRUSH_FONT)) << 24;
+			drawer.setAvailableColor(screen, GREEN, 0, 0);
+			drawer.setBrush(screen, font, 'A');
 			drawer.drawLine(screen, 2, 5, 15, 8, 0, false);
 			// The stamps reach two rows above the start and one below the end.
 			assertEquals(GREEN, second.readPixel(0, 2, 3));

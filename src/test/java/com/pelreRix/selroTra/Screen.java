@@ -84,8 +84,8 @@ final class Screen {
 	static LayeredDrawer layeredDrawer(Display second) {
 		LayeredDrawer drawer = new LayeredDrawer(new DisplayDriver[] { new OpaqueLayer(0, new DisplayAdapter(new Display(16, 12), false)),
 				new DisplayDriver(0, new DisplayAdapter(second, false)) });
-		assertTrue(drawer.isDisplayReady(0));
-		assertTrue(drawer.isDisplayReady(1));
+		assertTrue(drawer.initialize(0));
+		assertTrue(drawer.initialize(1));
 		return drawer;
 	}
 }

@@ -12,37 +12,37 @@ public class NLayers
 	/**
 	 * Prepares the flush contexts.
 	 */
-	public static void prepareFlushMode (int layer, boolean flushIncomplete)
+	public static void prepareFlushMode (int layer, boolean layersMode)
 	{
 		// The lock only guards the call below if getDisplaySystem returns the same object on both
 		// calls.
 		synchronized (getDisplaySystem())
 		{
-			getDisplaySystem().setEnabled (layer, flushIncomplete);
+			getDisplaySystem().prepareFlushMode (layer, layersMode);
 		}
 	}
 
 	/**
 	 * Sets the background color mode of the layers.
 	 */
-	public static void setBackgroundColor (int layer, int bgInvMode)
+	public static void setBackgroundColor (int layer, int color)
 	{
 		synchronized (getDisplaySystem())
 		{
-			getDisplaySystem().setMode (layer, bgInvMode);
+			getDisplaySystem().setLayerBackgroundColor (layer, color);
 		}
 	}
 
 	/**
 	 * Sets the layer parameters.
 	 */
-	public static boolean setLayer (int layer, int x, int y, int width, int height, int bufferX, int bufferY, int bufferW, int bufferH, int mode, int currentBuffer)
+	public static boolean setLayer (int layer, int offscreen, int y, int width, int height, int bufferX, int bufferY, int bufferW, int bufferH, int mode, int currentBuffer)
 	{
 		synchronized (getDisplaySystem())
 		{
 			// The lock is released on return, so another thread may change the layer before the
 			// caller reads the result.
-			return getDisplaySystem().testRegion (layer, x, y, width, height, bufferX, bufferY, bufferW, bufferH, mode, currentBuffer);
+			return getDisplaySystem().setLayer (layer, offscreen, y, width, height, bufferX, bufferY, bufferW, bufferH, mode, currentBuffer);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class NLayers
 	{
 		synchronized (getDisplaySystem())
 		{
-			getDisplaySystem().unlockLayer (layer);
+			getDisplaySystem().layersFlush (layer);
 		}
 	}
 

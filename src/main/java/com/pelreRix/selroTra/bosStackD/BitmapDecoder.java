@@ -74,7 +74,7 @@ public class BitmapDecoder extends TextRenderer {
 
     @Override
     protected int getLineHeight(DisplaySystem displaySystem, ByteSource slot) {
-        return displaySystem.getSymbol(slot.getAddress() + 10);
+        return displaySystem.readChar(slot.getAddress() + 10);
     }
 
     @Override
@@ -96,10 +96,10 @@ public class BitmapDecoder extends TextRenderer {
             // 1000 and offsets 40, 100, 160 and end 200, the regions are [1000,1060), [1060,1120)
             // and [1120,1160).
             charTableStart = loaded.getNext().getAddress();
-            int charTableOffset = displaySystem.getFlags(fontAddress + 20);
-            int widthTableStart = charTableStart + displaySystem.getFlags(fontAddress + 24) - charTableOffset;
-            int offsetTableStart = charTableStart + displaySystem.getFlags(fontAddress + 28) - charTableOffset;
-            int glyphDataOffset = displaySystem.getFlags(fontAddress + 32);
+            int charTableOffset = displaySystem.readInt(fontAddress + 20);
+            int widthTableStart = charTableStart + displaySystem.readInt(fontAddress + 24) - charTableOffset;
+            int offsetTableStart = charTableStart + displaySystem.readInt(fontAddress + 28) - charTableOffset;
+            int glyphDataOffset = displaySystem.readInt(fontAddress + 32);
             tables.setCharTable(new ByteSource(charTableStart, widthTableStart, Memory.getInstance()));
             // A flipped bitmap has only the first region; the second and third are null.
             tables.setWidthTable(monospace ? null : new ByteSource(widthTableStart, offsetTableStart, Memory.getInstance()));
@@ -107,10 +107,10 @@ public class BitmapDecoder extends TextRenderer {
             // Value 12 gets the raw end offset, not rebased, in both branches.
             tables.setValue(12, glyphDataOffset);
         } else {
-            charTableStart = fontAddress + displaySystem.getFlags(fontAddress + 20);
-            int widthTableStart = fontAddress + displaySystem.getFlags(fontAddress + 24);
-            int offsetTableStart = fontAddress + displaySystem.getFlags(fontAddress + 28);
-            int glyphDataOffset = displaySystem.getFlags(fontAddress + 32);
+            charTableStart = fontAddress + displaySystem.readInt(fontAddress + 20);
+            int widthTableStart = fontAddress + displaySystem.readInt(fontAddress + 24);
+            int offsetTableStart = fontAddress + displaySystem.readInt(fontAddress + 28);
+            int glyphDataOffset = displaySystem.readInt(fontAddress + 32);
             tables.setCharTable(new ByteSource(charTableStart, widthTableStart, Memory.getInstance()));
             tables.setWidthTable(monospace ? null : new ByteSource(widthTableStart, offsetTableStart, Memory.getInstance()));
             tables.setOffsetTable(monospace ? null : new ByteSource(offsetTableStart, fontAddress + glyphDataOffset, Memory.getInstance()));
@@ -168,7 +168,7 @@ public class BitmapDecoder extends TextRenderer {
 
     @Override
     protected int getBaseline(DisplaySystem displaySystem, ByteSource slot) {
-        return displaySystem.getSymbol(slot.getAddress() + 12);
+        return displaySystem.readChar(slot.getAddress() + 12);
     }
 
     @Override
@@ -186,24 +186,24 @@ public class BitmapDecoder extends TextRenderer {
 
     @Override
     protected int getDefaultAdvance(DisplaySystem displaySystem, ByteSource slot) {
-        return displaySystem.getSymbol(slot.getAddress() + 8);
+        return displaySystem.readChar(slot.getAddress() + 8);
     }
 
     @Override
     protected int getGlyphWidth(DisplaySystem displaySystem, ByteSource slot, ByteSource widthTable, int charIndex) {
         // With flag 64 set, each entry is a 16-bit symbol at index * 2. Otherwise each entry is
         // one unsigned byte.
-        return this.hasWideWidths(slot) ? displaySystem.getSymbol(widthTable.getAddress() + (charIndex << 1)) : ByteAccess.readByte(widthTable, charIndex) & 255;
+        return this.hasWideWidths(slot) ? displaySystem.readChar(widthTable.getAddress() + (charIndex << 1)) : ByteAccess.readByte(widthTable, charIndex) & 255;
     }
 
     @Override
     protected int getGlyphCount(DisplaySystem displaySystem, ByteSource slot) {
-        return displaySystem.getSymbol(slot.getAddress() + 6);
+        return displaySystem.readChar(slot.getAddress() + 6);
     }
 
     @Override
     protected int getSpaceWidth(DisplaySystem displaySystem, ByteSource slot) {
-        return displaySystem.getSymbol(slot.getAddress() + 14);
+        return displaySystem.readChar(slot.getAddress() + 14);
     }
 
     @Override

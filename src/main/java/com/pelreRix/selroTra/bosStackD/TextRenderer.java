@@ -256,11 +256,11 @@ public abstract class TextRenderer extends ImageDecoder {
                 } else {
                     if (longOffsets) {
                         // Large fonts keep a 4-byte byte offset per glyph.
-                        glyphOffset += displayDriver.getFlags(offsetTable.getAddress() + (charIndex << 2));
+                        glyphOffset += displayDriver.readInt(offsetTable.getAddress() + (charIndex << 2));
                     } else {
                         // Small fonts keep a 2-byte offset counted in rows of glyphHeight bytes,
                         // so it is scaled by the height.
-                        int shortOffset = displayDriver.getSymbol(offsetTable.getAddress() + (charIndex << 1));
+                        int shortOffset = displayDriver.readChar(offsetTable.getAddress() + (charIndex << 1));
                         glyphOffset += shortOffset * glyphHeight;
                     }
                 }
@@ -436,9 +436,9 @@ public abstract class TextRenderer extends ImageDecoder {
             } else {
                 advance = getGlyphWidth(displayDriver, slot, widthTable, charIndex);
                 if (hasLongOffsets(displayDriver, slot)) {
-                    glyphOffset = glyphDataBase + displayDriver.getFlags(offsetTable.getAddress() + (charIndex << 2));
+                    glyphOffset = glyphDataBase + displayDriver.readInt(offsetTable.getAddress() + (charIndex << 2));
                 } else {
-                    int shortOffset = displayDriver.getSymbol(offsetTable.getAddress() + (charIndex << 1));
+                    int shortOffset = displayDriver.readChar(offsetTable.getAddress() + (charIndex << 1));
                     glyphOffset = glyphDataBase + shortOffset * glyphHeight;
                 }
             }
@@ -694,9 +694,9 @@ public abstract class TextRenderer extends ImageDecoder {
                     glyphOffset += glyphSize * charIndex;
                 } else {
                     if (longOffsets) {
-                        glyphOffset += displayDriver.getFlags(offsetTable.getAddress() + (charIndex << 2));
+                        glyphOffset += displayDriver.readInt(offsetTable.getAddress() + (charIndex << 2));
                     } else {
-                        int shortOffset = displayDriver.getSymbol(offsetTable.getAddress() + (charIndex << 1));
+                        int shortOffset = displayDriver.readChar(offsetTable.getAddress() + (charIndex << 1));
                         glyphOffset += shortOffset * lineHeight;
                     }
                 }
@@ -921,7 +921,7 @@ public abstract class TextRenderer extends ImageDecoder {
         if (charCodeSize == 1) {
             return (char)BitUtil.readUnsignedByte(source, offset);
         } else {
-            return displaySystem.getSymbol(source.getAddress() + offset);
+            return displaySystem.readChar(source.getAddress() + offset);
         }
     }
 

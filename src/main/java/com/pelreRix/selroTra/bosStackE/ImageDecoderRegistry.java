@@ -85,8 +85,8 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
             return image;
         } else {
             // The new image is cleared and initialised before any decoding writes into it.
-            displayDriver.fillRegion(image, 0, 0, 0);
-            displayDriver.drawPolygon(image, 0, 0, width, height, 1, false);
+            displayDriver.setAvailableColor(image, 0, 0, 0);
+            displayDriver.drawRect(image, 0, 0, width, height, 1, false);
             return image;
         }
     }
@@ -107,7 +107,7 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
     }
 
     public static void releaseImage(DisplayDriver displayDriver, int image) {
-        displayDriver.getLayerWidth(image);
+        displayDriver.freeOffscreen(image);
     }
 
     private static Object[] createDecoderTable() {

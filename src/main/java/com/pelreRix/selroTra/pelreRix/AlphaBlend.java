@@ -45,7 +45,7 @@ public class AlphaBlend {
         if (tile.hasBackgroundColor()) {
             background = tile.backgroundColor;
         } else {
-            background = display.computeLayerInfo(tile, tile.offscreenId, x, y, true);
+            background = display.readPixel(tile, tile.offscreenId, x, y, true);
         }
         ColorLookup blender = currentBlender();
         return blender.lookup(tile.hasBackgroundColor(), background, tile.color, alpha);

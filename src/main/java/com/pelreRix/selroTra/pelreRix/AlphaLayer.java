@@ -11,7 +11,7 @@ public class AlphaLayer extends MappedLayer {
     }
 
     @Override
-    public int getMaskOf(int layer) {
+    public int getNumberOfAlphaLevels(int layer) {
         return 256;
     }
 
@@ -28,7 +28,7 @@ public class AlphaLayer extends MappedLayer {
         if (aTile.hasAlpha()) {
             int alpha = argb >>> 24;
             if (alpha != 0xFF && alpha != 0) {
-                argb = AlphaBlend.blendPlain(0xFF, argb, computeLayerInfo(tile, id, x, y, true));
+                argb = AlphaBlend.blendPlain(0xFF, argb, readPixel(tile, id, x, y, true));
             }
             aTile.getAlphaMap().setAlpha(x, y, argb >>> 24);
         }
@@ -36,7 +36,7 @@ public class AlphaLayer extends MappedLayer {
     }
 
     @Override
-    public int computeLayerInfo(Sized tile, int id, int x, int y, boolean includeAlpha) {
+    public int readPixel(Sized tile, int id, int x, int y, boolean includeAlpha) {
         AlphaTile aTile = (AlphaTile) tile;
         // Colour is read without its top byte. Alpha then comes from the map, or is 0xFF for tiles
         // without alpha. Without includeAlpha the top byte stays 0.
@@ -88,7 +88,7 @@ public class AlphaLayer extends MappedLayer {
         }
         int alpha = alphaMap().getAlpha(srcX, srcY);
         if (alpha != 0) {
-            int source = computeLayerInfo(srcTile, srcId, srcX, srcY, false);
+            int source = readPixel(srcTile, srcId, srcX, srcY, false);
             int pixel = ((AlphaTile) dstTile).hasAlpha() ? source | alpha << 24
                     : blendPixel(alpha, source, nativeDisplay.readPixel(dstId, dstX, dstY));
             drawPixel(dstTile, dstId, dstX, dstY, pixel, clip);

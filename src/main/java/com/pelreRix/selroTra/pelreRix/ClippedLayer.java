@@ -22,10 +22,10 @@ public abstract class ClippedLayer extends DisplayDriver {
     }
 
     @Override
-    public abstract int getMaskOf(int layer);
+    public abstract int getNumberOfAlphaLevels(int layer);
 
     @Override
-    public abstract int computeLayerInfo(Sized tile, int id, int x, int y, boolean includeAlpha);
+    public abstract int readPixel(Sized tile, int id, int x, int y, boolean includeAlpha);
 
     @Override
     protected Viewport createOffscreen() {

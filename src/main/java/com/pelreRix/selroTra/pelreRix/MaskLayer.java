@@ -12,7 +12,7 @@ public class MaskLayer extends MappedLayer {
     }
 
     @Override
-    public int getMaskOf(int layer) {
+    public int getNumberOfAlphaLevels(int layer) {
         // Two levels: a pixel is either shown or masked out.
         return 2;
     }
@@ -38,7 +38,7 @@ public class MaskLayer extends MappedLayer {
     }
 
     @Override
-    public int computeLayerInfo(Sized tile, int id, int x, int y, boolean includeAlpha) {
+    public int readPixel(Sized tile, int id, int x, int y, boolean includeAlpha) {
         MaskTile mTile = (MaskTile) tile;
         // With includeAlpha, the top byte is 0xFF when the tile has no mask or the bit is 1.
         // Otherwise it stays 0.

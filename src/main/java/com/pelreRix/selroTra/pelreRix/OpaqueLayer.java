@@ -11,13 +11,13 @@ public class OpaqueLayer extends ClippedLayer {
     }
 
     @Override
-    public int getMaskOf(int layer) {
+    public int getNumberOfAlphaLevels(int layer) {
         // Each pixel keeps its own 8-bit alpha.
         return 256;
     }
 
     @Override
-    public int computeLayerInfo(Sized tile, int id, int x, int y, boolean includeAlpha) {
+    public int readPixel(Sized tile, int id, int x, int y, boolean includeAlpha) {
         int argb = nativeDisplay.readPixel(id, x, y);
         // Without includeAlpha the stored alpha byte is cleared.
         return includeAlpha ? argb : argb & 0xFFFFFF;
@@ -55,7 +55,7 @@ public class OpaqueLayer extends ClippedLayer {
         }
         // The pixel's own alpha drives the blend. Alpha 255 reproduces the source exactly: (a*255
         // + b*0) / 255 = a.
-        int source = computeLayerInfo(srcTile, srcId, srcX, srcY, true);
+        int source = readPixel(srcTile, srcId, srcX, srcY, true);
         int alpha = source >>> 24;
         if (alpha != 0) {
             int dest = nativeDisplay.readPixel(dstId, dstX, dstY);

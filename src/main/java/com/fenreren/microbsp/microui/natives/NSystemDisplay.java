@@ -63,7 +63,7 @@ public class NSystemDisplay implements PixelConstants
 			}
 			
 			// Display ready?
-			if (getDisplaySystem().isDisplayReady(contextID) == false)
+			if (getDisplaySystem().initialize(contextID) == false)
 			{
 				// Not started.
 				return -1;
@@ -82,7 +82,7 @@ public class NSystemDisplay implements PixelConstants
 		int height;
 		synchronized(getDisplaySystem()) 
 		{
-			height = getDisplaySystem().getLayerHeight(layerID);
+			height = getDisplaySystem().getHeight(layerID);
 		}
 		return height;
 	}
@@ -95,7 +95,7 @@ public class NSystemDisplay implements PixelConstants
 		int width;
 		synchronized(getDisplaySystem()) 
 		{
-			width = getDisplaySystem().getLayerOrder(layerID);
+			width = getDisplaySystem().getWidth(layerID);
 		}
 		return width;
 	}
@@ -108,7 +108,7 @@ public class NSystemDisplay implements PixelConstants
 		int nb;
 		synchronized(getDisplaySystem()) 
 		{
-			nb = getDisplaySystem().getLayerOffset(layerID);
+			nb = getDisplaySystem().getNbBitsPerPixel(layerID);
 		}
 		return nb;
 	}
@@ -121,7 +121,7 @@ public class NSystemDisplay implements PixelConstants
 		boolean result;
 		synchronized(getDisplaySystem()) 
 		{
-			result = getDisplaySystem().hasLayer(layerID);
+			result = getDisplaySystem().isColor(layerID);
 		}
 		return result;
 	}
@@ -134,7 +134,7 @@ public class NSystemDisplay implements PixelConstants
 		int colors;
 		synchronized(getDisplaySystem()) 
 		{
-			colors = getDisplaySystem().getBitsOf(layerID);
+			colors = getDisplaySystem().getNumberOfColors(layerID);
 		}
 		return colors;
 	}
@@ -147,7 +147,7 @@ public class NSystemDisplay implements PixelConstants
 		int alpha;
 		synchronized(getDisplaySystem()) 
 		{
-			alpha = getDisplaySystem().getMaskOf(layerID);
+			alpha = getDisplaySystem().getNumberOfAlphaLevels(layerID);
 		}
 		return alpha;
 	}
@@ -160,7 +160,7 @@ public class NSystemDisplay implements PixelConstants
 		boolean result;
 		synchronized(getDisplaySystem()) 
 		{
-			result = getDisplaySystem().isAlpha(layerID);
+			result = getDisplaySystem().isDoubleBuffered(layerID);
 		}
 		return result;
 	}
@@ -173,7 +173,7 @@ public class NSystemDisplay implements PixelConstants
 		boolean result;
 		synchronized(getDisplaySystem()) 
 		{
-			result = getDisplaySystem().isTransparent(layerID);
+			result = getDisplaySystem().hasBacklight(layerID);
 		}
 		return result;
 	}
@@ -185,7 +185,7 @@ public class NSystemDisplay implements PixelConstants
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().setOrigin(layerID, level);
+			getDisplaySystem().setContrast(layerID, level);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class NSystemDisplay implements PixelConstants
 		int contrast;
 		synchronized(getDisplaySystem()) 
 		{
-			contrast = getDisplaySystem().getLayerPriority(layerID);
+			contrast = getDisplaySystem().getContrast(layerID);
 		}
 		return contrast;
 	}
@@ -209,7 +209,7 @@ public class NSystemDisplay implements PixelConstants
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().setSize(layerID, level);
+			getDisplaySystem().setBacklight(layerID, level);
 		}
 	}
 
@@ -221,7 +221,7 @@ public class NSystemDisplay implements PixelConstants
 		int backlight;
 		synchronized(getDisplaySystem()) 
 		{
-			backlight = getDisplaySystem().getLayerCapacity(layerID);
+			backlight = getDisplaySystem().getBacklight(layerID);
 		}
 		return backlight;
 	}
@@ -233,19 +233,19 @@ public class NSystemDisplay implements PixelConstants
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().setFrozen(layerID, on);
+			getDisplaySystem().backlightOn(layerID, on);
 		}
 	}
 
 	/**
 	 * Link an offscreen to the screen
 	 */
-	public static int linkOffscreen(int layerID, boolean create) 
+	public static int linkOffscreen(int layerID, boolean copyContent) 
 	{
 		int result;
 		synchronized(getDisplaySystem()) 
 		{
-			result = getDisplaySystem().createLayer(layerID, create);
+			result = getDisplaySystem().linkOffscreen(layerID, copyContent);
 		}
 		return result;
 	}
@@ -253,12 +253,12 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * open an offscreen
 	 */
-	public static int openOffScreen(int layerID, int width, int height, boolean create) 
+	public static int openOffScreen(int layerID, int width, int height, boolean hasAlpha) 
 	{
 		int handle;
 		synchronized(getDisplaySystem()) 
 		{
-			handle = getDisplaySystem().createLayerWithSize(layerID, width, height, create);
+			handle = getDisplaySystem().openOffscreen(layerID, width, height, hasAlpha);
 		}
 		return handle;
 	}
@@ -270,7 +270,7 @@ public class NSystemDisplay implements PixelConstants
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().getLayerWidth(requestedHandle);
+			getDisplaySystem().freeOffscreen(requestedHandle);
 		}
 	}
 
@@ -281,62 +281,62 @@ public class NSystemDisplay implements PixelConstants
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().selectLayer(layerID);
+			getDisplaySystem().flushScreen(layerID);
 		}
 	}
 
 	/**
 	 * draw a pixel
 	 */
-	public static void drawPixel(int layerID, int x, int y, boolean fixed) 
+	public static void drawPixel(int layerID, int x, int y, boolean clip) 
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().clipRegion(layerID, x, y, fixed);
+			getDisplaySystem().drawPixel(layerID, x, y, clip);
 		}
 	}
 
 	/**
 	 * draw an horizontal line
 	 */
-	public static void drawHLine(int layerID, int x, int y, int lenght, int color, boolean fixed) 
+	public static void drawHLine(int layerID, int x1, int x2, int y, int mode, boolean clip) 
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().drawEllipse(layerID, x, y, lenght, color, fixed);
+			getDisplaySystem().drawHLine(layerID, x1, x2, y, mode, clip);
 		}
 	}
 
 	/**
 	 * draw a vertical line
 	 */
-	public static void drawVLine(int layerID, int x, int y, int width, int color, boolean fixed) 
+	public static void drawVLine(int layerID, int x, int y1, int y2, int mode, boolean clip) 
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().drawArc(layerID, x, y, width, color, fixed);
+			getDisplaySystem().drawVLine(layerID, x, y1, y2, mode, clip);
 		}
 	}
 
 	/**
 	 * draw a line
 	 */
-	public static void drawLine(int layerID, int x0, int y0, int x1, int y1, int color, boolean fixed) 
+	public static void drawLine(int layerID, int x0, int y0, int x1, int y1, int mode, boolean clip) 
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().drawLine(layerID, x0, y0, x1, y1, color, fixed);
+			getDisplaySystem().drawLine(layerID, x0, y0, x1, y1, mode, clip);
 		}
 	}
 
 	/**
 	 * draw a rectangle
 	 */
-	public static void drawRect(int layerID, int x, int y, int cx, int cy, int color, boolean fixed) 
+	public static void drawRect(int layerID, int x, int y, int width, int height, int mode, boolean clip) 
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().drawPolygon(layerID, x, y, cx, cy, color, fixed);
+			getDisplaySystem().drawRect(layerID, x, y, width, height, mode, clip);
 		}
 	}
 
@@ -347,56 +347,56 @@ public class NSystemDisplay implements PixelConstants
 			int width,
 			int height,
 			int startAngle,
-			int arcAngle, int color, boolean fixed) 
+			int arcAngle, int mode, boolean clip) 
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().drawTiles(layerID, x, y, width, height, startAngle, arcAngle, color, fixed);
+			getDisplaySystem().drawArc(layerID, x, y, width, height, startAngle, arcAngle, mode, clip);
 		}
 	}
 
-	public static void drawEllipse(int layerID, int x, int y, int width, int height, int color, boolean fixed) 
+	public static void drawEllipse(int layerID, int x, int y, int width, int height, int mode, boolean clip) 
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().drawFrame(layerID, x, y, width, height, color, fixed);
+			getDisplaySystem().drawEllipse(layerID, x, y, width, height, mode, clip);
 		}
 	}
 
-	public static void drawCircle(int layerID, int x, int y, int diameter, int color, boolean fixed) 
+	public static void drawCircle(int layerID, int x, int y, int diameter, int mode, boolean clip) 
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().drawOutline(layerID, x, y, diameter, color, fixed);
+			getDisplaySystem().drawCircle(layerID, x, y, diameter, mode, clip);
 		}
 	}
 
-	public static void drawRoundRect(int layerID, int x, int y, int widht, int height, int wround, int hround, int color, boolean fixed) 
+	public static void drawRoundRect(int layerID, int x, int y, int width, int height, int arcWidth, int arcHeight, int mode, boolean clip) 
 	{
 		synchronized(getDisplaySystem()) 
 		{
-			getDisplaySystem().drawMesh(layerID, x, y, widht, height, wround, hround, color, fixed);
+			getDisplaySystem().drawRoundRect(layerID, x, y, width, height, arcWidth, arcHeight, mode, clip);
 		}
 	}
 
 	/**
 	 * Draw characters
 	 */
-	public static int drawChars(int layerID, int x, int y, int ascii, char[] data, int offset, int len, int clippingWidth, boolean fixed) 
+	public static int drawChars(int layerID, int fontID, int x, int y, char[] data, int offset, int len, int clippingWidth, boolean clip) 
 	{
 		// Update immortal content.
 		HIL.getInstance().refreshImmortalContent(data, offset, len);
 		// Each char is 2 bytes, so the range is given in bytes. With a wrap offset of 16, offset 3
 		// and len 4, the bounds are 22 and 22 + 8 - 1 = 29.
 		ByteSource byteSource = ByteAccess.wrap(data);
-		int charWidth = byteSource.getAddress() + offset * 2;
-		ByteSource newSource = new ByteSource(charWidth, charWidth + len * 2 - 1, byteSource);
+		int start = byteSource.getAddress() + offset * 2;
+		ByteSource newSource = new ByteSource(start, start + len * 2 - 1, byteSource);
 		
 		// Return.
 		int result;
 		synchronized(getDisplaySystem()) 
 		{
-			result = getDisplaySystem().drawTextBytes(layerID, x, y, ascii, newSource, len, clippingWidth, fixed);
+			result = getDisplaySystem().drawChars(layerID, fontID, x, y, newSource, len, clippingWidth, clip);
 		}
 		return result;
 	}
@@ -405,52 +405,52 @@ public class NSystemDisplay implements PixelConstants
 	 * Draw characters scaled
 	 */
 	public static int drawDeformedChars(int layerID, 
-						int x, int y, 
-						int ascii, char[] data, int offset, int len, int clippingWidth, float xScale, float yScale, boolean fixed) {
+						int fontID, int x, 
+						int y, char[] data, int offset, int len, int clippingWidth, float xScale, float yScale, boolean clip) {
 		// Update immortal content.
 		HIL.getInstance().refreshImmortalContent(data, offset, len);
 		// Same byte bounds as drawChars.
 		ByteSource byteSource = ByteAccess.wrap(data);
-		int charWidth = byteSource.getAddress() + offset * 2;
-		ByteSource newSource = new ByteSource(charWidth, charWidth + len * 2 - 1, byteSource);
+		int start = byteSource.getAddress() + offset * 2;
+		ByteSource newSource = new ByteSource(start, start + len * 2 - 1, byteSource);
 		
 		// Draw with options.
 		int result;
 		synchronized(getDisplaySystem()) 
 		{
-			result = getDisplaySystem().drawTextScaled(layerID, x, y, ascii, newSource, len, clippingWidth, xScale, yScale, fixed);
+			result = getDisplaySystem().drawDeformedChars(layerID, fontID, x, y, newSource, len, clippingWidth, xScale, yScale, clip);
 		}
 		return result;
 	}
 
-	public static void drawRegion(int layerID, int xToDraw, int yToDraw, int blitRegionOriginX, int blitRegionOriginY, int origWidth, int origHeigth, int blitMode, int viewID, boolean fit, boolean fixed) {
+	public static void drawRegion(int layerID, int srcX, int srcY, int width, int height, int transform, int destLayerID, int destX, int destY, boolean fit, boolean clip) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().renderSprite(layerID, xToDraw, yToDraw, blitRegionOriginX, blitRegionOriginY, origWidth, origHeigth, blitMode, viewID, fit, fixed);
+			getDisplaySystem().drawRegion(layerID, srcX, srcY, width, height, transform, destLayerID, destX, destY, fit, clip);
 		}
 	}
 
-	public static void copyAreaNative(int layerID, int x, int y, int cx, int cy, int x_dest, int y_dest, int anchor, boolean fixed) {
+	public static void copyAreaNative(int layerID, int srcX, int srcY, int width, int height, int destLayerID, int destX, int destY, boolean clip) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().copyTile(layerID, x, y, cx, cy, x_dest, y_dest, anchor, fixed);
+			getDisplaySystem().copyArea(layerID, srcX, srcY, width, height, destLayerID, destX, destY, clip);
 		}
 	}
 
 	public static int getFillPolygonMaxEdges() {
 		synchronized(getDisplaySystem()) {
-			return getDisplaySystem().getScreenCount();
+			return getDisplaySystem().getFillPolygonMaxEdges();
 		}
 	}
 
 	/**
 	 * Fill a polygon
 	 */
-	public static boolean drawPolygon(int layerID, int[] data, int size, int color, boolean fixed) {
+	public static boolean drawPolygon(int layerID, int[] data, int length, int mode, boolean clip) {
 		// The wrap is released only after the fill has returned and the lock is left.
 		HIL.getInstance().refreshImmortalContent(data);
 		ByteSource byteSource = ByteAccess.wrap(data);
 		boolean result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().readBytes(layerID, byteSource, size, color, fixed);
+			result = getDisplaySystem().drawPolygon(layerID, byteSource, length, mode, clip);
 		}
 		ByteAccess.release(data);
 		return result;
@@ -459,21 +459,21 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Draw a deformed image
 	 */
-	public static void drawDeformedImage(int layerID, int color, int[] data, boolean invert) {
+	public static void drawDeformedImage(int layerID, int destLayerID, int[] data, boolean clip) {
 		HIL.getInstance().refreshImmortalContent(data);
 		ByteSource byteSource = ByteAccess.wrap(data);
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().writeBuffer(layerID, color, byteSource, invert);
+			getDisplaySystem().drawDeformedImage(layerID, destLayerID, byteSource, clip);
 		}
 		ByteAccess.release(data);
 	}
 
-	public static void drawARGB(int layerID, int[] data, int x, int y, int cx, int cy, int transform, int scanLen, boolean fixed) {
+	public static void drawARGB(int layerID, int[] data, int offset, int scanLength, int x, int y, int width, int height, boolean clip) {
 		// The whole array is refreshed before the display reads pixels from it.
 		HIL.getInstance().refreshContent(data);
 		ByteSource byteSource = ByteAccess.wrap(data);
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().drawBuffer(layerID, byteSource, x, y, cx, cy, transform, scanLen, fixed);
+			getDisplaySystem().drawARGB(layerID, byteSource, offset, scanLength, x, y, width, height, clip);
 		}
 		ByteAccess.release(data);
 	}
@@ -481,7 +481,7 @@ public class NSystemDisplay implements PixelConstants
 	public static int readPixel(int layerID, int x, int y) {
 		int result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().computeIndex(layerID, x, y);
+			result = getDisplaySystem().readPixel(layerID, x, y);
 		}
 		return result;
 	}
@@ -490,10 +490,10 @@ public class NSystemDisplay implements PixelConstants
 	 * The display writes into data through the wrap. flushContent runs after that write, and the
 	 * wrap is released last.
 	 */
-	public static void getARGB(int layerID, int[] data, int x, int y, int cx, int cy, int transform, int scanLen) {
+	public static void getARGB(int layerID, int[] data, int offset, int scanLength, int x, int y, int width, int height) {
 		ByteSource byteSource = ByteAccess.wrap(data);
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().drawImage(layerID, byteSource, x, y, cx, cy, transform, scanLen);
+			getDisplaySystem().getARGB(layerID, byteSource, offset, scanLength, x, y, width, height);
 		}
 		HIL.getInstance().flushContent(data);
 		ByteAccess.release(data);
@@ -501,21 +501,21 @@ public class NSystemDisplay implements PixelConstants
 
 	public static boolean collidesWith(
 			int layerID,
-			int x1,
-			int y1,
-			int cx1,
-			int cy1,
-			int blitHeightb,
-			int blitWidthb,
-			int x2,
-			int y2,
-			int cx2,
-			int cy2,
-			int transform1,
-			int transform2) {
+			int x,
+			int y,
+			int width,
+			int height,
+			int otherLayerID,
+			int otherX,
+			int otherY,
+			int regionX,
+			int regionY,
+			int regionWidth,
+			int regionHeight,
+			int transparentColor) {
 		boolean result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().configureLayer(layerID, x1, y1, cx1, cy1, blitHeightb, blitWidthb, x2, y2, cx2, cy2, transform1, transform2);
+			result = getDisplaySystem().collidesWith(layerID, x, y, width, height, otherLayerID, otherX, otherY, regionX, regionY, regionWidth, regionHeight, transparentColor);
 		}
 		return result;
 	}
@@ -523,7 +523,7 @@ public class NSystemDisplay implements PixelConstants
 	public static int getDisplayColor(int layerID, int rgbColor) {
 		int result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().getStride(layerID, rgbColor);
+			result = getDisplaySystem().getDisplayColor(layerID, rgbColor);
 		}
 		return result;
 	}
@@ -533,62 +533,62 @@ public class NSystemDisplay implements PixelConstants
 	 */
 	public static void setEllipsis(int layerID, boolean use) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().setDirty(layerID, use);
+			getDisplaySystem().setEllipsis(layerID, use);
 		}
 	}
 
 	/**
 	 * Set the clipping rectangle
 	 */
-	public static void setClipRect(int layerID, int x, int y, int cx, int cy) {
+	public static void setClipRect(int layerID, int x, int y, int width, int height) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().drawRect(layerID, x, y, cx, cy);
+			getDisplaySystem().setClipRect(layerID, x, y, width, height);
 		}
 	}
 
 	/**
 	 * Set the available colors
 	 */
-	public static void setAvailableColor(int layerID, int maxColor, int maxAlpha, int transparent) {
+	public static void setAvailableColor(int layerID, int color, int filterOperand, int filterMode) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().fillRegion(layerID, maxColor, maxAlpha, transparent);
+			getDisplaySystem().setAvailableColor(layerID, color, filterOperand, filterMode);
 		}
 	}
 
 	/**
 	 * Set the background color
 	 */
-	public static void setBackgroundColor(int layerID, int color, boolean mode) {
+	public static void setBackgroundColor(int layerID, int color, boolean enabled) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().setPixelFlag(layerID, color,mode);
+			getDisplaySystem().setBackgroundColor(layerID, color,enabled);
 		}
 	}
 
-	public static void setBrush(int layerID, int minBrushWidth, char minBrushHeight) {
+	public static void setBrush(int layerID, int fontID, char character) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().setPixelChar(layerID, minBrushWidth,minBrushHeight);
+			getDisplaySystem().setBrush(layerID, fontID,character);
 		}
 	}
 
 	/**
 	 * decodes an image
 	 */
-	public static int loadImage(int layerID, byte[] data, int offset_src, int length, int offset) {
+	public static int loadImage(int layerID, byte[] data, int offset, int length, int hint) {
 		// Only immortal arrays are refreshed here; other arrays are used as they are.
 		if (HIL.getInstance().isImmortal(data)) {
 			// Update if immortal.
-			HIL.getInstance().refreshImmortalContent(data, offset_src, length);
+			HIL.getInstance().refreshImmortalContent(data, offset, length);
 		}
 		ByteSource byteSource = ByteAccess.wrap(data);
 		// There is one byte per element here. A wrap offset of 16, offset_src 4 and length 10 give
 		// bounds 20 and 30.
-		int charWidth = byteSource.getAddress() + offset_src;
-		ByteSource newSource = new ByteSource(charWidth, charWidth + length, byteSource);
+		int start = byteSource.getAddress() + offset;
+		ByteSource newSource = new ByteSource(start, start + length, byteSource);
 		
 		// Return.
 		int result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().writeStream(layerID, newSource, length, offset);
+			result = getDisplaySystem().decodeImage(layerID, newSource, length, hint);
 		}
 		return result;
 	}
@@ -596,16 +596,16 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Decodes an image from a resource.
 	 */
-	public static int loadImageStream(int layerID, byte[] data, int offset_src, int length, int offset, boolean fixed) 
+	public static int loadImageStream(int layerID, byte[] data, int offset, int length, int hint, boolean keepContentAddress) 
 	{
 		// Update immortal content.
-		HIL.getInstance().refreshImmortalContent(data, offset_src, length);
+		HIL.getInstance().refreshImmortalContent(data, offset, length);
 		// The name is decoded with the platform default charset.
-		String name = new String(data, offset_src, length);
+		String name = new String(data, offset, length);
 
 		// IMAGE_INTERNAL is -1 as an int. Any other offset decodes the named resource directly at
 		// that offset, with no list check.
-		if (offset != IMAGE_INTERNAL)
+		if (hint != IMAGE_INTERNAL)
 		{
 			// Load from resources.
 			byte[] byteStream = HIL.getInstance().getResourceContent(name);
@@ -621,7 +621,7 @@ public class NSystemDisplay implements PixelConstants
 				int result;
 				synchronized(getDisplaySystem()) 
 				{
-					result = getDisplaySystem().writeStream(layerID, ByteAccess.wrap(byteStream), byteStream.length, offset);
+					result = getDisplaySystem().decodeImage(layerID, ByteAccess.wrap(byteStream), byteStream.length, hint);
 				}
 				return result;
 			}
@@ -634,12 +634,12 @@ public class NSystemDisplay implements PixelConstants
 			String staticList = Properties.get(listName, defaultList);
 
 			// Find this one in the list?
-			String name2 = name.substring(1);
+			String listedName = name.substring(1);
 			// The list is searched for the name without its first character, but the resource is
 			// fetched by the full name. An empty name makes substring throw on the line above.
 			// Matching is a plain substring test, so a name contained in any longer list entry is
 			// accepted.
-			if (staticList.contains(name2))
+			if (staticList.contains(listedName))
 			{
 				// This one is allowed.
 				byte[] byteStream = HIL.getInstance().getResourceContent(name);
@@ -653,11 +653,11 @@ public class NSystemDisplay implements PixelConstants
 					// These casts require a DisplayDriver backed by a DisplayAdapter; any other
 					// display system throws ClassCastException.
 					DisplaySystem displaySystem = getDisplaySystem();
-					DisplayDriver displayLibrary = (DisplayDriver) displaySystem;
-					DisplayAdapter adapterLibrary = (DisplayAdapter) displayLibrary.nativeDisplay;
+					DisplayDriver displayDriver = (DisplayDriver) displaySystem;
+					DisplayAdapter adapter = (DisplayAdapter) displayDriver.nativeDisplay;
 
 					// Little-endian display: convert the image header to big-endian.
-					if (adapterLibrary.isBigEndian == false)
+					if (adapter.isBigEndian == false)
 					{
 						// This converts in place, in the array returned by getResourceContent.
 						// Each of the two 16-bit values at bytes 0 and 2 has its byte order
@@ -681,7 +681,7 @@ public class NSystemDisplay implements PixelConstants
 								Tools.setInt(byteStream, length1, 12, true);
 
 								// Convert the following ints (when provided).
-								if ((length1 != 0) && (displayLibrary instanceof MaskLayer))
+								if ((length1 != 0) && (displayDriver instanceof MaskLayer))
 								{
 									// length1 / 4 whole ints, starting 16 bytes past dataOffset,
 									// are converted. For example, length1 10 gives 2 ints at bytes
@@ -715,7 +715,7 @@ public class NSystemDisplay implements PixelConstants
 					synchronized(getDisplaySystem()) 
 					{
 						// Returning inside synchronized releases the lock.
-						return getDisplaySystem().writeStreamFlag(layerID, byteSource, streamLength, fixed);
+						return getDisplaySystem().loadImmutableImage(layerID, byteSource, streamLength, keepContentAddress);
 					}
 				}
 			}
@@ -730,7 +730,7 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Add an internal or external font
 	 */
-	public static int addInternalFont(byte[] data, int offset, int length, boolean resources) 
+	public static int addInternalFont(byte[] data, int offset, int length, boolean external) 
 	{
 		// Update immortal content.
 		HIL.getInstance().refreshImmortalContent(data, offset, length);
@@ -738,19 +738,19 @@ public class NSystemDisplay implements PixelConstants
 
 		// Internal or external?
 		String listName;
-		String name1;
-		if (resources)
+		String fontName;
+		if (external)
 		{
 			listName = "frontpanel.fonts.external.list";
 			// External names lose their first and last characters, internal ones only the first:
 			// "xabcx" gives "abc" or "abcx". External names need at least 2 characters and
 			// internal ones at least 1, or substring throws.
-			name1 = name.substring(1, name.length() - 1);
+			fontName = name.substring(1, name.length() - 1);
 		}
 		else
 		{
 			listName = "frontpanel.fonts.internal.list";
-			name1 = name.substring(1);
+			fontName = name.substring(1);
 		}
 
 		// Get lists.
@@ -758,10 +758,10 @@ public class NSystemDisplay implements PixelConstants
 		String fontList = Properties.get(listName, defaultList);
 
 		// Find this one in the list?
-		if (fontList.contains(name1))
+		if (fontList.contains(fontName))
 		{
 			// This one is allowed.
-			byte[] byteStream = HIL.getInstance().getResourceContent(name1);
+			byte[] byteStream = HIL.getInstance().getResourceContent(fontName);
 			// The stripped name is used for both the list check and the resource lookup. -4 covers
 			// unlisted and missing fonts alike.
 			if (byteStream == null)
@@ -774,7 +774,7 @@ public class NSystemDisplay implements PixelConstants
 				int result;
 				synchronized(getDisplaySystem()) 
 				{
-					result = getDisplaySystem().getImageSize(ByteAccess.wrap(byteStream));
+					result = getDisplaySystem().addFont(ByteAccess.wrap(byteStream));
 				}
 				return result;
 			}
@@ -789,10 +789,10 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * open a flying image
 	 */
-	public static int openFlyingImage(int layerID, int layerHeight, int layerLength) {
+	public static int openFlyingImage(int layerID, int imageID, int extent) {
 		int result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().getCharWidth(layerID,layerHeight,layerLength);
+			result = getDisplaySystem().openFlyingImage(layerID,imageID,extent);
 		}
 		return result;
 	}
@@ -802,7 +802,7 @@ public class NSystemDisplay implements PixelConstants
 	 */
 	public static void closeFlyingImage(int requestedHandle) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().enableLayer(requestedHandle);
+			getDisplaySystem().closeFlyingImage(requestedHandle);
 		}
 	}
 
@@ -811,25 +811,25 @@ public class NSystemDisplay implements PixelConstants
 	 */
 	public static void showFlyingImage(int layerID, boolean on) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().setVisible(layerID,on);
+			getDisplaySystem().showFlyingImage(layerID,on);
 		}
 	}
 
 	/**
 	 * Change the background of the flying image
 	 */
-	public static void changeBackground(int layerID, boolean sameFlying) {
+	public static void changeBackground(int layerID, boolean locked) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().setLocked(layerID,sameFlying);
+			getDisplaySystem().setLocked(layerID,locked);
 		}
 	}
 
 	/**
 	 * Update the position of the flying image
 	 */
-	public static void setFlyingImagePosition(int layerID, int blitMaskLayerPath, int blitMaskLayerBuffer) {
+	public static void setFlyingImagePosition(int layerID, int x, int y) {
 		synchronized(getDisplaySystem()) {
-			getDisplaySystem().setRegion(layerID,blitMaskLayerPath,blitMaskLayerBuffer);
+			getDisplaySystem().setFlyingImagePosition(layerID,x,y);
 		}
 	}
 
@@ -839,7 +839,7 @@ public class NSystemDisplay implements PixelConstants
 	public static boolean isShownFlyingImage(int layerID) {
 		boolean result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().isLayerShown(layerID);
+			result = getDisplaySystem().isShownFlyingImage(layerID);
 		}
 		return result;
 	}
@@ -847,10 +847,10 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Return the style bits of the font
 	 */
-	public static int getFontStylesAndFilters(int layerID) {
+	public static int getFontStylesAndFilters(int fontID) {
 		int style;
 		synchronized(getDisplaySystem()) {
-			style = getDisplaySystem().getTransparency(layerID);
+			style = getDisplaySystem().getFontStylesAndFilters(fontID);
 		}
 		return style;
 	}
@@ -858,10 +858,10 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Return the height of the font
 	 */
-	public static int getFontHeight(int layerID) {
+	public static int getFontHeight(int fontID) {
 		int result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().getPaletteIndex(layerID);
+			result = getDisplaySystem().getFontHeight(fontID);
 		}
 		return result;
 	}
@@ -869,10 +869,10 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Return the baseline of the font
 	 */
-	public static int getFontBaseline(int layerID) {
+	public static int getFontBaseline(int fontID) {
 		int result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().getColorDepth(layerID);
+			result = getDisplaySystem().getFontBaseline(fontID);
 		}
 		return result;
 	}
@@ -880,10 +880,10 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Return the array size
 	 */
-	public static int getArraySize(int layerID, int pathId) {
+	public static int getArraySize(int fontID, int arrayID) {
 		int result;
 		synchronized(getDisplaySystem()) {
-			result = getDisplaySystem().getPixel(layerID, pathId);
+			result = getDisplaySystem().getArraySize(fontID, arrayID);
 		}
 		return result;
 	}
@@ -891,21 +891,21 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Copy the font descriptor into the given buffer when the result is 0
 	 */
-	public static int getFontDescriptor(int layerID, byte[] destinationBuffer) {
+	public static int getFontDescriptor(int fontID, byte[] destinationBuffer) {
 		int result;
 		synchronized(getDisplaySystem()) {
 			ValueCell cell = new ValueCell();
-			result = getDisplaySystem().getFontInfo(cell, layerID);
+			result = getDisplaySystem().getFontDescriptor(cell, fontID);
 			// The buffer is filled and flushed only when the result is 0; otherwise it is left
 			// untouched.
 			if (result == 0) {
 				// Convert.
-				int blitMaskLayerBuffer = cell.value;
+				int address = cell.value;
 				int length = destinationBuffer.length;
 				// The buffer is filled from the last index down. Element i is read at cell.value +
 				// i * 2 and cut to its low 8 bits; for example, index 3 reads cell.value + 6.
 				while (--length >= 0) {
-					long v = getDisplaySystem().getSymbol(blitMaskLayerBuffer + (length << 1));
+					long v = getDisplaySystem().readChar(address + (length << 1));
 					destinationBuffer[length] = (byte) v;
 				}
 
@@ -919,21 +919,21 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Copy the font identifiers into the given buffer when the result is 0
 	 */
-	public static int getFontIdentifiers(int layerID, int[] destinationBuffer) {
+	public static int getFontIdentifiers(int fontID, int[] destinationBuffer) {
 		// Read & convert.
 		int result;
 		synchronized(getDisplaySystem()) 
 		{
 			ValueCell cell = new ValueCell();
-			result = getDisplaySystem().getFontSize(cell, layerID);
+			result = getDisplaySystem().getFontIdentifiers(cell, fontID);
 			if (result == 0) {
 				// Convert.
-				int blitMaskLayerBuffer = cell.value;
+				int address = cell.value;
 				int length = destinationBuffer.length;
 				while (--length >= 0) {
 					// Same 2-step addressing as getFontDescriptor; the cast keeps the low 32 bits
 					// of each symbol.
-					long v = getDisplaySystem().getSymbol(blitMaskLayerBuffer + (length << 1));
+					long v = getDisplaySystem().readChar(address + (length << 1));
 					destinationBuffer[length] = (int) v;
 				}
 
@@ -947,18 +947,18 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * return the width of the given characters
 	 */
-	public static int charsWidth(int layerID, char[] data, int offset, int length) {
+	public static int charsWidth(int fontID, char[] data, int offset, int length) {
 		HIL.getInstance().refreshImmortalContent(data, offset, length);
 		ByteSource byteSource = ByteAccess.wrap(data);
-		int charWidth = byteSource.getAddress() + offset * 2;
+		int start = byteSource.getAddress() + offset * 2;
 		// Same 2-bytes-per-char bounds as drawChars.
-		ByteSource newSource = new ByteSource(charWidth, charWidth + length * 2 - 1, byteSource);
+		ByteSource newSource = new ByteSource(start, start + length * 2 - 1, byteSource);
 		
 		// Return.
 		int result;
 		synchronized(getDisplaySystem()) 
 		{
-			result = getDisplaySystem().measureBytes(layerID, newSource, length);
+			result = getDisplaySystem().charsWidth(fontID, newSource, length);
 		}
 		return result;
 	}
