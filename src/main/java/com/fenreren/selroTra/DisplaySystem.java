@@ -10,19 +10,16 @@ import selroTra.bosStackC.ValueCell;
  */
 public interface DisplaySystem {
 
-    /**
-     * As an interface field, this is implicitly public, static and final.
-     */
     int NONE = 0;
 
-    // Display availability
+    // Display start
 
     /**
-     * Query the platform to see if the specified display is available or not.
+     * Starts the display for the given graphics context.
      *
-     * @param id
-     *            requested display
-     * @return true if such display exists on this platform
+     * @param contextId
+     *            requested graphics context
+     * @return false if the display was already started or could not be started
      */
     boolean initialize(int contextId);
 
@@ -41,21 +38,22 @@ public interface DisplaySystem {
      */
     int getLayerCount();
 
-    /** Selects the layer to be used by the following operations */
+    /** Flushes what was drawn on the layer to the screen. */
     void flushScreen(int layer);
 
     /**
-     * Creates a layer of specified type 
+     * Opens an offscreen that draws into the same native buffer as the layer. Returns its id or a
+     * negative error code.
      */
     int linkOffscreen(int layer, boolean copyContent);
 
     /**
-     * Creates a layer of specified type and size.
+     * Opens an offscreen of the given size. Returns its id or a negative error code.
      */
     int openOffscreen(int layer, int width, int height, boolean hasAlpha);
 
     /**
-     * Determines the layer width
+     * Closes the offscreen. Returns the content address of an immutable image, otherwise 0.
      */
     int freeOffscreen(int layer);
 
@@ -72,7 +70,7 @@ public interface DisplaySystem {
     int getNbBitsPerPixel(int layer);
 
     /**
-     * Determines if the specified layer is defined.
+     * Determines if the display shows colours.
      */
     boolean isColor(int layer);
 
@@ -88,12 +86,12 @@ public interface DisplaySystem {
 
     int readPixel(int layer, int x, int y);
 
-    //----------------------------------------------------------------
-    // Drawing operations
-
     int readPixel(int layer, int x, int y, boolean includeAlpha);
 
     void getARGB(int layer, ByteSource buffer, int offset, int scanLength, int x, int y, int width, int height);
+
+    //----------------------------------------------------------------
+    // Drawing operations
 
     void drawPixel(int layer, int x, int y, boolean clip);
 
@@ -136,7 +134,7 @@ public interface DisplaySystem {
 
     int drawDeformedChars(int layer, int font, int x, int y, ByteSource chars, int length, int clippingWidth, float xScale, float yScale, boolean clip);
 
-    //--- Layer operations
+    //--- Font queries
 
     int getFontBaseline(int font);
 
@@ -167,10 +165,10 @@ public interface DisplaySystem {
 
     void setFlyingImagePosition(int backgroundLayer, int x, int y);
 
-    /** Determines if the specified layer is currently shown or not.
+    /** Determines if the flying image opened on the background layer is currently shown or not.
      *
-     * @param id layer identifier
-     * @return true if the layer is currently shown
+     * @param backgroundLayer the layer the flying image was opened on
+     * @return true if the flying image is currently shown
      */
     boolean isShownFlyingImage(int backgroundLayer);
 
@@ -238,7 +236,7 @@ public interface DisplaySystem {
     int readRowLength(ExtendedRecord context, ByteSource dest);
 
     /**
-     * Uses the same ExtendedRecord layout as readRecord.
+     * Uses the same ExtendedRecord layout as readRowLength.
      */
     int readRowOffset(ExtendedRecord context, ByteSource row);
 
