@@ -23,15 +23,15 @@ public class LayeredDrawer extends BaseDrawer {
 
     public LayeredDrawer(DisplayDriver[] layers) {
         // Stores the caller's array itself, so later changes to its entries are seen here. The
-        // overlay, which takes the calls that name no layer, is the first driver.
+        // defaultLayer, which takes the calls that name no layer, is the first driver.
         this.layers = layers;
         this.defaultLayer = layers[0];
     }
     
     @Override public boolean initialize(int index)
     {
-        // Here the id indexes the array as given, without being split, and that driver is asked
-        // about its own index 0.
+        // Here the index picks the driver as given, without being split, and that driver is
+        // initialized with its own index 0.
         return layers[index].initialize(0);
     }
     
@@ -69,8 +69,8 @@ public class LayeredDrawer extends BaseDrawer {
 
     @Override
     public void drawPixel(com.fenreren.selroTra.Sized offscreen, int nativeId, int x, int y, int color, boolean clip) {
-        // Goes to overlay rather than to an entry of layers. computeLayerInfo and updateDirtyRows do
-        // the same.
+        // Goes to defaultLayer rather than to a driver picked by an id. readPixel(Sized, ...) and
+        // updateDirtyRows do the same.
         defaultLayer.drawPixel(offscreen, nativeId, x, y, color, clip);
 
     }
@@ -161,7 +161,8 @@ public class LayeredDrawer extends BaseDrawer {
     public void drawRegion(int srcLayerId, int srcX, int srcY, int width, int height, int transform,
         int destLayerId, int destX, int destY, boolean alpha, boolean clip) {
         final int index = layerIndex(srcLayerId);
-        // i is also cut to its low 28 bits. Its top bits are dropped, not used to choose a layer.
+        // destLayerId is also cut to its low 28 bits. Its top bits are dropped, not used to choose
+        // a layer.
         layers[index].drawRegion(localIndex(srcLayerId), srcX, srcY, width, height, transform,
             localIndex(destLayerId), destX, destY, alpha, clip);
         
@@ -230,7 +231,7 @@ public class LayeredDrawer extends BaseDrawer {
 
     @Override
     public char readChar(int address) {
-        // Always asks layer 0 and passes the id whole, without splitting it. getFlags does the
+        // Always asks layer 0 and passes the address whole, without splitting it. readInt does the
         // same.
         final int index = 0;
         return layers[index].readChar(address);
@@ -311,8 +312,8 @@ public class LayeredDrawer extends BaseDrawer {
     @Override
     public int linkOffscreen(int layerId, boolean copyContent) {
         // The local id returned by the layer is packed with the same layer index, so the caller
-        // gets back a global id that the other methods accept. The write methods and
-        // createLayerWithSize do the same.
+        // gets back a global id that the other methods accept. decodeImage, loadImmutableImage,
+        // prepareImage, finishImage and openOffscreen do the same.
         return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].linkOffscreen(localIndex(layerId), copyContent));
     }
 
@@ -334,7 +335,7 @@ public class LayeredDrawer extends BaseDrawer {
     @Override
     public int openFlyingImage(int layerId, int imageLayerId, int extent) {
     	final int index = layerIndex(layerId);
-    	// offset and i are cut to their low 28 bits as well.
+    	// imageLayerId and extent are cut to their low 28 bits as well.
     	return layers[index].openFlyingImage(localIndex(layerId), localIndex(imageLayerId), localIndex(extent));
     }
 
@@ -357,7 +358,7 @@ public class LayeredDrawer extends BaseDrawer {
     @Override
     public int readPixel(int layerId, int x, int y, boolean includeAlpha) {
         // The result is returned as the layer gave it, without being packed with a layer index.
-        // computeIndex does the same.
+        // readPixel(layerId, x, y) does the same.
         return layers[layerIndex(layerId)].readPixel(localIndex(layerId),
                 x, y, includeAlpha);
     }
@@ -448,7 +449,7 @@ public class LayeredDrawer extends BaseDrawer {
     @Override
     public boolean setLayer(int layerId, int offscreenId, int x, int y, int scale, int scaleX, int scaleY, int width, int height, int minX, int minY) {
         final int index = layerIndex(layerId);
-        // offset is cut to its low 28 bits too.
+        // offscreenId is cut to its low 28 bits too.
         return layers[index].setLayer(localIndex(layerId), localIndex(offscreenId), x, y, scale, scaleX, scaleY, width, height, minX, minY);
 
     }
@@ -481,7 +482,7 @@ public class LayeredDrawer extends BaseDrawer {
 
     @Override
     public void drawDeformedImage(int srcLayerId, int destLayerId, ByteSource points, boolean clip) {
-        // offset is cut to its low 28 bits too, and fillIntArray does the same.
+        // destLayerId is cut to its low 28 bits too, and the int[] overload does the same.
         layers[layerIndex(srcLayerId)].drawDeformedImage(localIndex(srcLayerId),
                 localIndex(destLayerId), points, clip);
 
@@ -512,7 +513,7 @@ public class LayeredDrawer extends BaseDrawer {
     	return id & OFFSET_MASK;
     }
     private int packLayer(int index, int localId) {
-    	// offset is not masked, so it must lie in 0 to 0x0FFFFFFF or its high bits merge into the
+    	// localId is not masked, so it must lie in 0 to 0x0FFFFFFF or its high bits merge into the
     	// layer index. A result of -1 stays -1 whatever the index.
     	return (index << LAYER_SHIFT) | localId;
     }
