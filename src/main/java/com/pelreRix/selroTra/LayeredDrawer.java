@@ -233,8 +233,7 @@ public class LayeredDrawer extends BaseDrawer {
     public char readChar(int address) {
         // Always asks layer 0 and passes the address whole, without splitting it. readInt does the
         // same.
-        final int index = 0;
-        return layers[index].readChar(address);
+        return layers[0].readChar(address);
     }
 
     @Override
@@ -257,8 +256,7 @@ public class LayeredDrawer extends BaseDrawer {
 
     @Override
     public int readInt(int address) {
-        final int index = 0;
-        return layers[index].readInt(address);
+        return layers[0].readInt(address);
     }
 
     @Override
@@ -475,8 +473,7 @@ public class LayeredDrawer extends BaseDrawer {
     @Override
     public int getFillPolygonMaxEdges() {
         // Reports only layer 0's count, not a total over all layers.
-        final int index = 0;
-        return layers[index].getFillPolygonMaxEdges();
+        return layers[0].getFillPolygonMaxEdges();
 
     }
 
