@@ -18,11 +18,11 @@ public abstract class LcdSystem implements Subsystem {
 
 	/**
 	 * Configures the singleton to be used.
-	 * @param singleton to be used as LCDSystem
+	 * @param singleton the LcdSystem to be used
 	 */
 	public static void setSingleton(LcdSystem singleton) {
 		instance = singleton;
-		// LCDSystem is assigned before newDisplaySystem runs. Calling this again replaces both.
+		// instance is assigned before newDisplaySystem runs. Calling this again replaces both.
 		displaySystem = singleton.newDisplaySystem();
 	}
 
@@ -36,7 +36,7 @@ public abstract class LcdSystem implements Subsystem {
 	}
 
 	/**
-	 * Returns the display system built once.
+	 * Returns the display system built by the last setSingleton.
 	 * 
 	 * @return display system
 	 */

@@ -4,8 +4,8 @@ import selroTra.selroTra.ByteSource;
 import selroTra.bosStackC.ValueCell;
 
 /**
- * Answers image queries through the ImageDecoder singleton and passes itself along, so the decoder
- * can call back into this drawer.
+ * Answers font queries through the ImageDecoder singleton and passes itself along, so the font
+ * engine can call back into this drawer.
  */
 public abstract class BaseDrawer implements PixelConstants, DisplayFlags, com.fenreren.selroTra.DisplaySystem  {
 
@@ -13,7 +13,8 @@ public abstract class BaseDrawer implements PixelConstants, DisplayFlags, com.fe
 
 	@Override
 	public boolean initialize(int contextId) {
-		// The index is not read. A handle is created on every call and the result is always true.
+		// The context id is not read. The decoder table is built on the first call only, and the
+		// result is always true.
 		com.pelreRix.selroTra.bosStackE.ImageDecoderRegistry.initDecoders();
 		return true;
 	}
@@ -36,8 +37,6 @@ public abstract class BaseDrawer implements PixelConstants, DisplayFlags, com.fe
 
 	@Override
 	public int readRowLength(com.fenreren.selroTra.ExtendedRecord context, ByteSource dest) {
-		// Forwards to readRowLength, and writeRecord below forwards to readRowOffset, even though
-		// the names differ.
 		return getExternalLoaderIndirection().readRowLength(context, dest);
 	}
 
