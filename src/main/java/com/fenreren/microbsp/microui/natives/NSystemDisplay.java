@@ -57,8 +57,7 @@ public class NSystemDisplay implements PixelConstants
 			// Only context 0 is supported.
 			if (contextID != 0)
 			{
-				// Any other id is refused, so the shifted value returned below is always 0 << 28 =
-				// 0.
+				// Any other id is refused, so the shifted value returned below is always 0.
 				return -1;
 			}
 			
@@ -70,7 +69,7 @@ public class NSystemDisplay implements PixelConstants
 			}
 
 			// The context id is stored in the top bits.
-			return contextID << 28;
+			return contextID << LayeredDrawer.LAYER_SHIFT;
 		}
 	}
 
