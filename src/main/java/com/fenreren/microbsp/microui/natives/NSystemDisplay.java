@@ -579,7 +579,7 @@ public class NSystemDisplay implements PixelConstants
 			HIL.getInstance().refreshImmortalContent(data, offset, length);
 		}
 		ByteSource byteSource = ByteAccess.wrap(data);
-		// There is one byte per element here. A wrap offset of 16, offset_src 4 and length 10 give
+		// There is one byte per element here. A wrap offset of 16, offset 4 and length 10 give
 		// bounds 20 and 30.
 		int start = byteSource.getAddress() + offset;
 		ByteSource newSource = new ByteSource(start, start + length, byteSource);
@@ -602,8 +602,8 @@ public class NSystemDisplay implements PixelConstants
 		// The name is decoded with the platform default charset.
 		String name = new String(data, offset, length);
 
-		// IMAGE_INTERNAL is -1 as an int. Any other offset decodes the named resource directly at
-		// that offset, with no list check.
+		// IMAGE_INTERNAL is -1 as an int. Any other hint decodes the named resource directly, with
+		// that hint and no list check.
 		if (hint != IMAGE_INTERNAL)
 		{
 			// Load from resources.
@@ -904,8 +904,7 @@ public class NSystemDisplay implements PixelConstants
 				// The buffer is filled from the last index down. Element i is read at cell.value +
 				// i * 2 and cut to its low 8 bits; for example, index 3 reads cell.value + 6.
 				while (--length >= 0) {
-					long v = getDisplaySystem().readChar(address + (length << 1));
-					destinationBuffer[length] = (byte) v;
+					destinationBuffer[length] = (byte) getDisplaySystem().readChar(address + (length << 1));
 				}
 
 				// Update content.
@@ -930,10 +929,8 @@ public class NSystemDisplay implements PixelConstants
 				int address = cell.value;
 				int length = destinationBuffer.length;
 				while (--length >= 0) {
-					// Same 2-step addressing as getFontDescriptor; the cast keeps the low 32 bits
-					// of each symbol.
-					long v = getDisplaySystem().readChar(address + (length << 1));
-					destinationBuffer[length] = (int) v;
+					// Same 2-byte steps as getFontDescriptor; each char is stored as an int.
+					destinationBuffer[length] = getDisplaySystem().readChar(address + (length << 1));
 				}
 
 				// Update content.
