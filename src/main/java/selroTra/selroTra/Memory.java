@@ -1,5 +1,6 @@
 package selroTra.selroTra;
 
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -101,7 +102,7 @@ public class Memory {
 	public void writeByte(int address, byte value) {
 		if (scratch != null) {
 			if (address >= scratch.length) {
-				scratch = java.util.Arrays.copyOf(scratch, Math.max(address + 1, scratch.length * 2));
+				scratch = Arrays.copyOf(scratch, Math.max(address + 1, scratch.length * 2));
 			}
 			scratch[address] = value;
 			return;
