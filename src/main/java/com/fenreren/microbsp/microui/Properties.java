@@ -1,8 +1,8 @@
 package com.fenreren.microbsp.microui;
 
 /**
- * The launcher's settings, read from the system properties on every call. A missing or
- * unreadable value gives the default.
+ * The launcher's settings, read from the system properties on every call. A missing value, or an
+ * int that does not parse, gives the default.
  */
 public class Properties {
 
