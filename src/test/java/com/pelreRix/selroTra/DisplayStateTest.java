@@ -24,7 +24,10 @@ import com.fenreren.microbsp.microui.natives.NSystemDisplay;
 
 import testhost.TestHost;
 
-/** Jobs 1 to 6, and the clip, dotted-style and colour-filter rules the drawing rests on. */
+/**
+ * Start-up, characteristics, offscreens, flush and brush, and the clip, dotted-style and
+ * colour-filter rules the drawing rests on.
+ */
 class DisplayStateTest {
 
 	@ParameterizedTest

@@ -25,7 +25,7 @@ import ej.duik.Display;
 import selroTra.selroTra.selroTra.ByteAccess;
 import testhost.TestHost;
 
-/** Jobs 15, 16 and 24: flying images, hardware layers, and the LayeredDrawer. */
+/** Flying images, hardware layers, and the LayeredDrawer. */
 class LayersTest {
 
 	private static final int GREEN = 0xFF00FF00;

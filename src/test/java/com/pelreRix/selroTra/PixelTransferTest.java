@@ -20,7 +20,7 @@ import com.fenreren.microbsp.microui.natives.NSystemDisplay;
 
 import testhost.TestHost;
 
-/** Jobs 9 to 11: copies and transforms, pixel arrays, collisions. */
+/** Copies and transforms, pixel arrays, collisions. */
 class PixelTransferTest {
 
 	private static final int GREEN = 0xFF00FF00;

@@ -14,7 +14,7 @@ import com.fenreren.microbsp.microui.natives.NSystemDisplay;
 
 import testhost.TestHost;
 
-/** Jobs 7 and 8: shapes and polygons drawn from the natives, for every driver. */
+/** Shapes and polygons drawn from the natives, for every driver. */
 class ShapesTest {
 
 	private static final int FILL = 1;

@@ -16,8 +16,8 @@ import ej.duik.AlphaNumericDisplay;
 import ej.duik.Device;
 
 /**
- * Jobs 17-21 from the natives, on the character displays of the one front panel of the JVM: it
- * first has one display, then two (the device cannot drop a widget, hence the order).
+ * The character display natives, on the one front panel of the JVM: it first has one display,
+ * then two (the device cannot drop a widget, hence the order).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NSystemAlphaNumericDisplayTest {

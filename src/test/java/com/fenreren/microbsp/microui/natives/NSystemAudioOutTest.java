@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.fenreren.sound.StandInLine;
 import com.fenreren.sound.StandInMixerProvider;
 
-/** Job 23 from the natives, on the stand-in sound line (44.1 kHz, 16-bit little-endian mono). */
+/** The tone natives, on the stand-in sound line (44.1 kHz, 16-bit little-endian mono). */
 class NSystemAudioOutTest {
 
 	private static final int RATE = 44100;

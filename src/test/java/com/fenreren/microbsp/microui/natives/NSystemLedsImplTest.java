@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import ej.duik.Device;
 import ej.duik.Led;
 
-/** Job 22 from the natives, on three LEDs added to the panel once per JVM. */
+/** The LED natives, on three LEDs added to the panel once per JVM. */
 class NSystemLedsImplTest {
 
 	private static final String COUNT = "com.fenreren.microbsp.microui.io.leds";
