@@ -628,9 +628,7 @@ public class NSystemDisplay implements PixelConstants
 		else
 		{
 			// Get permanent images list.
-			String listName = "frontpanel.images.static.list";
-			String defaultList = "";
-			String staticList = Properties.get(listName, defaultList);
+			String staticList = Properties.get("frontpanel.images.static.list", "");
 
 			// Find this one in the list?
 			String listedName = name.substring(1);
@@ -651,8 +649,7 @@ public class NSystemDisplay implements PixelConstants
 				{
 					// These casts require a DisplayDriver backed by a DisplayAdapter; any other
 					// display system throws ClassCastException.
-					DisplaySystem displaySystem = getDisplaySystem();
-					DisplayDriver displayDriver = (DisplayDriver) displaySystem;
+					DisplayDriver displayDriver = (DisplayDriver) getDisplaySystem();
 					DisplayAdapter adapter = (DisplayAdapter) displayDriver.nativeDisplay;
 
 					// Little-endian display: convert the image header to big-endian.
@@ -753,8 +750,7 @@ public class NSystemDisplay implements PixelConstants
 		}
 
 		// Get lists.
-		String defaultList = "";
-		String fontList = Properties.get(listName, defaultList);
+		String fontList = Properties.get(listName, "");
 
 		// Find this one in the list?
 		if (fontList.contains(fontName))
