@@ -811,7 +811,7 @@ public class NSystemDisplay implements PixelConstants
 	}
 
 	/**
-	 * Change the background of the flying image
+	 * Bracket a change of the flying images' background: true hides them, false draws them back
 	 */
 	public static void changeBackground(int layerID, boolean locked) {
 		synchronized(getDisplaySystem()) {
