@@ -41,30 +41,30 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 
 	@Override
 	public int size() {
-		// Reports the width stored by initRectangle.
+		// Reports the native offscreen id stored by initRectangle, not a size.
 		return offscreenId;
 	}
 
 	protected boolean setDisplayRectangle(int offscreenId, int width, int height) {
-		// FLAG_ENABLED is true, so this is the only setter that leaves bit 0 set and lets
-		// updateRectangle work.
+		// Unlike the other setters, sets FLAG_DISPLAY, which updateRectangle requires.
 		return initRectangle(offscreenId, width, height, FLAG_ENABLED, false, false);
 	}
 
 	protected boolean setOffscreenRectangle(int offscreenId, int width, int height, boolean hasAlpha) {
-		// Leaves bits 0, 1 and 2 all cleared.
+		// Leaves FLAG_DISPLAY, FLAG_LINKED and FLAG_AUTO_FLUSH all cleared.
 		return initRectangle(offscreenId, width, height, false, false, false);
 	}
 
 	/**
-	 * Sets bits 0, 1 and 2 of the state flags from the given values and clears bits 3, 5 and 6.
+	 * Sets FLAG_DISPLAY, FLAG_LINKED and FLAG_AUTO_FLUSH from the given values and clears
+	 * FLAG_RETURN_CONTENT, FLAG_BACKGROUND_COLOR and FLAG_BRUSH.
 	 */
 	protected boolean initRectangle(int offscreenId, int width, int height, boolean display, boolean linked, boolean autoFlush) {
 		this.offscreenId = offscreenId;
-		// The char casts keep only the low 16 bits of x and y.
+		// The char casts keep only the low 16 bits of width and height.
 		this.width = (char) width;
 		this.height = (char) height;
-		// The byte is rebuilt from 0, so bits 4 and 7 end up cleared as well.
+		// The byte is rebuilt from 0, so FLAG_ELLIPSIS and the top bit (128) are cleared as well.
 		this.stateFlags = BitUtil.withFlag((byte) 0, FLAG_DISPLAY, display);
 		this.stateFlags = BitUtil.withFlag(this.stateFlags, FLAG_LINKED, linked);
 		this.stateFlags = BitUtil.withFlag(this.stateFlags, FLAG_AUTO_FLUSH, autoFlush);
@@ -73,7 +73,8 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 		this.stateFlags = BitUtil.withFlag(this.stateFlags, FLAG_BRUSH, false);
 		this.clipLeft = (short) 0;
 		this.clipTop = (short) 0;
-		// The end is one before the start. For example, x = 320 gives endX 319 and x = 0 gives -1.
+		// The right and bottom clip edges are inclusive. For example, width 320 gives clipRight 319
+		// and width 0 gives -1.
 		this.clipRight = (short) (width - 1);
 		this.clipBottom = (short) (height - 1);
 		this.color = 0;
@@ -82,14 +83,14 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 	}
 
 	/**
-	 * @return false when bit 0 of the state flags is not set.
+	 * @return false when FLAG_DISPLAY is not set.
 	 */
 	protected boolean updateRectangle(int width, int height) {
 		if (BitUtil.hasFlag(stateFlags, FLAG_DISPLAY) == false) {
 			return false;
 		}
 
-		// Width, flags and color are kept; only the rectangle and offsets change.
+		// The offscreen id, flags and color are kept; only the size, clip and dirty rows change.
 		this.width = (char) width;
 		this.height = (char) height;
 		this.clipLeft = (short) 0;
@@ -102,14 +103,14 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 
 	protected boolean setRectangleFromSource(int offscreenId, ByteSource source) {
 		int width, height;
-		// x and y come from positions 0 and 2 of the source data.
+		// width and height are the chars at offsets 0 and 2 of the source data.
 		width = new com.pelreRix.selroTra.bosStackE.pelreRix.BaseKind(source.getAddress()).getChar(0);
 		height = new com.pelreRix.selroTra.bosStackE.pelreRix.BaseKind(source.getAddress()).getChar(2);
 		return initRectangle(offscreenId, width, height, false, false, false);
 	}
 
 	public void resetDirtyRows() {
-		// Must run after startY is set, because lastY copies it.
+		// Must run after height is set, because dirtyTop copies it.
 		this.dirtyTop = (short) this.height;
 		this.dirtyBottom = -1;
 	}
@@ -118,8 +119,8 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 	}
 
 	public void copyTo(Viewport dest, boolean deferFlush) {
-		// dest always gets bit 1 set, and gets bit 2 set only when update is false. Its offsets
-		// restart at 0.
+		// dest always gets FLAG_LINKED, and gets FLAG_AUTO_FLUSH only when deferFlush is false. Its
+		// clip restarts at the full size.
 		dest.initRectangle(this.offscreenId, this.width, this.height, BitUtil.hasFlag(this.stateFlags, FLAG_DISPLAY), true, !deferFlush);
 	}
 
