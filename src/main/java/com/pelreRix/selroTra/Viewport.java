@@ -47,7 +47,7 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 
 	protected boolean setDisplayRectangle(int offscreenId, int width, int height) {
 		// Unlike the other setters, sets FLAG_DISPLAY, which updateRectangle requires.
-		return initRectangle(offscreenId, width, height, FLAG_ENABLED, false, false);
+		return initRectangle(offscreenId, width, height, true, false, false);
 	}
 
 	protected boolean setOffscreenRectangle(int offscreenId, int width, int height, boolean hasAlpha) {
@@ -71,8 +71,8 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 		this.stateFlags = BitUtil.withFlag(this.stateFlags, FLAG_RETURN_CONTENT, false);
 		this.stateFlags = BitUtil.withFlag(this.stateFlags, FLAG_BACKGROUND_COLOR, false);
 		this.stateFlags = BitUtil.withFlag(this.stateFlags, FLAG_BRUSH, false);
-		this.clipLeft = (short) 0;
-		this.clipTop = (short) 0;
+		this.clipLeft = 0;
+		this.clipTop = 0;
 		// The right and bottom clip edges are inclusive. For example, width 320 gives clipRight 319
 		// and width 0 gives -1.
 		this.clipRight = (short) (width - 1);
@@ -93,8 +93,8 @@ public class Viewport implements PixelConstants, DisplayFlags, com.fenreren.selr
 		// The offscreen id, flags and color are kept; only the size, clip and dirty rows change.
 		this.width = (char) width;
 		this.height = (char) height;
-		this.clipLeft = (short) 0;
-		this.clipTop = (short) 0;
+		this.clipLeft = 0;
+		this.clipTop = 0;
 		this.clipRight = (short) (width - 1);
 		this.clipBottom = (short) (height - 1);
 		resetDirtyRows();
