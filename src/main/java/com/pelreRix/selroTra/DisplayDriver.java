@@ -179,9 +179,9 @@ public class DisplayDriver extends BaseDrawer {
 
     @Override
     public void flushScreen(int layer) {
-        // Layers with bit 2 go through endLock, so the flying images are part of the flushed rows;
-        // other layers are flushed directly.
-        if (BitUtil.hasFlag(offscreens[layer].stateFlags, 2)) {
+        // Linked layers go through flushWithFlyingImages, so the flying images are part of the
+        // flushed rows; other layers are flushed directly.
+        if (BitUtil.hasFlag(offscreens[layer].stateFlags, Viewport.FLAG_LINKED)) {
             this.flushWithFlyingImages(layer, true);
         } else {
             this.flushLayer(layer);
@@ -372,13 +372,13 @@ public class DisplayDriver extends BaseDrawer {
 
     @Override
     public void setEllipsis(int layer, boolean ellipsis) {
-        offscreens[layer].stateFlags = BitUtil.withFlag(offscreens[layer].stateFlags, 16, ellipsis);
+        offscreens[layer].stateFlags = BitUtil.withFlag(offscreens[layer].stateFlags, Viewport.FLAG_ELLIPSIS, ellipsis);
     }
 
     @Override
     public int readPixel(int layer, int x, int y) {
         Viewport viewport = offscreens[layer];
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         if (linked) {
             this.hideFlyingImages(layer);
         }
@@ -402,7 +402,7 @@ public class DisplayDriver extends BaseDrawer {
         int endY = height + y;
         Viewport viewport = offscreens[layer];
         int offscreen = viewport.offscreenId;
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         if (linked) {
             this.hideFlyingImages(layer);
         }
@@ -421,13 +421,13 @@ public class DisplayDriver extends BaseDrawer {
 
     @Override
     public void drawPixel(int layer, int x, int y, boolean clip) {
-        // Every draw below follows one pattern. Bits 4 and 2 of the layer state are read first,
-        // and a pending native flush is waited for before any pixel is touched. If bit 2 is set,
-        // the flying images are taken off the layer before drawing and put back after, and the
-        // layer is also flushed when bit 4 is set.
+        // Every draw below follows one pattern. FLAG_AUTO_FLUSH and FLAG_LINKED of the layer state
+        // are read first, and a pending native flush is waited for before any pixel is touched. If
+        // FLAG_LINKED is set, the flying images are taken off the layer before drawing and put
+        // back after, and the layer is also flushed when FLAG_AUTO_FLUSH is set.
         Viewport viewport = this.offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -447,8 +447,8 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public void drawLine(int layer, int x1, int y1, int x2, int y2, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -466,8 +466,8 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public void drawHLine(int layer, int x1, int x2, int y, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -485,8 +485,8 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public void drawVLine(int layer, int x, int y1, int y2, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -504,8 +504,8 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public void drawRect(int layer, int left, int top, int width, int height, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -536,8 +536,8 @@ public class DisplayDriver extends BaseDrawer {
     public void drawArc(int layer, int x, int y, int width, int height, int startAngle, int arcAngle, int mode,
             boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -582,8 +582,8 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public void drawCircle(int layer, int x, int y, int diameter, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -606,8 +606,8 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public void drawEllipse(int layer, int x, int y, int width, int height, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (!isRowRangeVisible(viewport, y, y + height)) {
             return;
@@ -639,8 +639,8 @@ public class DisplayDriver extends BaseDrawer {
     public void drawRoundRect(int layer, int x, int y, int width, int height, int arcWidth, int arcHeight, int mode,
             boolean clip) {
         Viewport viewport = this.offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -663,8 +663,8 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public void drawDeformedImage(int srcLayer, int destLayer, ByteSource points, boolean clip) {
         Viewport dst = offscreens[destLayer];
-        boolean flush = BitUtil.hasFlag(dst.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(dst.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(dst.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(dst.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(destLayer);
@@ -718,8 +718,8 @@ public class DisplayDriver extends BaseDrawer {
     public void drawARGB(int layer, ByteSource buffer, int offset, int scanLength, int x, int y, int width,
             int height, boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -772,8 +772,8 @@ public class DisplayDriver extends BaseDrawer {
     public void copyArea(int srcLayer, int sx, int sy, int width, int height, int destLayer, int x, int y,
             boolean clip) {
         Viewport viewport = this.offscreens[destLayer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(destLayer);
@@ -798,8 +798,8 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public boolean drawPolygon(int layer, ByteSource points, int count, int mode, boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         boolean ok = true;
         waitForFlush();
         if (linked) {
@@ -825,8 +825,8 @@ public class DisplayDriver extends BaseDrawer {
     public void drawRegion(int srcLayer, int sx, int sy, int width, int height, int transform, int destLayer,
             int x, int y, boolean alpha, boolean clip) {
         Viewport viewport = offscreens[destLayer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(destLayer);
@@ -849,8 +849,8 @@ public class DisplayDriver extends BaseDrawer {
     public int drawChars(int layer, int fontId, int x, int y, ByteSource text, int length, int width,
             boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -867,8 +867,8 @@ public class DisplayDriver extends BaseDrawer {
     public int drawDeformedChars(int layer, int fontId, int x, int y, ByteSource text, int length, int width,
             float scaleX, float scaleY, boolean clip) {
         Viewport viewport = offscreens[layer];
-        boolean flush = BitUtil.hasFlag(viewport.stateFlags, 4);
-        boolean linked = BitUtil.hasFlag(viewport.stateFlags, 2);
+        boolean flush = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_AUTO_FLUSH);
+        boolean linked = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_LINKED);
         waitForFlush();
         if (linked) {
             this.hideFlyingImages(layer);
@@ -912,10 +912,10 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public int loadImmutableImage(int layer, ByteSource source, int length, boolean returnContentOnClose) {
         int image = this.loadImage(source, length);
-        // A non-negative result is a slot index; bit 8 marks it so that closeOffscreen returns its
-        // content address.
+        // A non-negative result is a slot index; FLAG_RETURN_CONTENT marks it so that
+        // closeOffscreen returns its content address.
         if (returnContentOnClose && image >= 0) {
-            offscreens[image].stateFlags = BitUtil.setFlag(offscreens[image].stateFlags, 8);
+            offscreens[image].stateFlags = BitUtil.setFlag(offscreens[image].stateFlags, Viewport.FLAG_RETURN_CONTENT);
         }
         return image;
     }
@@ -1161,17 +1161,18 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     protected int closeOffscreen(int layer) {
-        // Returns 0 for an empty slot and for slots without bit 8.
+        // Returns 0 for an empty slot and for slots without FLAG_RETURN_CONTENT.
         Viewport viewport = this.offscreens[layer];
         if (viewport == null) {
             return 0;
         }
-        boolean display = BitUtil.hasFlag(viewport.stateFlags, 1);
+        boolean display = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_DISPLAY);
         int offscreenId = viewport.offscreenId;
         int contentAddress = 0;
-        // For an image slot (bit 8), the content address is read before closeOffScreen releases
-        // the handle. A slot with bit 1 frees its table entry but keeps its native offscreen.
-        if (BitUtil.hasFlag(viewport.stateFlags, 8)) {
+        // For an image slot (FLAG_RETURN_CONTENT), the content address is read before
+        // closeOffScreen releases the handle. A slot with FLAG_DISPLAY frees its table entry but
+        // keeps its native offscreen.
+        if (BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_RETURN_CONTENT)) {
             contentAddress = this.nativeDisplay.getImmutableImageContentAddress(offscreenId);
         }
         this.releaseOffscreen(layer);
@@ -1364,18 +1365,18 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     protected final void storeBackgroundColor(int layer, int color, boolean enabled) {
-        this.offscreens[layer].stateFlags = BitUtil.withFlag(this.offscreens[layer].stateFlags, 32, enabled);
+        this.offscreens[layer].stateFlags = BitUtil.withFlag(this.offscreens[layer].stateFlags, Viewport.FLAG_BACKGROUND_COLOR, enabled);
         this.offscreens[layer].backgroundColor = color;
     }
 
     protected final void storeBrush(int layer, int fontId, char character) {
         Viewport viewport = offscreens[layer];
         if (character != '\0') {
-            viewport.stateFlags = BitUtil.setFlag(viewport.stateFlags, 64);
+            viewport.stateFlags = BitUtil.setFlag(viewport.stateFlags, Viewport.FLAG_BRUSH);
             viewport.brushChar = character;
             viewport.brushFont = fontId;
         } else {
-            viewport.stateFlags = BitUtil.clearFlag(viewport.stateFlags, 64);
+            viewport.stateFlags = BitUtil.clearFlag(viewport.stateFlags, Viewport.FLAG_BRUSH);
         }
     }
 
@@ -1438,9 +1439,9 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     protected final void redrawFlyingImages(int layer, boolean flush) {
-        // With layerOnly set (the caller passes bit 4 of the layer state), the layer is also
-        // flushed through endLock. Otherwise the images are drawn back unless the driver is
-        // locked.
+        // With flush set (the caller passes the layer's FLAG_AUTO_FLUSH), the images are drawn
+        // back and the layer is flushed through flushWithFlyingImages. Otherwise the images are
+        // drawn back unless the driver is locked.
         if (flush) {
             this.flushWithFlyingImages(layer, false);
         } else if (!BitUtil.hasFlag(driverFlags, FLAG_LOCKED)) {
