@@ -151,7 +151,7 @@ public class DisplayDriver extends BaseDrawer {
 
     @Override
     public int getLayerCount() {
-        return 1;
+        return SCREEN_COUNT;
     }
 
     @Override
@@ -295,7 +295,7 @@ public class DisplayDriver extends BaseDrawer {
         }
         // The top byte of flags is kept apart and put back unchanged; only the low 24 colour bits
         // are filtered.
-        int alphaBits = color & ~0xffffff;
+        int alphaBits = color & ALPHA_MASK;
         int rgb = color & 0xffffff;
         // bit 0x10 negates the colour before the operation, bit 0x20 after it
         int negate = filterMode & 0x30;
@@ -939,7 +939,7 @@ public class DisplayDriver extends BaseDrawer {
         // which returns -5.
         int maxFlyingImages = nativeDisplay.getMaxFlyingImages();
         if (maxFlyingImages != -1 && length >= maxFlyingImages) {
-            return -5;
+            return OFFSET_MINUS_FIVE;
         }
         PenState[] grown;
         System.arraycopy(images, 0, grown = new PenState[length + 1], 0, length);
@@ -1132,7 +1132,7 @@ public class DisplayDriver extends BaseDrawer {
             return id;
         }
         int layer = allocateOffscreenSlot();
-        if (layer == -5) {
+        if (layer == OFFSET_MINUS_FIVE) {
             nativeDisplay.closeOffScreen(id);
             return layer;
         }
@@ -1195,7 +1195,7 @@ public class DisplayDriver extends BaseDrawer {
         // Only ids above 0 succeed; 0 and negative ids are returned unchanged.
         if (imageId > 0) {
             int layer = allocateOffscreenSlot();
-            if (layer == -5) {
+            if (layer == OFFSET_MINUS_FIVE) {
                 this.nativeDisplay.closeOffScreen(imageId);
                 return layer;
             }
@@ -1235,16 +1235,16 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     /**
-     * Returns {@code 1} by default.
+     * Returns {@code BLEND_OPAQUE}, a plain copy, by default.
      */
     protected int copyType(Viewport source, Viewport dest) {
-        return 1;
+        return BLEND_OPAQUE;
     }
 
     protected void drawWarpedPixel(int sourceId, int x, int y, int layer, int[] quad, int copyType,
             boolean clip) {
         // Source pixels are always drawn fully opaque.
-        int argb = nativeDisplay.readPixel(sourceId, x, y) | 0xFF000000;
+        int argb = nativeDisplay.readPixel(sourceId, x, y) | ALPHA_OPAQUE;
         fillQuadrilateralWithColor(layer, quad, clip, argb);
     }
 
@@ -1344,7 +1344,7 @@ public class DisplayDriver extends BaseDrawer {
 
     protected final int duplicateOffscreen(int layer, boolean deferFlush) {
         int newLayer = this.allocateOffscreenSlot();
-        if (newLayer == -5) {
+        if (newLayer == OFFSET_MINUS_FIVE) {
             return newLayer;
         }
         Viewport[] offscreens = this.offscreens;
@@ -2773,7 +2773,7 @@ public class DisplayDriver extends BaseDrawer {
         // With a limit set, the table already has maxOffscreens + 1 slots from initialization, so
         // this test always holds and -5 is returned instead of growing.
         if (maxOffscreens != -1 && length + 1 >= maxOffscreens) {
-            return -5;
+            return OFFSET_MINUS_FIVE;
         }
         // Without a limit the table doubles. Example: 4 slots become 8 and the new Viewport takes
         // index 4.
