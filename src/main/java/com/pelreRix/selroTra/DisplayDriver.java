@@ -6,8 +6,8 @@ import com.pelreRix.selroTra.bosStackG.PolygonFiller;
 /**
  * Draws into a table of offscreens indexed by layer number, slot 0 being the display. It also
  * keeps a packed list of flying images, which are taken off a layer before a draw and put back
- * after it. Viewport clip edges offsetX..endX and offsetY..endY are inclusive, startX and startY
- * give the size, and originX is the native offscreen id.
+ * after it. Viewport clip edges clipLeft..clipRight and clipTop..clipBottom are inclusive, width
+ * and height give the size, and offscreenId is the native offscreen id.
  */
 public class DisplayDriver extends BaseDrawer {
 
@@ -25,7 +25,7 @@ public class DisplayDriver extends BaseDrawer {
     public static final int BLEND_OPAQUE = 1;
 
     /**
-     * Bits of flags2.
+     * Bits of driverFlags.
      */
     public static final int FLAG_INITIALIZED = 1;
 
@@ -269,10 +269,10 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     /**
-     * size selects a colour filter for the layer's offscreen. A size of 0 clears the filter and
-     * stores flags as the colour. A size of -1 reuses the filter already stored natively, or
-     * stores flags unchanged when that filter is empty. Any other value is stored with order as
-     * its operand colour and then applied.
+     * filterMode selects a colour filter for the layer's offscreen. A filterMode of 0 clears the
+     * filter and stores color as the colour. A filterMode of -1 reuses the filter already stored
+     * natively, or stores color unchanged when that filter is empty. Any other value is stored
+     * with filterOperand as its operand colour and then applied.
      */
     @Override
     public void setAvailableColor(int layer, int color, int filterOperand, int filterMode) {
@@ -293,7 +293,7 @@ public class DisplayDriver extends BaseDrawer {
         } else {
             nd.setFilter(id, filterOperand, filterMode);
         }
-        // The top byte of flags is kept apart and put back unchanged; only the low 24 colour bits
+        // The top byte of color is kept apart and put back unchanged; only the low 24 colour bits
         // are filtered.
         int alphaBits = color & ALPHA_MASK;
         int rgb = color & 0xffffff;
@@ -304,7 +304,7 @@ public class DisplayDriver extends BaseDrawer {
             rgb ^= 0xffffffff;
         }
         // Low 4 bits: 1 adds and 2 subtracts per channel with saturation, 3 ORs, 4 ANDs and 5 XORs
-        // with order. Any other value leaves the colour as is.
+        // with filterOperand. Any other value leaves the colour as is.
         int operation = filterMode & 0xf;
         switch (operation) {
             case 1:
@@ -432,8 +432,8 @@ public class DisplayDriver extends BaseDrawer {
         if (linked) {
             this.hideFlyingImages(layer);
         }
-        // Layers reporting isHidden draw through this driver's own ShapeRenderer; others go
-        // through the shared default command table.
+        // Layers with a brush set (hasBrush) draw through this driver's own ShapeRenderer; others
+        // draw directly or through the shared default draw commands.
         if (viewport.hasBrush()) {
             shapeRenderer.drawPoint(layer, x, y, clip);
         } else {
@@ -724,7 +724,7 @@ public class DisplayDriver extends BaseDrawer {
         if (linked) {
             this.hideFlyingImages(layer);
         }
-        // Same buffer layout as drawImage, read instead of written.
+        // Same buffer layout as getARGB, read instead of written.
         int bufferPtr = buffer.getAddress() + (offset << 2);
         int delta = scanLength - width << 2;
         int startX = x;
@@ -923,7 +923,7 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public int openFlyingImage(int backgroundLayer, int imageLayer, int extent) {
         // Stores a new flying image in the first free slot and returns its index. Its size is
-        // taken from offscreen y.
+        // taken from imageLayer's offscreen.
         PenState[] images = this.flyingImages;
         int length = images.length;
         int slot = -1;
@@ -972,7 +972,7 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public void closeFlyingImage(int layer) {
         // Removes the entry for layer and shifts later entries down, so used slots stay contiguous
-        // from 0 as setFlushFlag expects.
+        // from 0 as setFlyingImagesHidden expects.
         int index = findFlyingImage(layer);
         PenState image = this.flyingImages[index];
         int length = this.flyingImages.length;
@@ -1009,7 +1009,7 @@ public class DisplayDriver extends BaseDrawer {
             return false;
         }
         // The top byte of transparentColor selects the test. 0 accepts box overlap alone. 1 tests
-        // pixels with matchesPixel, but only if isBlendAllowed, and reports a hit without testing
+        // pixels with pixelsCollide, but only if hasPixelAlpha, and reports a hit without testing
         // when that is false, as it is by default. Any other value reports a hit where both pixels
         // differ from the low 24 bits.
         int mode = transparentColor >>> 24;
@@ -1214,8 +1214,8 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     protected int selectMode(Viewport source, boolean alpha) {
-        // alpha true chooses DRAW_MODE_PIXEL, which reads through computeLayerInfo and writes without
-        // clipping. alpha false reads natively and writes with clipping.
+        // alpha true chooses DRAW_MODE_PIXEL, which reads through readPixel with alpha and writes
+        // without clipping. alpha false reads natively and writes with clipping.
         return alpha ? DRAW_MODE_PIXEL : DRAW_MODE_NATIVE;
     }
 
@@ -1324,17 +1324,17 @@ public class DisplayDriver extends BaseDrawer {
     @Override
     public final void updateDirtyRows(com.fenreren.selroTra.Sized destOffscreen, int yMin, int yMax) {
         Viewport viewport = (Viewport) destOffscreen;
-        // The band only widens: lastY keeps the lowest row and lastX the highest, both cast to
-        // short.
+        // The band only widens: dirtyTop keeps the lowest row and dirtyBottom the highest, both
+        // cast to short.
         viewport.dirtyTop = (short) BitUtil.min(viewport.dirtyTop, yMin);
         viewport.dirtyBottom = (short) BitUtil.max(viewport.dirtyBottom, yMax);
     }
 
     protected final void flushLayer(int layer) {
         Viewport viewport = this.offscreens[layer];
-        // Rows lastY to lastX form the dirty band; lastY below the height and lastX above -1 mean
-        // something was drawn. No screen flush is issued in layers mode. FLAG_FLUSH_PENDING makes
-        // the next draw call waitFlush before touching pixels.
+        // Rows dirtyTop to dirtyBottom form the dirty band; dirtyTop below the height and
+        // dirtyBottom above -1 mean something was drawn. No screen flush is issued in layers
+        // mode. FLAG_FLUSH_PENDING makes the next draw call waitFlush before touching pixels.
         if (!BitUtil.hasFlag(driverFlags, FLAG_LAYERS) && viewport.dirtyTop < viewport.height && viewport.dirtyBottom > -1) {
             nativeDisplay.flushScreen(viewport.dirtyTop, viewport.dirtyBottom);
             this.driverFlags = BitUtil.setFlag(driverFlags, FLAG_FLUSH_PENDING);
@@ -1451,8 +1451,8 @@ public class DisplayDriver extends BaseDrawer {
 
     protected void flushWithFlyingImages(int layer, boolean imagesShown) {
         // The images are drawn back first, so they are part of the flushed rows. They are hidden
-        // again afterwards if the driver stays locked. With layerOnly set and the driver unlocked,
-        // they are not redrawn before the flush.
+        // again afterwards if the driver stays locked. With imagesShown set and the driver
+        // unlocked, they are not redrawn before the flush.
         if (!imagesShown || BitUtil.hasFlag(driverFlags, FLAG_LOCKED)) {
             this.setFlyingImagesHidden(layer, false, true);
         }
@@ -1463,8 +1463,8 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     /**
-     * Restores the background under the visible flying images ({@code show}
-     * true) or saves that background and draws the images ({@code show}
+     * Restores the background under the visible flying images ({@code hidden}
+     * true) or saves that background and draws the images ({@code hidden}
      * false). The clip is reset to the whole layer and restored afterwards when
      * {@code keepClip} is set.
      */
@@ -1488,7 +1488,7 @@ public class DisplayDriver extends BaseDrawer {
         this.setClipRectangle(layer, 0, 0, layerWidth, layerHeight);
         // Restoring runs in table order, the reverse of the draw loop below. The image drawn last
         // (index 0, on top) is undone first. The filter is cleared to (-1, 0) during the copies so
-        // the saved background goes back unaltered, then the stored order and size are put back.
+        // the saved background goes back unaltered, then the stored operand and mode are put back.
         if (hidden) {
             com.pelreRix.selroTra.bosStackF.DisplayBackend nd = this.nativeDisplay;
             int id = this.offscreens[layer].offscreenId;
@@ -1497,8 +1497,8 @@ public class DisplayDriver extends BaseDrawer {
             nd.setFilter(id, -1, 0);
             int length = flyingImages.length;
             int i = -1;
-            // Stops at the first null slot; enableLayer keeps the used entries packed from index
-            // 0.
+            // Stops at the first null slot; closeFlyingImage keeps the used entries packed from
+            // index 0.
             while (++i < length) {
                 PenState image = flyingImages[i];
                 if (image == null) {
@@ -1547,7 +1547,7 @@ public class DisplayDriver extends BaseDrawer {
                         imageHeight = layerHeight - sourceY;
                     }
                     if (imageWidth > 0 && imageHeight > 0) {
-                        // The background under the image is copied into the layer named by extentX
+                        // The background under the image is copied into its backgroundLayer
                         // before the image is drawn over it. The draw uses the uncut origin and
                         // relies on clipping.
                         this.copyAreaTile(layer, sourceX, sourceY, imageWidth, imageHeight, image.backgroundLayer, offsetX,
@@ -1891,7 +1891,7 @@ public class DisplayDriver extends BaseDrawer {
 
     protected final void drawRectangleFilled(int layer, int x, int y, int width, int height, boolean clip) {
         Viewport viewport = this.offscreens[layer];
-        // Edges are inclusive (endX = x + width - 1). Clipping applies only when inverted is set,
+        // Edges are inclusive (endX = x + width - 1). Clipping applies only when clip is set,
         // and an empty result draws nothing.
         int endX = x + width - 1;
         int endY = y + height - 1;
@@ -1988,7 +1988,7 @@ public class DisplayDriver extends BaseDrawer {
     protected final void copyAreaTile(int srcLayer, int sx, int sy, int width, int height, int destLayer, int x,
             int y, boolean clip) {
         Viewport viewport = this.offscreens[destLayer];
-        // With useXRay set, the destination is clipped, and the source origin moves by the same
+        // With clip set, the destination is clipped, and the source origin moves by the same
         // amount the destination is trimmed.
         if (clip) {
             short clipX = viewport.clipLeft;
@@ -2036,10 +2036,10 @@ public class DisplayDriver extends BaseDrawer {
         int y0 = points.readInt(points.getAddress() + 4);
         int x1 = points.readInt(points.getAddress() + 8);
         int y3 = points.readInt(points.getAddress() + 28);
-        // num1 and num2 are the source sizes, and d1 and d2 are source pixels per destination
-        // pixel, all in 20-bit fixed point. Example: a source 100 wide drawn from x0 0 to x1 199
-        // gives d1 = (100 << 20) / 200 = 524288, half a source pixel per column. Sizes must stay
-        // below 2048 for the shift to fit in an int.
+        // scaledWidth and scaledHeight are the source sizes, and stepX and stepY are source pixels
+        // per destination pixel, all in 20-bit fixed point. Example: a source 100 wide drawn from
+        // x0 0 to x1 199 gives stepX = (100 << 20) / 200 = 524288, half a source pixel per column.
+        // Sizes must stay below 2048 for the shift to fit in an int.
         int scaledWidth = sourceWidth << shift;
         int scaledHeight = sourceHeight << shift;
         int stepX = (sourceWidth << shift) / (x1 + 1 - x0);
@@ -2190,7 +2190,7 @@ public class DisplayDriver extends BaseDrawer {
                         targetX = spanStart + column;
                         targetY = mainCoordinate;
                     }
-                    // With xor set, target pixels outside the clip are skipped.
+                    // With clip set, target pixels outside the clip are skipped.
                     if (clip && (targetX < dest.clipLeft || targetY < dest.clipTop || targetX > dest.clipRight
                             || targetY > dest.clipBottom)) {
                         continue;
@@ -2340,7 +2340,7 @@ public class DisplayDriver extends BaseDrawer {
 
     protected final boolean fillPolygon(int layer, ByteSource points, int count, boolean clip) {
         // 6 ints is a triangle and 8 a quadrilateral. Larger polygons are refused with false
-        // beyond twice getScreenCount() ints.
+        // beyond twice getFillPolygonMaxEdges() ints.
         if (count == 6) {
             this.fillTriangle(layer, points, clip);
         } else if (count == 8) {
@@ -2418,7 +2418,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     /**
-     * Draws one quadrant of an elliptical arc with the midpoint algorithm,
+     * Fills one quadrant of an elliptical arc with the midpoint algorithm,
      * limited by the start and end points of the arc.
      */
     private void fillArcQuadrant(int layer, int centerX, int centerY, int radiusX, int radiusY, int startX,
@@ -2533,7 +2533,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     /**
-     * Draws one quadrant of an ellipse with the midpoint algorithm; the signs
+     * Fills one quadrant of an ellipse with the midpoint algorithm; the signs
      * of the radii select the quadrant.
      */
     private void fillEllipseQuadrant(int layer, int centerX, int centerY, int radiusX, int radiusY, int mode,
@@ -2709,8 +2709,8 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     protected final int adjustStep(int x2, int x1, int shift) {
-        // Extends delta by one unit of 1 << steeper in its own direction, giving an inclusive
-        // count. Example: steeper 0 turns delta 5 into 6 and -5 into -6, while 0 stays 0.
+        // Extends delta by one unit of 1 << shift in its own direction, giving an inclusive
+        // count. Example: shift 0 turns delta 5 into 6 and -5 into -6, while 0 stays 0.
         int delta = x2 - x1;
         int adjust = 0;
 
@@ -2724,7 +2724,7 @@ public class DisplayDriver extends BaseDrawer {
     }
 
     private int findFlyingImage(int layer) {
-        // Searches by extentX from the end of the table; returns -1 when there is no match.
+        // Searches by backgroundLayer from the end of the table; returns -1 when there is no match.
         PenState[] images = this.flyingImages;
         int index = images.length;
 
