@@ -30,8 +30,7 @@ public class BitUtil {
 	}
 	
 	public static int readUnsignedByte(ByteSource array, int offset) {
-		int content = selroTra.selroTra.selroTra.ByteAccess.readByte(array, offset) & 0xFF;
-		return content;
+		return selroTra.selroTra.selroTra.ByteAccess.readByte(array, offset) & 0xFF;
 	}
 
 

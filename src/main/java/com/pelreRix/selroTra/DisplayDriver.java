@@ -890,8 +890,7 @@ public class DisplayDriver extends BaseDrawer {
     public boolean isShownFlyingImage(int layer) {
         // A layer without an entry gives index -1, and the array access throws
         // ArrayIndexOutOfBoundsException.
-        int index = findFlyingImage(layer);
-        return flyingImages[index].visible;
+        return flyingImages[findFlyingImage(layer)].visible;
     }
 
     @Override
@@ -2584,8 +2583,7 @@ public class DisplayDriver extends BaseDrawer {
 
     public static void drawEllipseSpan(DisplayDriver driver, Viewport viewport, int x1, int x2, int y, int mode,
             boolean clip, int phase) {
-        int nativeColor = viewport.color;
-        driver.fillSpanWithColor(viewport, viewport.offscreenId, x1, x2, y, nativeColor, clip);
+        driver.fillSpanWithColor(viewport, viewport.offscreenId, x1, x2, y, viewport.color, clip);
     }
 
     public static void drawEllipsePoint(DisplayDriver driver, Viewport viewport, int x, int centerX, int y, int mode,
