@@ -2646,8 +2646,8 @@ public class DisplayDriver extends BaseDrawer {
             int angle2, int mode, boolean clip) {
         // Arc end points relative to the centre. y is negated because screen rows grow downward.
         // Example: 90 degrees with radiusY 20 gives p1Y -20, above the centre.
-        double startRadians = angle1 * 3.141592653589793 / 180.0;
-        double endRadians = angle2 * 3.141592653589793 / 180.0;
+        double startRadians = angle1 * Math.PI / 180.0;
+        double endRadians = angle2 * Math.PI / 180.0;
         int p1X = (int) (Math.cos(startRadians) * radiusX);
         int p2X = (int) (Math.cos(endRadians) * radiusX);
         int p1Y = (int) (-Math.sin(startRadians) * radiusY);
