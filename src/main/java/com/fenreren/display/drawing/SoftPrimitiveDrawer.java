@@ -56,10 +56,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             return;
         }
 
-        // Use dash feature if bit 0x2 of color is set
+        // Use dash feature if bit 0x2 of mode is set
         int dashBit = 0;
-        // Bit 0x2 of color only switches dashing here. drawPixel takes no color, so color reaches
-        // the display only through the horizontal and vertical calls.
         boolean useDash = (mode & 2) == 2;
         
         int dx = x2 - x1;
@@ -314,9 +312,9 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // Determine case
         boolean reversed = startAngle - endAngle < 0;
 
-        // Quadrant names follow the loop rows, not the screen. aY and bY carry the sine negated,
-        // so a positive value lies below yCenter. The "top" row walks downward from the centre, so
-        // "top" regions hold pixels at or below yCenter.
+        // Quadrant names follow the loop rows, not the screen. startY and endY carry the sine
+        // negated, so a positive value lies below yCenter. The "top" row walks downward from the
+        // centre, so "top" regions hold pixels at or below yCenter.
         boolean crossTopRight = (startX > 0 && startY > 0) || (endX > 0 && endY > 0);
         boolean fullTopRight = endAngle <= 315 && startAngle <= endAngle;
         boolean startInTopRight = startY > 0 && startX > 0;
@@ -346,15 +344,15 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             if (! useDash || ((3 >>> dashBit) & 0x01) == 0x01) {
             	// Paint top right region
                 if (crossTopRight) {
-                    // The aTopRight test short-circuits, so the division by aY only runs when aY
-                    // is positive and never divides by zero. The right side is the x offset of the
-                    // start ray at this row, truncated toward zero by integer division.
+                    // The startInTopRight test short-circuits, so the division by startY only runs
+                    // when startY is positive and never divides by zero. The right side is the x
+                    // offset of the start ray at this row, truncated toward zero by integer division.
                     boolean r1 = startInTopRight && right - xCenter <= (top - yCenter) * startX / startY;
                     boolean r2 = endInTopRight && right - xCenter >= (top - yCenter) * endX / endY;
                     // Java gives != and == equal precedence and groups left to right, so this
-                    // reads (r1 != r2) == (dir || oneTopRight). When the right side is true, the
-                    // pixel is drawn if exactly one bound test passes. When it is false, the pixel
-                    // is drawn if both pass or neither does.
+                    // reads (r1 != r2) == (reversed || oneTopRight). When the right side is true,
+                    // the pixel is drawn if exactly one bound test passes. When it is false, the
+                    // pixel is drawn if both pass or neither does.
                     if (r1 != r2 == (reversed || oneTopRight)) {
                         display.drawPixel(viewport, baseaddr, right, top, color, clip);
                     }
@@ -446,7 +444,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         // AlphaBlend.
         AlphaBlend.initBlender(viewport);
 
-        // Use dash feature if bit 0x2 of color is set
+        // Use dash feature if bit 0x2 of mode is set
         int dashBit = 0;
         boolean useDash = (mode & 2) == 2;
         
@@ -540,7 +538,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         AlphaBlend.initBlender(viewport);
 
-        // Use dash feature if bit 0x2 of color is set
+        // Use dash feature if bit 0x2 of mode is set
         int dashBit = 0;
         boolean useDash = (mode & 2) == 2;
         
@@ -621,7 +619,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         AlphaBlend.initBlender(viewport);
 
-        // Use dash feature if bit 0x2 of color is set
+        // Use dash feature if bit 0x2 of mode is set
         int dashBit = 0;
         boolean useDash = (mode & 2) == 2;
 
@@ -688,7 +686,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                     scaley = 255.0F / (xy + 2.0F * xy * ring * ring / (4.0F * xy * xy + ring * ring));
                 }
                 xx = Math.abs((int) (err + dx1 - dy1));
-                // Final intensity
+                // Final distance from the curve
                 distance = scaley * xx;
                 plotPixel(viewport, baseaddr, left, y1, (int) distance, clip);
                 plotPixel(viewport, baseaddr, left, y2, (int) distance, clip);
@@ -760,7 +758,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
        
         AlphaBlend.initBlender(viewport);
 
-        // Use dash feature if bit 0x2 of color is set
+        // Use dash feature if bit 0x2 of mode is set
         int dashBit = 0;
         boolean useDash = (mode & 2) == 2;
         
@@ -862,12 +860,12 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                     scaley = 255.0F / (xy + 2.0F * xy * ring * ring / (4.0F * xy * xy + ring * ring));
                 }
                 xx = Math.abs((int) (err + dx1 - dy1));
-                // Final intensity
+                // Final distance from the curve
                 distance = scaley * xx;
                 
                 // Paint top right region
                 if (crossTopRight) {
-                    // As in drawArc, the quadrant flag short-circuits before the division by aY.
+                    // As in drawArc, the quadrant flag short-circuits before the division by startY.
                     // The ray offset is taken at row y1, the row that moves downward.
                     boolean r1 = startInTopRight && right - xCenter <= (y1 - yCenter) * startX / startY;
                     boolean r2 = endInTopRight && right - xCenter >= (y1 - yCenter) * endX / endY;
@@ -984,7 +982,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
 
         // Only clip against the viewport when requested
         if (!clip || (x >= viewport.clipLeft && y >= viewport.clipTop && x <= viewport.clipRight && y <= viewport.clipBottom)) {
-        	// blendFactor is a distance from the ideal curve, so 0 gives a blend of 255 and larger
+        	// distance is measured from the ideal curve, so 0 gives a blend of 255 and larger
         	// distances give smaller blends.
         	int blend = 255 - distance;
         	int color = AlphaBlend.blendedColor(display, viewport, x, y, blend);
