@@ -467,7 +467,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         err = dx - dy;
         long e2;
         int x0;
-        int val, distance;
+        int distance;
 
         while (true) {
         	boolean plotdot = true;
@@ -483,8 +483,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         		// Shifting by 16 maps the scaled error, about 2^24 at full scale, to a value near
         		// 0..256. It measures the pixel's distance from the ideal line, with 0 on the
         		// line.
-        		val = (int) (err - dx + dy >> 16);
-                distance = Math.abs(val);
+        		distance = Math.abs((int) (err - dx + dy >> 16));
                 plotPixel(viewport, baseaddr, x1, y1, distance, clip);
         	}
 
@@ -502,8 +501,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 // A neighbour is skipped when its shifted value would reach 255, meaning it is too
                 // far from the line to show. The cast to int is applied before the shift.
                 if (plotdot && e2 + dy < 0xFF0000L) {
-                	val = (int) (e2 + dy) >> 16;
-                	plotPixel(viewport, baseaddr, x1, y1 + sy, val, clip);
+                	plotPixel(viewport, baseaddr, x1, y1 + sy, (int) (e2 + dy) >> 16, clip);
                 }
 
                 err -= dy;
@@ -516,8 +514,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 }
                 
                 if (plotdot && dx - e2 < 0xFF0000L) {
-                	int val2 = (int) (dx - e2) >> 16;
-                	plotPixel(viewport, baseaddr, x0 + sx, y1, val2, clip);
+                	plotPixel(viewport, baseaddr, x0 + sx, y1, (int) (dx - e2) >> 16, clip);
                 }
 
                 err += dx;
@@ -636,7 +633,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int dy1 = (b1 + 1) * xl * xl << 2;
         float scaley = 0;
         // Error increment
-        float err = (float) (b1 * xl * xl - dx1 + dy1);
+        float err = b1 * xl * xl - dx1 + dy1;
 
         // A zero diameter draws a line between the corners of the bounding box instead.
         if (xl == 0 || yl == 0) {
@@ -666,7 +663,6 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         float neighbourDistance;
         float ring;
         float xy;
-        int xx;
         
         while (true) {
         	plotdot = true;
@@ -685,9 +681,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 } else {
                     scaley = 255.0F / (xy + 2.0F * xy * ring * ring / (4.0F * xy * xy + ring * ring));
                 }
-                xx = Math.abs((int) (err + dx1 - dy1));
                 // Final distance from the curve
-                distance = scaley * xx;
+                distance = scaley * Math.abs((int) (err + dx1 - dy1));
                 plotPixel(viewport, baseaddr, left, y1, (int) distance, clip);
                 plotPixel(viewport, baseaddr, left, y2, (int) distance, clip);
                 plotPixel(viewport, baseaddr, right, y1, (int) distance, clip);
@@ -725,14 +720,14 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             	}
                 ++y1;
                 --y2;
-                err += (float) (dy1 += da);
+                err += dy1 += da;
             }
             if (stepx) {
                 ++left;
                 --right;
                 // dx1 here is positive, built from xl - 1 rather than 1 - a, so the increment is
                 // subtracted where drawEllipse adds.
-                err -= (float) (dx1 -= db);
+                err -= dx1 -= db;
             }
         }
 	}
@@ -775,7 +770,7 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         int dy1 = (b1 + 1) * xl * xl << 2;
         float scaley = 0;
         // Error increment
-        float err = (float) (b1 * xl * xl - dx1 + dy1);
+        float err = b1 * xl * xl - dx1 + dy1;
 
         if (xl == 0 || yl == 0) {
             // Degenerate ellipse
@@ -832,7 +827,6 @@ public class SoftPrimitiveDrawer implements DrawCommands {
         float neighbourDistance;
         float ring;
         float xy;
-        int xx;
         
         while (true) {
         	plotdot = true;
@@ -859,9 +853,8 @@ public class SoftPrimitiveDrawer implements DrawCommands {
                 } else {
                     scaley = 255.0F / (xy + 2.0F * xy * ring * ring / (4.0F * xy * xy + ring * ring));
                 }
-                xx = Math.abs((int) (err + dx1 - dy1));
                 // Final distance from the curve
-                distance = scaley * xx;
+                distance = scaley * Math.abs((int) (err + dx1 - dy1));
                 
                 // Paint top right region
                 if (crossTopRight) {
@@ -967,12 +960,12 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             	}
                 ++y1;
                 --y2;
-                err += (float) (dy1 += da);
+                err += dy1 += da;
             }
             if (stepx) {
                 ++left;
                 --right;
-                err -= (float) (dx1 -= db);
+                err -= dx1 -= db;
             }
         }
     }
