@@ -17,10 +17,10 @@ public class ShapeRenderer {
     
     public ShapeRenderer(DisplayDriver display) {
         this.display = display;
-        // Eighteen bytes are needed because the cached cursor is a char stored at offset 16, which
+        // Eighteen bytes are needed because the cached brush char is stored at offset 16, where it
         // occupies bytes 16 and 17.
         penState = new PenState(ByteAccess.wrap(new byte[PenState.SIZE_LARGE]).getAddress());
-        // Reset the cached cursor so that the first bind loads the pen data
+        // Reset the cached brush char so that the first loadBrush decodes the brush
         penState.set(16, (char)0);
     }
     
@@ -56,13 +56,13 @@ public class ShapeRenderer {
         }
         // If the line is obliquus
         else {
-            // We implement here the mid-point line rasterization algorithm here
-            // Bit 1 of the pattern selects a dashed stroke
+            // We implement here the mid-point line rasterization algorithm
+            // Bit 1 of mode selects a dashed stroke
             boolean stipple = (mode & 2) == 2;
             int count = 0;
             int index = 0;
             // This is the number of pixels in each dash segment. It is derived from the pen size
-            // in getStrokeSpan.
+            // in getStippleLength.
             int stippleLength = getStippleLength(bitmap);
             int dx = x2-x1;
             int dy = y2-y1;
@@ -89,9 +89,9 @@ public class ShapeRenderer {
                         y+=incy;
                     }
                     if (stipple) {
-                        // count counts pixels inside the current segment. Every lstpple pixels,
-                        // index moves to the next of four segments and wraps from 3 to 0. The
-                        // expression 3>>>index&1 is 1 only for index 0 and 1.
+                        // count counts pixels inside the current segment. Every stippleLength
+                        // pixels, index moves to the next of four segments and wraps from 3 to 0.
+                        // The expression 3>>>index&1 is 1 only for index 0 and 1.
                         count = (count+1)%stippleLength;
                         if (count==0) {
                             index = (index+1)&3;
@@ -147,14 +147,14 @@ public class ShapeRenderer {
             x2=x1;
             x1=temp;
         }
-        // If the stroke is stipple, the informations regarding the stock pattern are in the pattern int
+        // Bit 1 of mode selects a dashed stroke; the dash length comes from the pen size
         if ((mode & 2) == 2) {
             int index = 0;
             int count = 0;
             int stippleLength = getStippleLength(bitmap);
             while (x1<=x2) {
-                // Each pixel is tested before the counter advances, so the first lstpple pixels
-                // belong to segment 0 and are drawn.
+                // Each pixel is tested before the counter advances, so the first stippleLength
+                // pixels belong to segment 0 and are drawn.
                 if ((3 >>> index & 1)==1) {
                     plotPixel(bitmap, layerID, x1, y, halfWidth, halfHeight);
                 }
@@ -190,7 +190,7 @@ public class ShapeRenderer {
             y2=y1;
             y1=temp;
         }
-        // If the stroke is stipple, the informations regarding the stock pattern are in the pattern int
+        // Bit 1 of mode selects a dashed stroke; the dash length comes from the pen size
         if ((mode & 2) == 2) {
             int index = 0;
             int count = 0;
@@ -454,9 +454,9 @@ public class ShapeRenderer {
             if((!stipple) || ((3 >>> index & 1)==1)) {
                 if (q1Crossed) {
                     // The pixel is compared against the slope of each end point ray, using integer
-                    // division. The division by y1 or y2 runs only when q1Start or q1End holds,
-                    // and those require a positive y. The short-circuit && therefore prevents
-                    // division by zero.
+                    // division. The division by startY or endY runs only when q1Start or q1End
+                    // holds, and those require a positive y. The short-circuit && therefore
+                    // prevents division by zero.
                     if (((q1Start && right-xc <= (upper-yc)*startX/startY) != (q1End && right-xc >= (upper-yc)*endX/endY)) == (reversed || (q1Start ^ q1End)))
                         plotPixel(bitmap,layerID,right,upper, halfWidth, halfHeight);
                 }
@@ -507,7 +507,7 @@ public class ShapeRenderer {
     }
     
     /**
-     * The segment length is half the pattern length derived from the pen's width and height.
+     * The dash segment length: half the sum of the pen's width and height, and at least 1.
      */
     private int getStippleLength(PenState bitmap) {
         char r1 = bitmap.getChar(4);
@@ -518,17 +518,17 @@ public class ShapeRenderer {
     //********** IMAGE PROCESSING UTILITY METHODS  *****
     private PenState loadBrush(Viewport offscreen) {
         
-        // One PenState is shared by every call. Each successful bind returns the same instance.
+        // One PenState is shared by every call. Each successful call returns the same instance.
         PenState bitmap = this.penState;
         
         int brushFont = offscreen.brushFont;
         
         char brushChar = offscreen.brushChar;
-        // The pen data is decoded again only when the layer's pixel count or cursor differs from
+        // The brush is decoded again only when the layer's brush font or brush char differs from
         // the cached pair at offsets 0 and 16.
         if ( bitmap.getInt(0) != brushFont || bitmap.getChar(16) != brushChar  ) {
             if (!ImageDecoder.getInstance().prepareGlyphPen(bitmap, this.getDisplay(), brushFont, brushChar)) {
-                // A failed decode leaves the cached cursor unchanged. Every public draw method
+                // A failed decode leaves the cached brush char unchanged. Every public draw method
                 // then plots nothing.
                 return null;
             }
@@ -536,7 +536,7 @@ public class ShapeRenderer {
             // update the cache data
             bitmap.set(16,brushChar);
         }
-        // This runs on every successful bind, whether or not the cache was hit.
+        // This runs on every successful call, whether or not the cache was hit.
         AlphaBlend.initBlender(offscreen);
         return bitmap;
     }
