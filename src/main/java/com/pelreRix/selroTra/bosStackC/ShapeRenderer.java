@@ -29,18 +29,14 @@ public class ShapeRenderer {
     }
     
     public final void drawPoint(int layerID, int x, int y, boolean clip) {
-        DisplayDriver disp = getDisplay();
-        Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = loadBrush(offscreen);
+        PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.differs(bitmap, null)) {
             plotPoint(bitmap, layerID, x, y);
         }
     }
     
     public final void drawLine(int layerID, int x1, int y1, int x2, int y2, int mode, boolean clip) {
-        DisplayDriver disp = getDisplay();
-        Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = loadBrush(offscreen);
+        PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.same(bitmap,null)) return;
         // The line is now defined between (x1,y1) and (x2,y2)
         // If the line is horizontal or vertical
@@ -127,9 +123,7 @@ public class ShapeRenderer {
     }
     
     public final void drawHorizontalLine(int layerID, int x1, int x2, int y, int mode, boolean clip) {
-        DisplayDriver disp = getDisplay();
-        Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = loadBrush(offscreen);
+        PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.differs(bitmap, null)) {
             drawHorizontalSpan(bitmap, layerID, x1, x2, y, mode);
         }
@@ -174,9 +168,7 @@ public class ShapeRenderer {
     }
     
     public final void drawVerticalLine(int layerID, int x, int y1, int y2, int mode, boolean clip) {
-        DisplayDriver disp = getDisplay();
-        Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = loadBrush(offscreen);
+        PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.differs(bitmap, null)) {
             drawVerticalSpan(bitmap, layerID, x, y1, y2, mode);
         }
@@ -216,9 +208,7 @@ public class ShapeRenderer {
     }
     
     public final void drawRectangle(int layerID, int x, int y, int width, int height, int mode, boolean clip) {
-        DisplayDriver disp = getDisplay();
-        Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = loadBrush(offscreen);
+        PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.same(bitmap,null)) return;
         // Edges are inclusive, so the outline spans width+1 columns and height+1 rows. Each corner
         // pixel is plotted by two spans.
@@ -232,9 +222,7 @@ public class ShapeRenderer {
     
     public final void drawRoundRect(int layerID, int left, int top, int width, int height, int arcwidth, int archeight, int mode, boolean clip) {
         
-        DisplayDriver disp = getDisplay();
-        Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = loadBrush(offscreen);
+        PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.same( bitmap, null))  return;
         // Corner radii are half the arc size, clamped to half the box. An arcwidth larger than the
         // width cannot make the corners overlap.
@@ -322,9 +310,7 @@ public class ShapeRenderer {
     }
     
     public final void drawEllipse(int layerID,int xc, int yc, int xR, int yR, int mode, boolean clip) {
-        DisplayDriver disp = getDisplay();
-        Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = loadBrush(offscreen);
+        PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.same(bitmap,null)) return;
         
         char halfWidth = (char)(bitmap.getChar(4) >> 1);
@@ -385,9 +371,7 @@ public class ShapeRenderer {
     }
     
     public final void drawArc(int layerID, int xc, int yc, int xR, int yR, int startAngle, int endAngle, int mode, boolean clip) {
-        DisplayDriver disp = getDisplay();
-        Viewport offscreen = disp.offscreens[layerID];
-        PenState bitmap = loadBrush(offscreen);
+        PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.same(bitmap,null)) return;
         
         char halfWidth = (char)(bitmap.getChar(4) >> 1);
@@ -510,9 +494,7 @@ public class ShapeRenderer {
      * The dash segment length: half the sum of the pen's width and height, and at least 1.
      */
     private int getStippleLength(PenState bitmap) {
-        char r1 = bitmap.getChar(4);
-        char r2 = bitmap.getChar(6);
-        return Math.max(2, r1 + r2) / 2;
+        return Math.max(2, bitmap.getChar(4) + bitmap.getChar(6)) / 2;
     }
     
     //********** IMAGE PROCESSING UTILITY METHODS  *****
@@ -542,9 +524,7 @@ public class ShapeRenderer {
     }
     
     private void plotPoint(PenState bitmap, int layer, int x, int y) {
-        int r1 = bitmap.getChar(4);
-        int r2 = bitmap.getChar(6);
-        plotPixel(bitmap, layer, x, y, r1>>1, r2>>1);
+        plotPixel(bitmap, layer, x, y, bitmap.getChar(4) >> 1, bitmap.getChar(6) >> 1);
     }
     
     /**
@@ -552,8 +532,6 @@ public class ShapeRenderer {
      * footprint is centred on the point.
      */
     private void plotPixel(PenState bitmap, int layerID, int x, int y, int halfWidth, int halfHeight) {
-        ImageDecoder imgDecoder = ImageDecoder.getInstance();
-        DisplayDriver disp = this.getDisplay();
-        imgDecoder.drawGlyphPen(bitmap, disp, layerID, x-halfWidth, y-halfHeight);
+        ImageDecoder.getInstance().drawGlyphPen(bitmap, this.getDisplay(), layerID, x-halfWidth, y-halfHeight);
     }
 }
