@@ -4,8 +4,9 @@ import com.fenreren.display.drawing.BasicDrawCommands;
 import com.fenreren.display.drawing.SoftPrimitiveDrawer;
 
 /**
- * Forwards each call unchanged to the plain SoftPrimitiveDrawer routines, such as drawLine and
- * drawCircle. DrawerFactory picks this class when the antialiasing property is false.
+ * Despite its name, draws without antialiasing: forwards each call unchanged to the plain
+ * SoftPrimitiveDrawer routines, such as drawLine and drawCircle. DrawerFactory picks this class
+ * when the antialiasing property is false.
  */
 class AntialiasedDrawer implements BasicDrawCommands {
 

@@ -9,7 +9,7 @@ class LayerDrawOperation extends LayerOperation {
     public void paint(DisplayDriver driver, Viewport vp,
         int x1, int x2, int y, int mode, boolean clip,
         int phase) {
-        // Draws with the writer argument through the static DisplayDriver.drawEllipseSpan.
+        // Draws with the driver argument, not the field, through DisplayDriver.drawEllipseSpan.
         DisplayDriver.drawEllipseSpan(driver, vp, x1, x2, y, mode,
         		clip, phase);
     }

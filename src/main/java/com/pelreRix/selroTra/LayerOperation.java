@@ -3,8 +3,8 @@ package com.pelreRix.selroTra;
 public abstract class LayerOperation extends selroTra.selroTra.Command {
 
 	/**
-	 * Each subclass decides how the layer reaches the viewport; LayerDrawOperation forwards to
-	 * DisplayDriver.
+	 * Paints one row span of a filled ellipse quadrant, from x1 to x2 on row y;
+	 * LayerDrawOperation forwards to DisplayDriver.drawEllipseSpan.
 	 */
 	public abstract void paint(DisplayDriver driver, Viewport vp,
 		int x1, int x2, int y, int mode, boolean clip,

@@ -4,8 +4,9 @@ import com.fenreren.display.drawing.BasicDrawCommands;
 import com.fenreren.display.drawing.SoftPrimitiveDrawer;
 
 /**
- * Forwards each call unchanged to the antialiased SoftPrimitiveDrawer routines, such as
- * drawAntiAliasedLine. DrawerFactory picks this class when the antialiasing property is true.
+ * Despite its name, draws antialiased: forwards each call unchanged to the antialiased
+ * SoftPrimitiveDrawer routines, such as drawAntiAliasedLine. DrawerFactory picks this class when
+ * the antialiasing property is true.
  */
 class PlainDrawer implements BasicDrawCommands {
 
