@@ -95,8 +95,8 @@ public class CachedPolygonFiller implements PixelConstants {
 					int x = edge.x;
 					activeXs[k] = x;
 					if (count == 0) {
-						int maxX = x + 50000;
-						int minX = x - 50000;
+						int maxX = x + SMALL_OFFSET;
+						int minX = x - SMALL_OFFSET;
 						for (int i2 = nbEdges; i2 >= 0; i2--) {
 							if (edgeYs[i2] != yToProcess) {
 								break;

@@ -114,19 +114,19 @@ public class PolygonFiller {
 				int count = e.decrementCount();
 				EdgeStepper.step(e);
 				if (count >= 0) {
-					int x = e.getInt(24);
+					int x = e.getInt(EdgeRecord.X);
 					Memory.getInstance().writeInt(activeXs + (k << 2), x);
 
 					// On an edge's last row, if a pending edge starts on this same row, the count
 					// drops below zero and the ending edge is removed now.
 					if (count == 0) {
-						int maxX = x + 50000;
-						int minX = x - 50000;
+						int maxX = x + SMALL_OFFSET;
+						int minX = x - SMALL_OFFSET;
 						for (int i2 = nbEdges; i2 >= 0; i2--) {
 							if (Memory.getInstance().readInt(edgeYs + (i2 << 2)) != yToProcess) {
 								break;
 							}
-							int edge = new EdgeRecord(Memory.getInstance().readInt(edgeTable + (i2 << 2))).getInt(24);
+							int edge = new EdgeRecord(Memory.getInstance().readInt(edgeTable + (i2 << 2))).getInt(EdgeRecord.X);
 							if (edge >= minX || edge <= maxX) {
 								count--;
 								break;
@@ -156,7 +156,7 @@ public class PolygonFiller {
 				int edge = Memory.getInstance().readInt(edgeTable + (nbEdges << 2));
 				EdgeRecord e = new EdgeRecord(edge);
 				Memory.getInstance().writeInt(activeEdges + ((++nbActive) << 2), edge);
-				Memory.getInstance().writeInt(activeXs + (nbActive << 2), e.getInt(24));
+				Memory.getInstance().writeInt(activeXs + (nbActive << 2), e.getInt(EdgeRecord.X));
 			}
 
 			// sort the active list
@@ -169,11 +169,11 @@ public class PolygonFiller {
 				EdgeRecord segment1 = new EdgeRecord(s1);
 				EdgeRecord segment2 = new EdgeRecord(s2);
 				// use temp variable to reduce number of calls
-				int p1 = segment1.getInt(20);
-				int p2 = segment2.getInt(20);
+				int p1 = segment1.getInt(EdgeRecord.MIN_X);
+				int p2 = segment2.getInt(EdgeRecord.MIN_X);
 				int minX = p1 > p2 ? p2 : p1;
-				p1 = segment1.getInt(28);
-				p2 = segment2.getInt(28);
+				p1 = segment1.getInt(EdgeRecord.MAX_X);
+				p2 = segment2.getInt(EdgeRecord.MAX_X);
 				int maxX = p1 > p2 ? p1 : p2;
 				displayDriver.drawHorizontalLine(layerIndex, minX, maxX, yToProcess, 0, clip, false);
 			}
