@@ -73,7 +73,7 @@ public class CachedPolygonFiller implements PixelConstants {
 			if (y1 - y2 != 0) {
 				// collect the edges
 				++nbEdges;
-				// Reuses a pooled Edge; more than nb non-horizontal edges overrun the pool.
+				// Reuses a pooled Edge; more non-horizontal edges than the pool holds overrun it.
 				edges[nbEdges].init(x1, y1, x2, y2);
 				edgeYs[nbEdges] = y1;
 			}
@@ -141,7 +141,6 @@ public class CachedPolygonFiller implements PixelConstants {
 			for (; --k >= 0; k--) {
 				Edge segment1 = activeEdges[k];
 				Edge segment2 = activeEdges[1 + k];
-				// use temp variable to reduce number of calls
 				int p1 = segment1.minX;
 				int p2 = segment2.minX;
 				int minX = p1 > p2 ? p2 : p1;
@@ -157,13 +156,13 @@ public class CachedPolygonFiller implements PixelConstants {
 	 * Sort the edge list
 	 */
 	private static void sortEdges(int[] keys, int first, int last, Edge[] edges) {
-		// Ascending bubble sort on items1, swapping items2 in lockstep; an empty range does
+		// Ascending bubble sort on keys, swapping edges in lockstep; an empty range does
 		// nothing.
 		int j = last + 1;
 		while (--j > first) {
 			for (int k = first - 1; ++k < j; ) {
 				if (keys[k] > keys[k + 1]) {
-					// swap Xs
+					// swap keys
 					int t = keys[k];
 					keys[k] = keys[k + 1];
 					keys[k + 1] = t;

@@ -74,8 +74,8 @@ public class PolygonFiller {
 				x1 = x2;
 				x2 = t;
 			}
-			// Zero-height edges are skipped. The edge table has len slots, so at most len
-			// non-horizontal edges fit.
+			// Zero-height edges are skipped. The edge table has maxEdges slots, so at most
+			// maxEdges non-horizontal edges fit.
 			if (y1 - y2 != 0) {
 				// collect the edges
 				int e = ++nbEdges;
@@ -190,7 +190,7 @@ public class PolygonFiller {
 				int a = keyTable + (k << 2);
 				int b = keyTable + (1 + k << 2);
 				if (Memory.getInstance().readInt(a) > Memory.getInstance().readInt(b)) {
-					// swap Xs
+					// swap keys
 					int t = Memory.getInstance().readInt(a);
 					Memory.getInstance().writeInt(a, Memory.getInstance().readInt(b));
 					Memory.getInstance().writeInt(b, t);
@@ -213,8 +213,8 @@ public class PolygonFiller {
 		if (cachedBufferEnd == 0) {
 			// allocation of the different arrays that serves to compute the areas
 			int maxEdges = Math.max(4, displayDriver.nativeDisplay.getMaxFillPolygonEdges());
-			// Two sets of 40-byte records, four int arrays and a 20-byte header; len 4 gives 320 +
-			// 64 + 20 = 404 bytes.
+			// Two sets of 40-byte records, four int arrays and a 20-byte header; maxEdges 4 gives
+			// 320 + 64 + 20 = 404 bytes.
 			byte[] buf = new byte[40 * maxEdges + 40 * maxEdges + 4 * maxEdges + 4 * maxEdges + 4 * maxEdges + 4 * maxEdges + 20];
 			int offset = ByteAccess.wrap(buf).getAddress();
 			// first set of edge records
@@ -235,8 +235,8 @@ public class PolygonFiller {
 			// list of current line x values
 			int activeXs = offset;
 			offset += 4 * maxEdges;
-			// The header of five ints (len and four array addresses) sits in the trailing 20
-			// bytes.
+			// The header of five ints (maxEdges and four array addresses) sits in the trailing
+			// 20 bytes.
 			HeapBlock header = new HeapBlock(offset);
 			header.setInt(4, edgeTable);
 			header.setInt(8, activeEdges);
@@ -274,9 +274,8 @@ public class PolygonFiller {
 			while (--rangeEnd >= 0) {
 				Memory.getInstance().writeInt(edgeTable, edgeAddress);
 				Memory.getInstance().writeInt(activeEdges, spareAddress);
-				// size of an edge
+				// size of an edge record
 				edgeAddress += 40;
-				// size of an edge
 				spareAddress += 40;
 				edgeTable += 4;
 				activeEdges += 4;
