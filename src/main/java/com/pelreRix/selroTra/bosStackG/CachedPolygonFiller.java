@@ -90,9 +90,8 @@ public class CachedPolygonFiller implements PixelConstants {
 				Edge listEdge = activeEdges[k];
 				int count = --listEdge.count;
 				listEdge.step();
-				Edge edge = listEdge;
 				if (count >= 0) {
-					int x = edge.x;
+					int x = listEdge.x;
 					activeXs[k] = x;
 					if (count == 0) {
 						int maxX = x + SMALL_OFFSET;
@@ -101,7 +100,7 @@ public class CachedPolygonFiller implements PixelConstants {
 							if (edgeYs[i2] != yToProcess) {
 								break;
 							}
-							edge = edges[i2];
+							Edge edge = edges[i2];
 							if (edge.x >= minX || edge.x <= maxX) {
 								count--;
 								break;

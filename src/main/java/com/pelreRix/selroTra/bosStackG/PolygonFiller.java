@@ -78,8 +78,8 @@ public class PolygonFiller {
 			// maxEdges non-horizontal edges fit.
 			if (y1 - y2 != 0) {
 				// collect the edges
-				int e = ++nbEdges;
-				int edge = Memory.getInstance().readInt(edgeTable + (e << 2));
+				++nbEdges;
+				int edge = Memory.getInstance().readInt(edgeTable + (nbEdges << 2));
 				EdgeStepper.init(new EdgeRecord(edge), x1, y1, x2, y2);
 				// The start y goes to the parallel array at the same index. It is the sort key
 				// that decides activation order.
@@ -107,8 +107,7 @@ public class PolygonFiller {
 			int k = nbActive + 1;
 			while (--k >= 0) {
 				// recompute x values of modified edges
-				int listEdge = Memory.getInstance().readInt(activeEdges + (k << 2));
-				EdgeRecord e = new EdgeRecord(listEdge);
+				EdgeRecord e = new EdgeRecord(Memory.getInstance().readInt(activeEdges + (k << 2)));
 				// The count is the number of rows left. It goes negative once the edge has passed
 				// its last row.
 				int count = e.decrementCount();
@@ -164,10 +163,8 @@ public class PolygonFiller {
 			k = nbActive;
 			// fill lines between pairs of active edges
 			for (; --k >= 0; k--) {
-				int s1 = Memory.getInstance().readInt(activeEdges + (k << 2));
-				int s2 = Memory.getInstance().readInt(activeEdges + (1 + k << 2));
-				EdgeRecord segment1 = new EdgeRecord(s1);
-				EdgeRecord segment2 = new EdgeRecord(s2);
+				EdgeRecord segment1 = new EdgeRecord(Memory.getInstance().readInt(activeEdges + (k << 2)));
+				EdgeRecord segment2 = new EdgeRecord(Memory.getInstance().readInt(activeEdges + (1 + k << 2)));
 				// use temp variable to reduce number of calls
 				int p1 = segment1.getInt(EdgeRecord.MIN_X);
 				int p2 = segment2.getInt(EdgeRecord.MIN_X);
