@@ -34,22 +34,23 @@ public abstract class ClippedLayer extends DisplayDriver {
 
     @Override
     protected void drawTile(int srcIndex, int srcX, int srcY, int width, int height, int transform,
-                            int dstIndex, int dstX, int dstY, boolean forceGeneric, boolean clip) {
-        // The plain tile copy is used only for unforced mode 0 from a source without alpha.
-        if (transform == 0 && !forceGeneric && !((FlaggedFrame) offscreens[srcIndex]).hasAlpha()) {
+                            int dstIndex, int dstX, int dstY, boolean alpha, boolean clip) {
+        // The plain tile copy is used only for transform 0 without the alpha flag, from a source
+        // without alpha.
+        if (transform == 0 && !alpha && !((FlaggedFrame) offscreens[srcIndex]).hasAlpha()) {
             copyAreaTile(srcIndex, srcX, srcY, width, height, dstIndex, dstX, dstY, clip);
             return;
         }
-        drawTileDefault(srcIndex, srcX, srcY, width, height, transform, dstIndex, dstX, dstY, forceGeneric, clip);
+        drawTileDefault(srcIndex, srcX, srcY, width, height, transform, dstIndex, dstX, dstY, alpha, clip);
     }
 
     @Override
-    protected int selectMode(Viewport tile, boolean forceGeneric) {
+    protected int selectMode(Viewport tile, boolean alpha) {
         FlaggedFrame aTile = (FlaggedFrame) tile;
         int mode;
-        // Tiles that are not mapped get mode 0. MappedLayer binds the cache when this returns
-        // SOURCE_COPY.
-        if (forceGeneric) {
+        // With the alpha flag every tile is copied pixel by pixel with its alpha. MappedLayer binds
+        // the cache when this returns SOURCE_COPY.
+        if (alpha) {
             mode = 0;
         } else if (aTile.hasAlpha()) {
             mode = SOURCE_COPY;

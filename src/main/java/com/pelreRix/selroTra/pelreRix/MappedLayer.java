@@ -19,9 +19,9 @@ public abstract class MappedLayer extends ClippedLayer {
     }
 
     @Override
-    protected int selectMode(Viewport tile, boolean forceGeneric) {
+    protected int selectMode(Viewport tile, boolean alpha) {
         // Subclasses read layerBase after this call, so it must run before their per-pixel work.
-        return bindMap(tile, super.selectMode(tile, forceGeneric), SOURCE_COPY);
+        return bindMap(tile, super.selectMode(tile, alpha), SOURCE_COPY);
     }
 
     @Override

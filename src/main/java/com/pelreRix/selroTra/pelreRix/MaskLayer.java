@@ -65,10 +65,10 @@ public class MaskLayer extends MappedLayer {
 
     @Override
     protected void drawTile(int srcIndex, int srcX, int srcY, int width, int height, int transform,
-                            int dstIndex, int dstX, int dstY, boolean forceGeneric, boolean clip) {
-        // Unforced mode 0 uses the run copy for masked tiles and the plain copy for others.
-        // Everything else takes the generic path.
-        if (transform == 0 && !forceGeneric) {
+                            int dstIndex, int dstX, int dstY, boolean alpha, boolean clip) {
+        // Transform 0 without the alpha flag uses the run copy for masked tiles and the plain copy
+        // for others. Everything else takes the generic path.
+        if (transform == 0 && !alpha) {
             MaskTile mTile = (MaskTile) offscreens[srcIndex];
             if (mTile.hasAlpha()) {
                 drawClipped(dstIndex, dstX, dstY, width, height, mTile, srcX, srcY, clip);
@@ -77,7 +77,7 @@ public class MaskLayer extends MappedLayer {
             copyAreaTile(srcIndex, srcX, srcY, width, height, dstIndex, dstX, dstY, clip);
             return;
         }
-        drawTileDefault(srcIndex, srcX, srcY, width, height, transform, dstIndex, dstX, dstY, forceGeneric, clip);
+        drawTileDefault(srcIndex, srcX, srcY, width, height, transform, dstIndex, dstX, dstY, alpha, clip);
     }
 
     @Override
