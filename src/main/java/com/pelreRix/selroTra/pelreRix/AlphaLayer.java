@@ -54,9 +54,9 @@ public class AlphaLayer extends MappedLayer {
     @Override
     protected void copyPixel(int srcId, int srcX, int srcY,
                              int dstId, int dstX, int dstY, int copyType) {
-        // Type 1 defers to the parent. Otherwise the map alpha at the source position decides: 0
-        // skips, 0xFF copies with full alpha, and anything between blends with the destination.
-        if (copyType == 1) {
+        // PLAIN_COPY defers to the parent. Otherwise the map alpha at the source position decides:
+        // 0 skips, 0xFF copies with full alpha, and anything between blends with the destination.
+        if (copyType == PLAIN_COPY) {
             super.copyPixel(srcId, srcX, srcY, dstId, dstX, dstY, copyType);
             return;
         }
@@ -78,10 +78,10 @@ public class AlphaLayer extends MappedLayer {
     protected void copyRegion(Viewport srcTile, int srcId, int srcX,
                               int srcY, Viewport dstTile, int dstIndex,
                               int dstId, int dstX, int dstY, int mode, boolean clip) {
-        // Only flags value 2 blends by map alpha; a zero alpha leaves the destination untouched.
+        // Only SOURCE_COPY blends by map alpha; a zero alpha leaves the destination untouched.
         // A destination with alpha gets the source with that alpha, which drawPixelNative lays
         // over it once.
-        if (mode != 2) {
+        if (mode != SOURCE_COPY) {
             super.copyRegion(srcTile, srcId, srcX, srcY, dstTile, dstIndex,
                     dstId, dstX, dstY, mode, clip);
             return;
@@ -98,7 +98,7 @@ public class AlphaLayer extends MappedLayer {
     @Override
     protected void drawWarpedPixel(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
                                int copyType, boolean clip) {
-        if (copyType == 1) {
+        if (copyType == PLAIN_COPY) {
             super.drawWarpedPixel(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
             return;
         }

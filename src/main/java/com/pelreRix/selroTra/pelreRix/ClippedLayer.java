@@ -51,7 +51,7 @@ public abstract class ClippedLayer extends DisplayDriver {
         // With the alpha flag every tile is copied pixel by pixel with its alpha. MappedLayer binds
         // the cache when this returns SOURCE_COPY.
         if (alpha) {
-            mode = 0;
+            mode = DRAW_MODE_PIXEL;
         } else if (aTile.hasAlpha()) {
             mode = SOURCE_COPY;
         } else {

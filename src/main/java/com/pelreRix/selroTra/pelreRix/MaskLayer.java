@@ -56,9 +56,9 @@ public class MaskLayer extends MappedLayer {
     @Override
     protected void copyPixel(int srcId, int srcX, int srcY,
                              int dstId, int dstX, int dstY, int copyType) {
-        // Type 1 always copies. Other types copy only where the mask bit is 1, leaving the
+        // PLAIN_COPY always copies. Other types copy only where the mask bit is 1, leaving the
         // destination as it was elsewhere.
-        if (copyType == 1 || maskMap().getBit(srcX, srcY) == 1) {
+        if (copyType == PLAIN_COPY || maskMap().getBit(srcX, srcY) == 1) {
             super.copyPixel(srcId, srcX, srcY, dstId, dstX, dstY, copyType);
         }
     }
@@ -84,8 +84,8 @@ public class MaskLayer extends MappedLayer {
     protected void copyRegion(Viewport srcTile, int srcId, int srcX,
                               int srcY, Viewport dstTile, int dstIndex,
                               int dstId, int dstX, int dstY, int mode, boolean clip) {
-        // With flags 2 the pixel is copied unblended, and only where its mask bit is 1.
-        if (mode != 2) {
+        // With SOURCE_COPY the pixel is copied unblended, and only where its mask bit is 1.
+        if (mode != SOURCE_COPY) {
             super.copyRegion(srcTile, srcId, srcX, srcY, dstTile, dstIndex,
                     dstId, dstX, dstY, mode, clip);
         } else if (maskMap().getBit(srcX, srcY) == 1) {
@@ -97,8 +97,8 @@ public class MaskLayer extends MappedLayer {
     @Override
     protected void drawWarpedPixel(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
                                int copyType, boolean clip) {
-        // Mode 1 always passes through; other modes only where the mask bit is 1.
-        if (copyType == 1 || maskMap().getBit(srcX, srcY) == 1) {
+        // PLAIN_COPY always passes through; other types only where the mask bit is 1.
+        if (copyType == PLAIN_COPY || maskMap().getBit(srcX, srcY) == 1) {
             super.drawWarpedPixel(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
         }
     }
