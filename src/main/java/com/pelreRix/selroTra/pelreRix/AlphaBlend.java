@@ -34,13 +34,13 @@ public class AlphaBlend {
 
     public static void initBlender(Viewport tile) {
         ColorLookup blender = currentBlender();
-        // The frame offset is forced fully opaque before the blender gets it.
+        // The background colour is forced fully opaque before the blender gets it.
         blender.init(tile.hasBackgroundColor(), tile.backgroundColor | 0xFF000000, tile.color);
     }
 
     public static int blendedColor(DisplayDriver display, Viewport tile, int x, int y, int alpha) {
         int background;
-        // Focused tiles use their own pixel offset; other tiles read the stored pixel with alpha
+        // Tiles with a background colour use it; other tiles read the stored pixel with alpha
         // included.
         if (tile.hasBackgroundColor()) {
             background = tile.backgroundColor;
@@ -53,8 +53,8 @@ public class AlphaBlend {
 
     public static int adjustedPixel(DisplayDriver display, Viewport tile, int x, int y, int alpha, int offset) {
         int pixel = blendedColor(display, tile, x, y, alpha);
-        // A factor of 0 returns the pixel as read. Otherwise each colour channel moves by the
-        // factor and is clamped while alpha is kept. Example: 250 + 10 gives 255.
+        // An offset of 0 returns the blended pixel. Otherwise each colour channel moves by the
+        // offset and is clamped while alpha is kept. Example: 250 + 10 gives 255.
         if (offset != 0) {
             return pixel & 0xFF000000
                 | clampAdd(pixel, offset, 16) << 16

@@ -4,7 +4,8 @@ public class AlphaBuffer extends AlphaMap {
 
     @Override
     public boolean allocate(int width, int height) {
-        // One byte per pixel, so the buffer holds width * height bytes.
+        // One byte per pixel, but the count is in ints, so only the first quarter of the buffer
+        // is used.
         return allocateBuffer(width, height, width * height);
     }
 

@@ -102,7 +102,8 @@ public class AlphaLayer extends MappedLayer {
             super.drawWarpedPixel(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
             return;
         }
-        // The source pixel carries the map alpha into writePixels; a zero alpha writes nothing.
+        // The source pixel carries the map alpha into fillQuadrilateralWithColor; a zero alpha
+        // writes nothing.
         int alpha = alphaMap().getAlpha(srcX, srcY);
         if (alpha != 0) {
             int source = nativeDisplay.readPixel(srcId, srcX, srcY) & 0xFFFFFF | alpha << 24;
@@ -115,7 +116,7 @@ public class AlphaLayer extends MappedLayer {
     }
 
     private AlphaMap alphaMap() {
-        // Valid only after bindMap has set layerBase to this tile's alpha cache.
+        // Valid only after bindMap has set boundMap to the source tile's alpha map.
         return (AlphaMap) boundMap;
     }
 }

@@ -31,7 +31,7 @@ final public class BitRaster extends LayerBase
 			
 		attach (sizex, sizey, bits);
 		height = (char) sizey;
-		// remain counts bytes, at four per word.
+		// byteCount counts bytes, at four per word.
 		wordCount = byteCount >> 2;
 	}
 	
@@ -52,7 +52,7 @@ final public class BitRaster extends LayerBase
 			return 0;
 		
 		// Word offsets are in bytes. Shifting the wanted bit to the top and then down by 31 yields
-		// 0 or 1; for example, nbit 37 is word 1, bit 5.
+		// 0 or 1; for example, bitIndex 37 is word 1, bit 5.
 		return (buffer.readInt(buffer.getAddress() + (word << 2)) << bit)
 			>>> 31;
 	}

@@ -2,7 +2,7 @@ package com.pelreRix.selroTra.pelreRix;
 
 abstract public class CachedRaster extends FlaggedFrame
 {
-	// cache image layer
+	// per-pixel alpha or mask data, made by newCache
 	public LayerBase cache;
 	
 	@Override public void release ()
@@ -28,7 +28,7 @@ abstract public class CachedRaster extends FlaggedFrame
 			
 		if (!super.setOffscreenRectangle (id, width, height, withAlpha))
 			return false;
-		// Without the flag no cache is built, and the rectangle alone decides success.
+		// Without alpha no cache is built, and the rectangle alone decides success.
 		if (!withAlpha)
 			return true;
 			

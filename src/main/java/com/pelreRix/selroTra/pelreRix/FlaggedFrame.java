@@ -38,7 +38,7 @@ public class FlaggedFrame extends Viewport {
         if (!super.setRectangleFromSource(id, source)) {
             return false;
         }
-        // A positive field 5 sets the flag; 0 leaves it as it was.
+        // A positive field 5 sets the flag; any other value leaves it as it was.
         if (new BaseKind(source.getAddress()).getByte(5) > 0) {
             stateFlags = BitUtil.setFlag(stateFlags, FLAG_HAS_ALPHA);
         }

@@ -85,7 +85,7 @@ public abstract class LayerBase implements DisplayFlags {
     }
 
     private ByteSource allocatePixels(int wordCount) {
-        // The array is kept in a field beside its wrapped view so clearPixels can drop it on
+        // The array is kept in a field beside its wrapped view so dropBackingArray can drop it on
         // release.
         backingArray = new int[wordCount];
         return ByteAccess.wrap(backingArray);

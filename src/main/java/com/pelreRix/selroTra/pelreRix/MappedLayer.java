@@ -20,7 +20,7 @@ public abstract class MappedLayer extends ClippedLayer {
 
     @Override
     protected int selectMode(Viewport tile, boolean alpha) {
-        // Subclasses read layerBase after this call, so it must run before their per-pixel work.
+        // Subclasses read boundMap after this call, so it must run before their per-pixel work.
         return bindMap(tile, super.selectMode(tile, alpha), SOURCE_COPY);
     }
 

@@ -144,7 +144,6 @@ public class MaskLayer extends MappedLayer {
                 return;
             }
         }
-        // lastY takes the topmost written row and lastX the bottommost; both hold rows here.
         tile.dirtyTop = (short) BitUtil.min(tile.dirtyTop, dstY);
         tile.dirtyBottom = (short) BitUtil.max(tile.dirtyBottom, dstY + height - 1);
         int srcEnd = srcX + width - 1;
@@ -191,7 +190,7 @@ public class MaskLayer extends MappedLayer {
     }
 
     private BitRaster maskMap() {
-        // Valid only after bindMap has set layerBase to this tile's mask cache.
+        // Valid only after bindMap has set boundMap to the source tile's mask bits.
         return (BitRaster) boundMap;
     }
 }

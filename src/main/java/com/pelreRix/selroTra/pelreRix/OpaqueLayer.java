@@ -71,8 +71,8 @@ public class OpaqueLayer extends ClippedLayer {
             super.drawWarpedPixel(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
             return;
         }
-        // A pixel with zero alpha writes nothing; any other pixel goes to writePixels with its
-        // alpha.
+        // A pixel with zero alpha writes nothing; any other pixel goes to
+        // fillQuadrilateralWithColor with its alpha.
         int argb = nativeDisplay.readPixel(srcId, srcX, srcY);
         int alpha = argb >>> 24;
         if (alpha != 0) {
