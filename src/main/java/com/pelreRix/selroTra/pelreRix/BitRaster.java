@@ -108,8 +108,7 @@ final public class BitRaster extends LayerBase
 		final int endword = end >>> 5;
 		final int endbit = end & 31;
 		
-		final int baseAddress = buffer.getAddress();
-		int wordAddress = baseAddress + (word << 2);
+		int wordAddress = buffer.getAddress() + (word << 2);
 		int currentWord = 0;
 		
 		if (((currentWord =
@@ -162,8 +161,7 @@ final public class BitRaster extends LayerBase
 		final int endword = end >>> 5;
 		final int endbit = end & 31;
 		
-		final int baseAddress = buffer.getAddress();
-		int wordAddress = baseAddress + (word << 2);
+		int wordAddress = buffer.getAddress() + (word << 2);
 		int currentWord = 0;
 		
 		if (((currentWord =

@@ -1,7 +1,6 @@
 package com.pelreRix.selroTra.pelreRix;
 
 import selroTra.selroTra.Reporter;
-import selroTra.selroTra.selroTra.ByteAccess;
 import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.Viewport;
 import com.pelreRix.selroTra.bosStackF.DisplayBackend;
