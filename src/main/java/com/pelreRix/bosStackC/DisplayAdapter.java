@@ -4,6 +4,7 @@ import selroTra.selroTra.selroTra.ByteAccess;
 import selroTra.selroTra.Memory;
 import selroTra.selroTra.ByteSource;
 
+import com.fenreren.selroTra.ResultCodes;
 import com.pelreRix.selroTra.BitUtil;
 import com.pelreRix.selroTra.bosStackF.DisplayBackend;
 
@@ -123,7 +124,7 @@ public class DisplayAdapter implements DisplayBackend {
 
     @Override
     public byte getFontAlphaAdjustment(int bitsPerPixel) {
-        // Every index gets an adjustment of 0.
+        // Fonts of every bpp get an adjustment of 0.
         return 0;
     }
 
@@ -166,41 +167,39 @@ public class DisplayAdapter implements DisplayBackend {
     @Override
     public int loadImmutableImage(ByteSource sourceBuffer, int size) {
         // sourceBuffer starts with width and height, followed by the format
-        // byte and a second header byte; the pixel data is copied into a new array
-        boolean isBigEndianForShort = this.isBigEndian;
-        // Width and height are always read high byte first (swap is true), whatever isBigEndian
-        // says.
-        char width = DisplayAdapter.getChar(sourceBuffer, 0, true);
-        char height = DisplayAdapter
-                .getChar(sourceBuffer, 2, true);
+        // byte and a second header byte; the pixel data is copied into a new array.
+        // Width and height are always read high byte first (bigEndian is true), whatever
+        // isBigEndian says.
+        char width = getChar(sourceBuffer, 0, true);
+        char height = getChar(sourceBuffer, 2, true);
         byte format = ByteAccess.readByte(sourceBuffer, 4);
         byte secondByte = ByteAccess.readByte(sourceBuffer, 5);
         int headerSize;
         int leadingSlots = 2;
 
         // The format byte sets the header length: -1 gives 8 bytes, 0 gives 16 and 1 gives 12. Any
-        // other value returns -3, the same value as ResultCodes.INVALID.
+        // other value returns ResultCodes.INVALID.
         switch (format) {
         case -1:
-            headerSize = (8 * Byte.SIZE) / Byte.SIZE;
-            leadingSlots = 0; // nothing to shift
+            headerSize = 8;
+            leadingSlots = 0;
             break;
         case 0:
-            headerSize = (16 * Byte.SIZE) / Byte.SIZE;
+            headerSize = 16;
             break;
         case 1:
-            headerSize = (12 * Byte.SIZE) / Byte.SIZE;
+            headerSize = 12;
             break;
         default:
-            return -3;
+            return ResultCodes.INVALID;
         }
 
-        // Copy from index headerSize - shift up to the end of the data
+        // Copy from index headerSize - leadingSlots up to the end of the data
         byte[] data = new byte[size - headerSize + leadingSlots];
-        // Copying starts shift bytes before the end of the header, so the array keeps two leading
-        // slots for the format and second byte. For example, format 0 with size 100 copies 86
-        // bytes starting at getStart() + 14. A size smaller than headerSize - shift makes the
-        // array length negative.
+        // Copying starts leadingSlots bytes before the end of the header, so the array keeps two
+        // leading slots for the format and second byte. For example, format 0 with size 100
+        // copies 86 bytes starting at getAddress() + 14. A size smaller than
+        // headerSize - leadingSlots makes the array length negative.
         int offset = sourceBuffer.getAddress() + headerSize - leadingSlots;
         int i = data.length;
         // Copies from the last index down to 0.
@@ -215,7 +214,7 @@ public class DisplayAdapter implements DisplayBackend {
         }
 
         return display.loadImmutableImage(width, height, data,
-                isBigEndianForShort);
+                isBigEndian);
     }
 
     @Override
@@ -245,8 +244,9 @@ public class DisplayAdapter implements DisplayBackend {
     }
 
     /**
-     * With swap set, the byte at offset is the high byte; otherwise the byte at offset + 1 is. The
-     * masks stop sign extension of negative bytes, so bytes 0x01, 0x80 with swap give 0x0180.
+     * With bigEndian set, the byte at offset is the high byte; otherwise the byte at offset + 1 is.
+     * The masks stop sign extension of negative bytes, so bytes 0x01, 0x80 with bigEndian give
+     * 0x0180.
      */
     public static char getChar(ByteSource source, int offset, boolean bigEndian) {
         char result;
