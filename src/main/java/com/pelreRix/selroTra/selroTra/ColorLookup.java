@@ -1,7 +1,5 @@
 package com.pelreRix.selroTra.selroTra;
 
-import com.pelreRix.selroTra.selroTra.Bounded;
-
 public interface ColorLookup extends Bounded {
 	
 	int TABLE_BITS	= 3;

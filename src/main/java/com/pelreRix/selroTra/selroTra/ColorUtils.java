@@ -108,9 +108,8 @@ public class ColorUtils implements ColorLookup
 		final int outAlpha = alphaOver + alphaUnder - alphaProduct;
 		
 		// Calculate output color components.
-		final int a = outAlpha;
-		// aoa never exceeds alphaUnder, so outAlpha is at least alphaOver, which is above zero
-		// here; the divide in blendChannel cannot be by zero.
+		// alphaProduct never exceeds alphaUnder, so outAlpha is at least alphaOver, which is above
+		// zero here; the divide in blendChannel cannot be by zero.
 		final int r = blendChannel
 			(over, under, alphaOver, alphaUnder, alphaProduct, outAlpha, RED_SHIFT);
 		final int g = blendChannel
@@ -118,7 +117,7 @@ public class ColorUtils implements ColorLookup
 		final int b = blendChannel (over, under, alphaOver, alphaUnder, alphaProduct, outAlpha,
 			BLUE_SHIFT);
 		
-		return argbAll (a, r, g, b);
+		return argbAll (outAlpha, r, g, b);
 	}
 	
 	static private int blendChannel (int over, int under, int alphaOver,
@@ -136,7 +135,7 @@ public class ColorUtils implements ColorLookup
 	public void init (boolean useLookup, int under, int over)
 	{
 			
-		// Precompute evenly spaced blend levels from c1 to c2.
+		// Precompute evenly spaced blend levels from under to over.
 		if (useLookup)
 		{
 			levels = new int [LEVEL_COUNT];
@@ -157,7 +156,7 @@ public class ColorUtils implements ColorLookup
 	public int lookup (boolean useLookup, int under, int over, int alpha)
 	{
 			
-		// With the table on, init must have run with it on first, otherwise levels is null.
+		// With useLookup, init must have run with useLookup first, otherwise levels is null.
 		if (!useLookup)
 			return blend (under, over, alpha);
 		
