@@ -3,8 +3,8 @@ package com.pelreRix.selroTra.bosStackF;
 import selroTra.selroTra.ByteSource;
 
 /**
- * Native display operations. Pixel and rectangle calls address a target by layer or id together
- * with x and y coordinates.
+ * Native display operations. Pixel and rectangle calls address a native offscreen by its id
+ * together with x and y coordinates.
  */
 public interface DisplayBackend {
 	void backlightOn(boolean on);
