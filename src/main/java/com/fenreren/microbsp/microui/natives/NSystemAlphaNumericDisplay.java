@@ -46,7 +46,6 @@ public class NSystemAlphaNumericDisplay
 		VisualObject[] displays = Startup.initialize().getVisualObjects(AlphaNumericDisplay.class);
 		// With no displays every index is out of range, so init returns false.
 		int numberOfDisplays = displays.length;
-		AlphaNumericDisplay display = null;
 
 		// Invalid display index.
 		if (ICDNumber < 0 || ICDNumber >= numberOfDisplays) 
@@ -66,11 +65,10 @@ public class NSystemAlphaNumericDisplay
 				// Check single display case.
 				if (numberOfDisplays == 1) {
 					// Create single display system.
-					display = (AlphaNumericDisplay) displays[0];
 					// A single display is wrapped in a BufferManager directly, not in a
 					// MultiGraphicsPipe; the range check above lets only index 0 reach this
 					// branch.
-					newDisplaySystem = createDisplaySystem(display, slotCount);
+					newDisplaySystem = createDisplaySystem((AlphaNumericDisplay) displays[0], slotCount);
 
 					// Prepare and flush display 0.
 					newDisplaySystem.prepare();
@@ -96,7 +94,7 @@ public class NSystemAlphaNumericDisplay
 			} 
 			else 
 			{
-				// Additional ICD registration; a single display is registered already.
+				// Additional ICD registration; fails if the existing system is a single display.
 				boolean result = currentDisplaySystem instanceof MultiGraphicsPipe && registerDisplay((MultiGraphicsPipe) currentDisplaySystem, displays, ICDNumber, slotCount);
 
 				// Failure.
@@ -265,7 +263,7 @@ public class NSystemAlphaNumericDisplay
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
-			// Commit changes.
+			// Set value.
 			displaySystem.setCursorPosition(layer, x, y);
 		}
 		// Exit critical region.
@@ -378,7 +376,7 @@ public class NSystemAlphaNumericDisplay
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
-			// Display the bytes.
+			// Display the characters.
 			displaySystem.drawChars(layer, x, y, data, offset, length, append);
 		}
 		// Exit critical region.
@@ -396,7 +394,7 @@ public class NSystemAlphaNumericDisplay
 	}
 
 	/**
-	 * The -1 initial value is overwritten by the result of copyRegion before it is returned.
+	 * The -1 initial value is overwritten by the pipe's createScroll result before it is returned.
 	 */
 	public static int createScroll(int layer, int minX, int minY, int maxX, int maxY, int mode, int interval) 
 	{
@@ -452,7 +450,7 @@ public class NSystemAlphaNumericDisplay
 	}
 
 	/**
-	 * Same HIL refresh as drawChars, done before locking. The result of drawCharsClipped is
+	 * Same HIL refresh as drawChars, done before locking. The result of the pipe's setData is
 	 * returned unchanged.
 	 */
 	public static boolean setData(int layer, int slot, char[] data, int offset, int length, boolean replace, boolean keep) 
@@ -478,7 +476,7 @@ public class NSystemAlphaNumericDisplay
 		// Enter critical region.
 		synchronized (displaySystem) 
 		{
-			// Move the scroll.
+			// Set the scroll interval.
 			displaySystem.updateScrollWait(layer, slot, interval);
 		}
 		// Exit critical region.
@@ -490,15 +488,8 @@ public class NSystemAlphaNumericDisplay
 	 * @return The Display System.
 	 */
 	private static BufferManager createDisplaySystem(AlphaNumericDisplay display, int slotCount) {
-		// This local shadows the static field, so creating a display system here never changes the
-		// singleton.
-		AlphaNumericAdapter adapter = null;
-		
-		// Create the Display System.
-		adapter = new AlphaNumericAdapter(display);
-
-		// Return new Display System.
-		return new BufferManager(adapter, slotCount);
+		// Create and return the Display System.
+		return new BufferManager(new AlphaNumericAdapter(display), slotCount);
 	}
 
 	/**
@@ -506,7 +497,7 @@ public class NSystemAlphaNumericDisplay
 	 */
 	private static boolean registerDisplay(MultiGraphicsPipe multiDisplaySystem, VisualObject[] displays, int ICDNumber, int slotCount)
 	{
-		// Create display system for device and port.
+		// Create display system for the display at ICDNumber.
 		BufferManager subDisplaySystem = createDisplaySystem((AlphaNumericDisplay) displays[ICDNumber], slotCount);
 
 		// Register with the multi-display system.
