@@ -12,7 +12,7 @@ public interface GraphicsPipe {
 	//----------------------------------------------------------------------
 
 	/**
-	 * Determines if the pipe is ready to receive commands.
+	 * Prepares the display to receive commands.
 	 * @return true if the pipe is operational, false otherwise
 	 */
 	boolean prepare();
@@ -27,110 +27,110 @@ public interface GraphicsPipe {
 	//----------------------------------------------------------------------
 
 	/**
-	 * Read current layer state
+	 * Read display width, in characters
 	 */
 	int getWidth(int layerId);
 
 	/**
-	 * Read layer height
+	 * Read display height, in rows
 	 * @return height
 	 */
 	int getHeight(int layerId);
 
 	/**
-	 * Read layer visibility state
+	 * Tests if the display shows colours
 	 */
 	boolean isColor(int layerId);
 
 	/**
-	 * Read layer current alpha
+	 * Read number of colours
 	 *
-	 * @return alpha value
+	 * @return number of colours
 	 */
 	int getNumberOfColors(int layerId);
 
 	/**
-	 * Read specified pixel value
+	 * Read colour of the cell at a position, counted row after row
 	 *
-	 * @return pixel
+	 * @return colour
 	 */
 	int getColor(int layerId, int position);
 
 	/**
-	 * Sets the layer origin.
+	 * Sets the contrast.
 	 */
 	void setContrast(int layerId, int level);
 
 	/**
-	 * Read layer offset
+	 * Read contrast
 	 *
-	 * @return offset
+	 * @return contrast
 	 */
 	int getContrast(int layerId);
 
 	/**
-	 * Read layer lock state
+	 * Tests if the display has a backlight
 	 */
 	boolean hasBacklight(int layerId);
 
 	/**
-	 * Sets a layer flag
+	 * Turns the backlight on or off
 	 */
 	void backlightOn(int layerId, boolean on);
 
 	/**
-	 * Sets the current layer alpha
+	 * Sets the backlight level
 	 */
 	void setBacklight(int layerId, int level);
 
 	/**
-	 * Read layer order
+	 * Read backlight level
 	 *
-	 * @return order
+	 * @return level
 	 */
 	int getBacklight(int layerId);
 
 	/**
-	 * Fills the specified area
+	 * Places the cursor at column x of row y
 	 */
 	void setCursorPosition(int layerId, int x, int y);
 
 	/**
-	 * Read layer depth.
+	 * Read cursor column.
 	 *
-	 * @return depth
+	 * @return column
 	 */
 	int getCursorPositionX(int layerId);
 
 	/**
-	 * Read layer length.
+	 * Read cursor row.
 	 *
-	 * @return length
+	 * @return row
 	 */
 	int getCursorPositionY(int layerId);
 
 	/**
-	 * Clears the specified layer.
+	 * Shows the cursor.
 	 */
 	void showCursor(int layerId);
 
 
 	/**
-	 * Hides the specified layer.
+	 * Hides the cursor.
 	 */
 	void hideCursor(int layerId);
 
 	/**
-	 * Shows the specified layer.
+	 * Makes the cursor blink.
 	 */
 	void blinkCursor(int layerId);
 
-	/** Locks or un-locks the layer.
+	/** Erases every character; with flush set, also flushes the display.
 	 */
 	void clear(int layerId, boolean flush);
 
 	/**
-	 * Moves the layer to the specified position.
+	 * Sets the colour of the characters written from now on.
 	 */
 	void setColor(int layerId, int color);
 
@@ -147,51 +147,52 @@ public interface GraphicsPipe {
 			ByteSource txt, int offset, int len, boolean append);
 
 	/**
-	 * Freezes the layer.
+	 * Flushes the display.
 	 */
 	void flushDisplay(int layerId);
 
+	//----------------------------------------------------------------------
+	// Scroll zones
+	//----------------------------------------------------------------------
+
 	/**
-	 * Un-freezes the layer after a call to freezeLayer.
+	 * Advances every scroll zone that is due.
 	 */
 	void moveScrolls(int layerId);
 
 	/**
-	 * Copy a region.
+	 * Creates a scroll zone over the rectangle, bounds included.
+	 * @return the zone's slot, or -1 if none can be created
 	 */
 	int createScroll(int layerId, int minX, int minY, int maxX, int maxY, int mode, int interval);
 
-	//----------------------------------------------------------------------
-	// Hit testing operations
-	//----------------------------------------------------------------------
-
 	/**
-	 * Tests if a point is inside the layer.
+	 * Starts the scroll zone.
 	 */
 	boolean startScroll(int layerId, int slot);
 
 	/**
-	 * Sets the layer size.
+	 * Stops the scroll zone.
 	 */
 	void stopScroll(int layerId, int slot);
 
 	/**
-	 * Sets the layer position.
+	 * Stops and releases the scroll zone.
 	 */
 	void deleteScroll(int layerId, int slot);
 
 	/**
-	 * Draw chars
+	 * Sets the characters of the scroll zone
 	 */
 	boolean setData(int layerId, int slot, char[] txt,	int offset, int len, boolean replace, boolean keep);
 
 	/**
-	 * Draw chars
+	 * Sets the characters of the scroll zone
 	 */
 	boolean setData(int layerId, int slot, ByteSource txt,	int offset, int len, boolean replace, boolean keep);
 
 	/**
-	 * Renders the specified layer.
+	 * Sets the scroll zone's interval.
 	 */
 	void updateScrollWait(int layerId, int slot, int interval);
 
