@@ -17,14 +17,14 @@ public class MultiGraphicsPipe extends GraphicsPipeBase {
 	public MultiGraphicsPipe(int length) {
 		// Slots start as null. Forwarding methods index pipes[layerId] with no check, so an
 		// unregistered id throws NullPointerException and an out-of-range id throws
-		// ArrayIndexOutOfBoundsException. isReady and reset come from the base class and never
+		// ArrayIndexOutOfBoundsException. prepare and reset come from the base class and never
 		// reach the registered pipes.
 		this.pipes= new BufferManager[length];
 	}
 
 	/** Registers a new pipe for a layer.
 	 * @param id layer identifier
-	 * @param lgp pipe to register for this layer. it cannot be registered twice
+	 * @param pipe pipe to register for this layer. it cannot be registered twice
 	 * @return false if the specified id is out of range or if a pipe is already registered at this position
 	 */
 	public boolean registerPipe(int id, BufferManager pipe) {
@@ -132,7 +132,6 @@ public class MultiGraphicsPipe extends GraphicsPipeBase {
 	}
 
 	public int createScroll(int layerId, int minX, int minY, int maxX, int maxY, int mode, int interval) {
-		// Routed by the source layer only; the destination coordinates go to that same pipe.
 		return this.pipes[layerId].createScroll(layerId,minX, minY,maxX,maxY, mode, interval);
 	}
 
@@ -151,29 +150,28 @@ public class MultiGraphicsPipe extends GraphicsPipeBase {
 	}
 
 	/**
-	 * Clears the specified layer.
+	 * Shows the cursor.
 	 */
 	public void showCursor(int layerId) {
 		this.pipes[layerId].showCursor(layerId);
 	}
 
 	/**
-	 * Tests if a point is inside the layer.
+	 * Starts the scroll zone.
 	 */
 	public boolean startScroll(int layerId, int slot) {
-		// The clip argument is used as the layer index.
 		return this.pipes[layerId].startScroll(layerId, slot);
 	}
 
 	/**
-	 * Sets the layer size.
+	 * Stops the scroll zone.
 	 */
 	public void stopScroll(int layerId, int slot) {
 		this.pipes[layerId].stopScroll(layerId, slot);
 	}
 
 	/**
-	 * Sets the layer flag.
+	 * Turns the backlight on or off.
 	 */
 	public void backlightOn(int layerId, boolean on) {
 		this.pipes[layerId].backlightOn(layerId, on);
