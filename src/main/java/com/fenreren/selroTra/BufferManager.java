@@ -24,17 +24,16 @@ public class BufferManager extends GraphicsPipeBase {
 
     public BufferManager(PixelSink sink, int slotCount) {
         this.sink = sink;
-        // With a size of 0 or less the table is empty; marking the manager full makes copyRegion
-        // return NONE before it touches the array.
+        // With a slotCount of 0 or less the table is empty; marking the manager full makes
+        // createScroll return NONE before it touches the array.
         if (slotCount > 0) {
             slots = new PatternWalker[slotCount];
             isFull = false;
             isEmpty = true;
-            PatternWalker[] arr = slots;
             int i = slotCount;
             // Slots are filled from the highest index down to 0.
             while (--i >= 0) {
-                arr[i] = new PatternWalker(sink);
+                slots[i] = new PatternWalker(sink);
             }
         } else {
             slots = new PatternWalker[0];
@@ -58,10 +57,9 @@ public class BufferManager extends GraphicsPipeBase {
     public void reset() {
         super.reset();
         sink.reset();
-        PatternWalker[] arr = slots;
-        int i = arr.length;
+        int i = slots.length;
         while (--i >= 0) {
-            arr[i].reset();
+            slots[i].reset();
         }
     }
 
@@ -151,7 +149,7 @@ public class BufferManager extends GraphicsPipeBase {
     }
 
     /**
-     * The sink is unlocked in either case; only true also freezes the layer.
+     * The sink is cleared in either case; only true also flushes the display.
      */
     @Override
     public void clear(int layer, boolean flush) {
@@ -188,11 +186,10 @@ public class BufferManager extends GraphicsPipeBase {
      */
     @Override
     public void moveScrolls(int layer) {
-        PatternWalker[] arr = slots;
         boolean advanced = false;
-        int i = arr.length;
+        int i = slots.length;
         while (--i >= 0) {
-            if (arr[i].advanceIfDue()) {
+            if (slots[i].advanceIfDue()) {
                 advanced = true;
             }
         }
@@ -210,13 +207,12 @@ public class BufferManager extends GraphicsPipeBase {
         if (isFull) {
             return NONE;
         }
-        PatternWalker[] arr = slots;
         int free = nextFree;
-        int len = arr.length;
+        int len = slots.length;
         int i = len;
 
         while (--i >= 0) {
-            PatternWalker w = arr[i];
+            PatternWalker w = slots[i];
             if (!w.configured) continue;
             // if overlaps w.minX,w.minY,w.maxX,w.maxY
             if (maxY >= w.minY && minY <= w.maxY && maxX >= w.minX && minX <= w.maxX) {
@@ -225,13 +221,13 @@ public class BufferManager extends GraphicsPipeBase {
         }
 
         int result = free;
-        arr[free].configure(minX, minY, maxX, maxY, mode, interval);
+        slots[free].configure(minX, minY, maxX, maxY, mode, interval);
 
         // Picks the highest-indexed unconfigured slot as the next one to hand out; if none is
-        // found, lastFree keeps its value and isFull blocks the next claim.
+        // found, nextFree keeps its value and isFull blocks the next claim.
         int j;
         for (j = len; --j >= 0;) {
-            if (!arr[j].configured) {
+            if (!slots[j].configured) {
                 free = j;
                 break;
             }
@@ -250,7 +246,7 @@ public class BufferManager extends GraphicsPipeBase {
     }
 
     /**
-     * Stops the slot but keeps it counted as used; setLayerPosition is the call that releases it.
+     * Stops the slot but keeps it counted as used; deleteScroll is the call that releases it.
      */
     @Override
     public void stopScroll(int layer, int slot) {
@@ -258,7 +254,7 @@ public class BufferManager extends GraphicsPipeBase {
     }
 
     /**
-     * Releases the slot and makes it the next one copyRegion hands out.
+     * Releases the slot and makes it the next one createScroll hands out.
      */
     @Override
     public void deleteScroll(int layer, int slot) {
@@ -286,7 +282,7 @@ public class BufferManager extends GraphicsPipeBase {
 
     @Override
     public void flushDisplay(int layer) {
-        // Skips the moveTo when the cursor is already at the origin; the flush always happens.
+        // Skips the cursor move when the cursor is already at the origin; the flush always happens.
         if (cursorX != 0 || cursorY != 0) {
             setCursor(0, 0);
         }
@@ -294,16 +290,15 @@ public class BufferManager extends GraphicsPipeBase {
     }
 
     /**
-     * Freezing first puts the cursor at (0, 0); the branches below then place it again.
+     * Flushing first puts the cursor at (0, 0); the branches below then place it again.
      */
     private void advanceCursor(int layer, int x, int y, int count) {
-        PixelSink p = sink;
         flushDisplay(layer);
         // At width 20, x=15 with count 5 reaches 20, so the cursor goes to column 0 of the next
         // row; past the last row it stays at (0, 0). Otherwise it goes to the column after the text.
-        if (x + count >= p.getWidth()) {
+        if (x + count >= sink.getWidth()) {
             y++;
-            if (y < p.getHeight()) {
+            if (y < sink.getHeight()) {
                 setCursor(0, y);
             }
         } else {
