@@ -44,7 +44,7 @@ public class PatternWalker implements Flags {
     public long lastTick;
     public boolean running;
     /**
-     * Backs pixels whenever the pool was allocated here. setPixels appends from it when urgent is
+     * Backs pixels whenever the pool was allocated here. setPixels appends from it when replace is
      * false.
      */
     private char[] buffer;
@@ -55,7 +55,6 @@ public class PatternWalker implements Flags {
     public int step;
 
     public PatternWalker(PixelSink sink) {
-        super();
         this.sink = sink;
     }
 
@@ -186,10 +185,10 @@ public class PatternWalker implements Flags {
 
     /**
      * Sets the pixels in the pool of pixels to be animated: appends them to the
-     * current pool, or replaces the pool when urgent is set.
+     * current pool, or replaces the pool when replace is set.
      */
     public boolean setPixels(ByteSource source, int start, int count, boolean replace, boolean keep) {
-        // bufferValid ends up equal to partially. When it is false, the next start rereads the
+        // bufferValid ends up equal to keep. When it is false, the next start rereads the
         // region and discards these pixels.
         this.bufferValid = false;
 
@@ -215,14 +214,14 @@ public class PatternWalker implements Flags {
             oldCount = 0;
         }
 
-        // srcIdx and nbytes count 16-bit pixels, so both are doubled into byte offsets. For
-        // example, srcIdx 3 and nbytes 5 copy 10 bytes from getStart() + 6.
+        // start and count are in 16-bit pixels, so both are doubled into byte offsets. For
+        // example, start 3 and count 5 copy 10 bytes from source.getAddress() + 6.
         Memory.getInstance().copy(source.getAddress() + (start << 1), // src pixel address in bytes
                 buf.getAddress() + (oldCount << 1), // dest pixel address in bytes
                 count << 1 // number of bytes
         );
 
-        this.pixels = buf; // pixels.
+        this.pixels = buf;
         this.pixelCount = oldCount + count;
 
         this.bufferValid = keep;
@@ -332,8 +331,8 @@ public class PatternWalker implements Flags {
     }
 
     /**
-     * Draws the pool column by column, starting at (x, y) and moving by dstY
-     * inside a column and by dstX between columns.
+     * Draws the pool column by column, starting at (x, y) and moving by stepY
+     * inside a column and by stepX between columns.
      */
     private void walkVertical(int x, int y, int stepX, int stepY, boolean forward) {
         PixelSink sink = this.sink;
@@ -397,8 +396,8 @@ public class PatternWalker implements Flags {
     }
 
     /**
-     * Draws the pool line by line, starting at (x, y) and moving by dstX
-     * inside a line and by dstY between lines.
+     * Draws the pool line by line, starting at (x, y) and moving by stepX
+     * inside a line and by stepY between lines.
      */
     private void walkHorizontal(int x, int y, int stepX, int stepY, boolean forward) {
         PixelSink sink = this.sink;
@@ -462,10 +461,9 @@ public class PatternWalker implements Flags {
      * For a cycled access on current buffer.
      */
     private int wrapIndex(int step, int currentIdx, int size) {
-        // Applies one correction only, so the result lies in 0..used-1 only when currentIdx + step
-        // lies in -used..2*used-1. For example, used 40, index 38 and step 5 give 3.
-        int cts = currentIdx;
-        int result = cts + step;
+        // Applies one correction only, so the result lies in 0..size-1 only when currentIdx + step
+        // lies in -size..2*size-1. For example, size 40, index 38 and step 5 give 3.
+        int result = currentIdx + step;
 
         if (result >= size) {
             result = result - size;
@@ -478,14 +476,12 @@ public class PatternWalker implements Flags {
     private void releaseBuffer() {
         // pixels and pixelCount keep their values. The cleared bufferValid stops advanceIfDue from
         // drawing them.
-        if (this.buffer != null) {
-            this.buffer = null;
-        }
+        this.buffer = null;
         this.bufferValid = false;
     }
 
     private ByteSource allocateBuffer(int count) {
-        // nbytes counts chars, and the returned ByteSource wraps the new array.
+        // count is in chars, and the returned ByteSource wraps the new array.
         this.buffer = new char[count];
         return ByteAccess.wrap(this.buffer);
     }
