@@ -11,14 +11,14 @@ public class SlotArrays
 	 */
 	public static Object[] fillSlots(final Object[] array, int head)
 	{
-		// References lie 4 bytes apart, matching SlotRef.TYPE_NEXT, and the copy stops at the
-		// first reference without a slot. array needs at least countSlots(head) entries.
+		// The copy stops at the first reference without a slot. array needs at least
+		// countSlots(head) entries.
 		int size=0;
 		Slot slot;
 		for(slot = new SlotRef(head).getSlot(); slot != null; slot = new SlotRef(head).getSlot() )
     	{
 				array[size++] =  slot.getValue();
-				head += 4;
+				head += SlotRef.OFFSET_NEXT;
     	}
 		return array;
 	}
@@ -29,8 +29,8 @@ public class SlotArrays
 	 */
 	public static int countSlots(int head){
 		int size;
-		// This is the same 4-byte walk as fillSlots, counting up to the first null slot.
-		for(size=0;new SlotRef(head).getSlot()!=null;size++)head += 4;
+		// This is the same walk as fillSlots, counting up to the first null slot.
+		for(size=0;new SlotRef(head).getSlot()!=null;size++)head += SlotRef.OFFSET_NEXT;
 		return size;
 	}
 	

@@ -23,8 +23,7 @@ public class SlotRef extends DataView {
 
 // Constructor
 	public SlotRef(char position)  {
-		// A char argument selects this constant-pool constructor over the int position one, so a
-		// position held in a char must be widened to int.
+		// Same as the int form: the char position is widened to the same address.
 		super(position);
 	}
 
