@@ -16,24 +16,24 @@ public class ExtendedRecord extends Record  {
 	static public final int OFFSET_FLAGS= OFFSET_SIZE + 4;
 
 	/**
-	 * @param length record initial length
+	 * @param address address of the record, or 0 for a fresh zeroed one
 	 */
 	public ExtendedRecord(char address) { super(address); }
 
 	/**
-	 * @param length record initial length
+	 * @param address address of the record, or 0 for a fresh zeroed one
 	 */
 	public ExtendedRecord(int address) { super(address); }
 
 	/**
-	 * @param source
-	 * @param length
+	 * @param source source the record lies in
+	 * @param offset byte offset of the record from the source's start
 	 */
 	public ExtendedRecord(ByteSource source, char offset) { super(source, offset); }
 
 	/**
-	 * @param source
-	 * @param length
+	 * @param source source the record lies in
+	 * @param offset byte offset of the record from the source's start
 	 */
 	public ExtendedRecord(ByteSource source, int offset) { super(source, offset); }
 }

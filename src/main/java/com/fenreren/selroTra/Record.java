@@ -19,24 +19,24 @@ public class Record extends DataView {
 	static public final int OFFSET_EXTRA= 8;
 
 	/**
-	 * @param length record length
+	 * @param address address of the record, or 0 for a fresh zeroed one
 	 */
 	public Record(char address) { super(address); }
 
 	/**
-	 * @param length record length
+	 * @param address address of the record, or 0 for a fresh zeroed one
 	 */
 	public Record(int address) { super(address); }
 
 	/**
-	 * @param source
-	 * @param length
+	 * @param source source the record lies in
+	 * @param offset byte offset of the record from the source's start
 	 */
 	public Record(ByteSource source, char offset) { super(source, offset); }
 
 	/**
-	 * @param source
-	 * @param length
+	 * @param source source the record lies in
+	 * @param offset byte offset of the record from the source's start
 	 */
 	public Record(ByteSource source, int offset) { super(source, offset); }
 
