@@ -11,10 +11,10 @@ import com.pelreRix.selroTra.bosStackC.PenState;
 import com.fenreren.selroTra.DisplaySystem;
 
 /**
- * Renders text from bitmap fonts held in a slot, reusing the ImageDecoder entry points for text:
- * readBitCount gives the line height, readPlaneCount the spacing, readPalette the drawn width of a
- * string and decodeBlock/decodeScaled draw it. Text is read as UTF-16 code units, two bytes per
- * character from text.getAddress().
+ * Renders text from bitmap fonts held in a slot, implementing the font queries that ImageDecoder
+ * declares: getFontHeight gives the line height, getFontBaseline the baseline, charsWidth the
+ * drawn width of a string and drawChars/drawScaledChars draw it. Text is read as UTF-16 code
+ * units, two bytes per character from text.getAddress().
  */
 public abstract class TextRenderer extends ImageDecoder {
     
@@ -29,7 +29,7 @@ public abstract class TextRenderer extends ImageDecoder {
     }
     
     /**
-     * Measures the width in pixels that decodeBlock would use for the same text, so its
+     * Measures the width in pixels that drawChars would use for the same text, so its
      * per-character rules must stay in step with the drawing loop. A layout load error is returned
      * as is, so callers cannot tell a nonzero error from a width by sign alone.
      */
@@ -87,7 +87,7 @@ public abstract class TextRenderer extends ImageDecoder {
                         break;
                     }
                     if (monospace) {
-                        // maxWidth starts at length and drops by one for each absorbed character,
+                        // cellCount starts at length and drops by one for each absorbed character,
                         // space and tab, so it ends as the number of drawn cells.
                         cellCount--;
                         i = next;
@@ -106,8 +106,8 @@ public abstract class TextRenderer extends ImageDecoder {
             }
             totalWidth += charWidth;
         }
-        // With bit one set, proportional fonts add one pixel per cell, as decodeBlock does after
-        // each glyph. Monospace fonts add a single pixel.
+        // In bold, proportional fonts add one pixel per cell, as drawChars does after each glyph.
+        // Monospace fonts add a single pixel.
         if (isBold(fontHandle)) { totalWidth += monospace ? 1 : cellCount; }
         // Slanted text needs an extra lineHeight / 3 pixels at the right; for a 12-pixel line that
         // is 4.
@@ -181,7 +181,7 @@ public abstract class TextRenderer extends ImageDecoder {
         int lastX = -1;
         int drawGuard = 0;
         boolean truncated = false;
-        // Used only to pass to drawGlyphRow, which subclasses may override; the base
+        // Used only to pass to drawGlyph, which subclasses may override; the base
         // drawBitmapRows takes the pixel size from the header.
         int pixelsPerByte = 8 / this.getBitsPerPixel(slot);
 
@@ -225,7 +225,7 @@ public abstract class TextRenderer extends ImageDecoder {
 
                 // Characters of the Arabic presentation forms range are drawn centred over the following ones
                 if (ch >= 65136 && ch <= 65151) {
-                    // Unlike readPalette, i is not advanced here: the following characters are
+                    // Unlike charsWidth, i is not advanced here: the following characters are
                     // still drawn in their own iterations.
                     int next = i;
                     while (++next < length) {
@@ -268,7 +268,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 // drawBitmapRows takes the row width from header offset 4, so it must be set for
                 // each glyph before drawing.
                 header.set(4, (char)baseWidth);
-                // Starting alphaStep to the right lets the per-row left shift of a slanted glyph
+                // Starting slant pixels to the right lets the per-row left shift of a slanted glyph
                 // end at penX on the bottom rows.
                 int err2 = this.drawGlyph(displayDriver, viewport, slot, glyphOffset, pixelsPerByte, header, drawX + slant, startY);
                 if (err2 != 0) { return err2; }
@@ -286,7 +286,7 @@ public abstract class TextRenderer extends ImageDecoder {
             }
         }
         // On truncation, three pixels two apart are drawn on the bottom row just after the last
-        // glyph, and 7 pixels are reserved for them. This is the same 7 that shouldWrap holds
+        // glyph, and 7 pixels are reserved for them. This is the same 7 that needsEllipsis holds
         // back.
         if (truncated) {
             int ellipsisRow = startY + baseline - 1;
@@ -305,7 +305,7 @@ public abstract class TextRenderer extends ImageDecoder {
             }
             penX += 7;
         }
-        // Image id bit 4 adds a horizontal line two rows below the text, spanning to the last
+        // Font handle flag 4 underlines the text two rows below the baseline, up to the last
         // pixel plus the slant.
         if ((fontHandle & 4) == 4) {
             displayDriver.drawHorizontalLine(viewportId, startX, penX - 1 + slant, startY + baseline + 2, 0, true, false);
@@ -314,15 +314,15 @@ public abstract class TextRenderer extends ImageDecoder {
     }
     
     /**
-     * Truncation is needed only when clipping is requested and this is not the last character. It
-     * happens when the advance plus 7 pixels for the dots would pass the right edge.
+     * Truncation is needed only when the ellipsis is requested and this is not the last character.
+     * It happens when the advance plus 7 pixels for the dots would pass the right edge.
      */
     private boolean needsEllipsis(boolean ellipsis, int i, int length, int penX, int advance, int clipEndX) {
         return ellipsis && i != length - 1 && penX + advance + 7 - 1 > clipEndX;
     }
 
     /**
-     * Fills the glyph header used for drawing. Offset 0 holds the image id, 6 the line height, 8
+     * Fills the glyph header used for drawing. Offset 0 holds the font handle, 6 the line height, 8
      * the value mask (1 << bpp) - 1, 9 the font alpha adjustment, 10 the mask of the top bpp bits
      * and 11 the bpp in its low nibble.
      */
@@ -376,8 +376,8 @@ public abstract class TextRenderer extends ImageDecoder {
         if (!displayDriver.isRowRangeVisible(viewport, y, y + height - 1)) {
             return;
         }
-        // Flag 16 in byte 11 marks a missing glyph, which is filled as a box instead of drawn from
-        // bitmap data.
+        // Flag 16 in byte 11 marks a missing glyph, which is outlined as a box instead of drawn
+        // from bitmap data.
         boolean missingGlyph = BitUtil.hasFlag(pen.getByte(11), 16);
         if (missingGlyph) {
             displayDriver.drawRectangleOutline(viewportId, x, y, width, pen.getChar(6), 0, true);
@@ -385,8 +385,8 @@ public abstract class TextRenderer extends ImageDecoder {
             int fontHandle = pen.getInt(0);
             int slant = isItalic(fontHandle) ? height / 3 : 0;
             ByteSource slot = getSlotByHandle(fontHandle);
-            // drawBitmapRows reads the glyph's own row width at 4, without the spacing pixel and
-            // the slant that the cell width adds; the cell width is put back after.
+            // drawBitmapRows reads the glyph's own row width at 4, without the bold pixel and the
+            // slant that the cell width adds; the cell width is put back after.
             pen.set(4, (char)(width - slant - (isBold(fontHandle) ? 1 : 0)));
             this.drawBitmapRows(displayDriver, viewport, slot.getAddress() + pen.getInt(12), pen, x + slant, y);
             pen.set(4, (char)width);
@@ -418,7 +418,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 int advance = widthTable == null ? getDefaultAdvance(displayDriver, slot) : 7;
                 pen.set(4, (char)(advance - 2));
                 pen.set(6, (char)getBaseline(displayDriver, slot));
-                // Bit 16 lies above the bpp nibble in byte 11, so setting it leaves lowNibble
+                // Flag 16 lies above the bpp nibble in byte 11, so setting it leaves lowNibble
                 // unchanged.
                 pen.set(11, BitUtil.setFlag(pen.getByte(11), 16));
                 return true;
@@ -443,8 +443,8 @@ public abstract class TextRenderer extends ImageDecoder {
                 }
             }
 
-            // The width stored at 4 includes the extra spacing pixel and the slant, so fillPixels
-            // covers the full cell.
+            // The width stored at 4 includes the bold pixel and the slant, so drawGlyphPen covers
+            // the full cell.
             if (isBold(fontHandle)) {
                 ++advance;
             }
@@ -463,7 +463,7 @@ public abstract class TextRenderer extends ImageDecoder {
     }
 
     /**
-     * Draws glyph rows starting at byte address offset. Pixels are packed most significant bit
+     * Draws glyph rows read from the byte at address on. Pixels are packed most significant bit
      * first, and each row starts on a new byte.
      */
     protected int drawBitmapRows(DisplayDriver displayDriver, Viewport viewport, int address, BitmapHeader header, int startX, int startY) {
@@ -494,13 +494,14 @@ public abstract class TextRenderer extends ImageDecoder {
         int nativeId = viewport.offscreenId;
 
         while (remainingRows >= 0) {
-            // shift is the number of pixels left in the current byte; at 0 the next byte is read.
+            // pixelsLeft is the number of pixels left in the current byte; at 0 the next byte is
+            // read.
             if (pixelsLeft <= 0) {
                 pixelsLeft = pixelsPerByte;
                 byte previousByte = lastByte;
                 lastByte = Memory.getInstance().readByte(address++);
                 rowValue = lastByte;
-                // With bit one set, each pixel is ORed with its left neighbour, making strokes one
+                // In bold, each pixel is ORed with its left neighbour, making strokes one
                 // pixel wider. The previous byte's last pixel carries into the top position.
                 if (bold) {
                     // Widen each pixel by one, carrying the last pixel of the previous byte
@@ -538,8 +539,8 @@ public abstract class TextRenderer extends ImageDecoder {
                 x = rowStart;
                 ++y;
                 --remainingRows;
-                // Resetting shift and lastByte makes the next row begin on a fresh byte with no
-                // carried pixel.
+                // Resetting pixelsLeft and lastByte makes the next row begin on a fresh byte with
+                // no carried pixel.
                 pixelsLeft = 0;
                 lastByte = 0;
                 wroteThisPass = false;
@@ -552,7 +553,7 @@ public abstract class TextRenderer extends ImageDecoder {
     }
 
     /**
-     * Scaled version of decodeBlock: glyph sizes and advances are multiplied by scaleX and scaleY,
+     * Scaled version of drawChars: glyph sizes and advances are multiplied by scaleX and scaleY,
      * and each output pixel is sampled bilinearly from the source bitmap.
      */
     @Override
@@ -844,10 +845,10 @@ public abstract class TextRenderer extends ImageDecoder {
         return AlphaBlend.blendOffset(sample, x, y, alphaAdjustment);
     }
 
-    // Binary search in the character table; stride is the entry size in bytes
+    // Binary search in the character table; charCodeSize is the entry size in bytes
     private int findCharIndex(DisplaySystem displaySystem, ByteSource charTable, char symbol, int glyphCount, int charCodeSize) {
-        // Returns the entry index, -1 when the symbol is below the first entry or total is 0, -2
-        // when above the last and -3 when absent. Callers treat any negative value as a missing
+        // Returns the entry index, -1 when the symbol is below the first entry or glyphCount is 0,
+        // -2 when above the last and -3 when absent. Callers treat any negative value as a missing
         // character.
         int position = 0;
         char entry = this.charAt(displaySystem, charTable, position, charCodeSize);
@@ -857,7 +858,8 @@ public abstract class TextRenderer extends ImageDecoder {
         if (symbol < entry || glyphCount == 0) {
             return -1;
         }
-        // position is a byte offset. With stride 2 it is halved to give the entry index returned.
+        // position is a byte offset. With charCodeSize 2 it is halved to give the entry index
+        // returned.
         position = (glyphCount - 1) * charCodeSize;
         entry = this.charAt(displaySystem, charTable, position, charCodeSize);
         if (entry == symbol) {
@@ -914,8 +916,8 @@ public abstract class TextRenderer extends ImageDecoder {
     }
     
     /**
-     * stride 1 reads a single unsigned byte; any other stride reads a symbol at the byte offset
-     * index.
+     * A charCodeSize of 1 reads a single unsigned byte; any other size reads a 16-bit char at the
+     * byte offset.
      */
     protected char charAt(DisplaySystem displaySystem, ByteSource source, int offset, int charCodeSize) {
         if (charCodeSize == 1) {
