@@ -178,8 +178,6 @@ public abstract class TextRenderer extends ImageDecoder {
         }
         int penX = x;
         int nativeId = viewport.offscreenId;
-        int lastX = -1;
-        int drawGuard = 0;
         boolean truncated = false;
         // Used only to pass to drawGlyph, which subclasses may override; the base
         // drawBitmapRows takes the pixel size from the header.
@@ -264,13 +262,12 @@ public abstract class TextRenderer extends ImageDecoder {
                         glyphOffset += shortOffset * glyphHeight;
                     }
                 }
-                int drawX = penX;
                 // drawBitmapRows takes the row width from header offset 4, so it must be set for
                 // each glyph before drawing.
                 header.set(4, (char)baseWidth);
                 // Starting slant pixels to the right lets the per-row left shift of a slanted glyph
                 // end at penX on the bottom rows.
-                int err2 = this.drawGlyph(displayDriver, viewport, slot, glyphOffset, pixelsPerByte, header, drawX + slant, startY);
+                int err2 = this.drawGlyph(displayDriver, viewport, slot, glyphOffset, pixelsPerByte, header, penX + slant, startY);
                 if (err2 != 0) { return err2; }
                 // After a mark the pen returns to where the mark started, so the following
                 // character is drawn at the same place.
@@ -505,7 +502,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 // pixel wider. The previous byte's last pixel carries into the top position.
                 if (bold) {
                     // Widen each pixel by one, carrying the last pixel of the previous byte
-                    rowValue = (byte)((byte)(rowValue | (rowValue & 255) >>> bpp) | previousByte << 8 - bpp & mask);
+                    rowValue = (byte)(rowValue | (rowValue & 255) >>> bpp | previousByte << 8 - bpp & mask);
                 }
             }
             int pixelBits = rowValue & mask;
@@ -624,20 +621,18 @@ public abstract class TextRenderer extends ImageDecoder {
         }
 
         float penX = x;
-        float lastX = -1.0f;
-        int drawGuard = 0;
 
         AlphaBlend.initBlender(viewport);
         // Source rows are stepped by (lineHeight - 1) / lineHeightPx so the lower neighbour read
         // by the interpolation stays inside the glyph. For 12 rows scaled to 24, the step is 11/24
         // and the last row samples at about 10.5.
-        float rowStep = (float)(lineHeight - 1) / (float)lineHeightPx;
+        float rowStep = (float)(lineHeight - 1) / lineHeightPx;
         int i = -1;
     outer:
         while (++i < length) {
             char symbol = text.readChar(text.getAddress() + (i << 1));
             if (symbol == ' ') {
-                float sp = (float)getSpaceWidth(displayDriver, slot) * scaleX;
+                float sp = getSpaceWidth(displayDriver, slot) * scaleX;
                 truncated = this.needsEllipsis(ellipsis, i, length, (int)penX, (int)sp, clipEndX);
                 if (truncated) { break; }
                 penX += sp;
@@ -662,8 +657,8 @@ public abstract class TextRenderer extends ImageDecoder {
             int charWidth = widthTable == null ? baseAdvance : getGlyphWidth(displayDriver, slot, widthTable, charIndex);
             // The same mapping for columns. For a width of 8 at scale 2, 16 columns are stepped by
             // 7/16, ending at 6.56, so px + 1 is at most 7.
-            float columnStep = (float)(charWidth - 1) / ((float)charWidth * scaleX);
-            float charWidthPx = (float)charWidth * scaleX;
+            float columnStep = (charWidth - 1) / (charWidth * scaleX);
+            float charWidthPx = charWidth * scaleX;
             truncated = this.needsEllipsis(ellipsis, i, length, (int)penX, (int)charWidthPx, clipEndX);
             if (truncated) { break; }
     middle:
@@ -684,11 +679,11 @@ public abstract class TextRenderer extends ImageDecoder {
                         if (widthTable != null) {
                             int nextIdx = findCharIndex(displayDriver, charTable, nextCh, glyphCount, charCodeSize);
                             int nextW = nextIdx < 0 ? 7 : getGlyphWidth(displayDriver, slot, widthTable, nextIdx);
-                            glyphWidth = glyphWidth > (float)nextW ? glyphWidth : (float)nextW;
+                            glyphWidth = glyphWidth > nextW ? glyphWidth : nextW;
                         }
                         if (nextCh >= '\ufe80') { break; }
                     }
-                    penX += (float)((int)((glyphWidth - charWidth) * scaleX) >> 1);
+                    penX += (int)((glyphWidth - charWidth) * scaleX) >> 1;
                 }
                 int glyphOffset = glyphDataBase;
                 if (widthTable == null) {
@@ -708,12 +703,11 @@ public abstract class TextRenderer extends ImageDecoder {
                 int bytesPerRow = ceilDivide(charWidth, pixelsPerByte);
                 for (int mapRow = 0; mapRow < lineHeightPx; ++mapRow) {
                     gX = 0.0f;
-                    float gXInc = columnStep;
-                    for (int mapCol = 0; (float)mapCol < charWidthPx; ++mapCol) {
+                    for (int mapCol = 0; mapCol < charWidthPx; ++mapCol) {
                         int px = (int)gX;
                         int py = (int)gY;
-                        float dx = gX - (float)px;
-                        float dy = gY - (float)py;
+                        float dx = gX - px;
+                        float dy = gY - py;
                         int ix = (int)penX + mapCol;
                         int iy = startY + mapRow;
                         if (ix >= clipX && iy >= clipY && ix <= clipEndX && iy <= clipEndY) {
@@ -724,7 +718,7 @@ public abstract class TextRenderer extends ImageDecoder {
                             }
                             displayDriver.drawPixelNative(viewport, nativeId, ix, iy, applyGlyphShade(displayDriver, viewport, ix, iy, sample, bppMask, alphaAdjustment));
                         }
-                        gX += gXInc;
+                        gX += columnStep;
                     }
                     gY += rowStep;
                 }
@@ -757,7 +751,7 @@ public abstract class TextRenderer extends ImageDecoder {
             penX += 7.0f;
         }
         if ((fontHandle & 4) == 4) {
-            displayDriver.drawHorizontalLine(viewportId, startX, (int)(penX - 1.0f + (float)slant), startY + baselinePx + 2, 0, true, false);
+            displayDriver.drawHorizontalLine(viewportId, startX, (int)(penX - 1.0f + slant), startY + baselinePx + 2, 0, true, false);
         }
         return 0;
     }
@@ -781,8 +775,7 @@ public abstract class TextRenderer extends ImageDecoder {
                                     int lineHeight,
                                     float dx,
                                     float dy) {
-        int sample = interpolateBilinear(slot.getAddress() + glyphOffset, px, py, bpp, pixelsPerByte, bytesPerRow, mask, dx, dy);
-        return sample;
+        return interpolateBilinear(slot.getAddress() + glyphOffset, px, py, bpp, pixelsPerByte, bytesPerRow, mask, dx, dy);
     }
 
     /**
