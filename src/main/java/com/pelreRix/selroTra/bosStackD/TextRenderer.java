@@ -212,75 +212,72 @@ public abstract class TextRenderer extends ImageDecoder {
                 if (bold) { ++penX; }
                 continue;
             }
-    middle:
-            {
-                if (widthTable != null) { baseWidth = getGlyphWidth(displayDriver, slot, widthTable, charIndex); }
-                if (truncated = this.needsEllipsis(ellipsis, i, length, penX, baseWidth, clipEndX)) { break; }
+            if (widthTable != null) { baseWidth = getGlyphWidth(displayDriver, slot, widthTable, charIndex); }
+            if (truncated = this.needsEllipsis(ellipsis, i, length, penX, baseWidth, clipEndX)) { break; }
 
-                int markPenX = -1;
-                boolean combining = false;
-                int glyphWidth = baseWidth;
+            int markPenX = -1;
+            boolean combining = false;
+            int glyphWidth = baseWidth;
 
-                // Characters of the Arabic presentation forms range are drawn centred over the following ones
-                if (ch >= 65136 && ch <= 65151) {
-                    // Unlike charsWidth, i is not advanced here: the following characters are
-                    // still drawn in their own iterations.
-                    int next = i;
-                    while (++next < length) {
-                        char nextCh = text.readChar(text.getAddress() + (next << 1));
-                        if (nextCh < 65136 || nextCh > 65276) {
-                            break;
-                        }
-                        markPenX = penX;
-                        combining = true;
-                        if (widthTable != null) {
-                            int nextIdx = findCharIndex(displayDriver, charTable, nextCh, glyphCount, charCodeSize);
-                            int nextW;
-                            if (nextIdx < 0) { nextW = 7; } else { nextW = getGlyphWidth(displayDriver, slot, widthTable, nextIdx); }
-                            glyphWidth = glyphWidth > nextW ? glyphWidth : nextW;
-                        }
-                        if (nextCh >= 65152) { break; }
+            // Characters of the Arabic presentation forms range are drawn centred over the following ones
+            if (ch >= 65136 && ch <= 65151) {
+                // Unlike charsWidth, i is not advanced here: the following characters are
+                // still drawn in their own iterations.
+                int next = i;
+                while (++next < length) {
+                    char nextCh = text.readChar(text.getAddress() + (next << 1));
+                    if (nextCh < 65136 || nextCh > 65276) {
+                        break;
                     }
-                    // Shifts the mark right by half the width difference so it sits centred over
-                    // the wider following glyph. For a mark 4 wide over a letter 10 wide it moves
-                    // 3 pixels.
-                    penX += glyphWidth - baseWidth >> 1;
-                }
-                int glyphOffset = glyphDataBase;
-                // Monospace glyphs are stored back to back with a fixed byte size, so the offset
-                // is that size times the index.
-                if (widthTable == null) {
-                    glyphOffset += glyphSize * charIndex;
-                } else {
-                    if (longOffsets) {
-                        // Large fonts keep a 4-byte byte offset per glyph.
-                        glyphOffset += displayDriver.readInt(offsetTable.getAddress() + (charIndex << 2));
-                    } else {
-                        // Small fonts keep a 2-byte offset counted in rows of glyphHeight bytes,
-                        // so it is scaled by the height.
-                        int shortOffset = displayDriver.readChar(offsetTable.getAddress() + (charIndex << 1));
-                        glyphOffset += shortOffset * glyphHeight;
+                    markPenX = penX;
+                    combining = true;
+                    if (widthTable != null) {
+                        int nextIdx = findCharIndex(displayDriver, charTable, nextCh, glyphCount, charCodeSize);
+                        int nextW;
+                        if (nextIdx < 0) { nextW = 7; } else { nextW = getGlyphWidth(displayDriver, slot, widthTable, nextIdx); }
+                        glyphWidth = glyphWidth > nextW ? glyphWidth : nextW;
                     }
+                    if (nextCh >= 65152) { break; }
                 }
-                // drawBitmapRows takes the row width from header offset 4, so it must be set for
-                // each glyph before drawing.
-                header.set(4, (char)baseWidth);
-                // Starting slant pixels to the right lets the per-row left shift of a slanted glyph
-                // end at penX on the bottom rows.
-                int err2 = this.drawGlyph(displayDriver, viewport, slot, glyphOffset, pixelsPerByte, header, penX + slant, startY);
-                if (err2 != 0) { return err2; }
-                // After a mark the pen returns to where the mark started, so the following
-                // character is drawn at the same place.
-                if (combining) {
-                    penX = markPenX;
-                } else {
-                    penX += baseWidth;
-                    if (widthTable != null && bold) { ++penX; }
-                }
-                // Once the pen is past the right clip edge, nothing further can be visible.
-                if (penX <= clipEndX) continue;
-                break outer;
+                // Shifts the mark right by half the width difference so it sits centred over
+                // the wider following glyph. For a mark 4 wide over a letter 10 wide it moves
+                // 3 pixels.
+                penX += glyphWidth - baseWidth >> 1;
             }
+            int glyphOffset = glyphDataBase;
+            // Monospace glyphs are stored back to back with a fixed byte size, so the offset
+            // is that size times the index.
+            if (widthTable == null) {
+                glyphOffset += glyphSize * charIndex;
+            } else {
+                if (longOffsets) {
+                    // Large fonts keep a 4-byte byte offset per glyph.
+                    glyphOffset += displayDriver.readInt(offsetTable.getAddress() + (charIndex << 2));
+                } else {
+                    // Small fonts keep a 2-byte offset counted in rows of glyphHeight bytes,
+                    // so it is scaled by the height.
+                    int shortOffset = displayDriver.readChar(offsetTable.getAddress() + (charIndex << 1));
+                    glyphOffset += shortOffset * glyphHeight;
+                }
+            }
+            // drawBitmapRows takes the row width from header offset 4, so it must be set for
+            // each glyph before drawing.
+            header.set(4, (char)baseWidth);
+            // Starting slant pixels to the right lets the per-row left shift of a slanted glyph
+            // end at penX on the bottom rows.
+            int err2 = this.drawGlyph(displayDriver, viewport, slot, glyphOffset, pixelsPerByte, header, penX + slant, startY);
+            if (err2 != 0) { return err2; }
+            // After a mark the pen returns to where the mark started, so the following
+            // character is drawn at the same place.
+            if (combining) {
+                penX = markPenX;
+            } else {
+                penX += baseWidth;
+                if (widthTable != null && bold) { ++penX; }
+            }
+            // Once the pen is past the right clip edge, nothing further can be visible.
+            if (penX <= clipEndX) continue;
+            break outer;
         }
         // On truncation, three pixels two apart are drawn on the bottom row just after the last
         // glyph, and 7 pixels are reserved for them. This is the same 7 that needsEllipsis holds
@@ -661,78 +658,75 @@ public abstract class TextRenderer extends ImageDecoder {
             float charWidthPx = charWidth * scaleX;
             truncated = this.needsEllipsis(ellipsis, i, length, (int)penX, (int)charWidthPx, clipEndX);
             if (truncated) { break; }
-    middle:
-            {
-                float markPenX = -1.0f;
-                boolean combining = false;
-                float glyphWidth = charWidth;
-                // Characters of the Arabic presentation forms range are drawn centred over the following ones
-                if (symbol >= '\ufe70' && symbol <= '\ufe7f') {
-                    int next = i;
-                    while (++next < length) {
-                        char nextCh = text.readChar(text.getAddress() + (next << 1));
-                        if (nextCh < '\ufe70' || nextCh > '\ufefc') {
-                            break;
-                        }
-                        markPenX = penX;
-                        combining = true;
-                        if (widthTable != null) {
-                            int nextIdx = findCharIndex(displayDriver, charTable, nextCh, glyphCount, charCodeSize);
-                            int nextW = nextIdx < 0 ? 7 : getGlyphWidth(displayDriver, slot, widthTable, nextIdx);
-                            glyphWidth = glyphWidth > nextW ? glyphWidth : nextW;
-                        }
-                        if (nextCh >= '\ufe80') { break; }
+            float markPenX = -1.0f;
+            boolean combining = false;
+            float glyphWidth = charWidth;
+            // Characters of the Arabic presentation forms range are drawn centred over the following ones
+            if (symbol >= '\ufe70' && symbol <= '\ufe7f') {
+                int next = i;
+                while (++next < length) {
+                    char nextCh = text.readChar(text.getAddress() + (next << 1));
+                    if (nextCh < '\ufe70' || nextCh > '\ufefc') {
+                        break;
                     }
-                    penX += (int)((glyphWidth - charWidth) * scaleX) >> 1;
-                }
-                int glyphOffset = glyphDataBase;
-                if (widthTable == null) {
-                    glyphOffset += glyphSize * charIndex;
-                } else {
-                    if (longOffsets) {
-                        glyphOffset += displayDriver.readInt(offsetTable.getAddress() + (charIndex << 2));
-                    } else {
-                        int shortOffset = displayDriver.readChar(offsetTable.getAddress() + (charIndex << 1));
-                        glyphOffset += shortOffset * lineHeight;
+                    markPenX = penX;
+                    combining = true;
+                    if (widthTable != null) {
+                        int nextIdx = findCharIndex(displayDriver, charTable, nextCh, glyphCount, charCodeSize);
+                        int nextW = nextIdx < 0 ? 7 : getGlyphWidth(displayDriver, slot, widthTable, nextIdx);
+                        glyphWidth = glyphWidth > nextW ? glyphWidth : nextW;
                     }
+                    if (nextCh >= '\ufe80') { break; }
                 }
-                float gX = 0.0f;
-                float gY = 0.0f;
-                // Rows are padded to whole bytes: width 6 at 4 bpp, 2 pixels per byte, gives 3
-                // bytes.
-                int bytesPerRow = ceilDivide(charWidth, pixelsPerByte);
-                for (int mapRow = 0; mapRow < lineHeightPx; ++mapRow) {
-                    gX = 0.0f;
-                    for (int mapCol = 0; mapCol < charWidthPx; ++mapCol) {
-                        int px = (int)gX;
-                        int py = (int)gY;
-                        float dx = gX - px;
-                        float dy = gY - py;
-                        int ix = (int)penX + mapCol;
-                        int iy = startY + mapRow;
-                        if (ix >= clipX && iy >= clipY && ix <= clipEndX && iy <= clipEndY) {
-                            // A negative sample is returned as the error code and stops drawing.
-                            int sample = sampleScaledPixel(slot, glyphOffset, px, py, bpp, pixelsPerByte, bytesPerRow, mask, charWidth, lineHeight, dx, dy);
-                            if (sample < 0) {
-                                return sample;
-                            }
-                            displayDriver.drawPixelNative(viewport, nativeId, ix, iy, applyGlyphShade(displayDriver, viewport, ix, iy, sample, bppMask, alphaAdjustment));
-                        }
-                        gX += columnStep;
-                    }
-                    gY += rowStep;
-                }
-                if (combining) {
-                    penX = markPenX;
-                } else {
-                    penX += charWidthPx;
-                    if (widthTable != null && bold) {
-                        penX += scaleX;
-                    }
-                }
-                if (!(penX > clipEndX)) continue;
-                break outer;
+                penX += (int)((glyphWidth - charWidth) * scaleX) >> 1;
             }
+            int glyphOffset = glyphDataBase;
+            if (widthTable == null) {
+                glyphOffset += glyphSize * charIndex;
+            } else {
+                if (longOffsets) {
+                    glyphOffset += displayDriver.readInt(offsetTable.getAddress() + (charIndex << 2));
+                } else {
+                    int shortOffset = displayDriver.readChar(offsetTable.getAddress() + (charIndex << 1));
+                    glyphOffset += shortOffset * lineHeight;
+                }
+            }
+            float gX = 0.0f;
+            float gY = 0.0f;
+            // Rows are padded to whole bytes: width 6 at 4 bpp, 2 pixels per byte, gives 3
+            // bytes.
+            int bytesPerRow = ceilDivide(charWidth, pixelsPerByte);
+            for (int mapRow = 0; mapRow < lineHeightPx; ++mapRow) {
+                gX = 0.0f;
+                for (int mapCol = 0; mapCol < charWidthPx; ++mapCol) {
+                    int px = (int)gX;
+                    int py = (int)gY;
+                    float dx = gX - px;
+                    float dy = gY - py;
+                    int ix = (int)penX + mapCol;
+                    int iy = startY + mapRow;
+                    if (ix >= clipX && iy >= clipY && ix <= clipEndX && iy <= clipEndY) {
+                        // A negative sample is returned as the error code and stops drawing.
+                        int sample = sampleScaledPixel(slot, glyphOffset, px, py, bpp, pixelsPerByte, bytesPerRow, mask, charWidth, lineHeight, dx, dy);
+                        if (sample < 0) {
+                            return sample;
+                        }
+                        displayDriver.drawPixelNative(viewport, nativeId, ix, iy, applyGlyphShade(displayDriver, viewport, ix, iy, sample, bppMask, alphaAdjustment));
+                    }
+                    gX += columnStep;
+                }
+                gY += rowStep;
+            }
+            if (combining) {
+                penX = markPenX;
+            } else {
+                penX += charWidthPx;
+                if (widthTable != null && bold) {
+                    penX += scaleX;
+                }
+            }
+            if (!(penX > clipEndX)) continue;
+            break outer;
         }
         if (truncated) {
             int ellipsisRow = startY + baselinePx - 1;
