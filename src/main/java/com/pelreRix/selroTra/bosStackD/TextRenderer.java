@@ -54,12 +54,12 @@ public abstract class TextRenderer extends ImageDecoder {
         
         for (int i = -1; ++i < length;) {
             char ch = text.readChar(text.getAddress() + (i << 1));
-            if (ch == ' ') {
+            if (ch == SPACE) {
                 totalWidth += monospace ? baseWidth : getSpaceWidth(displaySystem, slot);
                 cellCount--;
                 continue;
             }
-            if (ch == '\t') {
+            if (ch == TAB) {
                 // In monospace fonts a tab counts as four default advances; proportional fonts use
                 // the font's tab width.
                 totalWidth += monospace ? 4 * baseWidth : getTabWidth(displaySystem, slot);
@@ -160,9 +160,9 @@ public abstract class TextRenderer extends ImageDecoder {
         int slant = 0;
         if (italic) { slant = glyphHeight / 3; }
         
-        // State flag 16 asks for truncation at the right edge. It is dropped when the whole
+        // The ellipsis flag asks for truncation at the right edge. It is dropped when the whole
         // requested width already fits.
-        boolean ellipsis = BitUtil.hasFlag(viewport.stateFlags, 16);
+        boolean ellipsis = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_ELLIPSIS);
         if (ellipsis && x + width - 1 <= clipEndX) {
             ellipsis = false;
         }
@@ -188,7 +188,7 @@ public abstract class TextRenderer extends ImageDecoder {
     outer:
         while (++i < length) {
             char ch = text.readChar(text.getAddress() + (i << 1));
-            if (ch == ' ') {
+            if (ch == SPACE) {
                 int gap = getSpaceWidth(displayDriver, slot);
                 // Stopping here leaves penX at the last drawn position, where the three trailing
                 // dots are placed after the loop.
@@ -196,7 +196,7 @@ public abstract class TextRenderer extends ImageDecoder {
                 penX += gap;
                 continue;
             }
-            if (ch == '\t') {
+            if (ch == TAB) {
                 int gap = getTabWidth(displayDriver, slot);
                 if (truncated = this.needsEllipsis(ellipsis, i, length, penX, gap, clipEndX)) { break; }
                 penX += gap;
@@ -392,7 +392,7 @@ public abstract class TextRenderer extends ImageDecoder {
      * Space, tab and a failed layout load return false.
      */
     private boolean locateGlyph(PenState pen, DisplayDriver displayDriver, char symbol) {
-        if (symbol != ' ' && symbol != '\t') {
+        if (symbol != SPACE && symbol != TAB) {
             int fontHandle = pen.getInt(0);
             ByteSource slot = getSlotByHandle(fontHandle);
             int glyphCount = getGlyphCount(displayDriver, slot);
@@ -587,7 +587,7 @@ public abstract class TextRenderer extends ImageDecoder {
         int baseAdvance = getDefaultAdvance(displayDriver, slot);
         int baseAdvancePx = (int)(baseAdvance * scaleX);
 
-        boolean ellipsis = BitUtil.hasFlag(viewport.stateFlags, 16);
+        boolean ellipsis = BitUtil.hasFlag(viewport.stateFlags, Viewport.FLAG_ELLIPSIS);
         int bpp = this.getBitsPerPixel(slot);
         int pixelsPerByte = 8 / bpp;
         byte alphaAdjustment = displayDriver.getFontAlphaAdjustment(bpp);
@@ -628,14 +628,14 @@ public abstract class TextRenderer extends ImageDecoder {
     outer:
         while (++i < length) {
             char symbol = text.readChar(text.getAddress() + (i << 1));
-            if (symbol == ' ') {
+            if (symbol == SPACE) {
                 float sp = getSpaceWidth(displayDriver, slot) * scaleX;
                 truncated = this.needsEllipsis(ellipsis, i, length, (int)penX, (int)sp, clipEndX);
                 if (truncated) { break; }
                 penX += sp;
                 continue;
             }
-            if (symbol == '\t') {
+            if (symbol == TAB) {
                 float tabw = getTabWidth(displayDriver, slot) * scaleX;
                 truncated = this.needsEllipsis(ellipsis, i, length, (int)penX, (int)tabw, clipEndX);
                 if (truncated) { break; }
@@ -895,7 +895,7 @@ public abstract class TextRenderer extends ImageDecoder {
         return withBits((byte)0, bpp);
     }
     private byte lowNibble(byte in) {
-        return (byte)(in & 15);
+        return (byte)(in & NIBBLE_MASK);
     }
 
     private byte withBits(byte word, int bpp) {
