@@ -76,14 +76,14 @@ public abstract class TextRenderer extends ImageDecoder {
             int charWidth = monospace ? baseWidth : getGlyphWidth(displaySystem, slot, widthTable, charIndex);
             
             // Characters of the Arabic presentation forms range are grouped with the following ones
-            if (ch >= 65136 && ch <= 65151) {
+            if (ch >= COLOR_STEP_C && ch <= COLOR_STEP_D) {
                 // A mark in U+FE70..U+FE7F absorbs the following characters up to U+FEFC, stopping
                 // after the first one at or above U+FE80. The group takes the widest member's
                 // width, and i jumps past the absorbed characters so they are not measured again.
                 int next = i;
                 while (++next < length) {
                     char nextCh = text.readChar(text.getAddress() + (next << 1));
-                    if (nextCh < 65136 || nextCh > 65276) {
+                    if (nextCh < COLOR_STEP_A || nextCh > COLOR_STEP_B) {
                         break;
                     }
                     if (monospace) {
@@ -91,7 +91,7 @@ public abstract class TextRenderer extends ImageDecoder {
                         // space and tab, so it ends as the number of drawn cells.
                         cellCount--;
                         i = next;
-                        if (nextCh >= 65152) { break; }
+                        if (nextCh >= COLOR_STEP_E) { break; }
                         continue;
                     }
                     
@@ -101,7 +101,7 @@ public abstract class TextRenderer extends ImageDecoder {
                     cellCount--;
                     i = next;
                     charWidth = charWidth > nextW ? charWidth : nextW;
-                    if (nextCh >= 65152) break;
+                    if (nextCh >= COLOR_STEP_E) break;
                 }
             }
             totalWidth += charWidth;
@@ -220,13 +220,13 @@ public abstract class TextRenderer extends ImageDecoder {
             int glyphWidth = baseWidth;
 
             // Characters of the Arabic presentation forms range are drawn centred over the following ones
-            if (ch >= 65136 && ch <= 65151) {
+            if (ch >= COLOR_STEP_C && ch <= COLOR_STEP_D) {
                 // Unlike charsWidth, i is not advanced here: the following characters are
                 // still drawn in their own iterations.
                 int next = i;
                 while (++next < length) {
                     char nextCh = text.readChar(text.getAddress() + (next << 1));
-                    if (nextCh < 65136 || nextCh > 65276) {
+                    if (nextCh < COLOR_STEP_A || nextCh > COLOR_STEP_B) {
                         break;
                     }
                     markPenX = penX;
@@ -237,7 +237,7 @@ public abstract class TextRenderer extends ImageDecoder {
                         if (nextIdx < 0) { nextW = 7; } else { nextW = getGlyphWidth(displayDriver, slot, widthTable, nextIdx); }
                         glyphWidth = glyphWidth > nextW ? glyphWidth : nextW;
                     }
-                    if (nextCh >= 65152) { break; }
+                    if (nextCh >= COLOR_STEP_E) { break; }
                 }
                 // Shifts the mark right by half the width difference so it sits centred over
                 // the wider following glyph. For a mark 4 wide over a letter 10 wide it moves
@@ -662,11 +662,11 @@ public abstract class TextRenderer extends ImageDecoder {
             boolean combining = false;
             float glyphWidth = charWidth;
             // Characters of the Arabic presentation forms range are drawn centred over the following ones
-            if (symbol >= '\ufe70' && symbol <= '\ufe7f') {
+            if (symbol >= COLOR_STEP_C && symbol <= COLOR_STEP_D) {
                 int next = i;
                 while (++next < length) {
                     char nextCh = text.readChar(text.getAddress() + (next << 1));
-                    if (nextCh < '\ufe70' || nextCh > '\ufefc') {
+                    if (nextCh < COLOR_STEP_A || nextCh > COLOR_STEP_B) {
                         break;
                     }
                     markPenX = penX;
@@ -676,7 +676,7 @@ public abstract class TextRenderer extends ImageDecoder {
                         int nextW = nextIdx < 0 ? 7 : getGlyphWidth(displayDriver, slot, widthTable, nextIdx);
                         glyphWidth = glyphWidth > nextW ? glyphWidth : nextW;
                     }
-                    if (nextCh >= '\ufe80') { break; }
+                    if (nextCh >= COLOR_STEP_E) { break; }
                 }
                 penX += (int)((glyphWidth - charWidth) * scaleX) >> 1;
             }
