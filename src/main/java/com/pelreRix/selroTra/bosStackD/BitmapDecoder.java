@@ -13,8 +13,8 @@ import com.fenreren.selroTra.DisplaySystem;
 import com.fenreren.selroTra.Record;
 
 /**
- * Reads bitmap headers at fixed byte offsets. When flag 16 is set in byte 4, the data is fetched
- * through the external loader before it is used, instead of being read in place.
+ * Reads the font header at fixed byte offsets. When flag 16 is set in byte 4, the font's data is
+ * fetched through the external loader before it is used, instead of being read in place.
  */
 public class BitmapDecoder extends TextRenderer {
     /**
@@ -33,8 +33,8 @@ public class BitmapDecoder extends TextRenderer {
     @Override
     public int addSlot(ByteSource font) {
         int slotIndex = super.addSlot(font);
-        // -5 means the slot table is full. RLE data is still registered with the external loader,
-        // and -5 is still returned to the caller.
+        // -5 means the slot table is full. Only then is a font with external data handed to the
+        // external loader, and -5 is still returned to the caller.
         if (slotIndex == -5 && this.isRleEncoded(font)) {
             BaseDrawer.getExternalLoaderIndirection().prepare(font);
         }
@@ -44,7 +44,7 @@ public class BitmapDecoder extends TextRenderer {
     @Override
     public int getArraySize(DisplaySystem displaySystem, int fontHandle, int arrayId) {
         ByteSource slot = this.getSlotByHandle(fontHandle);
-        // A var3 of 0 selects the width at byte 16; any other value selects the height at byte 17.
+        // An arrayId of 0 selects the size at byte 16; any other value selects the size at byte 17.
         return arrayId == 0 ? this.getFirstArraySize(slot) : this.getSecondArraySize(slot);
     }
 
@@ -65,7 +65,7 @@ public class BitmapDecoder extends TextRenderer {
         ByteSource slot = this.getSlot(slotIndex);
         int styles = this.getStyles(slot);
         if (this.isMonospace(slot)) {
-            // Bit 256 marks a flipped bitmap. The bit depth is a single unsigned byte (at most
+            // Bit 256 marks a monospace font. The styles are a single unsigned byte (at most
             // 255), so the two never overlap.
             styles |= 256;
         }
@@ -87,7 +87,7 @@ public class BitmapDecoder extends TextRenderer {
             // the data is loaded first; the header offsets are then rebased onto the loaded copy
             Record loaded = new Record(0);
             int err = BaseDrawer.getExternalLoaderIndirection().readSamples(loaded, slot, fontHandle, true);
-            // A failing load returns its code and leaves var3 untouched.
+            // A failing load returns its code and leaves tables untouched.
             if (err != 0) {
                 return err;
             }
@@ -101,10 +101,10 @@ public class BitmapDecoder extends TextRenderer {
             int offsetTableStart = charTableStart + displaySystem.readInt(fontAddress + 28) - charTableOffset;
             int glyphDataOffset = displaySystem.readInt(fontAddress + 32);
             tables.setCharTable(new ByteSource(charTableStart, widthTableStart, Memory.getInstance()));
-            // A flipped bitmap has only the first region; the second and third are null.
+            // A monospace font has only the char table; the width and offset tables are null.
             tables.setWidthTable(monospace ? null : new ByteSource(widthTableStart, offsetTableStart, Memory.getInstance()));
             tables.setOffsetTable(monospace ? null : new ByteSource(offsetTableStart, charTableStart + glyphDataOffset - charTableOffset, Memory.getInstance()));
-            // Value 12 gets the raw end offset, not rebased, in both branches.
+            // Offset 12 gets the raw glyph data offset, not rebased, in both branches.
             tables.setValue(12, glyphDataOffset);
         } else {
             charTableStart = fontAddress + displaySystem.readInt(fontAddress + 20);
@@ -122,16 +122,16 @@ public class BitmapDecoder extends TextRenderer {
 
     @Override
     protected int drawGlyph(DisplayDriver displayDriver, Viewport viewport, ByteSource slot, int glyphOffset, int pixelsPerByte, BitmapHeader header, int startX, int startY) {
-        // Plain data is drawn directly from the stored bytes.
+        // A font without external data is drawn directly from the stored bytes.
         if (!this.isRleEncoded(slot)) {
             return super.drawGlyph(displayDriver, viewport, slot, glyphOffset, pixelsPerByte, header, startX, startY);
         } else {
             Record loaded = new Record(0);
-            // RLE rows are decoded into var9 first, and drawing reads from that decoded buffer.
+            // External glyph bytes are first copied into loaded, and drawing reads from that copy.
             int result = this.loadGlyphBytes(loaded, slot, header.readShort(4), header.readShort(6), glyphOffset, pixelsPerByte);
             if (result == 0) {
                 result = super.drawBitmapRows(displayDriver, viewport, loaded.getNext().getAddress(), header, startX, startY);
-                // The decoded buffer is released after drawing.
+                // The copy is released after drawing.
                 this.releaseGlyphBytes(loaded);
             }
 
@@ -156,8 +156,8 @@ public class BitmapDecoder extends TextRenderer {
     }
 
     private int loadGlyphBytes(Record loaded, ByteSource slot, int width, int height, int glyphOffset, int pixelsPerByte) {
-        // Requests ceilDivide(var3, var6) * var4 bytes starting at var5. For example, var3 10,
-        // var6 4 and var4 2 give 3 * 2 = 6.
+        // Requests ceilDivide(width, pixelsPerByte) * height bytes starting at glyphOffset. For
+        // example, width 10, pixelsPerByte 4 and height 2 give 3 * 2 = 6.
         int byteCount = ceilDivide(width, pixelsPerByte) * height;
         return BaseDrawer.getExternalLoaderIndirection().readBytes(loaded, slot, glyphOffset, byteCount);
     }
@@ -191,7 +191,7 @@ public class BitmapDecoder extends TextRenderer {
 
     @Override
     protected int getGlyphWidth(DisplaySystem displaySystem, ByteSource slot, ByteSource widthTable, int charIndex) {
-        // With flag 64 set, each entry is a 16-bit symbol at index * 2. Otherwise each entry is
+        // With flag 64 set, each entry is a 16-bit value at index * 2. Otherwise each entry is
         // one unsigned byte.
         return this.hasWideWidths(slot) ? displaySystem.readChar(widthTable.getAddress() + (charIndex << 1)) : ByteAccess.readByte(widthTable, charIndex) & 255;
     }
@@ -209,8 +209,8 @@ public class BitmapDecoder extends TextRenderer {
     @Override
     protected int getTabWidth(DisplaySystem displaySystem, ByteSource slot) {
         int spaceWidth = this.getSpaceWidth(displaySystem, slot);
-        // Only the low nibble of byte 4 is used, so the RLE flag (16) is masked off. For example,
-        // a nibble of 4 with a space width of 6 gives 24.
+        // Only the low nibble of byte 4 is used, so the external-data flag (16) is masked off. For
+        // example, a nibble of 4 with a space width of 6 gives 24.
         return (this.getHeaderFlags(slot) & 15) * spaceWidth;
     }
 
@@ -221,7 +221,7 @@ public class BitmapDecoder extends TextRenderer {
 
     public void markRleEncoded(ByteSource slot) {
         ByteView view = new ByteView(slot.getAddress());
-        // Sets flag 16 in byte 4 of the header in place, so isRleEncoded returns true afterwards.
+        // Sets flag 16 in byte 4 of the header in place, marking the font's data as external.
         view.setByte(4, BitUtil.setFlag(new ByteView(slot.getAddress()).getByte(4), 16));
     }
 
@@ -265,7 +265,7 @@ public class BitmapDecoder extends TextRenderer {
 
     private int locateTable(DisplaySystem displaySystem, ValueCell address, int fontHandle, int headerOffset) {
         ByteSource slot = this.getSlotByHandle(fontHandle);
-        // The byte at offset var4 (18 or 19) is an unsigned offset from the data start.
+        // The byte at offset headerOffset (18 or 19) is an unsigned offset from the data start.
         byte offsetByte = Memory.getInstance().readByte(slot.getAddress() + headerOffset);
         int tableOffset = BitUtil.toUnsignedByte(offsetByte);
         if (this.isRleEncoded(slot)) {
@@ -278,8 +278,9 @@ public class BitmapDecoder extends TextRenderer {
             // the offset is rebased from the stored base (byte 18) onto the loaded copy
             ByteView view = new ByteView(slot.getAddress());
             int loadedBase = BitUtil.toUnsignedByte(view.getByte(18));
-            // Example: a copy at 2000, a base of 20 and an offset of 30 give 2010. When var4 is
-            // 18, var7 equals var11, so the result is the copy's own address.
+            // Example: a copy at 2000, a base of 20 and an offset of 30 give 2010. When
+            // headerOffset is 18, tableOffset equals loadedBase, so the result is the copy's own
+            // address.
             address.setValue(0, loaded.getNext().getAddress() - loadedBase + tableOffset);
         } else {
             address.setValue(0, slot.getAddress() + tableOffset);
