@@ -18,8 +18,7 @@ import com.fenreren.selroTra.Record;
  */
 public class BitmapDecoder extends TextRenderer {
     /**
-     * Bit values for the flags tested on header bytes 3 and 4; the methods below test the same
-     * bits with literals.
+     * Flag bits of header byte 3, and the mask of the tab width nibble of byte 4.
      */
     public static final int FLAG_TOP_BIT = 128; // 0x80
     public static final int FLAG_64 = 64; // 0x40
@@ -180,7 +179,7 @@ public class BitmapDecoder extends TextRenderer {
     @Override
     protected int getCharCodeSize(DisplaySystem displaySystem, ByteSource slot) {
         // Flag 32 in byte 3 gives 2; otherwise the result is 1.
-        boolean wideCodes = (this.getFormatFlags(slot) & 32) != 0;
+        boolean wideCodes = (this.getFormatFlags(slot) & FLAG_32) != 0;
         return wideCodes ? 2 : 1;
     }
 
@@ -211,12 +210,12 @@ public class BitmapDecoder extends TextRenderer {
         int spaceWidth = this.getSpaceWidth(displaySystem, slot);
         // Only the low nibble of byte 4 is used, so the external-data flag (16) is masked off. For
         // example, a nibble of 4 with a space width of 6 gives 24.
-        return (this.getHeaderFlags(slot) & 15) * spaceWidth;
+        return (this.getHeaderFlags(slot) & MASK_15) * spaceWidth;
     }
 
     @Override
     protected boolean hasLongOffsets(DisplaySystem displaySystem, ByteSource slot) {
-        return (this.getFormatFlags(slot) & 16) != 0;
+        return (this.getFormatFlags(slot) & FLAG_16) != 0;
     }
 
     public void markRleEncoded(ByteSource slot) {
@@ -231,7 +230,7 @@ public class BitmapDecoder extends TextRenderer {
     }
 
     private boolean hasWideWidths(ByteSource slot) {
-        return (this.getFormatFlags(slot) & 64) != 0;
+        return (this.getFormatFlags(slot) & FLAG_64) != 0;
     }
 
     private int getFirstArraySize(ByteSource slot) {
@@ -250,7 +249,7 @@ public class BitmapDecoder extends TextRenderer {
     }
 
     private boolean isMonospace(ByteSource slot) {
-        return (this.getFormatFlags(slot) & 8) != 0;
+        return (this.getFormatFlags(slot) & FLAG_8) != 0;
     }
 
     private int getFormatFlags(ByteSource slot) {
