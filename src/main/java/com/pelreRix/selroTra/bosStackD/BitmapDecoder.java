@@ -127,7 +127,7 @@ public class BitmapDecoder extends TextRenderer {
         } else {
             Record loaded = new Record(0);
             // External glyph bytes are first copied into loaded, and drawing reads from that copy.
-            int result = this.loadGlyphBytes(loaded, slot, header.readShort(4), header.readShort(6), glyphOffset, pixelsPerByte);
+            int result = this.loadGlyphBytes(loaded, slot, header.readShort(BitmapHeader.OFFSET_4), header.readShort(BitmapHeader.OFFSET_6), glyphOffset, pixelsPerByte);
             if (result == 0) {
                 result = super.drawBitmapRows(displayDriver, viewport, loaded.getNext().getAddress(), header, startX, startY);
                 // The copy is released after drawing.

@@ -132,7 +132,7 @@ public abstract class TextRenderer extends ImageDecoder {
         }
         BitmapHeader header = new BitmapHeader(0);
         this.fillGlyphHeader(header, displayDriver, fontHandle);
-        char glyphHeight = header.getChar(6);
+        char glyphHeight = header.getChar(BitmapHeader.OFFSET_6);
         if (y + glyphHeight <= clipY) {
             return 0;
         }
@@ -172,7 +172,7 @@ public abstract class TextRenderer extends ImageDecoder {
         if (widthTable == null) {
             baseWidth = getDefaultAdvance(displayDriver, slot);
             missingWidth = baseWidth;
-            glyphSize = glyphByteSize(baseWidth, lowNibble(header.getByte(11)), glyphHeight);
+            glyphSize = glyphByteSize(baseWidth, lowNibble(header.getByte(BitmapHeader.OFFSET_11)), glyphHeight);
         } else {
             missingWidth = 7;
         }
@@ -262,7 +262,7 @@ public abstract class TextRenderer extends ImageDecoder {
             }
             // drawBitmapRows takes the row width from header offset 4, so it must be set for
             // each glyph before drawing.
-            header.set(4, (char)baseWidth);
+            header.set(BitmapHeader.OFFSET_4, (char)baseWidth);
             // Starting slant pixels to the right lets the per-row left shift of a slanted glyph
             // end at penX on the bottom rows.
             int err2 = this.drawGlyph(displayDriver, viewport, slot, glyphOffset, pixelsPerByte, header, penX + slant, startY);
@@ -338,12 +338,12 @@ public abstract class TextRenderer extends ImageDecoder {
             mask = (byte)(65408 >> bpp - 1 & 255);
             bppMask = (byte)((1 << bpp) - 1);
         }
-        header.set(0, fontHandle);
-        header.set(6, (char)lineHeight);
-        header.set(8, bppMask);
-        header.set(9, alphaAdjustment);
-        header.set(10, mask);
-        header.set(11, encodeBpp(bpp));
+        header.set(BitmapHeader.OFFSET_0, fontHandle);
+        header.set(BitmapHeader.OFFSET_6, (char)lineHeight);
+        header.set(BitmapHeader.OFFSET_8, bppMask);
+        header.set(BitmapHeader.OFFSET_9, alphaAdjustment);
+        header.set(BitmapHeader.OFFSET_10, mask);
+        header.set(BitmapHeader.OFFSET_11, encodeBpp(bpp));
     }
 
     /**
@@ -359,8 +359,8 @@ public abstract class TextRenderer extends ImageDecoder {
     @Override
     public void drawGlyphPen(PenState pen, DisplayDriver displayDriver, int viewportId, int x, int y) {
         Viewport viewport = displayDriver.offscreens[viewportId];
-        int width = pen.getChar(4);
-        int height = pen.getChar(6);
+        int width = pen.getChar(BitmapHeader.OFFSET_4);
+        int height = pen.getChar(BitmapHeader.OFFSET_6);
         if (x > viewport.clipRight || y > viewport.clipBottom) {
             return;
         }
@@ -372,18 +372,18 @@ public abstract class TextRenderer extends ImageDecoder {
         }
         // Flag 16 in byte 11 marks a missing glyph, which is outlined as a box instead of drawn
         // from bitmap data.
-        boolean missingGlyph = BitUtil.hasFlag(pen.getByte(11), 16);
+        boolean missingGlyph = BitUtil.hasFlag(pen.getByte(BitmapHeader.OFFSET_11), 16);
         if (missingGlyph) {
-            displayDriver.drawRectangleOutline(viewportId, x, y, width, pen.getChar(6), 0, true);
+            displayDriver.drawRectangleOutline(viewportId, x, y, width, pen.getChar(BitmapHeader.OFFSET_6), 0, true);
         } else {
-            int fontHandle = pen.getInt(0);
+            int fontHandle = pen.getInt(BitmapHeader.OFFSET_0);
             int slant = isItalic(fontHandle) ? height / 3 : 0;
             ByteSource slot = getSlotByHandle(fontHandle);
             // drawBitmapRows reads the glyph's own row width at 4, without the bold pixel and the
             // slant that the cell width adds; the cell width is put back after.
-            pen.set(4, (char)(width - slant - (isBold(fontHandle) ? 1 : 0)));
-            this.drawBitmapRows(displayDriver, viewport, slot.getAddress() + pen.getInt(12), pen, x + slant, y);
-            pen.set(4, (char)width);
+            pen.set(BitmapHeader.OFFSET_4, (char)(width - slant - (isBold(fontHandle) ? 1 : 0)));
+            this.drawBitmapRows(displayDriver, viewport, slot.getAddress() + pen.getInt(BitmapHeader.OFFSET_12), pen, x + slant, y);
+            pen.set(BitmapHeader.OFFSET_4, (char)width);
         }
     }
     
@@ -393,7 +393,7 @@ public abstract class TextRenderer extends ImageDecoder {
      */
     private boolean locateGlyph(PenState pen, DisplayDriver displayDriver, char symbol) {
         if (symbol != SPACE && symbol != TAB) {
-            int fontHandle = pen.getInt(0);
+            int fontHandle = pen.getInt(BitmapHeader.OFFSET_0);
             ByteSource slot = getSlotByHandle(fontHandle);
             int glyphCount = getGlyphCount(displayDriver, slot);
             int charCodeSize = getCharCodeSize(displayDriver, slot);
@@ -410,16 +410,16 @@ public abstract class TextRenderer extends ImageDecoder {
             int charIndex = findCharIndex(displayDriver, charTable, symbol, glyphCount, charCodeSize);
             if (charIndex == -1) {
                 int advance = widthTable == null ? getDefaultAdvance(displayDriver, slot) : 7;
-                pen.set(4, (char)(advance - 2));
-                pen.set(6, (char)getBaseline(displayDriver, slot));
+                pen.set(BitmapHeader.OFFSET_4, (char)(advance - 2));
+                pen.set(BitmapHeader.OFFSET_6, (char)getBaseline(displayDriver, slot));
                 // Flag 16 lies above the bpp nibble in byte 11, so setting it leaves lowNibble
                 // unchanged.
-                pen.set(11, BitUtil.setFlag(pen.getByte(11), 16));
+                pen.set(BitmapHeader.OFFSET_11, BitUtil.setFlag(pen.getByte(BitmapHeader.OFFSET_11), 16));
                 return true;
             }
 
-            int glyphHeight = pen.getChar(6);
-            byte bpp = lowNibble(pen.getByte(11));
+            int glyphHeight = pen.getChar(BitmapHeader.OFFSET_6);
+            byte bpp = lowNibble(pen.getByte(BitmapHeader.OFFSET_11));
 
             int glyphOffset;
             int advance;
@@ -445,8 +445,8 @@ public abstract class TextRenderer extends ImageDecoder {
             if (isItalic(fontHandle)) {
                 advance += glyphHeight / 3;
             }
-            pen.set(4, (char)advance);
-            pen.set(12, glyphOffset);
+            pen.set(BitmapHeader.OFFSET_4, (char)advance);
+            pen.set(BitmapHeader.OFFSET_12, glyphOffset);
             return true;
         }
         return false;
@@ -463,19 +463,19 @@ public abstract class TextRenderer extends ImageDecoder {
     protected int drawBitmapRows(DisplayDriver displayDriver, Viewport viewport, int address, BitmapHeader header, int startX, int startY) {
         int x = startX;
         int y = startY;
-        int fontHandle = header.getInt(0);
+        int fontHandle = header.getInt(BitmapHeader.OFFSET_0);
         boolean italic = isItalic(fontHandle);
         boolean bold = isBold(fontHandle);
-        byte bpp = lowNibble(header.getByte(11));
+        byte bpp = lowNibble(header.getByte(BitmapHeader.OFFSET_11));
         int pixelsPerByte = 8 / bpp;
         int pixelsLeft = 0;
         byte rowValue = 0;
         // Counts down from height - 1, so the loop runs exactly height rows.
-        int remainingRows = header.getChar(6) - 1;
-        int rowWidth = header.getChar(4);
-        byte bppMask = header.getByte(8);
-        byte alphaAdjustment = header.getByte(9);
-        byte mask = header.getByte(10);
+        int remainingRows = header.getChar(BitmapHeader.OFFSET_6) - 1;
+        int rowWidth = header.getChar(BitmapHeader.OFFSET_4);
+        byte bppMask = header.getByte(BitmapHeader.OFFSET_8);
+        byte alphaAdjustment = header.getByte(BitmapHeader.OFFSET_9);
+        byte mask = header.getByte(BitmapHeader.OFFSET_10);
         int rowStart = x;
         int rowEnd = rowWidth + (x - 1);
         byte lastByte = 0;
