@@ -4,8 +4,9 @@ import selroTra.selroTra.ByteSource;
 import selroTra.selroTra.DataView;
 
 /**
- * A data view over a bitmap header. The constants name byte positions in it, and the constructors
- * only pass their arguments on.
+ * A data view over the glyph header that TextRenderer.fillGlyphHeader fills, and that PenState
+ * extends for the brush. The constants name byte positions in it, and the constructors only pass
+ * their arguments on.
  */
 public class BitmapHeader extends DataView {
     public static final int OFFSET_0 = 0;

@@ -10,7 +10,9 @@ import com.pelreRix.selroTra.bosStackC.PenState;
 import com.fenreren.selroTra.DisplaySystem;
 
 /**
- * Holds the slot table of registered sources. Handles carry the slot index in their top byte.
+ * The font engine's base, despite its name: it holds the slot table of registered fonts and
+ * declares the font queries; it decodes no image. Font handles carry the slot index in their top
+ * byte.
  */
 public abstract class ImageDecoder implements PixelConstants, DisplayFlags {
     public static final int NO_RESULT = -1;
@@ -61,10 +63,9 @@ public abstract class ImageDecoder implements PixelConstants, DisplayFlags {
 
     // the slot index is kept in the top byte of the handle
     public int getSlotIndex(int fontHandle) {
-        byte slotShift = 24;
         // The unsigned shift keeps the index in 0..255 even when the top bit is set; 0x03000000
         // gives 3.
-        return fontHandle >>> slotShift;
+        return fontHandle >>> 24;
     }
 
     public boolean isItalic(int fontHandle) {
