@@ -37,8 +37,8 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
 
     /**
      * Returns the image handle on success. Otherwise it returns the decoder's error after freeing
-     * the image, the negative openOffscreenWithSize code, or -1 when no decoder accepts the source. A handle
-     * of 0 is returned without decoding.
+     * the image, the negative openOffscreenWithSize code, or NOT_FOUND when no decoder accepts the
+     * source. A handle of 0 is returned without decoding.
      */
     public static int decodeImage(DisplayDriver displayDriver, ByteSource source, int length, int hint) {
         Object decoder = findDecoder(source, length, hint);
@@ -55,13 +55,13 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
                 return image;
             }
         } else {
-            return -1;
+            return NOT_FOUND;
         }
     }
 
     public static Object findDecoder(ByteSource source, int length, int hint) {
         Object[] table = decoders;
-        // createHandle must run first. The search goes from last index to first, so with both
+        // initDecoders must run first. The search goes from last index to first, so with both
         // decoders enabled, type 9 is tried before type 100.
         int index = table.length;
 
@@ -95,7 +95,7 @@ public class ImageDecoderRegistry implements DisplayFlags, ResultCodes {
         BaseTextRenderer.display = displayDriver;
         int result = ((TextLayoutFlags)decoder).decode(source, length, image);
         if (result != 0) {
-            // On failure, the image is freed only when var5 is true.
+            // On failure, the image is freed only when freeOnError is true.
             if (freeOnError) {
                 releaseImage(displayDriver, image);
             }
