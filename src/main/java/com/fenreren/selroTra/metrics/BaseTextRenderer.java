@@ -5,6 +5,10 @@ import com.pelreRix.selroTra.DisplayDriver;
 import com.pelreRix.selroTra.DisplayFlags;
 import com.pelreRix.selroTra.Viewport;
 
+/**
+ * Base of the image format decoders (the PNG layouts and PassthroughLayout), despite its name: it
+ * accepts a source, gives its size and alpha, and unpacks its pixels into an image.
+ */
 public abstract class BaseTextRenderer implements DisplayFlags {
     public byte flags;
 
@@ -22,7 +26,7 @@ public abstract class BaseTextRenderer implements DisplayFlags {
     }
 
     /**
-     * itemIndex must lie within dev.offscreens, or the array access throws.
+     * imageLayer must lie within displayDriver.offscreens, or the array access throws.
      */
     protected Viewport getViewport(int imageLayer, DisplayDriver displayDriver) {
         return displayDriver.offscreens[imageLayer];

@@ -6,7 +6,8 @@ import com.fenreren.image.metrics.png.InterlacedLayout;
 import com.fenreren.image.metrics.png.SequentialLayout;
 
 /**
- * The first method group is served by sequential or interlaced, and the second by passthrough.
+ * The decoder support: the PNG group is served by sequential or interlaced, and the bmpm (Alt)
+ * group by passthrough.
  */
 public class CompositeTextMetrics implements TextMetrics {
     public byte flags;
@@ -30,7 +31,7 @@ public class CompositeTextMetrics implements TextMetrics {
     @Override
     public boolean accepts(ByteSource source, int length, int hint) {
         // Sequential is tried first. The layout that accepts stays active for pixelWidth,
-        // pixelHeight, isValid and unpackPixels until another accept succeeds. A rejection leaves
+        // pixelHeight, hasAlpha and unpackPixels until another accept succeeds. A rejection leaves
         // active unchanged.
         if (sequential.accepts(source, length, hint)) {
             active = sequential;
@@ -64,7 +65,7 @@ public class CompositeTextMetrics implements TextMetrics {
     }
 
     /**
-     * Creates a new passthrough on every call; it must run before the alternate-group methods,
+     * Creates a new passthrough on every call; it must run before the other Alt-group methods,
      * which use it.
      */
     @Override

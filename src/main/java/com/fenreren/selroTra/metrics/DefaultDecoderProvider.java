@@ -3,8 +3,9 @@ package com.fenreren.selroTra.metrics;
 import com.pelreRix.selroTra.bosStackE.ImageDecoderProvider;
 
 /**
- * Builds the image decoders by type id: 9 ("bmpm") is served by the passthrough group of the
- * shared TextMetrics, 100 ("png") by its PNG group.
+ * Builds the image decoder for a type id: 9 ("bmpm") gives a TextMetricsDelegate, served by the
+ * bmpm (Alt) group of the shared TextMetrics, and 100 ("png") a FallbackTextMetricsDelegate,
+ * served by its PNG group. Other ids give null.
  */
 public class DefaultDecoderProvider implements ImageDecoderProvider {
 

@@ -1,10 +1,13 @@
 package com.fenreren.selroTra.metrics;
 
+/**
+ * Factory of the bmpm (type 9) decoder, a TextMetricsDelegate.
+ */
 public class DefaultMetricsProvider implements MetricsProvider {
     public byte flags;
 
     /**
-     * Returns a fresh delegate on each call.
+     * Returns a fresh bmpm decoder on each call.
      */
     @Override
     public Metrics createDecoder() {

@@ -4,7 +4,8 @@ import com.pelreRix.selroTra.bosStackE.DecoderProviders;
 
 public class FallbackMetricsLocator {
     /**
-     * Resolves through the same call as MetricsLocator.
+     * Returns the shared decoder support of DecoderProviders, through the same call as
+     * MetricsLocator.
      */
     public static TextMetrics resolveDecoderSupport() {
         return DecoderProviders.getDecoderSupport();

@@ -1,10 +1,13 @@
 package com.fenreren.selroTra.metrics;
 
+/**
+ * Factory of the png (type 100) decoder, a FallbackTextMetricsDelegate.
+ */
 public class FallbackMetricsProvider implements SecondaryMetricsProvider {
     public byte flags;
 
     /**
-     * Returns a fresh fallback delegate on each call.
+     * Returns a fresh png decoder on each call.
      */
     @Override
     public Metrics createDecoder() {

@@ -3,8 +3,8 @@ package com.fenreren.selroTra.metrics;
 import selroTra.selroTra.ByteSource;
 
 /**
- * Maps the alternate method group onto the primary group of a TextMetrics resolved afresh on every
- * call.
+ * The png (type 100) decoder: serves the decoder calls from the PNG group of a TextMetrics
+ * resolved afresh on every call.
  */
 public class FallbackTextMetricsDelegate implements TextLayoutFlags {
     public byte flags;

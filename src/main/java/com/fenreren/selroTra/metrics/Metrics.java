@@ -1,7 +1,8 @@
 package com.fenreren.selroTra.metrics;
 
 /**
- * Has no members; it serves as the common return type of the provider factories.
+ * An image decoder as the factories return it; it has no members and serves as the common return
+ * type of ImageDecoderProvider.createDecoder and the provider factories.
  */
 public interface Metrics {
 }

@@ -4,7 +4,8 @@ import com.pelreRix.selroTra.bosStackE.DecoderProviders;
 
 public class MetricsLocator {
     /**
-     * FallbackMetricsLocator resolves through the same DecoderProviders call.
+     * Returns the shared decoder support of DecoderProviders; FallbackMetricsLocator resolves
+     * through the same call.
      */
     public static TextMetrics resolveDecoderSupport() {
         return DecoderProviders.getDecoderSupport();

@@ -3,7 +3,8 @@ package com.fenreren.selroTra.metrics;
 import core.types.Handle;
 
 /**
- * Factory whose implementations choose the concrete Metrics returned.
+ * Factory of the bmpm decoder (DefaultMetricsProvider); SecondaryMetricsProvider is the one of the
+ * png decoder.
  */
 public interface MetricsProvider extends Handle {
     Metrics createDecoder();

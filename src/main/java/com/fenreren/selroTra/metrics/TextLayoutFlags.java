@@ -3,12 +3,12 @@ package com.fenreren.selroTra.metrics;
 import selroTra.selroTra.ByteSource;
 
 /**
+ * One image format decoder, the type ImageDecoderRegistry casts each table entry to: isReady,
+ * accepts, the size and alpha queries and decode. TextMetricsDelegate (bmpm) forwards them to the
+ * Alt group of TextMetrics, FallbackTextMetricsDelegate (png) to its PNG group, with isReady
+ * calling initialize. Extending Metrics lets these delegates be returned from createDecoder.
  * FLAG_1 through FLAG_149 each equal the number in their name. They are consecutive values, not
- * bit masks: FLAG_1 | FLAG_2 equals FLAG_3, so OR-ing them cannot encode a set. The six methods
- * below share names and signatures with the second group in TextMetrics, so TextMetricsDelegate
- * forwards them unchanged. FallbackTextMetricsDelegate maps them onto the first group instead,
- * with isReady calling initialize and acceptsAlt calling accepts. Extending Metrics lets these
- * delegates be returned from createHandle.
+ * bit masks: FLAG_1 | FLAG_2 equals FLAG_3, so OR-ing them cannot encode a set.
  */
 public interface TextLayoutFlags extends Metrics {
     int FLAG_1 = 1;

@@ -4,8 +4,9 @@ import selroTra.selroTra.ByteSource;
 import core.types.Handle;
 
 /**
- * Two groups of matching methods: the group led by initialize, and the group led by isReady.
- * CompositeTextMetrics backs each group with different layouts.
+ * The decoder support that DecoderProviders.getDecoderSupport returns, in two groups of matching
+ * methods: the PNG group led by initialize, and the bmpm (Alt) group led by isReady.
+ * CompositeTextMetrics backs the first with the PNG layouts and the second with PassthroughLayout.
  */
 public interface TextMetrics extends Handle {
     boolean initialize();

@@ -3,8 +3,8 @@ package com.fenreren.selroTra.metrics;
 import selroTra.selroTra.ByteSource;
 
 /**
- * Forwards each call to the same-named method of the resolved TextMetrics, looking it up again on
- * every call so nothing is cached.
+ * The bmpm (type 9) decoder: forwards each call to the Alt group of the resolved TextMetrics,
+ * looking it up again on every call so nothing is cached.
  */
 public class TextMetricsDelegate implements TextLayoutFlags {
     public byte flags;
