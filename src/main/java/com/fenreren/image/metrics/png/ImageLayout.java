@@ -207,7 +207,7 @@ public abstract class ImageLayout extends BaseTextRenderer {
 
 	/**
 	 * Grey colour: v is a grey sample of depth bits (colour type 0), or grey << 8 | alpha from
-	 * readWord (colour type 4). The tRNS grey key makes a sample transparent.
+	 * readGrayAlphaPixel (colour type 4). The tRNS grey key makes a sample transparent.
 	 */
 	protected int grayColor(int v) {
 		int grey, alpha = 0xFF;
@@ -233,8 +233,8 @@ public abstract class ImageLayout extends BaseTextRenderer {
 	}
 
 	/**
-	 * Truecolour from readSample (colour types 2 and 6); the tRNS rgb key makes a type 2 pixel
-	 * transparent (compared on the high byte of 16-bit samples).
+	 * Truecolour from readTrueColorPixel (colour types 2 and 6); the tRNS rgb key makes a type 2
+	 * pixel transparent (compared on the high byte of 16-bit samples).
 	 */
 	protected int trueColor(int argb) {
 		if( colorType == 2 && transparency != null && transparency.length >= 6 ) {

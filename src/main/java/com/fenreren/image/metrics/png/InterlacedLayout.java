@@ -42,8 +42,8 @@ public class InterlacedLayout extends ImageLayout  {
 	}
 
 	/**
-	 * Verifies that the compressed data is valid in interlaced mode.
-	 * @see ImageLayout#checkPasses(ByteSource, int)
+	 * Checks the filter byte of every row of every pass and undoes the filters in place.
+	 * @see ImageLayout#unfilter(ByteSource, int)
 	 */
 	@Override
 	public boolean unfilter(ByteSource source, int size) {
@@ -138,8 +138,8 @@ public class InterlacedLayout extends ImageLayout  {
 		int nativeId = viewport.offscreenId;
 
 		// pass runs from 0 to 6 to index the start and step tables, while passWidth and passHeight
-		// take pass+1. endRow is the current image row, endCol the pixels per row and endLastCol
-		// the rows of the pass.
+		// take pass+1. imageRow is the current image row, passColumns the pixels per row and
+		// passRows the rows of the pass.
 		for( pass=0; pass <= 6; pass++ ) {
 			imageRow = passStartRow()[pass];
 			passColumns = passWidth(pass+1);

@@ -34,7 +34,7 @@ import com.pelreRix.selroTra.Viewport;
 	}
 
 	/**
-	 * Verifies that the compressed data is valid.
+	 * Checks the filter byte of every row and undoes the filters in place.
 	 */
 	@Override
 	public boolean unfilter(ByteSource source, int size) {
@@ -123,7 +123,7 @@ import com.pelreRix.selroTra.Viewport;
 
 		int pos=0;				// byte offset
 		int row, col; 			// col,row coordinates
-		int sample; 				// target color
+		int sample; 				// palette index or grey value
 
 		switch( colorType ) {
 		case 0:
@@ -132,8 +132,8 @@ import com.pelreRix.selroTra.Viewport;
 			if( depth == 16 ) {
 				// grayscale image with 2 bytes per component:
 				for( row=0; row<height; row++ ) {
-					// Rows are exactly step bytes long and start at multiples of step, so pos%step
-					// == 0 marks a row's filter byte.
+					// Rows are exactly rowSize bytes long and start at multiples of rowSize, so
+					// pos%rowSize == 0 marks a row's filter byte.
 					if( pos%rowSize == 0 )
 						pos++;  // skip leading filter byte
 					for( col=0; col<width; col++, pos+=2 )
@@ -143,7 +143,7 @@ import com.pelreRix.selroTra.Viewport;
 			}
 			int mask = (1<<depth)-1;
 			// Example: width 10 at depth 2 is 20 bits, so the last byte holds 4 padding bits and
-			// blockLen is 4.
+			// paddingBits is 4.
 			int paddingBits = (8 - (width*depth % 8)) % 8;	// unused bits at the end of a row
 			int advance;
 
@@ -157,7 +157,7 @@ import com.pelreRix.selroTra.Viewport;
 				int val = ByteAccess.readByte(source, pos) & 0xFF;
 
 				int end;
-				// Stopping at shift blockLen leaves the padding bits unread, and advance 2 also
+				// Stopping at shift paddingBits leaves the padding bits unread, and advance 2 also
 				// steps over the next row's filter byte.
 				if( pos % rowSize == rowSize-1 ) {
 					// last byte of the row: skip its unused bits and the next filter byte
