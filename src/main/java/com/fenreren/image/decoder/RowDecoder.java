@@ -7,7 +7,9 @@ import com.fenreren.selroTra.ExtendedRecord;
 import com.fenreren.selroTra.Record;
 
 //////////////////////////////////////////////////////////////////////////////////////
-/// Decodes the rows of an image from a byte source.
+/// The host's external loader, looked up as "IExternalLoaderIndirection": it fetches the
+/// data of fonts flagged as external (header byte 4, 0x10) into memory blocks handed back
+/// as the record's next. It decodes no image rows.
 ///////////////////////////////////////////////////////////////////////////////////////
 
 public interface RowDecoder extends Service {
@@ -19,8 +21,8 @@ public interface RowDecoder extends Service {
 	void prepare(ByteSource font);
 
 	/**
-	 * This method takes a plain Record, unlike readRowOffset and readRowLength, which need an
-	 * ExtendedRecord.
+	 * Fetches the font's tables, or with tables false its identifiers and descriptor. This method
+	 * takes a plain Record, unlike readRowOffset and readRowLength, which need an ExtendedRecord.
 	 */
 	int readSamples(Record context, ByteSource font, int fontHandle, boolean tables);
 

@@ -5,7 +5,7 @@ import selroTra.selroTra.DataView;
 
 /**
  * Common base of the kind structs. Every constructor passes its address, or source and index,
- * unchanged to MemoryStruct.
+ * unchanged to DataView.
  */
 public class BaseKind extends DataView {
 	public static final int TYPE_0 = 0;

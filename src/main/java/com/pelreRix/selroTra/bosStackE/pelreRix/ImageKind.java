@@ -3,7 +3,7 @@ package com.pelreRix.selroTra.bosStackE.pelreRix;
 import selroTra.selroTra.ByteSource;
 
 /**
- * A MemoryStruct view whose constructors only forward to BaseKind. KIND_6 and KIND_8 share values
+ * A DataView whose constructors only forward to BaseKind. KIND_6 and KIND_8 share values
  * with constants in other kinds.
  */
 public class ImageKind extends BaseKind {
