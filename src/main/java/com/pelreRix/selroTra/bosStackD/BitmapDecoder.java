@@ -13,8 +13,9 @@ import com.fenreren.selroTra.DisplaySystem;
 import com.fenreren.selroTra.Record;
 
 /**
- * Reads the font header at fixed byte offsets. When flag 16 is set in byte 4, the font's data is
- * fetched through the external loader before it is used, instead of being read in place.
+ * The font format of the font engine, despite its name: it reads the font header at fixed byte
+ * offsets. When flag 16 is set in byte 4, the font's data is fetched through the external loader
+ * before it is used, instead of being read in place.
  */
 public class BitmapDecoder extends TextRenderer {
     /**

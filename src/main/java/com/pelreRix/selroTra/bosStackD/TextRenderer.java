@@ -457,7 +457,7 @@ public abstract class TextRenderer extends ImageDecoder {
     }
 
     /**
-     * Draws glyph rows read from the byte at address on. Pixels are packed most significant bit
+     * Draws glyph rows read from memory starting at address. Pixels are packed most significant bit
      * first, and each row starts on a new byte.
      */
     protected int drawBitmapRows(DisplayDriver displayDriver, Viewport viewport, int address, BitmapHeader header, int startX, int startY) {
