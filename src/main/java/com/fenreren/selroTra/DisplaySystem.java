@@ -45,7 +45,7 @@ public interface DisplaySystem {
      * Opens an offscreen that draws into the same native buffer as the layer. Returns its id or a
      * negative error code.
      */
-    int linkOffscreen(int layer, boolean copyContent);
+    int linkOffscreen(int layer, boolean deferFlush);
 
     /**
      * Opens an offscreen of the given size. Returns its id or a negative error code.

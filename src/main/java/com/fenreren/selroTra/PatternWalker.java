@@ -17,18 +17,18 @@ public class PatternWalker implements Flags {
      * Valid modes are 1 to 12. For any other value configure leaves step as it was and plotStep
      * draws nothing.
      */
-    public static final byte MODE_1 = 1;
-    public static final byte MODE_2 = 2;
-    public static final byte MODE_3 = 3;
-    public static final byte MODE_4 = 4;
-    public static final byte MODE_5 = 5;
-    public static final byte MODE_6 = 6;
-    public static final byte MODE_7 = 7;
-    public static final byte MODE_8 = 8;
-    public static final byte MODE_9 = 9;
-    public static final byte MODE_10 = 10;
-    public static final byte MODE_11 = 11;
-    public static final byte MODE_12 = 12;
+    public static final byte MODE_LINES_UP = 1;
+    public static final byte MODE_LINES_DOWN = 2;
+    public static final byte MODE_COLUMNS_LEFT = 3;
+    public static final byte MODE_COLUMNS_RIGHT = 4;
+    public static final byte MODE_CELLS_LEFT_THEN_UP = 5;
+    public static final byte MODE_CELLS_LEFT_THEN_DOWN = 6;
+    public static final byte MODE_CELLS_RIGHT_THEN_UP = 7;
+    public static final byte MODE_CELLS_RIGHT_THEN_DOWN = 8;
+    public static final byte MODE_CELLS_UP_THEN_LEFT = 9;
+    public static final byte MODE_CELLS_UP_THEN_RIGHT = 10;
+    public static final byte MODE_CELLS_DOWN_THEN_LEFT = 11;
+    public static final byte MODE_CELLS_DOWN_THEN_RIGHT = 12;
 
 
     // target to draw pixels on and to retrieve pixels from
@@ -80,59 +80,59 @@ public class PatternWalker implements Flags {
         this.cursor = 0;
 
         switch (mode) {
-            case MODE_1: {
+            case MODE_LINES_UP: {
                 // Modes 1 to 4 move the cursor by a full line or column each tick, modes 5 to 12
                 // by one pixel. The sign picks the direction.
                 this.step = w;
                 break;
             }
 
-            case MODE_2: {
+            case MODE_LINES_DOWN: {
                 this.step = -w;
                 break;
             }
 
-            case MODE_3: {
+            case MODE_COLUMNS_LEFT: {
                 this.step = h;
                 break;
             }
 
-            case MODE_4: {
+            case MODE_COLUMNS_RIGHT: {
                 this.step = -h;
                 break;
             }
 
-            case MODE_5: {
+            case MODE_CELLS_LEFT_THEN_UP: {
                 this.step = 1;
                 break;
             }
 
-            case MODE_6: {
+            case MODE_CELLS_LEFT_THEN_DOWN: {
                 this.step = 1;
                 break;
             }
 
-            case MODE_7: {
+            case MODE_CELLS_RIGHT_THEN_UP: {
                 this.step = -1;
                 break;
             }
-            case MODE_8: {
+            case MODE_CELLS_RIGHT_THEN_DOWN: {
                 this.step = -1;
                 break;
             }
-            case MODE_9: {
+            case MODE_CELLS_UP_THEN_LEFT: {
                 this.step = -1;
                 break;
             }
-            case MODE_10: {
+            case MODE_CELLS_UP_THEN_RIGHT: {
                 this.step = -1;
                 break;
             }
-            case MODE_11: {
+            case MODE_CELLS_DOWN_THEN_LEFT: {
                 this.step = 1;
                 break;
             }
-            case MODE_12: {
+            case MODE_CELLS_DOWN_THEN_RIGHT: {
                 this.step = 1;
                 break;
             }
@@ -265,65 +265,65 @@ public class PatternWalker implements Flags {
         // Modes 1 to 4 read the pool forward (offset 1). The other modes read it with offset
         // -step, so with step 1 the pool is read backward.
         switch (this.mode) {
-            case MODE_1:
-            case MODE_2:
+            case MODE_LINES_UP:
+            case MODE_LINES_DOWN:
             {
                 // draws horizontal lines, incrementing vertical position
                 this.walkHorizontal(minX, minY, 1, 1, true);
                 break;
             }
 
-            case MODE_3:
-            case MODE_4: {
+            case MODE_COLUMNS_LEFT:
+            case MODE_COLUMNS_RIGHT: {
                 // draws vertical lines, incrementing horizontal position
                 this.walkVertical(minX, minY, 1, 1, true);
                 break;
             }
 
-            case MODE_5:
+            case MODE_CELLS_LEFT_THEN_UP:
             {
                 // Starts bottom-right, moving left along each line and up between lines.
                 this.walkHorizontal(maxX, maxY, -1, -1, false);
                 break;
             }
 
-            case MODE_6: {
+            case MODE_CELLS_LEFT_THEN_DOWN: {
                 // Starts top-right, moving left along each line and down between lines.
                 this.walkHorizontal(maxX, minY, -1, 1, false);
                 break;
             }
 
-            case MODE_7: {
+            case MODE_CELLS_RIGHT_THEN_UP: {
                 // Starts bottom-left, moving right along each line and up between lines.
                 this.walkHorizontal(minX, maxY, 1, -1, false);
                 break;
             }
 
-            case MODE_8:
+            case MODE_CELLS_RIGHT_THEN_DOWN:
             {
                 this.walkHorizontal(minX, minY, 1, 1, false);
                 break;
             }
 
             // draws vertical lines, incrementing horizontal position
-            case MODE_9:
+            case MODE_CELLS_UP_THEN_LEFT:
             {
                 // Starts bottom-right, moving up each column and left between columns.
                 this.walkVertical(maxX, maxY, -1, -1, false);
                 break;
             }
 
-            case MODE_10: {
+            case MODE_CELLS_UP_THEN_RIGHT: {
                 this.walkVertical(minX, maxY, 1, -1, false);
                 break;
             }
 
-            case MODE_11: {
+            case MODE_CELLS_DOWN_THEN_LEFT: {
                 this.walkVertical(maxX, minY, -1, 1, false);
                 break;
             }
 
-            case MODE_12: {
+            case MODE_CELLS_DOWN_THEN_RIGHT: {
                 this.walkVertical(minX, minY, 1, 1, false);
                 break;
             }

@@ -938,7 +938,7 @@ public class DisplayDriver extends BaseDrawer {
         // which returns -5.
         int maxFlyingImages = nativeDisplay.getMaxFlyingImages();
         if (maxFlyingImages != -1 && length >= maxFlyingImages) {
-            return OFFSET_MINUS_FIVE;
+            return NO_FREE_SLOT;
         }
         PenState[] grown;
         System.arraycopy(images, 0, grown = new PenState[length + 1], 0, length);
@@ -1131,7 +1131,7 @@ public class DisplayDriver extends BaseDrawer {
             return id;
         }
         int layer = allocateOffscreenSlot();
-        if (layer == OFFSET_MINUS_FIVE) {
+        if (layer == NO_FREE_SLOT) {
             nativeDisplay.closeOffScreen(id);
             return layer;
         }
@@ -1194,7 +1194,7 @@ public class DisplayDriver extends BaseDrawer {
         // Only ids above 0 succeed; 0 and negative ids are returned unchanged.
         if (imageId > 0) {
             int layer = allocateOffscreenSlot();
-            if (layer == OFFSET_MINUS_FIVE) {
+            if (layer == NO_FREE_SLOT) {
                 this.nativeDisplay.closeOffScreen(imageId);
                 return layer;
             }
@@ -1343,7 +1343,7 @@ public class DisplayDriver extends BaseDrawer {
 
     protected final int duplicateOffscreen(int layer, boolean deferFlush) {
         int newLayer = this.allocateOffscreenSlot();
-        if (newLayer == OFFSET_MINUS_FIVE) {
+        if (newLayer == NO_FREE_SLOT) {
             return newLayer;
         }
         Viewport[] offscreens = this.offscreens;
@@ -2771,7 +2771,7 @@ public class DisplayDriver extends BaseDrawer {
         // With a limit set, the table already has maxOffscreens + 1 slots from initialization, so
         // this test always holds and -5 is returned instead of growing.
         if (maxOffscreens != -1 && length + 1 >= maxOffscreens) {
-            return OFFSET_MINUS_FIVE;
+            return NO_FREE_SLOT;
         }
         // Without a limit the table doubles. Example: 4 slots become 8 and the new Viewport takes
         // index 4.

@@ -13,7 +13,7 @@ public class LayeredDrawer extends BaseDrawer {
      * 16 layers can be addressed. For example, 0x30000005 is local id 5 in layer 3.
      */
     public static final int LAYER_SHIFT = 0x1C;
-    public static final int OFFSET_MASK = 0x0FFFFFFF;
+    public static final int LOCAL_ID_MASK = 0x0FFFFFFF;
     /**
      * Indexed by the top four bits of an id. An index of layers.length or more throws
      * ArrayIndexOutOfBoundsException.
@@ -308,11 +308,11 @@ public class LayeredDrawer extends BaseDrawer {
     }
 
     @Override
-    public int linkOffscreen(int layerId, boolean copyContent) {
+    public int linkOffscreen(int layerId, boolean deferFlush) {
         // The local id returned by the layer is packed with the same layer index, so the caller
         // gets back a global id that the other methods accept. decodeImage, loadImmutableImage,
         // prepareImage, finishImage and openOffscreen do the same.
-        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].linkOffscreen(localIndex(layerId), copyContent));
+        return packLayer(layerIndex(layerId), layers[layerIndex(layerId)].linkOffscreen(localIndex(layerId), deferFlush));
     }
 
     @Override
@@ -507,7 +507,7 @@ public class LayeredDrawer extends BaseDrawer {
     }
     private int localIndex(int id) {
     	// For example, 0x30000005 gives 5.
-    	return id & OFFSET_MASK;
+    	return id & LOCAL_ID_MASK;
     }
     private int packLayer(int index, int localId) {
     	// localId is not masked, so it must lie in 0 to 0x0FFFFFFF or its high bits merge into the

@@ -41,13 +41,14 @@ public interface PixelConstants extends com.fenreren.selroTra.ResultCodes {
 	boolean SWAP_ENABLED = true;
 	
 	/**
-	 * A and C are equal, and so are B and F.
+	 * Arabic presentation forms that text measuring and drawing group with the mark before them.
+	 * COLOR_STEP_F holds the same value as PRESENTATION_FORMS_LAST.
 	 */
-	int COLOR_STEP_A = 0xfe70;
-	int COLOR_STEP_B = 0xfefc;
-	int COLOR_STEP_C = 0xfe70;
-	int COLOR_STEP_D = 0xfe7f;
-	int COLOR_STEP_E = 0xfe80;
+	int PRESENTATION_FORMS_FIRST = 0xfe70;
+	int PRESENTATION_FORMS_LAST = 0xfefc;
+	int PRESENTATION_MARKS_FIRST = 0xfe70;
+	int PRESENTATION_MARKS_LAST = 0xfe7f;
+	int PRESENTATION_LETTERS_FIRST = 0xfe80;
 	int COLOR_STEP_F = 0xfefc;
 	
 	int STATE_IDLE = 0;
@@ -74,7 +75,7 @@ public interface PixelConstants extends com.fenreren.selroTra.ResultCodes {
 	int NIBBLE_MASK = 15;
 	int BITS_48 = 48;
 	
-	int OFFSET_MINUS_FIVE = -5;
+	int NO_FREE_SLOT = -5;
 	int OFFSET_MINUS_FIVE_ALT = -5;
 	
 	int ORIGIN_ZERO = 0;

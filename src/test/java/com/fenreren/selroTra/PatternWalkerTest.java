@@ -46,7 +46,7 @@ class PatternWalkerTest {
 
 	@Test
 	void aPoolShorterThanTheZoneIsPaddedWithBlanks() {
-		zone.configure(0, 0, 2, 0, PatternWalker.MODE_8, 0);
+		zone.configure(0, 0, 2, 0, PatternWalker.MODE_CELLS_RIGHT_THEN_DOWN, 0);
 		data("AB", true, true);
 		zone.start();
 		assertEquals(" AB|   ", step());
@@ -55,7 +55,7 @@ class PatternWalkerTest {
 
 	@Test
 	void dataIsReplacedOrAppendedAndDataNotKeptGivesWayToTheZone() {
-		zone.configure(0, 0, 2, 0, PatternWalker.MODE_1, 0);
+		zone.configure(0, 0, 2, 0, PatternWalker.MODE_LINES_UP, 0);
 		data("AB", true, true);
 		data("C", false, true);
 		zone.start();
@@ -63,13 +63,13 @@ class PatternWalkerTest {
 
 		zone.stop();
 		sink.drawBytes(0, 0, ByteAccess.wrap("XYZ".toCharArray()), 0, 3);
-		zone.configure(0, 0, 2, 0, PatternWalker.MODE_1, 0);
+		zone.configure(0, 0, 2, 0, PatternWalker.MODE_LINES_UP, 0);
 		data("ABC", true, false);
 		zone.start();
 		assertEquals("XYZ|   ", step());
 
 		zone.stop();
-		zone.configure(0, 0, 2, 0, PatternWalker.MODE_1, 0);
+		zone.configure(0, 0, 2, 0, PatternWalker.MODE_LINES_UP, 0);
 		data("Q", false, true);
 		zone.start();
 		assertEquals("Q  |   ", step());

@@ -564,13 +564,13 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             // distTot is the pixel's error against the ideal circle. Scaled by 255 / twiceR it
             // becomes the blend distance, 0 on the curve.
             int distTot = err - 2 * (x + y) - 2;
-            int val = maxIntensity * Math.abs(distTot) / twiceR;
+            int distance = maxIntensity * Math.abs(distTot) / twiceR;
 
             if (plotdot) {
-                plotPixel(viewport, baseaddr, xCenter - x, yCenter + y, val, clip);
-                plotPixel(viewport, baseaddr, xCenter - y, yCenter - x, val, clip);
-                plotPixel(viewport, baseaddr, xCenter + x, yCenter - y, val, clip);
-                plotPixel(viewport, baseaddr, xCenter + y, yCenter + x, val, clip);
+                plotPixel(viewport, baseaddr, xCenter - x, yCenter + y, distance, clip);
+                plotPixel(viewport, baseaddr, xCenter - y, yCenter - x, distance, clip);
+                plotPixel(viewport, baseaddr, xCenter + x, yCenter - y, distance, clip);
+                plotPixel(viewport, baseaddr, xCenter + y, yCenter + x, distance, clip);
             }
 
             // The y step is decided on the error and x before the x step
@@ -578,25 +578,25 @@ public class SoftPrimitiveDrawer implements DrawCommands {
             int prevX = x;
 
             if (err + y > 0) {
-                val = maxIntensity * (err - 2 * x - 1) / twiceR;
+                distance = maxIntensity * (err - 2 * x - 1) / twiceR;
                 // Neighbours whose distance exceeds 255 would not show and are not drawn.
-                if (val <= 0xFF && plotdot) {
-                    plotPixel(viewport, baseaddr, xCenter - x, yCenter + y + 1, val, clip);
-                    plotPixel(viewport, baseaddr, xCenter - y - 1, yCenter - x, val, clip);
-                    plotPixel(viewport, baseaddr, xCenter + x, yCenter - y - 1, val, clip);
-                    plotPixel(viewport, baseaddr, xCenter + y + 1, yCenter + x, val, clip);
+                if (distance <= 0xFF && plotdot) {
+                    plotPixel(viewport, baseaddr, xCenter - x, yCenter + y + 1, distance, clip);
+                    plotPixel(viewport, baseaddr, xCenter - y - 1, yCenter - x, distance, clip);
+                    plotPixel(viewport, baseaddr, xCenter + x, yCenter - y - 1, distance, clip);
+                    plotPixel(viewport, baseaddr, xCenter + y + 1, yCenter + x, distance, clip);
                 }
                 // One x move to outside
                 err += ++x * 2 + 1;
             }
 
             if (prevErr + prevX <= 0) {
-                val = maxIntensity * (2 * y + 3 - prevErr) / twiceR;
-                if (val <= 0xFF && plotdot) {
-                    plotPixel(viewport, baseaddr, xCenter - prevX - 1, yCenter + y, val, clip);
-                    plotPixel(viewport, baseaddr, xCenter - y, yCenter - prevX - 1, val, clip);
-                    plotPixel(viewport, baseaddr, xCenter + prevX + 1, yCenter - y, val, clip);
-                    plotPixel(viewport, baseaddr, xCenter + y, yCenter + prevX + 1, val, clip);
+                distance = maxIntensity * (2 * y + 3 - prevErr) / twiceR;
+                if (distance <= 0xFF && plotdot) {
+                    plotPixel(viewport, baseaddr, xCenter - prevX - 1, yCenter + y, distance, clip);
+                    plotPixel(viewport, baseaddr, xCenter - y, yCenter - prevX - 1, distance, clip);
+                    plotPixel(viewport, baseaddr, xCenter + prevX + 1, yCenter - y, distance, clip);
+                    plotPixel(viewport, baseaddr, xCenter + y, yCenter + prevX + 1, distance, clip);
                 }
                 // One y step to outside
                 err += ++y * 2 + 1;

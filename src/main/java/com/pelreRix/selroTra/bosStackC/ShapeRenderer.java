@@ -21,7 +21,7 @@ public class ShapeRenderer {
         // occupies bytes 16 and 17.
         penState = new PenState(ByteAccess.wrap(new byte[PenState.SIZE_LARGE]).getAddress());
         // Reset the cached brush char so that the first loadBrush decodes the brush
-        penState.set(16, (char)0);
+        penState.set(PenState.OFFSET_BRUSH_CHAR, (char)0);
     }
     
     protected DisplayDriver getDisplay() {
@@ -40,8 +40,8 @@ public class ShapeRenderer {
         if (Refs.same(bitmap,null)) return;
         // The line is now defined between (x1,y1) and (x2,y2)
         // If the line is horizontal or vertical
-        char halfWidth = (char)(bitmap.getChar(4) >> 1);
-        char halfHeight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(PenState.OFFSET_WIDTH) >> 1);
+        char halfHeight = (char)(bitmap.getChar(PenState.OFFSET_HEIGHT) >> 1);
         if ((y1==y2) || (x1==x2)) {
             if (y1==y2) {
                 drawHorizontalSpan(bitmap, layerID, x1, x2, y2, mode);
@@ -132,8 +132,8 @@ public class ShapeRenderer {
     private final void drawHorizontalSpan(PenState bitmap, int layerID, int x1, int x2, int y, int mode) {
         // The pen's width and height, read at offsets 4 and 6, are halved so that plotPixel can
         // centre the pen on each point. A width of 5 gives 2, so filling starts at x-2.
-        char halfWidth = (char)(bitmap.getChar(4) >> 1);
-        char halfHeight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(PenState.OFFSET_WIDTH) >> 1);
+        char halfHeight = (char)(bitmap.getChar(PenState.OFFSET_HEIGHT) >> 1);
         // Endpoints are ordered so the loop always walks upward. Both ends are inclusive: x1 equal
         // to x2 plots one pixel.
         if (x1>x2) {
@@ -175,8 +175,8 @@ public class ShapeRenderer {
     }
     
     private final void drawVerticalSpan(PenState bitmap, int layerID, int x, int y1, int y2, int mode) {
-        char halfWidth = (char)(bitmap.getChar(4) >> 1);
-        char halfHeight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(PenState.OFFSET_WIDTH) >> 1);
+        char halfHeight = (char)(bitmap.getChar(PenState.OFFSET_HEIGHT) >> 1);
         if (y1>y2) {
             int temp = y2;
             y2=y1;
@@ -257,8 +257,8 @@ public class ShapeRenderer {
         PenState bitmap = loadBrush(offscreen);
         if (Refs.same(bitmap,null)) return;
         
-        char halfWidth = (char)(bitmap.getChar(4) >> 1);
-        char halfHeight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(PenState.OFFSET_WIDTH) >> 1);
+        char halfHeight = (char)(bitmap.getChar(PenState.OFFSET_HEIGHT) >> 1);
         // Nothing to draw when the rows around the circle are not visible
         if (!disp.isRowRangeVisible(offscreen, yc-(radius<<1), yc+(radius<<1))) return;
         // The midpoint circle decision variable is kept at four times its usual scale, which keeps
@@ -313,8 +313,8 @@ public class ShapeRenderer {
         PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.same(bitmap,null)) return;
         
-        char halfWidth = (char)(bitmap.getChar(4) >> 1);
-        char halfHeight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(PenState.OFFSET_WIDTH) >> 1);
+        char halfHeight = (char)(bitmap.getChar(PenState.OFFSET_HEIGHT) >> 1);
         // Turn centre and radii into the bounding box (xc,yc)-(xR,yR)
         xc-=xR;
         yc-=yR;
@@ -374,8 +374,8 @@ public class ShapeRenderer {
         PenState bitmap = loadBrush(getDisplay().offscreens[layerID]);
         if (Refs.same(bitmap,null)) return;
         
-        char halfWidth = (char)(bitmap.getChar(4) >> 1);
-        char halfHeight = (char)(bitmap.getChar(6) >> 1);
+        char halfWidth = (char)(bitmap.getChar(PenState.OFFSET_WIDTH) >> 1);
+        char halfHeight = (char)(bitmap.getChar(PenState.OFFSET_HEIGHT) >> 1);
         // Points of the ellipse at the two given angles, relative to the centre
         double startRadians = (startAngle*Math.PI)/180;
         double endRadians = (endAngle*Math.PI)/180;
@@ -494,7 +494,7 @@ public class ShapeRenderer {
      * The dash segment length: half the sum of the pen's width and height, and at least 1.
      */
     private int getStippleLength(PenState bitmap) {
-        return Math.max(2, bitmap.getChar(4) + bitmap.getChar(6)) / 2;
+        return Math.max(2, bitmap.getChar(PenState.OFFSET_WIDTH) + bitmap.getChar(PenState.OFFSET_HEIGHT)) / 2;
     }
     
     //********** IMAGE PROCESSING UTILITY METHODS  *****
@@ -507,8 +507,8 @@ public class ShapeRenderer {
         
         char brushChar = offscreen.brushChar;
         // The brush is decoded again only when the layer's brush font or brush char differs from
-        // the cached pair at offsets 0 and 16.
-        if ( bitmap.getInt(0) != brushFont || bitmap.getChar(16) != brushChar  ) {
+        // the cached pair (font handle and brush char).
+        if ( bitmap.getInt(PenState.OFFSET_FONT_HANDLE) != brushFont || bitmap.getChar(PenState.OFFSET_BRUSH_CHAR) != brushChar  ) {
             if (!ImageDecoder.getInstance().prepareGlyphPen(bitmap, this.getDisplay(), brushFont, brushChar)) {
                 // A failed decode leaves the cached brush char unchanged. Every public draw method
                 // then plots nothing.
@@ -516,7 +516,7 @@ public class ShapeRenderer {
             }
             
             // update the cache data
-            bitmap.set(16,brushChar);
+            bitmap.set(PenState.OFFSET_BRUSH_CHAR,brushChar);
         }
         // This runs on every successful call, whether or not the cache was hit.
         AlphaBlend.initBlender(offscreen);
@@ -524,7 +524,7 @@ public class ShapeRenderer {
     }
     
     private void plotPoint(PenState bitmap, int layer, int x, int y) {
-        plotPixel(bitmap, layer, x, y, bitmap.getChar(4) >> 1, bitmap.getChar(6) >> 1);
+        plotPixel(bitmap, layer, x, y, bitmap.getChar(PenState.OFFSET_WIDTH) >> 1, bitmap.getChar(PenState.OFFSET_HEIGHT) >> 1);
     }
     
     /**

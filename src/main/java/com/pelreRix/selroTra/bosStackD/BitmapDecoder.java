@@ -22,20 +22,20 @@ public class BitmapDecoder extends TextRenderer {
      * Flag bits of header byte 3, and the mask of the tab width nibble of byte 4.
      */
     public static final int FLAG_TOP_BIT = 128; // 0x80
-    public static final int FLAG_64 = 64; // 0x40
-    public static final int FLAG_32 = 32; // 0x20
-    public static final int FLAG_16 = 16; // 0x10
-    public static final int FLAG_8 = 8; // 0x08
+    public static final int FLAG_WIDE_WIDTHS = 64; // 0x40
+    public static final int FLAG_WIDE_CHAR_CODES = 32; // 0x20
+    public static final int FLAG_LONG_OFFSETS = 16; // 0x10
+    public static final int FLAG_MONOSPACE = 8; // 0x08
     public static final int PLANE_COUNT = 3;
     public static final int HEADER_SIZE_16 = 16;
-    public static final int MASK_15 = 0x0F;
+    public static final int TAB_WIDTH_MASK = 0x0F;
 
     @Override
     public int addSlot(ByteSource font) {
         int slotIndex = super.addSlot(font);
-        // -5 means the slot table is full. Only then is a font with external data handed to the
-        // external loader, and -5 is still returned to the caller.
-        if (slotIndex == -5 && this.isRleEncoded(font)) {
+        // NO_FREE_SLOT means the slot table is full. Only then is a font with external data handed
+        // to the external loader, and NO_FREE_SLOT is still returned to the caller.
+        if (slotIndex == NO_FREE_SLOT && this.hasExternalData(font)) {
             BaseDrawer.getExternalLoaderIndirection().prepare(font);
         }
         return slotIndex;
@@ -83,7 +83,7 @@ public class BitmapDecoder extends TextRenderer {
         int fontAddress = slot.getAddress();
         boolean monospace = this.isMonospace(slot);
         int charTableStart;
-        if (this.isRleEncoded(slot)) {
+        if (this.hasExternalData(slot)) {
             // the data is loaded first; the header offsets are then rebased onto the loaded copy
             Record loaded = new Record(0);
             int err = BaseDrawer.getExternalLoaderIndirection().readSamples(loaded, slot, fontHandle, true);
@@ -123,12 +123,12 @@ public class BitmapDecoder extends TextRenderer {
     @Override
     protected int drawGlyph(DisplayDriver displayDriver, Viewport viewport, ByteSource slot, int glyphOffset, int pixelsPerByte, BitmapHeader header, int startX, int startY) {
         // A font without external data is drawn directly from the stored bytes.
-        if (!this.isRleEncoded(slot)) {
+        if (!this.hasExternalData(slot)) {
             return super.drawGlyph(displayDriver, viewport, slot, glyphOffset, pixelsPerByte, header, startX, startY);
         } else {
             Record loaded = new Record(0);
             // External glyph bytes are first copied into loaded, and drawing reads from that copy.
-            int result = this.loadGlyphBytes(loaded, slot, header.readShort(BitmapHeader.OFFSET_4), header.readShort(BitmapHeader.OFFSET_6), glyphOffset, pixelsPerByte);
+            int result = this.loadGlyphBytes(loaded, slot, header.readShort(BitmapHeader.OFFSET_WIDTH), header.readShort(BitmapHeader.OFFSET_HEIGHT), glyphOffset, pixelsPerByte);
             if (result == 0) {
                 result = super.drawBitmapRows(displayDriver, viewport, loaded.getNext().getAddress(), header, startX, startY);
                 // The copy is released after drawing.
@@ -141,7 +141,7 @@ public class BitmapDecoder extends TextRenderer {
 
     @Override
     protected int sampleScaledPixel(ByteSource slot, int glyphOffset, int px, int py, int bpp, int pixelsPerByte, int bytesPerRow, int mask, int charWidth, int lineHeight, float dx, float dy) {
-        if (!this.isRleEncoded(slot)) {
+        if (!this.hasExternalData(slot)) {
             return super.sampleScaledPixel(slot, glyphOffset, px, py, bpp, pixelsPerByte, bytesPerRow, mask, charWidth, lineHeight, dx, dy);
         } else {
             Record loaded = new Record(0);
@@ -180,7 +180,7 @@ public class BitmapDecoder extends TextRenderer {
     @Override
     protected int getCharCodeSize(DisplaySystem displaySystem, ByteSource slot) {
         // Flag 32 in byte 3 gives 2; otherwise the result is 1.
-        boolean wideCodes = (this.getFormatFlags(slot) & FLAG_32) != 0;
+        boolean wideCodes = (this.getFormatFlags(slot) & FLAG_WIDE_CHAR_CODES) != 0;
         return wideCodes ? 2 : 1;
     }
 
@@ -211,27 +211,27 @@ public class BitmapDecoder extends TextRenderer {
         int spaceWidth = this.getSpaceWidth(displaySystem, slot);
         // Only the low nibble of byte 4 is used, so the external-data flag (16) is masked off. For
         // example, a nibble of 4 with a space width of 6 gives 24.
-        return (this.getHeaderFlags(slot) & MASK_15) * spaceWidth;
+        return (this.getHeaderFlags(slot) & TAB_WIDTH_MASK) * spaceWidth;
     }
 
     @Override
     protected boolean hasLongOffsets(DisplaySystem displaySystem, ByteSource slot) {
-        return (this.getFormatFlags(slot) & FLAG_16) != 0;
+        return (this.getFormatFlags(slot) & FLAG_LONG_OFFSETS) != 0;
     }
 
-    public void markRleEncoded(ByteSource slot) {
+    public void markExternalData(ByteSource slot) {
         ByteView view = new ByteView(slot.getAddress());
         // Sets flag 16 in byte 4 of the header in place, marking the font's data as external.
         view.setByte(4, BitUtil.setFlag(new ByteView(slot.getAddress()).getByte(4), 16));
     }
 
-    public boolean isRleEncoded(ByteSource slot) {
+    public boolean hasExternalData(ByteSource slot) {
         ByteView view = new ByteView(slot.getAddress());
         return BitUtil.hasFlag(view.getByte(4), 16);
     }
 
     private boolean hasWideWidths(ByteSource slot) {
-        return (this.getFormatFlags(slot) & FLAG_64) != 0;
+        return (this.getFormatFlags(slot) & FLAG_WIDE_WIDTHS) != 0;
     }
 
     private int getFirstArraySize(ByteSource slot) {
@@ -250,7 +250,7 @@ public class BitmapDecoder extends TextRenderer {
     }
 
     private boolean isMonospace(ByteSource slot) {
-        return (this.getFormatFlags(slot) & FLAG_8) != 0;
+        return (this.getFormatFlags(slot) & FLAG_MONOSPACE) != 0;
     }
 
     private int getFormatFlags(ByteSource slot) {
@@ -268,7 +268,7 @@ public class BitmapDecoder extends TextRenderer {
         // The byte at offset headerOffset (18 or 19) is an unsigned offset from the data start.
         byte offsetByte = Memory.getInstance().readByte(slot.getAddress() + headerOffset);
         int tableOffset = BitUtil.toUnsignedByte(offsetByte);
-        if (this.isRleEncoded(slot)) {
+        if (this.hasExternalData(slot)) {
             Record loaded = new Record(0);
             int err = BaseDrawer.getExternalLoaderIndirection().readSamples(loaded, slot, fontHandle, false);
             if (err != 0) {

@@ -9,16 +9,16 @@ import selroTra.selroTra.DataView;
  * their arguments on.
  */
 public class BitmapHeader extends DataView {
-    public static final int OFFSET_0 = 0;
-    public static final int OFFSET_4 = 4;
-    public static final int OFFSET_6 = 6;
-    public static final int OFFSET_8 = 8;
-    public static final int OFFSET_9 = 9;
-    public static final int OFFSET_10 = 10;
-    public static final int OFFSET_11 = 11;
-    public static final int OFFSET_12 = 12;
+    public static final int OFFSET_FONT_HANDLE = 0;
+    public static final int OFFSET_WIDTH = 4;
+    public static final int OFFSET_HEIGHT = 6;
+    public static final int OFFSET_VALUE_MASK = 8;
+    public static final int OFFSET_ALPHA_ADJUSTMENT = 9;
+    public static final int OFFSET_PIXEL_MASK = 10;
+    public static final int OFFSET_BPP_FLAGS = 11;
+    public static final int OFFSET_GLYPH_DATA = 12;
     public static final int HEADER_OFFSET_15 = 15;
-    public static final int HEADER_OFFSET_16 = 16;
+    public static final int OFFSET_BRUSH_CHAR = 16;
 
     public BitmapHeader(char address) {
         super(address);

@@ -46,14 +46,14 @@ public abstract class ImageDecoder implements PixelConstants, DisplayFlags {
     }
 
     public int addSlot(ByteSource font) {
-        // Scans from the highest index down and takes the first free slot. It returns -5 when
-        // every slot is taken. The same source can be added more than once.
+        // Scans from the highest index down and takes the first free slot. It returns NO_FREE_SLOT
+        // when every slot is taken. The same source can be added more than once.
         ByteSource[] table = this.slots;
         int slotIndex = table.length;
 
         do {
             if (--slotIndex < 0) {
-                return -5;
+                return NO_FREE_SLOT;
             }
         } while(table[slotIndex] != null);
 

@@ -76,14 +76,14 @@ public abstract class TextRenderer extends ImageDecoder {
             int charWidth = monospace ? baseWidth : getGlyphWidth(displaySystem, slot, widthTable, charIndex);
             
             // Characters of the Arabic presentation forms range are grouped with the following ones
-            if (ch >= COLOR_STEP_C && ch <= COLOR_STEP_D) {
+            if (ch >= PRESENTATION_MARKS_FIRST && ch <= PRESENTATION_MARKS_LAST) {
                 // A mark in U+FE70..U+FE7F absorbs the following characters up to U+FEFC, stopping
                 // after the first one at or above U+FE80. The group takes the widest member's
                 // width, and i jumps past the absorbed characters so they are not measured again.
                 int next = i;
                 while (++next < length) {
                     char nextCh = text.readChar(text.getAddress() + (next << 1));
-                    if (nextCh < COLOR_STEP_A || nextCh > COLOR_STEP_B) {
+                    if (nextCh < PRESENTATION_FORMS_FIRST || nextCh > PRESENTATION_FORMS_LAST) {
                         break;
                     }
                     if (monospace) {
@@ -91,7 +91,7 @@ public abstract class TextRenderer extends ImageDecoder {
                         // space and tab, so it ends as the number of drawn cells.
                         cellCount--;
                         i = next;
-                        if (nextCh >= COLOR_STEP_E) { break; }
+                        if (nextCh >= PRESENTATION_LETTERS_FIRST) { break; }
                         continue;
                     }
                     
@@ -101,7 +101,7 @@ public abstract class TextRenderer extends ImageDecoder {
                     cellCount--;
                     i = next;
                     charWidth = charWidth > nextW ? charWidth : nextW;
-                    if (nextCh >= COLOR_STEP_E) break;
+                    if (nextCh >= PRESENTATION_LETTERS_FIRST) break;
                 }
             }
             totalWidth += charWidth;
@@ -132,7 +132,7 @@ public abstract class TextRenderer extends ImageDecoder {
         }
         BitmapHeader header = new BitmapHeader(0);
         this.fillGlyphHeader(header, displayDriver, fontHandle);
-        char glyphHeight = header.getChar(BitmapHeader.OFFSET_6);
+        char glyphHeight = header.getChar(BitmapHeader.OFFSET_HEIGHT);
         if (y + glyphHeight <= clipY) {
             return 0;
         }
@@ -172,7 +172,7 @@ public abstract class TextRenderer extends ImageDecoder {
         if (widthTable == null) {
             baseWidth = getDefaultAdvance(displayDriver, slot);
             missingWidth = baseWidth;
-            glyphSize = glyphByteSize(baseWidth, lowNibble(header.getByte(BitmapHeader.OFFSET_11)), glyphHeight);
+            glyphSize = glyphByteSize(baseWidth, lowNibble(header.getByte(BitmapHeader.OFFSET_BPP_FLAGS)), glyphHeight);
         } else {
             missingWidth = 7;
         }
@@ -220,13 +220,13 @@ public abstract class TextRenderer extends ImageDecoder {
             int glyphWidth = baseWidth;
 
             // Characters of the Arabic presentation forms range are drawn centred over the following ones
-            if (ch >= COLOR_STEP_C && ch <= COLOR_STEP_D) {
+            if (ch >= PRESENTATION_MARKS_FIRST && ch <= PRESENTATION_MARKS_LAST) {
                 // Unlike charsWidth, i is not advanced here: the following characters are
                 // still drawn in their own iterations.
                 int next = i;
                 while (++next < length) {
                     char nextCh = text.readChar(text.getAddress() + (next << 1));
-                    if (nextCh < COLOR_STEP_A || nextCh > COLOR_STEP_B) {
+                    if (nextCh < PRESENTATION_FORMS_FIRST || nextCh > PRESENTATION_FORMS_LAST) {
                         break;
                     }
                     markPenX = penX;
@@ -237,7 +237,7 @@ public abstract class TextRenderer extends ImageDecoder {
                         if (nextIdx < 0) { nextW = 7; } else { nextW = getGlyphWidth(displayDriver, slot, widthTable, nextIdx); }
                         glyphWidth = glyphWidth > nextW ? glyphWidth : nextW;
                     }
-                    if (nextCh >= COLOR_STEP_E) { break; }
+                    if (nextCh >= PRESENTATION_LETTERS_FIRST) { break; }
                 }
                 // Shifts the mark right by half the width difference so it sits centred over
                 // the wider following glyph. For a mark 4 wide over a letter 10 wide it moves
@@ -262,7 +262,7 @@ public abstract class TextRenderer extends ImageDecoder {
             }
             // drawBitmapRows takes the row width from header offset 4, so it must be set for
             // each glyph before drawing.
-            header.set(BitmapHeader.OFFSET_4, (char)baseWidth);
+            header.set(BitmapHeader.OFFSET_WIDTH, (char)baseWidth);
             // Starting slant pixels to the right lets the per-row left shift of a slanted glyph
             // end at penX on the bottom rows.
             int err2 = this.drawGlyph(displayDriver, viewport, slot, glyphOffset, pixelsPerByte, header, penX + slant, startY);
@@ -338,12 +338,12 @@ public abstract class TextRenderer extends ImageDecoder {
             mask = (byte)(65408 >> bpp - 1 & 255);
             bppMask = (byte)((1 << bpp) - 1);
         }
-        header.set(BitmapHeader.OFFSET_0, fontHandle);
-        header.set(BitmapHeader.OFFSET_6, (char)lineHeight);
-        header.set(BitmapHeader.OFFSET_8, bppMask);
-        header.set(BitmapHeader.OFFSET_9, alphaAdjustment);
-        header.set(BitmapHeader.OFFSET_10, mask);
-        header.set(BitmapHeader.OFFSET_11, encodeBpp(bpp));
+        header.set(BitmapHeader.OFFSET_FONT_HANDLE, fontHandle);
+        header.set(BitmapHeader.OFFSET_HEIGHT, (char)lineHeight);
+        header.set(BitmapHeader.OFFSET_VALUE_MASK, bppMask);
+        header.set(BitmapHeader.OFFSET_ALPHA_ADJUSTMENT, alphaAdjustment);
+        header.set(BitmapHeader.OFFSET_PIXEL_MASK, mask);
+        header.set(BitmapHeader.OFFSET_BPP_FLAGS, encodeBpp(bpp));
     }
 
     /**
@@ -359,8 +359,8 @@ public abstract class TextRenderer extends ImageDecoder {
     @Override
     public void drawGlyphPen(PenState pen, DisplayDriver displayDriver, int viewportId, int x, int y) {
         Viewport viewport = displayDriver.offscreens[viewportId];
-        int width = pen.getChar(BitmapHeader.OFFSET_4);
-        int height = pen.getChar(BitmapHeader.OFFSET_6);
+        int width = pen.getChar(BitmapHeader.OFFSET_WIDTH);
+        int height = pen.getChar(BitmapHeader.OFFSET_HEIGHT);
         if (x > viewport.clipRight || y > viewport.clipBottom) {
             return;
         }
@@ -372,18 +372,18 @@ public abstract class TextRenderer extends ImageDecoder {
         }
         // Flag 16 in byte 11 marks a missing glyph, which is outlined as a box instead of drawn
         // from bitmap data.
-        boolean missingGlyph = BitUtil.hasFlag(pen.getByte(BitmapHeader.OFFSET_11), 16);
+        boolean missingGlyph = BitUtil.hasFlag(pen.getByte(BitmapHeader.OFFSET_BPP_FLAGS), 16);
         if (missingGlyph) {
-            displayDriver.drawRectangleOutline(viewportId, x, y, width, pen.getChar(BitmapHeader.OFFSET_6), 0, true);
+            displayDriver.drawRectangleOutline(viewportId, x, y, width, pen.getChar(BitmapHeader.OFFSET_HEIGHT), 0, true);
         } else {
-            int fontHandle = pen.getInt(BitmapHeader.OFFSET_0);
+            int fontHandle = pen.getInt(BitmapHeader.OFFSET_FONT_HANDLE);
             int slant = isItalic(fontHandle) ? height / 3 : 0;
             ByteSource slot = getSlotByHandle(fontHandle);
             // drawBitmapRows reads the glyph's own row width at 4, without the bold pixel and the
             // slant that the cell width adds; the cell width is put back after.
-            pen.set(BitmapHeader.OFFSET_4, (char)(width - slant - (isBold(fontHandle) ? 1 : 0)));
-            this.drawBitmapRows(displayDriver, viewport, slot.getAddress() + pen.getInt(BitmapHeader.OFFSET_12), pen, x + slant, y);
-            pen.set(BitmapHeader.OFFSET_4, (char)width);
+            pen.set(BitmapHeader.OFFSET_WIDTH, (char)(width - slant - (isBold(fontHandle) ? 1 : 0)));
+            this.drawBitmapRows(displayDriver, viewport, slot.getAddress() + pen.getInt(BitmapHeader.OFFSET_GLYPH_DATA), pen, x + slant, y);
+            pen.set(BitmapHeader.OFFSET_WIDTH, (char)width);
         }
     }
     
@@ -393,7 +393,7 @@ public abstract class TextRenderer extends ImageDecoder {
      */
     private boolean locateGlyph(PenState pen, DisplayDriver displayDriver, char symbol) {
         if (symbol != SPACE && symbol != TAB) {
-            int fontHandle = pen.getInt(BitmapHeader.OFFSET_0);
+            int fontHandle = pen.getInt(BitmapHeader.OFFSET_FONT_HANDLE);
             ByteSource slot = getSlotByHandle(fontHandle);
             int glyphCount = getGlyphCount(displayDriver, slot);
             int charCodeSize = getCharCodeSize(displayDriver, slot);
@@ -410,16 +410,16 @@ public abstract class TextRenderer extends ImageDecoder {
             int charIndex = findCharIndex(displayDriver, charTable, symbol, glyphCount, charCodeSize);
             if (charIndex == -1) {
                 int advance = widthTable == null ? getDefaultAdvance(displayDriver, slot) : 7;
-                pen.set(BitmapHeader.OFFSET_4, (char)(advance - 2));
-                pen.set(BitmapHeader.OFFSET_6, (char)getBaseline(displayDriver, slot));
+                pen.set(BitmapHeader.OFFSET_WIDTH, (char)(advance - 2));
+                pen.set(BitmapHeader.OFFSET_HEIGHT, (char)getBaseline(displayDriver, slot));
                 // Flag 16 lies above the bpp nibble in byte 11, so setting it leaves lowNibble
                 // unchanged.
-                pen.set(BitmapHeader.OFFSET_11, BitUtil.setFlag(pen.getByte(BitmapHeader.OFFSET_11), 16));
+                pen.set(BitmapHeader.OFFSET_BPP_FLAGS, BitUtil.setFlag(pen.getByte(BitmapHeader.OFFSET_BPP_FLAGS), 16));
                 return true;
             }
 
-            int glyphHeight = pen.getChar(BitmapHeader.OFFSET_6);
-            byte bpp = lowNibble(pen.getByte(BitmapHeader.OFFSET_11));
+            int glyphHeight = pen.getChar(BitmapHeader.OFFSET_HEIGHT);
+            byte bpp = lowNibble(pen.getByte(BitmapHeader.OFFSET_BPP_FLAGS));
 
             int glyphOffset;
             int advance;
@@ -445,8 +445,8 @@ public abstract class TextRenderer extends ImageDecoder {
             if (isItalic(fontHandle)) {
                 advance += glyphHeight / 3;
             }
-            pen.set(BitmapHeader.OFFSET_4, (char)advance);
-            pen.set(BitmapHeader.OFFSET_12, glyphOffset);
+            pen.set(BitmapHeader.OFFSET_WIDTH, (char)advance);
+            pen.set(BitmapHeader.OFFSET_GLYPH_DATA, glyphOffset);
             return true;
         }
         return false;
@@ -463,19 +463,19 @@ public abstract class TextRenderer extends ImageDecoder {
     protected int drawBitmapRows(DisplayDriver displayDriver, Viewport viewport, int address, BitmapHeader header, int startX, int startY) {
         int x = startX;
         int y = startY;
-        int fontHandle = header.getInt(BitmapHeader.OFFSET_0);
+        int fontHandle = header.getInt(BitmapHeader.OFFSET_FONT_HANDLE);
         boolean italic = isItalic(fontHandle);
         boolean bold = isBold(fontHandle);
-        byte bpp = lowNibble(header.getByte(BitmapHeader.OFFSET_11));
+        byte bpp = lowNibble(header.getByte(BitmapHeader.OFFSET_BPP_FLAGS));
         int pixelsPerByte = 8 / bpp;
         int pixelsLeft = 0;
         byte rowValue = 0;
         // Counts down from height - 1, so the loop runs exactly height rows.
-        int remainingRows = header.getChar(BitmapHeader.OFFSET_6) - 1;
-        int rowWidth = header.getChar(BitmapHeader.OFFSET_4);
-        byte bppMask = header.getByte(BitmapHeader.OFFSET_8);
-        byte alphaAdjustment = header.getByte(BitmapHeader.OFFSET_9);
-        byte mask = header.getByte(BitmapHeader.OFFSET_10);
+        int remainingRows = header.getChar(BitmapHeader.OFFSET_HEIGHT) - 1;
+        int rowWidth = header.getChar(BitmapHeader.OFFSET_WIDTH);
+        byte bppMask = header.getByte(BitmapHeader.OFFSET_VALUE_MASK);
+        byte alphaAdjustment = header.getByte(BitmapHeader.OFFSET_ALPHA_ADJUSTMENT);
+        byte mask = header.getByte(BitmapHeader.OFFSET_PIXEL_MASK);
         int rowStart = x;
         int rowEnd = rowWidth + (x - 1);
         byte lastByte = 0;
@@ -662,11 +662,11 @@ public abstract class TextRenderer extends ImageDecoder {
             boolean combining = false;
             float glyphWidth = charWidth;
             // Characters of the Arabic presentation forms range are drawn centred over the following ones
-            if (symbol >= COLOR_STEP_C && symbol <= COLOR_STEP_D) {
+            if (symbol >= PRESENTATION_MARKS_FIRST && symbol <= PRESENTATION_MARKS_LAST) {
                 int next = i;
                 while (++next < length) {
                     char nextCh = text.readChar(text.getAddress() + (next << 1));
-                    if (nextCh < COLOR_STEP_A || nextCh > COLOR_STEP_B) {
+                    if (nextCh < PRESENTATION_FORMS_FIRST || nextCh > PRESENTATION_FORMS_LAST) {
                         break;
                     }
                     markPenX = penX;
@@ -676,7 +676,7 @@ public abstract class TextRenderer extends ImageDecoder {
                         int nextW = nextIdx < 0 ? 7 : getGlyphWidth(displayDriver, slot, widthTable, nextIdx);
                         glyphWidth = glyphWidth > nextW ? glyphWidth : nextW;
                     }
-                    if (nextCh >= COLOR_STEP_E) { break; }
+                    if (nextCh >= PRESENTATION_LETTERS_FIRST) { break; }
                 }
                 penX += (int)((glyphWidth - charWidth) * scaleX) >> 1;
             }

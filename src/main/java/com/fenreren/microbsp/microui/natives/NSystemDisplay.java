@@ -239,12 +239,12 @@ public class NSystemDisplay implements PixelConstants
 	/**
 	 * Link an offscreen to the screen
 	 */
-	public static int linkOffscreen(int layerID, boolean copyContent) 
+	public static int linkOffscreen(int layerID, boolean deferFlush) 
 	{
 		int result;
 		synchronized(getDisplaySystem()) 
 		{
-			result = getDisplaySystem().linkOffscreen(layerID, copyContent);
+			result = getDisplaySystem().linkOffscreen(layerID, deferFlush);
 		}
 		return result;
 	}
