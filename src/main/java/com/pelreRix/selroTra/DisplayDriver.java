@@ -1987,6 +1987,12 @@ public class DisplayDriver extends BaseDrawer {
     protected final void copyAreaTile(int srcLayer, int sx, int sy, int width, int height, int destLayer, int x,
             int y, boolean clip) {
         Viewport viewport = this.offscreens[destLayer];
+        // A destination that native operations cannot fully write (its alpha is kept beside the
+        // pixels) takes the pixels one by one, with their alpha.
+        if (!canUseNativeFill(viewport)) {
+            drawTileDefault(srcLayer, sx, sy, width, height, 0, destLayer, x, y, true, clip);
+            return;
+        }
         // With clip set, the destination is clipped, and the source origin moves by the same
         // amount the destination is trimmed.
         if (clip) {

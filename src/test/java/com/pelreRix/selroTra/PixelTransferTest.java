@@ -25,6 +25,8 @@ class PixelTransferTest {
 
 	private static final int GREEN = 0xFF00FF00;
 
+	private static final int BLUE = 0xFF0000FF;
+
 	/** Source 3x2 pixels 1..6, then the eight transforms as rows of the result. */
 	private static final String[] TRANSFORMED = { "123/456", "41/52/63", "654/321", "36/25/14", "321/654",
 			"63/52/41", "456/123", "14/25/36" };
@@ -150,6 +152,71 @@ class PixelTransferTest {
 		int image = NSystemDisplay.loadImageStream(0, name, 0, name.length, NSystemDisplay.IMAGE_INTERNAL, false);
 		NSystemDisplay.drawDeformedImage(image, 0, new int[] { 10, 10, 16, 11, 15, 17, 9, 16 }, true);
 		assertEquals(0x8000FF00, TestHost.pixel(0, 12, 13));
+	}
+
+	/** @return a 4x4 offscreen with alpha, cleared to transparent. */
+	private static int clearedWithAlpha() {
+		return sourceOffscreen(4, 4, true, new int[16]);
+	}
+
+	/** Asserts what offscreen dst reads at (x, y), and what it shows there drawn onto a black screen. */
+	private static void assertHolds(int expected, int dst, int x, int y) {
+		int[] read = new int[1];
+		NSystemDisplay.getARGB(dst, read, 0, 1, x, y, 1, 1);
+		assertEquals(Integer.toHexString(expected), Integer.toHexString(read[0]), x + "," + y);
+		NSystemDisplay.setAvailableColor(0, 0xFF000000, 0, 0);
+		NSystemDisplay.drawRect(0, 0, 0, 64, 48, 1, false);
+		NSystemDisplay.drawRegion(dst, 0, 0, 4, 4, 0, 0, 0, 0, false, true);
+		// An opaque pixel shows its colour and a transparent one the black; a translucent one mixes.
+		if (expected >>> 24 == 0xFF || expected >>> 24 == 0) {
+			assertEquals(Integer.toHexString(expected >>> 24 == 0 ? 0xFF000000 : expected),
+					Integer.toHexString(TestHost.pixel(0, x, y)), "shown " + x + "," + y);
+		}
+	}
+
+	/** @return a 2x2 source, blue but for (0, 0): half green with alpha, green without. */
+	private static int greenAndBlue(boolean alpha) {
+		return sourceOffscreen(2, 2, alpha, new int[] { alpha ? 0x8000FF00 : GREEN, BLUE, BLUE, BLUE });
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "alpha, 8000ff00", "mask, 0" })
+	void deformedImageIntoAnOffscreenWithAlphaKeepsItsAlpha(String driver, String drawnGreen) {
+		TestHost.start(driver);
+		int drawn = Integer.parseUnsignedInt(drawnGreen, 16);
+		int src = greenAndBlue(true);
+		int opq = greenAndBlue(false);
+		// Scaled from 2x2 to 4x4, then turned: (1, 0) takes the source's (0, 0) and (3, 1) its (1, 0) either way.
+		for (int[] quad : new int[][] { { 0, 0, 3, 0, 3, 3, 0, 3 }, { 1, 0, 3, 1, 2, 3, 0, 2 } }) {
+			for (int image : new int[] { src, opq }) {
+				int dst = clearedWithAlpha();
+				NSystemDisplay.drawDeformedImage(image, dst, quad, true);
+				assertHolds(image == src ? drawn : GREEN, dst, 1, 0);
+				assertHolds(BLUE, dst, 3, 1);
+			}
+		}
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "alpha, 8000ff00, 8000ff00", "mask, ff00, 0" })
+	void copiesIntoAnOffscreenWithAlphaKeepTheirAlpha(String driver, String heldGreen, String drawnGreen) {
+		TestHost.start(driver);
+		int src = greenAndBlue(true);
+		int opq = greenAndBlue(false);
+		// A drawn region leaves a pixel the mask hides as it was; a copied area takes what the source holds.
+		for (int image : new int[] { opq, src }) {
+			for (boolean copy : new boolean[] { false, true }) {
+				int dst = clearedWithAlpha();
+				if (copy) {
+					NSystemDisplay.copyAreaNative(image, 0, 0, 2, 2, dst, 1, 1, true);
+				} else {
+					NSystemDisplay.drawRegion(image, 0, 0, 2, 2, 0, dst, 1, 1, false, true);
+				}
+				assertHolds(image == opq ? GREEN : Integer.parseUnsignedInt(copy ? heldGreen : drawnGreen, 16), dst, 1, 1);
+				assertHolds(BLUE, dst, 2, 1);
+				assertHolds(BLUE, dst, 1, 2);
+			}
+		}
 	}
 
 	@ParameterizedTest

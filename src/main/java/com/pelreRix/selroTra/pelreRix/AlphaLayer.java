@@ -54,23 +54,25 @@ public class AlphaLayer extends MappedLayer {
     @Override
     protected void copyPixel(int srcId, int srcX, int srcY,
                              int dstId, int dstX, int dstY, int copyType) {
-        // PLAIN_COPY defers to the parent. Otherwise the map alpha at the source position decides:
-        // 0 skips, 0xFF copies with full alpha, and anything between blends with the destination.
+        // PLAIN_COPY defers to the parent. Otherwise the map alpha at the source position decides
+        // (a source without a map is opaque): 0 skips, 0xFF copies with full alpha, and anything
+        // between blends with the destination, or is laid over a destination with alpha by
+        // drawPixelNative, which keeps its map.
         if (copyType == PLAIN_COPY) {
             super.copyPixel(srcId, srcX, srcY, dstId, dstX, dstY, copyType);
             return;
         }
-        int alpha = alphaMap().getAlpha(srcX, srcY);
+        int alpha = boundMap == null ? 0xFF : alphaMap().getAlpha(srcX, srcY);
         if (alpha != 0) {
             int source = nativeDisplay.readPixel(srcId, srcX, srcY);
             int blended;
-            if (alpha != 0xFF) {
+            if (alpha != 0xFF && !((AlphaTile) boundTarget).hasAlpha()) {
                 int dest = nativeDisplay.readPixel(dstId, dstX, dstY);
                 blended = blendPixel(alpha, source, dest);
             } else {
-                blended = source | alpha << 24;
+                blended = source & 0xFFFFFF | alpha << 24;
             }
-            nativeDisplay.drawPixelNative(dstId, dstX, dstY, blended);
+            drawPixelNative(boundTarget, dstId, dstX, dstY, blended);
         }
     }
 
@@ -98,12 +100,12 @@ public class AlphaLayer extends MappedLayer {
     @Override
     protected void drawWarpedPixel(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
                                int copyType, boolean clip) {
-        if (copyType == PLAIN_COPY) {
+        if (boundMap == null) {
             super.drawWarpedPixel(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
             return;
         }
-        // The source pixel carries the map alpha into fillQuadrilateralWithColor; a zero alpha
-        // writes nothing.
+        // A source with a map: the source pixel carries the map alpha into
+        // fillQuadrilateralWithColor; a zero alpha writes nothing.
         int alpha = alphaMap().getAlpha(srcX, srcY);
         if (alpha != 0) {
             int source = nativeDisplay.readPixel(srcId, srcX, srcY) & 0xFFFFFF | alpha << 24;
@@ -116,7 +118,8 @@ public class AlphaLayer extends MappedLayer {
     }
 
     private AlphaMap alphaMap() {
-        // Valid only after bindMap has set boundMap to the source tile's alpha map.
+        // Valid only after bindMap has set boundMap to the source tile's alpha map; null for a
+        // source without alpha.
         return (AlphaMap) boundMap;
     }
 }

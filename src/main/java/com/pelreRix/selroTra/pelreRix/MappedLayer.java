@@ -7,6 +7,9 @@ public abstract class MappedLayer extends ClippedLayer {
 
     protected LayerBase boundMap;
 
+    // The destination that copyType was last asked about; the per-pixel copies write into it.
+    protected Viewport boundTarget;
+
     public MappedLayer(int index, DisplayBackend nativeDisplay) {
         super(index, nativeDisplay);
     }
@@ -26,7 +29,10 @@ public abstract class MappedLayer extends ClippedLayer {
 
     @Override
     protected int copyType(Viewport srcTile, Viewport dstTile) {
-        return bindMap(srcTile, super.copyType(srcTile, dstTile), MASKED_COPY);
+        boundTarget = dstTile;
+        int type = super.copyType(srcTile, dstTile);
+        // A source with alpha binds its map, whether or not the destination has alpha too.
+        return bindMap(srcTile, type, type == MASKED_SOURCE_COPY ? type : MASKED_COPY);
     }
 
     // Uses the tile's cached layer data only when the result is the expected mode.

@@ -56,19 +56,20 @@ public class MaskLayer extends MappedLayer {
     @Override
     protected void copyPixel(int srcId, int srcX, int srcY,
                              int dstId, int dstX, int dstY, int copyType) {
-        // PLAIN_COPY always copies. Other types copy only where the mask bit is 1, leaving the
-        // destination as it was elsewhere.
-        if (copyType == PLAIN_COPY || maskMap().getBit(srcX, srcY) == 1) {
-            super.copyPixel(srcId, srcX, srcY, dstId, dstX, dstY, copyType);
+        // A source without a map always copies. One with a map copies only where the mask bit is
+        // 1, leaving the destination as it was elsewhere. drawPixelNative keeps the mask of a
+        // destination with alpha.
+        if (boundMap == null || maskMap().getBit(srcX, srcY) == 1) {
+            drawPixelNative(boundTarget, dstId, dstX, dstY, nativeDisplay.readPixel(srcId, srcX, srcY));
         }
     }
 
     @Override
     protected void drawTile(int srcIndex, int srcX, int srcY, int width, int height, int transform,
                             int dstIndex, int dstX, int dstY, boolean alpha, boolean clip) {
-        // Transform 0 without the alpha flag uses the run copy for masked tiles and the plain copy
-        // for others. Everything else takes the generic path.
-        if (transform == 0 && !alpha) {
+        // Transform 0 without the alpha flag, into a destination without alpha, uses the run copy
+        // for masked tiles and the plain copy for others. Everything else takes the generic path.
+        if (transform == 0 && !alpha && canUseNativeFill(offscreens[dstIndex])) {
             MaskTile mTile = (MaskTile) offscreens[srcIndex];
             if (mTile.hasAlpha()) {
                 drawClipped(dstIndex, dstX, dstY, width, height, mTile, srcX, srcY, clip);
@@ -97,8 +98,9 @@ public class MaskLayer extends MappedLayer {
     @Override
     protected void drawWarpedPixel(int srcId, int srcX, int srcY, int dstIndex, int[] quad,
                                int copyType, boolean clip) {
-        // PLAIN_COPY always passes through; other types only where the mask bit is 1.
-        if (copyType == PLAIN_COPY || maskMap().getBit(srcX, srcY) == 1) {
+        // A source without a map always passes through; one with a map only where the mask bit
+        // is 1.
+        if (boundMap == null || maskMap().getBit(srcX, srcY) == 1) {
             super.drawWarpedPixel(srcId, srcX, srcY, dstIndex, quad, copyType, clip);
         }
     }
@@ -190,7 +192,8 @@ public class MaskLayer extends MappedLayer {
     }
 
     private BitRaster maskMap() {
-        // Valid only after bindMap has set boundMap to the source tile's mask bits.
+        // Valid only after bindMap has set boundMap to the source tile's mask bits; null for a
+        // source without alpha.
         return (BitRaster) boundMap;
     }
 }
